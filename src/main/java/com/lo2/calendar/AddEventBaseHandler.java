@@ -1,0 +1,12 @@
+package com.lo2.calendar;
+
+/**
+ * Keeps the AddEventActivity it was created for and adds nothing.
+ */
+class AddEventBaseHandler extends com.e.a.a.s {
+    final AddEventActivity activity;
+
+    AddEventBaseHandler(AddEventActivity activity) {
+        this.activity = activity;
+    }
+}

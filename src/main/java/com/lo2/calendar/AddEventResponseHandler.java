@@ -1,0 +1,87 @@
+package com.lo2.calendar;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lo2.messenger.R;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class AddEventResponseHandler extends com.e.a.a.g {
+    final AddEventActivity activity;
+    final Date date;
+    final Date endDate;
+    final boolean repeatForever;
+
+    /**
+     * date, endDate and repeatForever are passed to handleEventResponse on success.
+     */
+    AddEventResponseHandler(AddEventActivity activity, Date date, Date endDate, boolean repeatForever) {
+        this.activity = activity;
+        this.date = date;
+        this.endDate = endDate;
+        this.repeatForever = repeatForever;
+    }
+
+    @Override
+    public void a() {
+        // Shows a dialog the user cannot cancel; b() dismisses it, so the two must stay paired.
+        activity.progressDialog = new ProgressDialog(activity);
+        activity.progressDialog.setIndeterminate(true);
+        activity.progressDialog.setTitle(activity.getString(R.string.please_wait));
+        activity.progressDialog.setMessage(activity.getString(R.string.calendar_adding_event));
+        activity.progressDialog.setCancelable(false);
+        activity.progressDialog.show();
+        super.a();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+
+        // With no body a connection toast is shown; otherwise the body is parsed as a JSON error.
+        if (binaryData == null) {
+            Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        try {
+            activity.showError(new JSONObject(new String(binaryData)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        // Checks the dialog is still showing before dismissing it.
+        if(activity.progressDialog.isShowing())
+            activity.progressDialog.dismiss();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, byte[] response) {
+        if(response == null)
+            Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
+        else {
+            try {
+                JSONObject resp = new JSONObject(new String(response));
+                Log.d(AddEventActivity.TAG, response.toString());
+                // getString throws when status is missing, so that case is only logged and no
+                // error is shown.
+                if(resp.getString("status").equalsIgnoreCase("ok"))
+                    activity.handleEventResponse(date, endDate, resp, repeatForever);
+                else
+                    activity.showError(resp);
+            } catch (JSONException e) {
+                // Malformed JSON is only logged, and the user sees no message.
+                e.printStackTrace();
+            }
+        }
+    }
+}

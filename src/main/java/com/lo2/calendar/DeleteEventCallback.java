@@ -1,0 +1,12 @@
+package com.lo2.calendar;
+
+/**
+ * Holds the activity for the HTTP push call and adds nothing.
+ */
+class DeleteEventCallback extends com.e.a.a.s {
+    final EventDetailsActivity activity;
+
+    DeleteEventCallback(EventDetailsActivity activity) {
+        this.activity = activity;
+    }
+}

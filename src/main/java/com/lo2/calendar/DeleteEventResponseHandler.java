@@ -1,0 +1,68 @@
+package com.lo2.calendar;
+
+import a.a.a.a.e_2;
+
+import android.util.Log;
+
+import com.lo2.messenger.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DeleteEventResponseHandler extends com.e.a.a.g {
+    final EventDetailsActivity activity;
+
+    DeleteEventResponseHandler(EventDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a() {
+        // Removes the event locally and notifies the partner before the base a() runs.
+        activity.removeEventLocally(activity.event);
+        super.a();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+
+        // This overload, which carries a Throwable, adds the event back into the database.
+        activity.eventDatabase.addCalendarEvent(activity.event);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, byte[] resp) {
+        Log.v(EventDetailsActivity.TAG, "delete: " + resp);
+        try {
+            // A null body counts as a connection error.
+            if (resp == null)
+            {
+                activity.showToast(activity.getString(R.string.error_connection));
+                // Add the event to the db
+                activity.eventDatabase.addCalendarEvent(activity.event);
+            }
+            else
+            {
+                JSONObject response = new JSONObject(new String(resp));
+                // Any status other than "ok" (case ignored) re-adds the event, including a missing
+                // status. optString gives "" for a missing error.
+                if (!response.optString("status").equalsIgnoreCase("ok"))
+                {
+                    String errorMsg = response.optString("error");
+                    if (errorMsg != null) {
+                        Log.i(EventDetailsActivity.TAG, errorMsg);
+                    }
+
+                    activity.showToast("Failed deleting event. " + errorMsg);
+                    // Add the event to the db
+                    activity.eventDatabase.addCalendarEvent(activity.event);
+                }
+            }
+        }
+        catch (JSONException e)
+        {
+            // Malformed JSON is only logged, and the event is not re-added.
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.lo2.calendar.alarm;
+
+import android.os.Bundle;
+
+import com.google.a.a.f;
+import com.google.a.b.ap;
+import com.google.a.b.ct;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Container class that encapsulates information about a set of alarms and when
+ * they should be delivered.
+ * 
+ */
+public class AlarmSet implements Iterable<Alarm> {
+
+    /**
+     * All Bundle keys derive from the class's simple name. Renaming the class changes every key,
+     * so readers must use these constants.
+     */
+    private static final String TAG = AlarmSet.class.getSimpleName();
+
+    /**
+     * {@link Bundle} representing all the alarms in the set, in the string
+     * array, in internal sorted ascending order.
+     */
+    public static final String KEY_ALARM_IDS = TAG + ".ALARM_IDS";
+
+    /**
+     * {@link Bundle} representing all the alarm times, in the long array, in
+     * internal sorted ascending order.
+     */
+    public static final String KEY_ALARM_TIMES = TAG + ".ALARM_TIMES";
+
+    /**
+     * {@link Bundle} key for the time at which this set of alarms is
+     * triggered.
+     */
+    public static final String KEY_TIME = TAG + ".TIME";
+
+    /**
+     * Static factory for more multiline convenience.
+     * 
+     * @param triggerTime
+     *            time at which the set of alarms should be triggered
+     * @param alarms
+     *            collection of alarms. Must be non-null and of non-zero size.
+     * @return instance
+     */
+    public static final AlarmSet of(final long triggerTime, final Collection<Alarm> alarms) {
+        // The collection passes through ct.a and then ap.a before it is stored.
+        f.a(alarms != null);
+        return new AlarmSet(triggerTime, ap.a(ct.a(alarms)));
+    }
+
+    public final long triggerTime;
+
+    private final ap<Alarm> alarms;
+
+    /**
+     * Private, so instances come only from of().
+     */
+    private AlarmSet(final long triggerTime, final ap<Alarm> alarms) {
+        f.a(alarms != null);
+        f.a(alarms.size() > 0);
+        this.triggerTime = triggerTime;
+        this.alarms = alarms;
+    }
+
+    /**
+     * times and ids are parallel arrays of equal length, and index i in both belongs to the same
+     * alarm. For example, two alarms give two-element arrays, and receivers must read them
+     * pairwise.
+     */
+    public Bundle toBundle() {
+        final long[] times = new long[this.alarms.size()];
+        final String[] ids = new String[this.alarms.size()];
+
+        for (int i = 0; i < this.alarms.size(); i++) {
+            final Alarm alarm = this.alarms.get(i);
+            times[i] = alarm.time;
+            ids[i] = alarm.label;
+        }
+        final Bundle b = new Bundle();
+        b.putLong(KEY_TIME, this.triggerTime);
+        b.putLongArray(KEY_ALARM_TIMES, times);
+        b.putStringArray(KEY_ALARM_IDS, ids);
+        return b;
+    }
+
+    @Override
+    public Iterator<Alarm> iterator() {
+        // Iterates the same stored list that toBundle indexes.
+        return this.alarms.b();
+    }
+}

@@ -1,0 +1,13 @@
+package com.lo2.fragments;
+
+/**
+ * Adds only the fragment reference. All behaviour comes from the parent class.
+ */
+class BaseResponseHandler extends com.e.a.a.s {
+
+    final MessengerFragment fragment;
+
+    BaseResponseHandler(MessengerFragment f) {
+        fragment = f;
+    }
+}

@@ -1,0 +1,52 @@
+package com.lo2.fragments;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.lo2.messenger.R;
+
+import org.json.JSONObject;
+
+class DeleteListResponseHandler extends com.e.a.a.s {
+
+    /**
+     * Passed to deleteListLocally, which elsewhere is called with an adapter position.
+     */
+    final int listId;
+    final TodoListFragment fragment;
+
+    /**
+     * Null until a() runs; b() dismisses it with no null check.
+     */
+    ProgressDialog dialog;
+
+    DeleteListResponseHandler(TodoListFragment fragment, final int listId) {
+        this.fragment = fragment;
+        this.listId = listId;
+    }
+
+    @Override
+    public void a() {
+        dialog = ProgressDialog.show(fragment.getActivity(), null, "Deleting list...",
+                true, true);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONObject response) {
+        // The list is removed locally only after the server reports success; a failure only shows
+        // a toast.
+        fragment.deleteListLocally(listId);
+    }
+
+    @Override
+    public void b() {
+        dialog.dismiss();
+    }
+}

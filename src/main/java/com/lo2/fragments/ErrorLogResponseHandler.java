@@ -1,0 +1,31 @@
+package com.lo2.fragments;
+
+import a.a.a.a.e_2;
+
+import android.util.Log;
+
+/**
+ * Logs response bodies at error level, decoded with the platform default charset.
+ */
+class ErrorLogResponseHandler extends com.e.a.a.g {
+
+    final MessengerFragment fragment;
+
+    ErrorLogResponseHandler(MessengerFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+        // The body may be null on this path, so it is checked first.
+        if (binaryData != null) {
+            Log.e(MessengerFragment.TAG, new String(binaryData));
+        }
+    }
+
+	@Override
+	public void a(int statusCode, e_2[] headers, byte[] binaryData) {
+		// There is no null check on this path.
+		Log.e(MessengerFragment.TAG, new String(binaryData));
+	}
+}

@@ -1,0 +1,39 @@
+package com.lo2.fragments;
+
+import a.a.a.a.e_2;
+
+import com.lo2.profile.UserProfile;
+import com.lo2.helpers.WindowUtils;
+
+import org.json.JSONObject;
+
+class ProfileResponseHandler extends com.e.a.a.s {
+
+    final MessengerFragment fragment;
+
+    ProfileResponseHandler(MessengerFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONObject json) {
+        // Read before setProfile replaces the profile, so a change from unconfirmed to confirmed
+        // can be detected.
+        boolean partnerWasConfirmed = fragment.appContext.getProfile().isPartnerConfirmed();
+
+        JSONObject response = json.optJSONObject("data");
+        UserProfile prof = new UserProfile(response);
+
+        fragment.appContext.setProfile(prof);
+
+        // The partner has just been confirmed
+        if (!partnerWasConfirmed && prof.isPartnerConfirmed()) {
+            WindowUtils.logoutAndGoToLogin(fragment.getActivity());
+        }
+
+        fragment.getMessageAdapter().notifyDataSetChanged();
+
+        // The parent call receives the inner "data" object, not the full json.
+        super.a(statusCode, headers, response);
+    }
+}

@@ -1,0 +1,13 @@
+package com.lo2.fragments;
+
+/**
+ * Holds the sending handler and adds no behaviour of its own.
+ */
+class PublishCallback extends com.e.a.a.s {
+    final MessageSendHandler handler;
+
+    PublishCallback(MessageSendHandler handler) {
+        super();
+        this.handler = handler;
+    }
+}

@@ -1,0 +1,22 @@
+package com.lo2.fragments;
+
+import android.widget.ScrollView;
+
+import com.handmark.pulltorefresh.library.d;
+import com.handmark.pulltorefresh.library.i;
+
+/**
+ * Turns a pull-to-refresh gesture into a request for older events through forwardLoad.
+ */
+class RefreshListener2 implements i<ScrollView>{
+	
+	final CalendarListFragment fragment;
+	
+	RefreshListener2(CalendarListFragment fragment){
+		this.fragment = fragment;
+	}
+	@Override
+	public void a(d<ScrollView> refreshView) {
+		CalendarListFragment.forwardLoad(CalendarListFragment.activity, false);
+	}
+}

@@ -1,0 +1,52 @@
+package com.lo2.fragments;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.lo2.list.TaskList;
+import com.lo2.messenger.R;
+
+import org.json.JSONObject;
+
+/**
+ * Shows a progress dialog while the list update request runs, and publishes a notification for the
+ * list once a JSON success arrives.
+ */
+class UpdateListResponseHandler extends com.e.a.a.s {
+
+    final TodoListFragment fragment;
+    final TaskList list;
+
+    /**
+     * Null until a() runs; b() dismisses it with no null check.
+     */
+    ProgressDialog dialog;
+
+    UpdateListResponseHandler(TodoListFragment fragment, final TaskList list) {
+        this.fragment = fragment;
+        this.list = list;
+    }
+
+    @Override
+    public void a() {
+        dialog = ProgressDialog.show(fragment.getActivity(), null, "Updating the list...",
+                true, true);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONObject response) {
+        fragment.publishNotification(list);
+    }
+
+    @Override
+    public void b() {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,6 @@
+package com.lo2.helpers;
+
+public enum ApiKeys {
+	XMPP,
+	API;
+}

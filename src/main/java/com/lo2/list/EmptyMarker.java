@@ -1,0 +1,7 @@
+package com.lo2.list;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {
+}

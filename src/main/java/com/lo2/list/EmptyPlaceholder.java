@@ -1,0 +1,7 @@
+package com.lo2.list;
+
+/**
+ * Has no fields or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,112 @@
+package com.lo2.location;
+
+/**
+ * Holder for a place. Text fields start as "" so unset values are empty rather than null, though
+ * the setters accept null.
+ */
+public class PlaceInfo
+{
+	private String name = "";
+	private String address = "";
+	private String streetAddress = "";
+	private String phone = "";
+	private String website = "";
+	private double latitude;
+	private double longitude;
+
+	public PlaceInfo()
+	{
+	}
+
+	public PlaceInfo(com.google.android.gms.location.places.e place)
+	{
+		// Name and address are read without a null check. streetAddress is set only through its
+		// setter.
+		this.name = place.b().toString();
+		this.address = place.a().toString();
+		this.latitude = place.c().a;
+		this.longitude = place.c().b;
+
+		// Phone and website may be absent, and then they stay "".
+		if (place.e() != null)
+		{
+			this.phone = place.e().toString();
+		}
+
+		if (place.d() != null)
+		{
+			this.website = place.d().toString();
+		}
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getAddress()
+	{
+		return address;
+	}
+
+	public double getLatitude()
+	{
+		return latitude;
+	}
+
+	public double getLongitude()
+	{
+		return longitude;
+	}
+
+	public String getPhone()
+	{
+		return phone;
+	}
+
+	public String getWebsite()
+	{
+		return website;
+	}
+
+	public String getStreetAddress()
+	{
+		return streetAddress;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setAddress(String address)
+	{
+		this.address = address;
+	}
+
+	public void setLatitude(double latitude)
+	{
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(double longitude)
+	{
+		this.longitude = longitude;
+	}
+
+	public void setPhone(String phone)
+	{
+		this.phone = phone;
+	}
+
+	public void setWebsite(String website)
+	{
+		this.website = website;
+	}
+
+	public void setStreetAddress(String streetAddress)
+	{
+		this.streetAddress = streetAddress;
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.lo2.location;
+
+import com.e.a.a.s;
+
+/**
+ * Passed to BackendApi.sendPush in sendLocation. It overrides nothing and only holds the activity.
+ */
+class PushSendCallback extends s
+{
+	final LocationActivity activity;
+
+	PushSendCallback(final LocationActivity activity)
+	{
+		this.activity = activity;
+	}
+}

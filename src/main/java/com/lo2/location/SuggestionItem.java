@@ -1,0 +1,19 @@
+package com.lo2.location;
+
+class SuggestionItem {
+	
+	public CharSequence value, displayText;
+	
+	final SuggestionAdapter adapter;
+	
+	SuggestionItem(SuggestionAdapter adapter, CharSequence value, CharSequence displayText) {
+		this.adapter = adapter;
+		this.value = value;
+		this.displayText = displayText;
+	}
+	
+	@Override
+	public String toString() {
+		return this.displayText.toString();
+	}
+}

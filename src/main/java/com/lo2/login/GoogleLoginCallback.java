@@ -1,0 +1,72 @@
+package com.lo2.login;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lo2.messenger.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class GoogleLoginCallback extends com.e.a.a.g {
+    final LoginActivity activity;
+    final Boolean showProgress;
+    final Boolean showErrors;
+
+    GoogleLoginCallback(LoginActivity activity, Boolean showProgress, Boolean showErrors) {
+        this.activity = activity;
+        this.showProgress = showProgress;
+        this.showErrors = showErrors;
+    }
+
+    @Override
+    public void a() {
+        if(showProgress) {
+            activity.progressDialog = ProgressDialog.show(activity, null, "Logging in with Google account...");
+        }
+        super.a();
+    }
+
+    @Override
+    public void a(int responseCode, e_2[] headers, byte[] response, Throwable e) {
+        if (response != null)
+            Log.e(LoginActivity.TAG, "google login error: " + new String(response));
+        if (!activity.isNetworkAvailable()) {
+            Toast.makeText(activity, R.string.error_login_failed, Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(activity, R.string.error_google_signin, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void a(int responseCode, e_2[] headers, byte[] response) {
+        Log.d(LoginActivity.TAG, "google login response");
+        try {
+            JSONObject json_response = new JSONObject(new String(response));
+            JSONObject data = json_response.getJSONObject("data");
+
+            String userEmail = data.has("email")? data.optString("email") : "";
+            String userPassword =  data.has("password")? data.optString("password") : "";
+            String uuid =  data.has("uuid")? data.optString("uuid") : "";
+
+            activity.signedUp = data.optBoolean("isNewUser", false);
+            activity.facebookLogin = false;
+            activity.googleLogin = true;
+
+            activity.prefs.edit().putString("userUUID", uuid).commit();
+            activity.prefs.edit().putBoolean("userLoginViaGoogle", true).commit();
+            activity.loginWithCredentials(userEmail, userPassword, showProgress, showErrors);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void b() {
+        activity.progressDialog.dismiss();
+        super.b();
+    }
+}

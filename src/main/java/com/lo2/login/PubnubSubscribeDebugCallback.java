@@ -1,0 +1,24 @@
+package com.lo2.login;
+
+import android.util.Log;
+
+import com.f.a.ag;
+
+class PubnubSubscribeDebugCallback extends com.f.a.f {
+    final LoginActivity activity;
+    final String channel;
+
+    PubnubSubscribeDebugCallback(LoginActivity activity, String channel) {
+        this.activity = activity;
+        this.channel = channel;
+    }
+
+    @Override
+    public void a(String number, Object message) {
+        Log.d(LoginActivity.TAG , "pubnubsubscribe successcallback subscribe" + channel + " " + message.toString());
+    }
+
+    public void a(String number, ag error) {
+        Log.d(LoginActivity.TAG, "pubnubsubscribe errorcallback subscribe " + channel + " " + error.toString());
+    }
+}

@@ -1,0 +1,22 @@
+package com.lo2.login;
+
+import android.util.Log;
+
+import com.f.a.ag;
+
+class PubnubSubscribeResultCallback extends com.f.a.f {
+    final LoginActivity activity;
+
+    PubnubSubscribeResultCallback(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(String channelName, Object message) {
+        Log.d(LoginActivity.TAG , "pubnubsubscribe has succeeded " +  message.toString());
+    }
+
+    public void a(String channelName, ag error) {
+        Log.d(LoginActivity.TAG, "pubnubsubscribe has failed " + error.a());
+    }
+}

@@ -1,0 +1,22 @@
+package com.lo2.login;
+
+import android.util.Log;
+
+import com.f.a.ag;
+
+class PubnubUnsubscribeDebugCallback extends com.f.a.f {
+    final LoginActivity activity;
+
+    PubnubUnsubscribeDebugCallback(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(String number, Object message) {
+        Log.d(LoginActivity.TAG , "pubnubsubscribe successcallback unsub " + number + " " + message.toString());
+    }
+
+    public void a(String number, ag error) {
+        Log.d(LoginActivity.TAG, "pubnubsubscribe errorcallback unsub" + number + " " + error.toString());
+    }
+}

@@ -1,0 +1,22 @@
+package com.lo2.login;
+
+import android.util.Log;
+
+import com.f.a.ag;
+
+class PubnubUnsubscribeResultCallback extends com.f.a.f {
+    final LoginActivity activity;
+
+    PubnubUnsubscribeResultCallback(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(String channelName, Object message) {
+        Log.d(LoginActivity.TAG, "pubnubunsubscribe has succeeded " + message.toString());
+    }
+
+    public void a(String channelName, ag error) {
+        Log.d(LoginActivity.TAG,"pubnubunsubscribe has failed " + error.a());
+    }
+}

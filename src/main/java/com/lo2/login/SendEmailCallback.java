@@ -1,0 +1,61 @@
+package com.lo2.login;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.e.a.a.s;
+import com.lo2.messenger.R;
+
+import org.json.JSONObject;
+
+class SendEmailCallback extends s {
+    final LoginActivity activity;
+    final String email;
+
+    SendEmailCallback(LoginActivity activity, String email) {
+        this.activity = activity;
+        this.email = email;
+    }
+
+    @Override
+    public void a() {
+        activity.progressDialog = ProgressDialog.show(activity, null,
+                "Sending email...");
+        super.a();
+    }
+
+    @Override
+    public void a(int responseCode, e_2[] headers, Throwable e,
+                                 JSONObject json_response) {
+        if (json_response == null) {
+            Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_SHORT)
+                    .show();
+            activity.showResetEmailError(email);
+        }
+        super.a(responseCode, headers, e, json_response);
+    }
+
+    @Override
+    public void a(int responseCode, e_2[] headers,
+                                     JSONObject json_response) {
+        String status = json_response.has("status") ? json_response
+                .optString("status") : "";
+        if ("1".equals(status)) {
+            Toast.makeText(activity, R.string.email_sent_successfully,
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(activity, R.string.error_email_invalid_2,
+                    Toast.LENGTH_SHORT).show();
+            activity.showResetEmailError(email);
+        }
+        super.a(responseCode, headers, json_response);
+    }
+
+    @Override
+    public void b() {
+        activity.progressDialog.dismiss();
+        super.b();
+    }
+}

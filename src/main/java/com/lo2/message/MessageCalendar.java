@@ -1,0 +1,119 @@
+package com.lo2.message;
+
+import com.google.a.b.ax;
+import com.google.a.b.bc;
+import com.google.a.b.cs;
+import com.google.a.b.ct;
+import com.lo2.calendar.CalendarEvent;
+
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * Groups calendar events by the local-midnight Date of their start, as keyed by
+ * MessageCalendarBuilder. Iteration yields the events, not the dates.
+ */
+public class MessageCalendar implements Iterable<CalendarEvent> {
+    /**
+     * Static and mutable. MessageCalendarBuilder reads it before each of its log calls.
+     */
+    static boolean loggingEnabled = false;
+
+    private final cs<Date, CalendarEvent> messagesByDate;
+
+    public static MessageCalendarBuilder newBuilder() {
+        return new MessageCalendarBuilder();
+    }
+
+    MessageCalendar(cs<Date, CalendarEvent> messagesByDate) {
+        this.messagesByDate = bc.a(messagesByDate);
+    }
+
+    public Iterator<Date> getDates() {
+        return messagesByDate.e().iterator();
+    }
+
+    public Collection<CalendarEvent> getMessagesForDate(Date date, boolean oldestToNewest) {
+        com.google.a.a.f.a(date);
+
+        // The date is split into fields in the device's default time zone, so the same instant can
+        // fall on a different day elsewhere.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+
+        return getMessagesForDay(calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.YEAR),
+                oldestToNewest);
+    }
+
+    /**
+     * monthfY is zero-based as in Calendar.MONTH, where 0 is January and 11 is December. dayfM is
+     * 1-based.
+     */
+    public Collection<CalendarEvent> getMessagesForDay(int dayfM, int monthfY, int year, boolean oldestToNewest) {
+        // to verify valid month
+        com.google.a.a.f.a(monthfY >= 0 && monthfY < 12);
+
+        // to verify valid day
+        // for feb, day range is 1-29 for leap year, and 1-28 for regular year
+        if (monthfY == 1) {
+            com.google.a.a.f.a(dayfM > 0 && dayfM < (year % 4 == 0 ? 30 : 29));
+        }
+        // for other months, day range is 1-31 for 31 days in month, and 1-30 for 30 days in month
+        else if (monthfY == 0 || monthfY == 2 || monthfY == 4 ||
+                monthfY == 6 || monthfY == 7 || monthfY == 9 || monthfY == 11) {
+            com.google.a.a.f.a(dayfM > 0 && dayfM < 32);
+        }
+        else {
+            com.google.a.a.f.a(dayfM > 0 && dayfM < 31);
+        }
+
+        // oldestToNewest chooses which CalendarEvent comparator orders the result.
+        Collection<CalendarEvent> messages = ct.a(oldestToNewest ? CalendarEvent.ASCENDING : CalendarEvent.DESCENDING);
+
+        // Rebuilds the same local-midnight key that MessageCalendarBuilder.addMessage stores. Any
+        // nonzero time field or a different time zone would miss every key.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, dayfM);
+        calendar.set(Calendar.MONTH, monthfY);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+
+        messages.addAll(messagesByDate.d(calendar.getTime()));
+        return ax.a(messages);
+    }
+
+    @Override
+    public Iterator<CalendarEvent> iterator() {
+        return messagesByDate.f().iterator();
+    }
+
+    public int getDayCount() {
+        return messagesByDate.b();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+
+        Iterator<Date> dates = getDates();
+        while (dates.hasNext()) {
+            Date date = dates.next();
+            builder.append(date.toString()).append("\n");
+            Iterable<CalendarEvent> eventsForDay = messagesByDate.d(date);
+            for (CalendarEvent event : eventsForDay) {
+                builder.append(event.getDateStartLocal()).append(" - ").append(event.getSummary()).append("\n");
+            }
+
+            // Each day's events are followed by this fixed separator line.
+            builder.append("--------end-of-day-------\n");
+        }
+        return builder.toString();
+    }
+}

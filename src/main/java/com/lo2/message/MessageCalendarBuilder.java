@@ -1,0 +1,56 @@
+package com.lo2.message;
+
+import android.util.Log;
+
+import com.google.a.b.ah;
+import com.google.a.b.cs;
+import com.lo2.calendar.CalendarEvent;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class MessageCalendarBuilder {
+
+    private final cs<Date, CalendarEvent> pendingMessages;
+
+    MessageCalendarBuilder() {
+        pendingMessages = ah.j();
+    }
+
+    /**
+     * Keys each event by its start, cut to midnight in the default time zone, so events starting
+     * on the same local day share one key.
+     */
+    public boolean addMessage(CalendarEvent message) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(message.getDateStartLocal());
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return pendingMessages.a(calendar.getTime(), message);
+    }
+
+    public boolean addMessages(Iterable<CalendarEvent> messages) {
+        if (MessageCalendar.loggingEnabled) {
+            Log.i("--Stuffing--", "Start");
+        }
+        boolean result = true;
+        for (CalendarEvent msg : messages) {
+            if (MessageCalendar.loggingEnabled) {
+                Log.i("--Stuffing--", msg.toString());
+            }
+            // && short-circuits, so after the first false the remaining messages are still logged
+            // but addMessage is no longer called. Empty input returns true.
+            result = result && addMessage(msg);
+        }
+        if (MessageCalendar.loggingEnabled) {
+            Log.i("--Stuffing--", "" + pendingMessages.b());
+        }
+        return result;
+    }
+
+    public MessageCalendar build() {
+        return new MessageCalendar(pendingMessages);
+    }
+}

@@ -1,0 +1,19 @@
+package com.lo2.network;
+
+import com.lo2.photos.PhotoItem;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializing this requires every PhotoItem in the three lists to be Serializable.
+ */
+public class HistoryPayload implements Serializable{
+   public ArrayList<PhotoItem> a = new ArrayList<PhotoItem>(); // full photos
+   public ArrayList<PhotoItem> b = new ArrayList<PhotoItem>(); // thumbs
+   public ArrayList<PhotoItem> c = new ArrayList<PhotoItem>(); // small images
+
+   public HistoryPayload() {
+
+   }
+}

@@ -1,0 +1,8 @@
+package com.lo2.profile;
+
+/**
+ * Empty, package-private class with no fields or methods.
+ */
+class EventTypeSwitchMap {
+
+}

@@ -1,0 +1,95 @@
+package com.lo2.profile;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.lo2.calendar.CalendarEvent;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to an event save. sharedSettings true means the anniversary was saved, false
+ * means the birthday.
+ */
+class SaveSettingsCallback extends com.e.a.a.s {
+
+    final ProfileSettingsActivity activity;
+    final boolean sharedSettings;
+    final CalendarEvent calendarEvent;
+    final String anniversaryUri;
+
+    SaveSettingsCallback(final ProfileSettingsActivity aActivity, final boolean aSharedSettings,
+                         final CalendarEvent aCalendarEvent, final String aAnniversaryUri) {
+        activity = aActivity;
+        sharedSettings = aSharedSettings;
+        calendarEvent = aCalendarEvent;
+        anniversaryUri = aAnniversaryUri;
+    }
+
+    @Override
+    public void a() {
+        if (null == activity.progressDialog || !activity.progressDialog.isShowing() || !activity.isFinishing()) {
+            activity.progressDialog = ProgressDialog.show(activity, "", "Saving settings...");
+        }
+        super.a();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+        if (null != errorResponse) {
+            Toast.makeText(activity, errorResponse.toString(), Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(activity, "An error occurred while saving the profile settings.", Toast.LENGTH_SHORT).show();
+        }
+        super.a(statusCode, headers, throwable, errorResponse);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONObject response) {
+        // Set on success so b() leaves the progress dialog showing. b() then clears the flag for
+        // the next save.
+        activity.settingsSaved = true;
+
+        if (sharedSettings) {
+        	// anniversaryUri carries the saved event's URI in both branches; when sharedSettings
+        	// is false it is stored as the birthday URI.
+        	activity.profile.setAnniversaryDate(calendarEvent.getDateStartLocal());            
+            activity.profile.setAnniversaryEventUri(anniversaryUri);
+        } else {
+        	activity.profile.setBirthdayDate(calendarEvent.getDateStartLocal()); 
+            activity.profile.setBirthdayEventUri(anniversaryUri);
+        }
+
+        // After a birthday save with a changed anniversary, the anniversary prompt follows. Its
+        // second argument tells whether an anniversary event already exists.
+        if (activity.anniversaryChanged) {
+            if (sharedSettings) {
+                activity.showKeyboard();
+            } else {
+            	if (activity.profile.getAnniversaryEventUri() == null) {
+                    activity.showAnniversaryPrompt(true, false);
+                } else {
+                    activity.showAnniversaryPrompt(true, true);
+                }
+            }
+        } else {
+            activity.showKeyboard();
+        }
+        super.a(statusCode, headers, response);
+    }
+
+    @Override
+    public void b() {
+    	
+        if (!activity.settingsSaved) {
+            activity.progressDialog.dismiss();
+        }
+        activity.settingsSaved = false;
+        activity.eventSaving = false;
+        activity.photoProcessing = false;
+        super.b();
+    }
+	
+}

@@ -1,0 +1,48 @@
+package com.lo2.pubnub;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.f.a.ag;
+import com.f.a.f;
+
+class ChannelBroadcastCallback extends f {
+    private Context context;
+    private String msgId;
+    private String payloadType;
+    private String jsonBody;
+
+    ChannelBroadcastCallback() {
+        super();
+    }
+
+    public ChannelBroadcastCallback configure(Context context, String msgId, String payloadType, String jsonBody) {
+        this.context = context;
+        this.msgId = msgId;
+        this.payloadType = payloadType;
+        this.jsonBody = jsonBody;
+        return this;
+    }
+
+    @Override
+    public void a(String channel, Object message) {
+        if (channel.equals(PubnubChannel.MESSAGING_CHANNEL.channelName)) {
+            context.sendBroadcast(new Intent(PubnubService.ACTION_CALLBACK_SUCCESS)
+                    .putExtra("msgId", msgId)
+                    .putExtra("payloadType", payloadType)
+                    .putExtra("jsonBody", jsonBody)
+                    .putExtra("fromArchive", false));
+        }
+    }
+
+    @Override
+    public void a(String channel, ag message) {
+        if (channel.equals(PubnubChannel.MESSAGING_CHANNEL.channelName)) {
+            context.sendBroadcast(new Intent(PubnubService.ACTION_CALLBACK_FAIL)
+                    .putExtra("msgId", msgId)
+                    .putExtra("payloadType", payloadType)
+                    .putExtra("jsonBody", jsonBody)
+                    .putExtra("fromArchive", false));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lo2.pubnub;
+
+public enum HistoryType {
+    MESSENGER,
+    MESSAGES_OF_DAY,
+    KEEPSAKE
+}

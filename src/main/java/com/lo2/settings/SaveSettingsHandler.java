@@ -1,0 +1,66 @@
+package com.lo2.settings;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.e.a.a.g;
+import com.lo2.profile.UserProfile;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the settings save. The activity closes when this handler's b runs, whatever the outcome.
+ */
+class SaveSettingsHandler extends g {
+
+    final UserSettingActivity activity;
+
+    SaveSettingsHandler(UserSettingActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void a() {
+        activity.progressDialog = ProgressDialog.show(activity, null,
+                "Saving settings...");
+        super.a();
+    }
+
+    @Override
+    public void a(
+            int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    }
+
+    @Override
+    public void a(
+            int statusCode, e_2[] headers, byte[] responseBody) {
+        Toast.makeText(activity.app,
+                "Saving successful.", Toast.LENGTH_SHORT).show();
+
+        try {
+            // The reply is wrapped under "settings" so UserProfile receives the same shape
+            // SettingsSyncHandler passes it.
+            JSONObject json = new JSONObject().put("settings",
+                    new JSONObject(new String(responseBody)));
+
+            UserProfile profile = new UserProfile(json);
+            activity.app.setProfile(profile);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void b() {
+        activity.progressDialog.dismiss();
+        // Copies the hi-res choice from prefs onto the app's current profile before the screen
+        // closes.
+        activity.applyHiResSetting();
+        activity.finish();
+        super.b();
+    }
+}

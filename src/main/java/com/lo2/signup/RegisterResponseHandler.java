@@ -1,0 +1,75 @@
+package com.lo2.signup;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.e.a.a.s;
+import com.lo2.messenger.R;
+
+import org.json.JSONObject;
+
+class RegisterResponseHandler extends s {
+    final SignUpActivity activity;
+    private final String email;
+    private final String password;
+
+    RegisterResponseHandler(SignUpActivity activity, String email, String password) {
+        this.activity = activity;
+        this.email = email;
+        this.password = password;
+    }
+
+    @Override
+    public void a() {
+        // The progress dialog is stored on the activity so that b() can cancel it.
+        activity.progressDialog = ProgressDialog.show(activity, null, activity.getString(R.string.signing_up));
+        super.a();
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+        // The generic message appears only when no error body arrived. The status code is logged
+        // either way.
+        if (errorResponse == null) {
+            Toast.makeText(activity, activity.getString(R.string.error_generic), Toast.LENGTH_LONG).show();
+        }
+        Log.i(SignUpActivity.TAG, "register onFailure() statusCode: " + statusCode);
+        super.a(statusCode, headers, throwable, errorResponse);
+    }
+
+    @Override
+    public void a(int statusCode, e_2[] headers, JSONObject response) {
+        Log.d(SignUpActivity.TAG, "response: " + response.toString());
+        String error = "";
+        if (response.has("error")) {
+            error = response.optString("error");
+        }
+        if (response.has("email")) {
+            response.optString("email");
+        }
+        if (response.has("uuid")) {
+            response.optString("uuid");
+        }
+        if (!"".equals(error)) {
+            if (activity.getString(R.string.error_taken_email).equals(error)) {
+                Toast.makeText(activity, activity.getString(R.string.error_taken_email), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.error_email_invalid), Toast.LENGTH_LONG).show();
+            }
+        } else {
+            activity.returnResultToLogin(email, password);
+        }
+        super.a(statusCode, headers, response);
+    }
+
+    @Override
+    public void b() {
+        // This cancels the dialog created in a(), so a() must have run first or progressDialog is
+        // still null.
+        activity.progressDialog.cancel();
+        super.b();
+    }
+}

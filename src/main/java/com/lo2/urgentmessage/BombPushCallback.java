@@ -1,0 +1,16 @@
+package com.lo2.urgentmessage;
+
+import com.e.a.a.s;
+
+/**
+ * Keeps a reference to the BombSendCallback that created it and overrides nothing.
+ */
+class BombPushCallback extends s {
+
+    final BombSendCallback callback;
+
+    BombPushCallback(BombSendCallback callback) {
+        this.callback = callback;
+    }
+
+}
