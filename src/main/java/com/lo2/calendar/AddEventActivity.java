@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.HeaderType;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.data.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.database.ChatDatabase;
 import com.lo2.helpers.DateHelper;
 import com.lo2.helpers.FeedItemType;
@@ -110,12 +110,12 @@ public class AddEventActivity extends BaseActivity {
 		                                                      .putExtra("publishChannel", PubnubChannel.NOTIF_CHANNEL.channelName));
 	
 		// The sender name in the push is this user's own first name.
-		final String partnerFirstName = UserPrefs.getUserFirstNameOrDefault(this);
+		final String partnerFirstName = TwyxtPrefs.getUserFirstNameOrDefault(this);
 		
 		final String messageContent = MessageCodec.buildPushNotificationSimple(MessageType.CALENDAR, 
 				StringUtils.urlEncode(getString(R.string.push_calendar)), partnerFirstName, 
 				getApplicationContext());
-		ServerApi.sendPush(UserPrefs.getUserEmail(this), UserPrefs.getAccessToken(this),
+		ServerApi.sendPush(TwyxtPrefs.getUserEmail(this), TwyxtPrefs.getAccessToken(this),
 		                  messageContent, PubnubChannel.PUSH_CHANNEL.channelName, 
 		                  new AddEventBaseHandler(this));
 	}
@@ -263,8 +263,8 @@ public class AddEventActivity extends BaseActivity {
 			endCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 		
-		final String access_token = UserPrefs.getAccessToken(AddEventActivity.this);
-		final String email = UserPrefs.getUserEmail(AddEventActivity.this);
+		final String access_token = TwyxtPrefs.getAccessToken(AddEventActivity.this);
+		final String email = TwyxtPrefs.getUserEmail(AddEventActivity.this);
 		final List<NameValuePair> singleValuePairs = new ArrayList<NameValuePair>();
 		
 		singleValuePairs.add(new BasicNameValuePair("access_token", access_token));
@@ -350,8 +350,8 @@ public class AddEventActivity extends BaseActivity {
 		final CalendarEvent newEvent = DateHelper.parseICalEvent(eventData.getString("calendardata"), ProfileSide.ME, 
 				uri, status, start, start, end, attendeeType);
 
-		final String messageContent = MessageCodec.buildCalendarMessage(newEvent, UserPrefs.getUserEmail(this),
-				update ? "UPDATE" : "PERSONAL", UserPrefs.getUserUuid(this));
+		final String messageContent = MessageCodec.buildCalendarMessage(newEvent, TwyxtPrefs.getUserEmail(this),
+				update ? "UPDATE" : "PERSONAL", TwyxtPrefs.getUserUuid(this));
 		
 		Log.i(TAG, "Adding calendar event..");
 		// isEditing is only true when the intent carries "event", so old is not null here. The old

@@ -3,7 +3,7 @@ package com.lo2.calendar;
 /**
  * Keeps the AddEventActivity it was created for and adds nothing.
  */
-class AddEventBaseHandler extends com.e.a.a.s {
+class AddEventBaseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
     final AddEventActivity activity;
 
     AddEventBaseHandler(AddEventActivity activity) {

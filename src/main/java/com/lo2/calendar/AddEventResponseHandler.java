@@ -1,6 +1,6 @@
 package com.lo2.calendar;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.util.Log;
@@ -13,7 +13,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AddEventResponseHandler extends com.e.a.a.g {
+class AddEventResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
     final AddEventActivity activity;
     final Date date;
     final Date endDate;

@@ -33,9 +33,9 @@ public class CalendarEventBuilder {
      */
     public CalendarEvent build(final boolean validate) {
         if (validate) {
-            com.google.a.a.f.a(uri);
-            com.google.a.a.f.a(dateStart);
-            com.google.a.a.f.a(summary);
+            com.google.common.base.Preconditions.a(uri);
+            com.google.common.base.Preconditions.a(dateStart);
+            com.google.common.base.Preconditions.a(summary);
         }
         return new CalendarEvent(uri, status, participant, organizer, type, summary, description, threadId, dateCreated, dateStart, dateEnd, realStart,
                 location, recurrence, recurrenceCount, allDay, trigger);

@@ -1,6 +1,6 @@
 package com.lo2.calendar;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 
@@ -9,7 +9,7 @@ import com.lo2.messenger.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DeleteEventResponseHandler extends com.e.a.a.g {
+class DeleteEventResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
     final EventDetailsActivity activity;
 
     DeleteEventResponseHandler(EventDetailsActivity activity) {

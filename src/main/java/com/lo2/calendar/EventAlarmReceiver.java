@@ -14,7 +14,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.a.b.ct;
+import com.google.common.collect.Sets;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.calendar.alarm.Alarm;
 import com.lo2.calendar.alarm.AlarmSet;

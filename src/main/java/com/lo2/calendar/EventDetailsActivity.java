@@ -20,7 +20,7 @@ import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.StringUtils;
 import com.lo2.helpers.ViewUtils;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.database.ChatDatabase;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
@@ -316,19 +316,19 @@ public class EventDetailsActivity extends BaseActivity {
 						MessageCodec.buildPushNotificationSimple(
 								MessageType.CALENDAR,
 								getString(R.string.push_calendar),
-								UserPrefs.getUserFirstNameOrDefault(this),
+								TwyxtPrefs.getUserFirstNameOrDefault(this),
 								getApplicationContext())).putExtra(
 						"publishChannel",
 						PubnubChannel.PUSH_CHANNEL.channelName));
 		// Also send OS push through HTTP
-		String fromName = UserPrefs.getUserFirstNameOrDefault(this);
+		String fromName = TwyxtPrefs.getUserFirstNameOrDefault(this);
 		// The push text is URL-encoded only for the HTTP push, not for the two broadcasts above.
 		String encodedString = StringUtils.urlEncode(getString(R.string.push_calendar));
 		String httpJsonBody = MessageCodec.buildPushNotificationSimple(
 				MessageType.CALENDAR, encodedString, fromName, getApplicationContext());
 		ApiClient.sendPush(
-				UserPrefs.getUserEmail(this),
-				UserPrefs.getAccessToken(this),
+				TwyxtPrefs.getUserEmail(this),
+				TwyxtPrefs.getAccessToken(this),
 				httpJsonBody,
 				PubnubChannel.PUSH_CHANNEL.channelName, new DeleteEventCallback(this));
 

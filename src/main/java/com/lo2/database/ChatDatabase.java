@@ -8,9 +8,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.google.a.a.f;
-import com.google.a.b.by;
-import com.google.a.b.ct;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.lo2.calendar.CalendarEvent;
 import com.lo2.calendar.CalendarEventBuilder;
 import com.lo2.calendar.EventOwner;
@@ -984,7 +984,7 @@ public class ChatDatabase implements AlarmSource {
                 for (int index = 0; index < uris.length; index++) {
                     quotedUris[index] = DatabaseUtils.sqlEscapeString(uris[index]);
                 }
-                final String quotedJoinedUris = com.google.a.a.b_2.a(",").a(quotedUris);
+                final String quotedJoinedUris = com.google.common.base.Joiner.a(",").a(quotedUris);
                 final String selection = String.format("%s IN (%s)", CalendarColumn.ID, quotedJoinedUris);
 
                 // Get the current database

@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.MessageCodec;
@@ -10,7 +10,7 @@ import com.lo2.network.ListAction;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AddListResponseHandler extends com.e.a.a.g {
+class AddListResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     final TodoListFragment fragment;
 

@@ -3,7 +3,7 @@ package com.lo2.fragments;
 /**
  * Adds only the fragment reference. All behaviour comes from the parent class.
  */
-class BaseResponseHandler extends com.e.a.a.s {
+class BaseResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
     final MessengerFragment fragment;
 

@@ -237,13 +237,13 @@ public class CalendarFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Pairs with the call in onStop; the key comes from string resources.
-        com.d.a.a_2.b(getActivity(), getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.b(getActivity(), getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.d.a.a_2.b(getActivity());
+        com.flurry.android.FlurryAgent.b(getActivity());
     }
 
     public void handleIntent(final Intent intent) {

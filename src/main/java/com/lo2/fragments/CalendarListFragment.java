@@ -18,9 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import b.a.a.a.a.a.h;
-import com.google.a.b.by;
+import com.google.common.collect.Lists;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.handmark.pulltorefresh.library.f;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.calendar.AddEventActivity;
 import com.lo2.calendar.EventListAdapter;
@@ -244,13 +244,13 @@ public class CalendarListFragment extends Fragment{
 	@Override
     public void onStart() {
         super.onStart();
-        com.d.a.a_2.b(getActivity(), getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.b(getActivity(), getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.d.a.a_2.b(getActivity());
+        com.flurry.android.FlurryAgent.b(getActivity());
     }
     
     //forwards load requests to the attached callback

@@ -2,7 +2,7 @@ package com.lo2.fragments;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ay;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Three fixed pages built once in the constructor, in the order month 0, day 1 and list 2 to match

@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.widget.Toast;
@@ -9,7 +9,7 @@ import com.lo2.messenger.R;
 
 import org.json.JSONObject;
 
-class DeleteListResponseHandler extends com.e.a.a.s {
+class DeleteListResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
     /**
      * Passed to deleteListLocally, which elsewhere is called with an adapter position.

@@ -2,7 +2,7 @@ package com.lo2.fragments;
 
 import android.content.DialogInterface;
 
-import com.lo2.identity.AppPrefs;
+import com.lo2.identity.TwyxtPrefs;
 
 class DeleteOrRemoveListListener implements DialogInterface.OnClickListener {
 
@@ -21,7 +21,7 @@ class DeleteOrRemoveListListener implements DialogInterface.OnClickListener {
         // flag; every other list goes through removeListRemotely.
         if ("localTaskUri1".equals(fragment.taskAdapter.getListAt(position).getListId())) {
             fragment.deleteListLocally(position);
-            AppPrefs.setListTutorialShown(fragment.app, false);
+            TwyxtPrefs.setListTutorialShown(fragment.app, false);
         } else {
             fragment.removeListRemotely(position);
         }

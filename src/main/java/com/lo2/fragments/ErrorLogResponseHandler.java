@@ -1,13 +1,13 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 
 /**
  * Logs response bodies at error level, decoded with the platform default charset.
  */
-class ErrorLogResponseHandler extends com.e.a.a.g {
+class ErrorLogResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     final MessengerFragment fragment;
 

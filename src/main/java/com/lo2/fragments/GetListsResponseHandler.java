@@ -1,19 +1,19 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.lo2.identity.AppPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.list.TaskListAdapter;
 import com.lo2.messenger.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class GetListsResponseHandler extends com.e.a.a.g {
+class GetListsResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     final TodoListFragment fragment;
 
@@ -42,7 +42,7 @@ class GetListsResponseHandler extends com.e.a.a.g {
             fragment.app.setTodoLists(fragment.tasks);
 
             // The store is reloaded only after the list tutorial has been shown.
-            if (AppPrefs.isListTutorialShown(fragment.app)) {
+            if (TwyxtPrefs.isListTutorialShown(fragment.app)) {
                 fragment.reloadFromStore();
             }
 

@@ -2,7 +2,7 @@ package com.lo2.fragments;
 
 import android.util.Log;
 
-import com.e.a.a.g;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lo2.message.MessageStatus;
 import com.lo2.e.message.ChatMessage;
 import com.lo2.helpers.FeedItemType;

@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lo2.base.LifeOfTwo;
-import com.lo2.data.AppPreferences;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.login.ForceUpdateActivity;
 import com.lo2.messenger.R;
 import com.lo2.profile.UserProfile;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * resends unpartnered messages afterwards; logoutOnSuccess clears the partner and switches home to
  * the unpartnered state.
  */
-class LoginResponseHandler extends com.e.a.a.s {
+class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 	
 	final MessengerFragment fragment;
 	final boolean refreshOnSuccess;
@@ -108,7 +108,7 @@ class LoginResponseHandler extends com.e.a.a.s {
                 }
                 
                 String twyxtChannelsJson = response_channels.toString();
-                AppPreferences.setChannels(fragment.appContext, twyxtChannelsJson);
+                TwyxtPrefs.setChannels(fragment.appContext, twyxtChannelsJson);
 
                 JSONObject response_keys = response.getJSONObject("keys");
                 // secretKey, publishKey and subscribeKey are required, and getString throws
@@ -155,7 +155,7 @@ class LoginResponseHandler extends com.e.a.a.s {
                     // The push channel object maps the partner uuid to the channel name. A missing
                     // entry gives an empty name.
                     PubnubChannel.PUSH_CHANNEL.channelName = response_push_channel.optString(partnerId);                      
-                    AppPreferences.setPushChannel(fragment.appContext, PubnubChannel.PUSH_CHANNEL.channelName);
+                    TwyxtPrefs.setPushChannel(fragment.appContext, PubnubChannel.PUSH_CHANNEL.channelName);
                 }
 
                 // The profile is replaced first. The flag set below then overrides whatever
@@ -172,16 +172,16 @@ class LoginResponseHandler extends com.e.a.a.s {
                 {
                     fragment.appContext.getProfile().setPartnerConfirmed(false);
                 }
-                AppPreferences.setUserUuid(fragment.appContext, uuid);
-                AppPreferences.setPartnerUuid(fragment.appContext, partnerId);
-                AppPreferences.setUserDisplayName(fragment.appContext, displayName);
+                TwyxtPrefs.setUserUuid(fragment.appContext, uuid);
+                TwyxtPrefs.setPartnerUuid(fragment.appContext, partnerId);
+                TwyxtPrefs.setUserDisplayName(fragment.appContext, displayName);
                 
                 JSONObject response_settings_tmp = response.getJSONObject("settings");
                 JSONObject response_shared=response_settings_tmp.optJSONObject("shared");
                 if (response_shared!=null) {
                     // couple_id is kept both in the static field and in preferences.
                     MessengerFragment.couple_id=response_shared.optString("couple_id");
-                    AppPreferences.setCoupleId(fragment.appContext, MessengerFragment.couple_id);
+                    TwyxtPrefs.setCoupleId(fragment.appContext, MessengerFragment.couple_id);
                     String twyxt_key=response_shared.optString("twyxt_key");
                     JSONObject twyxt_key_json;
                     // twyxt_key is a JSON document stored inside a string. If parsing fails, it is
@@ -223,7 +223,7 @@ class LoginResponseHandler extends com.e.a.a.s {
             if (logoutOnSuccess) {
                 fragment.untwyxtShown=false;
                 // This overwrites the partner uuid stored a few lines earlier.
-                AppPreferences.setPartnerUuid(fragment.getActivity(),"");
+                TwyxtPrefs.setPartnerUuid(fragment.getActivity(),"");
             
                 ((LifeOfTwo) fragment.getActivity().getApplicationContext())
             			.getHomeActivity().handleUnpartnered();

@@ -15,7 +15,7 @@ import com.lo2.message.MessageStatus;
 import com.lo2.message.MessageType;
 import com.lo2.e.message.ChatMessage;
 import com.lo2.photos.PhotoGalleryActivity;
-import com.lo2.prefs.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
 import com.lo2.helpers.AddressResolver;
@@ -66,7 +66,7 @@ class MessageSendHandler extends Handler {
         // For example, secretKey "abc" and photoSize 2048 give "abc_2048".
         String aesKey = fragment.secretKey + "_" + fragment.photoSize;
         boolean withPhoto = b.getBoolean("withPhoto");
-        String sender = UserPrefs.getUserUuid(fragment.getActivity());
+        String sender = TwyxtPrefs.getUserUuid(fragment.getActivity());
 
         if (AppConfig.debugEnabled) {
             long benchStart = System.currentTimeMillis();
@@ -152,7 +152,7 @@ class MessageSendHandler extends Handler {
                     .substring(0, Math.min(sentMessage.getText().toString().length(), 50));
             String pushMessage = MessageCodec.buildPushPayload(MessageType.CHAT,
                     shortText,
-                    UserPrefs.getUserFirstNameOrDefault(fragment.getActivity()),
+                    TwyxtPrefs.getUserFirstNameOrDefault(fragment.getActivity()),
                     fragment.appContext);
             ApiClient.sendPush(fragment.secretKey,
                     fragment.accessKey,

@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import android.support.v4.view.dq;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.lo2.messenger.R;
@@ -8,7 +8,7 @@ import com.lo2.messenger.R;
 /**
  * Page 0 alone shows the input row and gives the reply field focus.
  */
-class MessengerPageChangeListener implements dq {
+class MessengerPageChangeListener implements ViewPager.OnPageChangeListener {
 	
 	final MessengerFragment fragment;
 	

@@ -19,7 +19,7 @@ import android.widget.GridView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.d.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lo2.api.ApiClient;
@@ -32,7 +32,7 @@ import com.lo2.e.message.ChatMessage;
 import com.lo2.photos.ImageDetailActivity;
 import com.lo2.photos.PhotoGridAdapter;
 import com.lo2.photos.PhotoItem;
-import com.lo2.prefs.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.veltazo.ui.LoadingDialogFragment;
 import com.veltazo.ui.MessageDialogFragment;
 import com.lo2.helpers.DateHelper;
@@ -126,8 +126,8 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
     public void fetchFromS3() {
         s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_access_ID),
                 getString(R.string.aws_secret_key)));
-        String uuid = UserPrefs.getUserUuid(app);
-        String partnerUuid = UserPrefs.getPartnerUuid(app);
+        String uuid = TwyxtPrefs.getUserUuid(app);
+        String partnerUuid = TwyxtPrefs.getPartnerUuid(app);
 
         ArrayList<String> uuids = new ArrayList<String>();
 
@@ -150,8 +150,8 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
      * isLoading is true while the request runs.
      */
     public void fetchImageList() {
-        String apiKey = UserPrefs.getUserEmail(app);
-        String apiSecret = UserPrefs.getAccessToken(app);
+        String apiKey = TwyxtPrefs.getUserEmail(app);
+        String apiSecret = TwyxtPrefs.getAccessToken(app);
 
         Log.v(TAG, "Fetching image list...");
         ApiClient.fetchArchivedMessagesSilently(apiKey, apiSecret, DateHelper.getCorrectedTime(), null, 100, false, true,

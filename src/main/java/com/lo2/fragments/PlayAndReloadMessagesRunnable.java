@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import com.lo2.data.AppPreferences;
+import com.lo2.identity.TwyxtPrefs;
 
 /**
  * spankSound plays before the reload. Both steps skip when their object is null.
@@ -15,7 +15,7 @@ class PlayAndReloadMessagesRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		if (fragment.spankSound!=null && !fragment.spankSound.isPlaying() && AppPreferences.isInAppSoundsEnabled(fragment.appContext)) {
+		if (fragment.spankSound!=null && !fragment.spankSound.isPlaying() && TwyxtPrefs.isInAppSoundsEnabled(fragment.appContext)) {
 			fragment.spankSound.start();
 		}
 		if (fragment.messageAdapter!=null) {

@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import com.lo2.data.AppPreferences;
+import com.lo2.identity.TwyxtPrefs;
 
 /**
  * kissSound plays if present, not already playing and enabled. The reload follows only when an
@@ -16,7 +16,7 @@ class PlayReloadMessagesRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		if (fragment.kissSound!=null && !fragment.kissSound.isPlaying() && AppPreferences.isInAppSoundsEnabled(fragment.appContext)) {
+		if (fragment.kissSound!=null && !fragment.kissSound.isPlaying() && TwyxtPrefs.isInAppSoundsEnabled(fragment.appContext)) {
 			fragment.kissSound.start();
 		}
 		if (fragment.messageAdapter!=null) {

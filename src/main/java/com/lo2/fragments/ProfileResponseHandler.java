@@ -1,13 +1,13 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.lo2.profile.UserProfile;
 import com.lo2.helpers.WindowUtils;
 
 import org.json.JSONObject;
 
-class ProfileResponseHandler extends com.e.a.a.s {
+class ProfileResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
     final MessengerFragment fragment;
 

@@ -2,8 +2,8 @@ package com.lo2.fragments;
 
 import android.widget.ScrollView;
 
-import com.handmark.pulltorefresh.library.d;
-import com.handmark.pulltorefresh.library.i;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 
 /**
  * Turns a pull-to-refresh gesture into a request for older events through forwardLoad.

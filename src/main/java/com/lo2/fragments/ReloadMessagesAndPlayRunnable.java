@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import com.lo2.data.AppPreferences;
+import com.lo2.identity.TwyxtPrefs;
 
 /**
  * Reloads first. sendSound plays only if it exists, is not already playing, and in-app sounds are
@@ -18,7 +18,7 @@ class ReloadMessagesAndPlayRunnable implements Runnable {
     public void run() {
         fragment.messageAdapter.reloadMessages();
 
-        if (fragment.sendSound != null && !fragment.sendSound.isPlaying() && AppPreferences.isInAppSoundsEnabled(fragment.appContext)) {
+        if (fragment.sendSound != null && !fragment.sendSound.isPlaying() && TwyxtPrefs.isInAppSoundsEnabled(fragment.appContext)) {
             fragment.sendSound.start();
         }
     }

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.d.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.lo2.api.ApiClient;
 import com.lo2.network.ListAction;
 import com.lo2.network.TaskListener;
@@ -28,7 +28,7 @@ import com.lo2.list.TaskListAdapter;
 import com.lo2.list.TaskStatus;
 import com.lo2.messenger.R;
 import com.lo2.e.message.TodoAction;
-import com.lo2.prefs.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.veltazo.ui.ActionPopupBar;
 import com.veltazo.ui.ItemSelectedListener;
 import com.veltazo.ui.SwipeDirection;
@@ -74,9 +74,9 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
 
         app = (LifeOfTwo) getActivity().getApplicationContext();
 
-        apiKey = UserPrefs.getUserEmail(app);
-        apiSecret = UserPrefs.getAccessToken(app);
-        listIdPrefix = UserPrefs.getUserUuid(app);
+        apiKey = TwyxtPrefs.getUserEmail(app);
+        apiSecret = TwyxtPrefs.getAccessToken(app);
+        listIdPrefix = TwyxtPrefs.getUserUuid(app);
 
         refreshTaskLists();
 
@@ -227,16 +227,16 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
     }
 
     private void deleteTask(int position) {
-        String apiKey = UserPrefs.getUserEmail(app);
-        String apiSecret = UserPrefs.getAccessToken(app);
+        String apiKey = TwyxtPrefs.getUserEmail(app);
+        String apiSecret = TwyxtPrefs.getAccessToken(app);
         // Read at call time, so position must still match the adapter.
         String taskListId = taskAdapter.getListAt(position).getListId();
         ApiClient.deleteTaskList(apiKey, taskListId, apiSecret, new DeleteListResponseHandler(this, position));
     }
 
     private void deleteTaskOnServer(TaskList taskListToDeleteOnserver) {
-        ApiClient.updateTaskList(UserPrefs.getUserEmail(app), taskListToDeleteOnserver.getListId(),
-                taskListToDeleteOnserver.getListName(), UserPrefs.getAccessToken(app),
+        ApiClient.updateTaskList(TwyxtPrefs.getUserEmail(app), taskListToDeleteOnserver.getListId(),
+                taskListToDeleteOnserver.getListName(), TwyxtPrefs.getAccessToken(app),
                 new UpdateListResponseHandler(this, taskListToDeleteOnserver));
     }
 

@@ -1,6 +1,6 @@
 package com.lo2.fragments;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.widget.Toast;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Shows a progress dialog while the list update request runs, and publishes a notification for the
  * list once a JSON success arrives.
  */
-class UpdateListResponseHandler extends com.e.a.a.s {
+class UpdateListResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
     final TodoListFragment fragment;
     final TaskList list;

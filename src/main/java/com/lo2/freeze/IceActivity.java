@@ -144,12 +144,12 @@ public class IceActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.d.a.a_2.b(this, getString(R.string.flurryAPIKey));
+		com.flurry.android.FlurryAgent.b(this, getString(R.string.flurryAPIKey));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		com.d.a.a_2.b(this);
+		com.flurry.android.FlurryAgent.b(this);
 	}
 }

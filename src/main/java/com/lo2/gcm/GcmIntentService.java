@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.login.LoginActivity;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.R;
@@ -44,16 +44,16 @@ public class GcmIntentService extends IntentService {
         // "loc-key" is the default text. The cases below replace it according to "activityType".
         String pushMessage = bundle.getString("loc-key");
 
-        String partnerDisplayName = UserPrefs.getPartnerDisplayName(getApplicationContext());
+        String partnerDisplayName = TwyxtPrefs.getPartnerDisplayName(getApplicationContext());
         String gcmType = bundle.getString("activityType");
 
         Log.d(TAG,"GCM message received: " + pushMessage + " " + gcmType);
 
         final HomeActivity activity = ((LifeOfTwo) getApplicationContext()).getHomeActivity();
 
-        Log.d(TAG, "GCM message isuserLoggedIn " + UserPrefs.isLoggedIn(getApplicationContext()));
+        Log.d(TAG, "GCM message isuserLoggedIn " + TwyxtPrefs.isLoggedIn(getApplicationContext()));
 
-        if (UserPrefs.isLoggedIn(getApplicationContext())) {
+        if (TwyxtPrefs.isLoggedIn(getApplicationContext())) {
 
             if (!ConnectionManagerService.inForeground || activity == null) {
             // Pushes without an activityType are dropped without a notification, but the wake lock

@@ -2,7 +2,7 @@ package com.lo2.help;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ay;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lo2.messenger.R;
 

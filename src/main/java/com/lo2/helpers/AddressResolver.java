@@ -30,9 +30,9 @@ public class AddressResolver {
 
     private static String encrypt(String key, String value) throws UnsupportedEncodingException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
-            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, org.b.a.e {
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, org.cryptonode.jncryptor.CryptorException {
         if(usePasswordCipher) {
-            org.b.a.b_2 pbeCipher = new org.b.a.b_2(iterationCount);
+            org.cryptonode.jncryptor.AES256JNCryptor pbeCipher = new org.cryptonode.jncryptor.AES256JNCryptor(iterationCount);
             return AddressResolver.bytesToHex(pbeCipher.b(value.getBytes("utf-8"), key.toCharArray()));
         } else {
             byte[] keyBytes = AddressResolver.padToKeySize(key);
@@ -40,10 +40,10 @@ public class AddressResolver {
         }
     }
 
-    private static String decrypt(String key, String encryptedValue) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, org.b.a.e {
+    private static String decrypt(String key, String encryptedValue) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, org.cryptonode.jncryptor.CryptorException {
         String result;
         if(usePasswordCipher) {
-            org.b.a.b_2 pbeCipher = new org.b.a.b_2(iterationCount);
+            org.cryptonode.jncryptor.AES256JNCryptor pbeCipher = new org.cryptonode.jncryptor.AES256JNCryptor(iterationCount);
             result = new String(pbeCipher.a(hexToBytes(encryptedValue), key.toCharArray()));
         } else {
             byte[] valueBytes = hexToBytes(encryptedValue);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.lo2.base.BuildSettings;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.list.TaskList;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
@@ -225,8 +225,8 @@ public class AppConfig {
                 .putExtra("publishChannel", PubnubChannel.NOTIF_CHANNEL.channelName);
         context.sendBroadcast(intent);
         String pushMessage = MessageCodec.buildPushNotification(MessageType.TODO, messageBody, tasks,
-                                             UserPrefs.getUserFirstNameOrDefault(context), context);
-        ApiClient.sendPush(UserPrefs.getUserEmail(context), UserPrefs.getAccessToken(context), 
+                                             TwyxtPrefs.getUserFirstNameOrDefault(context), context);
+        ApiClient.sendPush(TwyxtPrefs.getUserEmail(context), TwyxtPrefs.getAccessToken(context), 
         				  pushMessage, PubnubChannel.PUSH_CHANNEL.channelName, new ResponseCallback());
     }
     

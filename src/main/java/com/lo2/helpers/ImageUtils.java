@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.lo2.base.LifeOfTwo;
 import com.lo2.fragments.MessengerFragment;
-import com.lo2.identity.AccountPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.messenger.R;
 import com.lo2.photos.PhotoGalleryActivity;
 import com.lo2.profile.UserProfile;
@@ -337,7 +337,7 @@ public class ImageUtils {
             copyExifData(new ExifInterface(f.getAbsolutePath()), new ExifInterface(tempFile.getAbsolutePath()),
                     bitmap.getHeight(), bitmap.getWidth());
 
-            String bucketPrefix = AccountPrefs.getUserUuid(context);
+            String bucketPrefix = TwyxtPrefs.getUserUuid(context);
 
             com.amazonaws.services.s3.model.n putObjectRequest = new com.amazonaws.services.s3.model.n(
                     bucketName, bucketPrefix + '/' + suffix, tempFile);

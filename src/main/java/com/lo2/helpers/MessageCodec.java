@@ -1864,7 +1864,7 @@ public class MessageCodec {
 
         try {
             final JSONObject jsonPhoto =
-                    com.google.a.a.f.a(new JSONObject(rawMessageAsJson)).getJSONObject("lo2");
+                    com.google.common.base.Preconditions.a(new JSONObject(rawMessageAsJson)).getJSONObject("lo2");
 
             photoInfo = new PhotoInfo();
 

@@ -1,5 +1,5 @@
 package com.lo2.helpers;
 
-final class ResponseCallback extends com.e.a.a.s {
+final class ResponseCallback extends com.loopj.android.http.JsonHttpResponseHandler {
 
 }

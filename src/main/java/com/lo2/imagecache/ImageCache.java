@@ -3,7 +3,7 @@ package com.lo2.imagecache;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.ag;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.LruCache;
 
 import java.io.File;

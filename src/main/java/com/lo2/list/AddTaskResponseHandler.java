@@ -1,6 +1,6 @@
 package com.lo2.list;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Shows the task before the request is sent, then confirms it or removes it by title once the
  * server answers.
  */
-class AddTaskResponseHandler extends com.e.a.a.g
+class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler
 {
 	final TodoTaskActivity activity;
     final String title;

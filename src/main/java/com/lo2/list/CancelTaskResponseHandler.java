@@ -1,6 +1,6 @@
 package com.lo2.list;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.lo2.e.message.TodoAction;
 import com.lo2.network.ListAction;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Handles the server reply to cancelling a task.
  */
-class CancelTaskResponseHandler extends com.e.a.a.g
+class CancelTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler
 {
 	final TodoTaskActivity activity;
 	final String category;

@@ -1,6 +1,6 @@
 package com.lo2.list;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 import android.view.View;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Handles the reply to loading tasks. category is only logged.
  */
-class LoadTasksResponseHandler extends com.e.a.a.g
+class LoadTasksResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler
 {
 	final TodoTaskActivity activity;
 	final String category;

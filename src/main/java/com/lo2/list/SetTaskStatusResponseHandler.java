@@ -1,6 +1,6 @@
 package com.lo2.list;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 
@@ -12,7 +12,7 @@ import com.lo2.helpers.MessageCodec;
 /**
  * Handles the server reply to a status change and broadcasts the change as a message.
  */
-class SetTaskStatusResponseHandler extends com.e.a.a.g
+class SetTaskStatusResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler
 {
 	final TodoTaskActivity activity;
 	final String category;

@@ -26,7 +26,7 @@ import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.ViewUtils;
 import com.lo2.helpers.WindowUtils;
-import com.lo2.identity.AccountPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.message.MessageType;
 import com.lo2.e.message.TodoAction;
 import com.lo2.messenger.R;
@@ -90,9 +90,9 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		
 		app.setTodoActivity(this);
 		
-		authToken = AccountPrefs.getAuthToken(app);
-		accountId = AccountPrefs.getAccountId(app);
-		accountEmail = AccountPrefs.getAccountEmail(app);
+		authToken = TwyxtPrefs.getAccessToken(app);
+		accountId = TwyxtPrefs.getUserEmail(app);
+		accountEmail = TwyxtPrefs.getUserEmail(app);
 		Intent i = getIntent();
 		// A missing extra gives 0, so the first list opens.
 		int clickedIndex = i.getIntExtra("list_param", 0);

@@ -32,7 +32,7 @@ import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.StringUtils;
 import com.lo2.helpers.ViewUtils;
 import com.lo2.helpers.WindowUtils;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
 import com.lo2.network.BackendApi;
@@ -443,7 +443,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	private void sendLocation(final PlaceInfo place)
 	{
 		// Construct JSON object
-		String locationObject = MessageCodec.buildLocationMessage(this, place, UserPrefs.getUserUuid(this));
+		String locationObject = MessageCodec.buildLocationMessage(this, place, TwyxtPrefs.getUserUuid(this));
 		// Publishes the message by broadcast to the messaging and archive channels, then sends a
 		// push through the backend with the user's email and token.
 		Log.d(TAG, "location object: " + locationObject);
@@ -462,17 +462,17 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		/* Build push message */
 
 		// Get first name
-		String firstName = UserPrefs.getUserFirstNameOrDefault(this);
+		String firstName = TwyxtPrefs.getUserFirstNameOrDefault(this);
 
 		// Create push notification text
 		String pushLocationMessage = MessageCodec.buildPushNotificationSimple(MessageType.LOCATION,
 				StringUtils.urlEncode(getString(R.string.push_location)), firstName, getApplicationContext());
 
 		// Get email address
-		String emailAddress = UserPrefs.getUserEmail(this);
+		String emailAddress = TwyxtPrefs.getUserEmail(this);
 
 		// Get access token
-		String accessToken = UserPrefs.getAccessToken(this);
+		String accessToken = TwyxtPrefs.getAccessToken(this);
 
 		// Send push location API call
 		BackendApi.sendPush(emailAddress, accessToken, pushLocationMessage, PubnubChannel.PUSH_CHANNEL.channelName,

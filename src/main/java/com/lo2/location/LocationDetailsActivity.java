@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.HeaderType;
 import com.lo2.helpers.ViewUtils;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.messenger.R;
 
 /**
@@ -105,7 +105,7 @@ public class LocationDetailsActivity extends BaseActivity {
 		View displayView = getLayoutInflater().inflate(R.layout.popup_location_info, null);
 
 		// Determine sender
-		String sender = (senderId.equals(UserPrefs.getPartnerUuid(this))) ? UserPrefs
+		String sender = (senderId.equals(TwyxtPrefs.getPartnerUuid(this))) ? TwyxtPrefs
 				.getPartnerDisplayName(this) : "You";
 
 		// Set text views with their appropriate values

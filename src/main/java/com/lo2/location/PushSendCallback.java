@@ -1,6 +1,6 @@
 package com.lo2.location;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Passed to BackendApi.sendPush in sendLocation. It overrides nothing and only holds the activity.

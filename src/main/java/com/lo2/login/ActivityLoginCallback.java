@@ -1,7 +1,7 @@
 package com.lo2.login;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -40,7 +40,7 @@ class ActivityLoginCallback extends JsonHttpResponseHandler {
                 }
                 // Only runs when "active" is present, so a response without it leaves the
                 // purchases already stored unchanged.
-                UserPrefs.setPurchases(loginActivity.activity, purchases);
+                TwyxtPrefs.setPurchases(loginActivity.activity, purchases);
             }
             super.onSuccess(i, headers, jsonobject);
         }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.lo2.data.AppPrefs;
+import com.lo2.identity.TwyxtPrefs;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ class GcmRegistrationTask extends AsyncTask<Void, Void, String> {
             msg = "Device registered, registration ID=" + activity.registrationId;
 
             // Persist the regID
-            AppPrefs.setGcmRegistrationId(activity, activity.registrationId);
+            TwyxtPrefs.setGcmRegistrationId(activity, activity.registrationId);
 
             Log.d("REGISTRATION", "reg id: " + activity.registrationId);
             activity.storeRegistrationId(activity.getApplicationContext(), activity.registrationId);

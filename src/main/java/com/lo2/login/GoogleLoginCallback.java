@@ -1,6 +1,6 @@
 package com.lo2.login;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.util.Log;
@@ -11,7 +11,7 @@ import com.lo2.messenger.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class GoogleLoginCallback extends com.e.a.a.g {
+class GoogleLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandler {
     final LoginActivity activity;
     final Boolean showProgress;
     final Boolean showErrors;

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ag;
+import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -580,7 +580,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 			Log.d(TAG, "pubnubsubscribe unsub authkey " + channel);
 
-			com.f.a.p pubnub = new com.f.a.p(publishKey, subscribeKey, secretKey, false);
+			com.pubnub.api.Pubnub pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, false);
 			pubnub.a(channel, authKey, true, true, new PubnubUnsubscribeDebugCallback(this));
 			pubnub.a(authKey);
 			pubnub.b(channel, registrationId, new PubnubUnsubscribeResultCallback(this));
@@ -595,7 +595,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 		String authKey = TwyxtPrefs.getAuthKey(LoginActivity.this);
 		String channelUser = TwyxtPrefs.getSpuUserChannel(LoginActivity.this);
 
-		com.f.a.p pubnub = new com.f.a.p(publishKey, subscribeKey, secretKey, false);
+		com.pubnub.api.Pubnub pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, false);
 		pubnub.a(channelUser, authKey, true, true, new PubnubSubscribeDebugCallback(this, channelUser));
 		pubnub.a(authKey);
 		pubnub.a(channelUser, registrationId, new PubnubSubscribeResultCallback(this));

@@ -1,6 +1,6 @@
 package com.lo2.login;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lo2.base.LifeOfTwo;
-import com.lo2.data.AppPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.fragments.MessengerFragment;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.R;
@@ -23,7 +23,7 @@ import com.lo2.pubnub.PubnubService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MessengerLoginCallback extends com.e.a.a.g {
+class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandler {
     final LoginActivity activity;
     final boolean showProgress;
     final String email;
@@ -132,7 +132,7 @@ class MessengerLoginCallback extends com.e.a.a.g {
                     }
 
                     final String newSPUChannel = channelObject.optJSONObject("pushChannels").optString(userUUID, "");
-                    AppPrefs.setSpuUserChannel(activity, newSPUChannel);
+                    TwyxtPrefs.setSpuUserChannel(activity, newSPUChannel);
 
                     activity.prefs.edit().putString("secretKey", secretKey)
                             .putString("publishKey", publishKey)
@@ -147,7 +147,7 @@ class MessengerLoginCallback extends com.e.a.a.g {
 
                     if(pushChannelJson != null) {
                         PubnubChannel.PUSH_CHANNEL.channelName = pushChannelJson.optString(partnerUUID);
-                        AppPrefs.setPushChannel(activity, PubnubChannel.PUSH_CHANNEL.channelName);
+                        TwyxtPrefs.setPushChannel(activity, PubnubChannel.PUSH_CHANNEL.channelName);
                     }
 
                     UserProfile profile = new UserProfile(data);
@@ -210,7 +210,7 @@ class MessengerLoginCallback extends com.e.a.a.g {
                     activity.subscribeChannels();
 
 
-                    AppPrefs.setFragmentNumber(activity, "fragment_messenger");
+                    TwyxtPrefs.setFragmentNumber(activity, "fragment_messenger");
 
                     Intent intentLoginSuccess = new Intent(activity, HomeActivity.class);
 
@@ -235,7 +235,7 @@ class MessengerLoginCallback extends com.e.a.a.g {
 
     private void applySettingsToPreferences(UserProfile profile) {
         if(profile.getName() != null) {
-            AppPrefs.setUserFirstName(activity, profile.getSettingsFirstName());
+            TwyxtPrefs.setUserFirstName(activity, profile.getSettingsFirstName());
         }
 
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -2,9 +2,9 @@ package com.lo2.login;
 
 import android.util.Log;
 
-import com.f.a.ag;
+import com.pubnub.api.PubnubError;
 
-class PubnubUnsubscribeDebugCallback extends com.f.a.f {
+class PubnubUnsubscribeDebugCallback extends com.pubnub.api.Callback {
     final LoginActivity activity;
 
     PubnubUnsubscribeDebugCallback(LoginActivity activity) {

@@ -2,9 +2,9 @@ package com.lo2.login;
 
 import android.util.Log;
 
-import com.f.a.ag;
+import com.pubnub.api.PubnubError;
 
-class PubnubUnsubscribeResultCallback extends com.f.a.f {
+class PubnubUnsubscribeResultCallback extends com.pubnub.api.Callback {
     final LoginActivity activity;
 
     PubnubUnsubscribeResultCallback(LoginActivity activity) {

@@ -1,6 +1,6 @@
 package com.lo2.login;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.data.AppPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.imagecache.CacheCleaner;
 import com.lo2.database.ChatDatabase;
 import com.lo2.messenger.R;
@@ -97,8 +97,8 @@ class ServerLoginCallback extends s {
             activity.loginWithCredentialsAsync(email, access_token, showProgress, isSignUp);
             clearCacheIfUserChanged(email);
             saveCredentials(email, password, access_token);
-            AppPrefs.setTutorialShown(activity, false);
-            AppPrefs.setListTutorialShown(activity, false);
+            TwyxtPrefs.setTutorialShown(activity, false);
+            TwyxtPrefs.setListTutorialShown(activity, false);
         }
 
         super.a(responseCode, headers, json_response);
@@ -133,7 +133,7 @@ class ServerLoginCallback extends s {
     private void clearCache() {
         ChatDatabase.newInstance(activity).clearAll();
         CacheCleaner.clean(activity);
-        com.c.b.e.g();
+        com.androidquery.callback.BitmapAjaxCallback.g();
 
         // Clear old user data from memory
         ((LifeOfTwo) activity.getApplicationContext()).setThumbnailByDate(null);
@@ -142,9 +142,9 @@ class ServerLoginCallback extends s {
         activity.prefs.edit().clear().commit();
 
         // Restore preferences we don't want cleared
-        AppPrefs.setUserLoginViaFacebook(activity, activity.facebookLogin);
-        AppPrefs.setUserLoginViaGoogle(activity, activity.googleLogin);
-        AppPrefs.setNewUser(activity, activity.signedUp);
+        TwyxtPrefs.setUserLoginViaFacebook(activity, activity.facebookLogin);
+        TwyxtPrefs.setUserLoginViaGoogle(activity, activity.googleLogin);
+        TwyxtPrefs.setNewUser(activity, activity.signedUp);
     }
 
     private void saveCredentials(String userEmail, String userPassword, String access_token) {

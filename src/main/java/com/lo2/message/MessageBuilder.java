@@ -123,7 +123,7 @@ public class MessageBuilder {
     }
 
     public MessageBuilder withStatus(MessageStatus status) {
-        this.status = com.google.a.a.f.a(status);
+        this.status = com.google.common.base.Preconditions.a(status);
         return this;
     }
 

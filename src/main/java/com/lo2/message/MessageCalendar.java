@@ -1,9 +1,9 @@
 package com.lo2.message;
 
-import com.google.a.b.ax;
-import com.google.a.b.bc;
-import com.google.a.b.cs;
-import com.google.a.b.ct;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSetMultimap;
+import com.google.common.collect.SetMultimap;
+import com.google.common.collect.Sets;
 import com.lo2.calendar.CalendarEvent;
 
 import java.util.Calendar;
@@ -36,7 +36,7 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
     }
 
     public Collection<CalendarEvent> getMessagesForDate(Date date, boolean oldestToNewest) {
-        com.google.a.a.f.a(date);
+        com.google.common.base.Preconditions.a(date);
 
         // The date is split into fields in the device's default time zone, so the same instant can
         // fall on a different day elsewhere.
@@ -55,20 +55,20 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
      */
     public Collection<CalendarEvent> getMessagesForDay(int dayfM, int monthfY, int year, boolean oldestToNewest) {
         // to verify valid month
-        com.google.a.a.f.a(monthfY >= 0 && monthfY < 12);
+        com.google.common.base.Preconditions.a(monthfY >= 0 && monthfY < 12);
 
         // to verify valid day
         // for feb, day range is 1-29 for leap year, and 1-28 for regular year
         if (monthfY == 1) {
-            com.google.a.a.f.a(dayfM > 0 && dayfM < (year % 4 == 0 ? 30 : 29));
+            com.google.common.base.Preconditions.a(dayfM > 0 && dayfM < (year % 4 == 0 ? 30 : 29));
         }
         // for other months, day range is 1-31 for 31 days in month, and 1-30 for 30 days in month
         else if (monthfY == 0 || monthfY == 2 || monthfY == 4 ||
                 monthfY == 6 || monthfY == 7 || monthfY == 9 || monthfY == 11) {
-            com.google.a.a.f.a(dayfM > 0 && dayfM < 32);
+            com.google.common.base.Preconditions.a(dayfM > 0 && dayfM < 32);
         }
         else {
-            com.google.a.a.f.a(dayfM > 0 && dayfM < 31);
+            com.google.common.base.Preconditions.a(dayfM > 0 && dayfM < 31);
         }
 
         // oldestToNewest chooses which CalendarEvent comparator orders the result.

@@ -2,8 +2,8 @@ package com.lo2.message;
 
 import android.util.Log;
 
-import com.google.a.b.ah;
-import com.google.a.b.cs;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.SetMultimap;
 import com.lo2.calendar.CalendarEvent;
 
 import java.util.Calendar;

@@ -1,10 +1,10 @@
 package com.lo2.message;
 
-import com.google.a.b.ap;
-import com.google.a.b.aq;
-import com.google.a.b.bl;
-import com.google.a.b.bm;
-import com.google.a.b.cc;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSortedSet;
+import com.google.common.collect.ImmutableSortedSet.Builder;
+import com.google.common.collect.Maps;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.lo2.message;
 
-import com.google.a.b.ct;
+import com.google.common.collect.Sets;
 
 import java.util.SortedSet;
 
@@ -33,7 +33,7 @@ public class MessageThreadBuilder {
     }
 
     public MessageThread build(){
-        com.google.a.a.f.b(!messages.isEmpty());
+        com.google.common.base.Preconditions.b(!messages.isEmpty());
         // Subject and the unread, message and draft counts are never changed here, so they always
         // pass as null or 0.
         return new MessageThread(threadId, subject, messages, unreadCount, messageCount, draftCount);

@@ -1,6 +1,6 @@
 package com.lo2.messenger;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +15,7 @@ import com.lo2.pubnub.PubnubService;
 /**
  * Handles the server reply to the favorite request made in FavoriteGestureListener.toggleFavorite.
  */
-class FavoriteRequestCallback extends com.e.a.a.g {
+class FavoriteRequestCallback extends com.loopj.android.http.AsyncHttpResponseHandler {
 
 	final FavoriteGestureListener parentListener;
 	final SharedPreferences prefs;

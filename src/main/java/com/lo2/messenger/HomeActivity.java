@@ -34,7 +34,7 @@ import com.lo2.help.HelpActivity;
 import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.ViewUtils;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.location.LocationActivity;
 import com.lo2.message.MessageStatus;
 import com.lo2.network.ApiClient;
@@ -152,7 +152,7 @@ public class HomeActivity extends BaseActivity implements
 		transaction.commit();
 
 		showFragment(messengerFragment);
-		UserPrefs.setCurrentView(this, "current_view_chat");
+		TwyxtPrefs.setCurrentView(this, "current_view_chat");
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity implements
 	 * Fetches the purchase list from the server again. The product id goes to the handler.
 	 */
 	private void handlePurchase(String productId) {
-        ApiClient.retrievePurchases(UserPrefs.getUserEmail(app), UserPrefs.getAccessToken(app), new PurchasesResponseHandler(this, productId));
+        ApiClient.retrievePurchases(TwyxtPrefs.getUserEmail(app), TwyxtPrefs.getAccessToken(app), new PurchasesResponseHandler(this, productId));
 	}
 
 	private void showAlert(String string) {
@@ -331,10 +331,10 @@ public class HomeActivity extends BaseActivity implements
 		super.onPostResume();
 
         // Switch to the previous tab on resume
-		String fragmentTag = UserPrefs.getFragmentNumberFromCalendar(this);
+		String fragmentTag = TwyxtPrefs.getFragmentNumberFromCalendar(this);
         if ( !"".equals(fragmentTag) && fragmentTag != null ) {
         	showFragmentByTag(fragmentTag);
-            UserPrefs.setFragmentNumberFromCalendar(this, "");
+            TwyxtPrefs.setFragmentNumberFromCalendar(this, "");
         }
 
         if (currentFragment == null) {
@@ -444,10 +444,10 @@ public class HomeActivity extends BaseActivity implements
 
     private void showSignUpInvite() {
         Boolean inviteToSignUp = getIntent().getBooleanExtra("extra_boolean_is_sign_up", false);
-        Boolean isNewUser = UserPrefs.isNewUser(this);
+        Boolean isNewUser = TwyxtPrefs.isNewUser(this);
         // A sign-up launch shows the invite to email users, and to social users only when they are
         // new.
-        Boolean isSocialUser = UserPrefs.isUserLoginViaGoogle(this) | UserPrefs.isUserLoginViaFacebook(this);
+        Boolean isSocialUser = TwyxtPrefs.isUserLoginViaGoogle(this) | TwyxtPrefs.isUserLoginViaFacebook(this);
         if (inviteToSignUp && (!isSocialUser || isNewUser)) {
             Intent intent = new Intent(this, InvitePartnerActivity.class);
     	    intent.putExtra("extra_boolean_is_sign_up", true);
@@ -457,10 +457,10 @@ public class HomeActivity extends BaseActivity implements
 
 	private void showHelpIfNeeded() {
 		// A true value opens help, and the flag is reset to false so help opens only once.
-		Boolean showHelp = UserPrefs.isTutorialShown(this);
+		Boolean showHelp = TwyxtPrefs.isTutorialShown(this);
 		if (showHelp) {
 			startActivity(new Intent(this, HelpActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-			UserPrefs.setTutorialShown(this, false);
+			TwyxtPrefs.setTutorialShown(this, false);
 		}
 	}
 
@@ -504,7 +504,7 @@ public class HomeActivity extends BaseActivity implements
                                     showKissHint();
                                     partnerKissing = true;
 
-                                    if ((waitingPlayer != null) && (!waitingPlayer.isPlaying()) && UserPrefs.isInAppSoundsEnabled(app)) {
+                                    if ((waitingPlayer != null) && (!waitingPlayer.isPlaying()) && TwyxtPrefs.isInAppSoundsEnabled(app)) {
                                         waitingPlayer.start();
                                     }
 
@@ -528,7 +528,7 @@ public class HomeActivity extends BaseActivity implements
                                     if (vibrator != null) vibrator.vibrate(500);
 
                                     // Play sound for smooch/kiss
-                                    if ((kissPlayer != null) && (!kissPlayer.isPlaying()) && UserPrefs.isInAppSoundsEnabled(app)) {
+                                    if ((kissPlayer != null) && (!kissPlayer.isPlaying()) && TwyxtPrefs.isInAppSoundsEnabled(app)) {
                                         kissPlayer.start();
                                     }
 
@@ -595,7 +595,7 @@ public class HomeActivity extends BaseActivity implements
 				kissSent = touchActive = kissPending = true;
 				handler.post(touchRunnable);
 
-                if ((waitingPlayer != null) && (!waitingPlayer.isPlaying()) && UserPrefs.isInAppSoundsEnabled(app)) {
+                if ((waitingPlayer != null) && (!waitingPlayer.isPlaying()) && TwyxtPrefs.isInAppSoundsEnabled(app)) {
                     waitingPlayer.start();
                 }
 

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.BaseActivity;
 import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;

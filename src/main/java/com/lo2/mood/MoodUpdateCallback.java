@@ -1,6 +1,6 @@
 package com.lo2.mood;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Holds the activity whose mood is being saved and adds nothing else to s.

@@ -1,6 +1,6 @@
 package com.lo2.photos;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Fills the activity's cachedPhotos from a JSON "data" array, then refreshes its photo list.
  */
-class PhotoGalleryResponseHandler extends com.e.a.a.g {
+class PhotoGalleryResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
 	final PhotoGalleryActivity activity;
 	PhotoGalleryResponseHandler(PhotoGalleryActivity activity) {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.google.a.b.by;
+import com.google.common.collect.Lists;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.fragments.MessengerFragment;
 import com.lo2.helpers.DateHelper;
@@ -47,7 +47,7 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
     
     private int placeholderColor;
     
-    private com.c.a_2 imageLoader;
+    private com.androidquery.AQuery imageLoader;
 
     /**
      * Each call replaces the static instance, and the constructor attaches the new adapter to
@@ -73,7 +73,7 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
         
         this.placeholderColor = this.context.getResources().getColor(R.color.photo_placeholder);
         
-        imageLoader = new com.c.a_2(this.context);
+        imageLoader = new com.androidquery.AQuery(this.context);
         
     }
  
@@ -168,7 +168,7 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
         	}
         	else 
         	{
-        		((com.c.a_2) imageLoader.a(holder.image).a(R.id.photo_gallery_cell_progress_bar)).a(key, true, true, MessengerFragment.unusedCounter/(NUM_COLUMNS), -1, new GridImageListener(this).c(MessengerFragment.unusedCounter/(NUM_COLUMNS)).d(true));
+        		((com.androidquery.AQuery) imageLoader.a(holder.image).a(R.id.photo_gallery_cell_progress_bar)).a(key, true, true, MessengerFragment.unusedCounter/(NUM_COLUMNS), -1, new GridImageListener(this).c(MessengerFragment.unusedCounter/(NUM_COLUMNS)).d(true));
         	}
         	
         	SparseArray<ChatMessage> threadMap = ((LifeOfTwo)context.getApplicationContext()).getChatThreads();

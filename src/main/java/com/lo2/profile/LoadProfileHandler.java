@@ -1,6 +1,6 @@
 package com.lo2.profile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Loads profile settings, showing a progress dialog that both result overrides dismiss.
  */
-class LoadProfileHandler extends com.e.a.a.g {
+class LoadProfileHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     ProgressDialog progressDialog;
     final ProfileSettingsActivity activity;

@@ -41,7 +41,7 @@ import com.lo2.helpers.DateHelper;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.helpers.ViewUtils;
 import com.lo2.helpers.WindowUtils;
-import com.lo2.identity.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.imagecache.CacheCleaner;
 import com.lo2.messenger.R;
 import com.lo2.network.ApiClient;
@@ -132,10 +132,10 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         addressField = (EditText) findViewById(R.id.settings_address);
 
         app = (LifeOfTwo) getApplicationContext();
-        userEmail = UserPrefs.getUserEmail(app);
-        userId = UserPrefs.getUserUuid(app);
-        partnerId = UserPrefs.getPartnerUuid(app);
-        accessToken =  UserPrefs.getAccessToken(app);
+        userEmail = TwyxtPrefs.getUserEmail(app);
+        userId = TwyxtPrefs.getUserUuid(app);
+        partnerId = TwyxtPrefs.getPartnerUuid(app);
+        accessToken =  TwyxtPrefs.getAccessToken(app);
 
         // The form below is filled from whatever profile is present now. The fetched profile is
         // handled by LoadProfileHandler.
@@ -758,7 +758,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         eventSaving = true;
 
         //create new event
-        String firstName = UserPrefs.getUserFirstName(this);
+        String firstName = TwyxtPrefs.getUserFirstName(this);
         String title = null;
         if(isAnniversary) {
             title = "Our anniversary.";
@@ -1035,6 +1035,6 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
     }
 
     private void saveCachedFirstName(){
-        UserPrefs.setUserFirstName(this, firstNameField.getText().toString().trim());
+        TwyxtPrefs.setUserFirstName(this, firstNameField.getText().toString().trim());
     }
 }

@@ -1,6 +1,6 @@
 package com.lo2.profile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.widget.Toast;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Handles the reply to an event save. sharedSettings true means the anniversary was saved, false
  * means the birthday.
  */
-class SaveSettingsCallback extends com.e.a.a.s {
+class SaveSettingsCallback extends com.loopj.android.http.JsonHttpResponseHandler {
 
     final ProfileSettingsActivity activity;
     final boolean sharedSettings;

@@ -1,6 +1,6 @@
 package com.lo2.profile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Handles the reply to a profile save: it installs the returned profile, refreshes the screen,
  * saves pending changes and publishes the new profile.
  */
-class SaveSettingsResponseHandler extends com.e.a.a.g {
+class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     final ProfileSettingsActivity activity;
 

@@ -3,8 +3,8 @@ package com.lo2.pubnub;
 import android.content.Context;
 import android.content.Intent;
 
-import com.f.a.ag;
-import com.f.a.f;
+import com.pubnub.api.PubnubError;
+import com.pubnub.api.Callback;
 
 class ChannelBroadcastCallback extends f {
     private Context context;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Sends exactly one partner online or offline broadcast per parsed reply.
  */
-class HereNowCallback extends com.f.a.f {
+class HereNowCallback extends com.pubnub.api.Callback {
 	final PubnubService service;
 
 	HereNowCallback(PubnubService service) {

@@ -2,7 +2,7 @@ package com.lo2.pubnub;
 
 import android.util.Log;
 
-import com.f.a.f;
+import com.pubnub.api.Callback;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.messenger.HomeActivity;
 

@@ -1,10 +1,10 @@
 package com.lo2.pubnub;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.KeepsakeActivity;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.f.a.ag;
+import com.pubnub.api.PubnubError;
 import com.lo2.base.BaseActivity;
 import com.lo2.helpers.MessageCodec;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Turns the partner's presence events into online or offline broadcasts and tracks
  * pubnubConnected.
  */
-class PresenceCallback extends com.f.a.f {
+class PresenceCallback extends com.pubnub.api.Callback {
 	final PubnubService service;
 
 	PresenceCallback(PubnubService service) {

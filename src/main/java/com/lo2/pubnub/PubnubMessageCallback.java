@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.f.a.f;
+import com.pubnub.api.Callback;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.identity.TwyxtPrefs;

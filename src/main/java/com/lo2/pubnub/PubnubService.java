@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.f.a.ah;
+import com.pubnub.api.PubnubException;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.network.TwyxtApi;
@@ -42,7 +42,7 @@ public class PubnubService extends Service {
     public static final String ACTION_SET_USER_TYPING = PubnubService.class + ".SET_USER_TYPING";
     public static final String ACTION_SET_USER_IDLE = PubnubService.class + ".SET_USER_IDLE";
 
-    static com.f.a.p pubnub;
+    static com.pubnub.api.Pubnub pubnub;
 
     public static Boolean onlineFlag = null;
     public static boolean connected = false;
@@ -54,10 +54,10 @@ public class PubnubService extends Service {
     private String authKey;
     private String cipherKey;
     private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
-    private com.f.a.f presenceCallback = new PresenceCallback(this);
-    private com.f.a.f hereNowCallback = new HereNowCallback(this);
-    private com.f.a.f syncTimeCallback = new SyncTimeCallback(this);
-    private com.f.a.f messageCallback = new PubnubMessageCallback(this);
+    private com.pubnub.api.Callback presenceCallback = new PresenceCallback(this);
+    private com.pubnub.api.Callback hereNowCallback = new HereNowCallback(this);
+    private com.pubnub.api.Callback syncTimeCallback = new SyncTimeCallback(this);
+    private com.pubnub.api.Callback messageCallback = new PubnubMessageCallback(this);
     private PubnubReceiver actionReceiver;
     private PowerManager.WakeLock wakeLock;
 
@@ -141,7 +141,7 @@ public class PubnubService extends Service {
         }
 
         // Each call replaces the static client. Any previous one is passed to e() first.
-        pubnub = new com.f.a.p(publishKey, subscribeKey, secretKey, cipherKey, false);
+        pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, cipherKey, false);
         pubnub.d(uuid);
         pubnub.a(authKey);
         applyPresenceSettings();

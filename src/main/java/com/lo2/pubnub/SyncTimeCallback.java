@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-class SyncTimeCallback extends com.f.a.f {
+class SyncTimeCallback extends com.pubnub.api.Callback {
 	final PubnubService service;
 
 	SyncTimeCallback(PubnubService service) {

@@ -1,11 +1,11 @@
 package com.lo2.settings;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.e.a.a.g;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lo2.profile.UserProfile;
 
 import org.json.JSONException;

@@ -1,6 +1,6 @@
 package com.lo2.settings;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.e.a.a.g;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.fragments.MessengerFragment;
 import com.lo2.messenger.R;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.FeedItemType;

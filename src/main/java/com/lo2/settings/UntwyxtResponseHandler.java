@@ -1,13 +1,13 @@
 package com.lo2.settings;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.d.a.a_2;
-import com.e.a.a.g;
+import com.flurry.android.FlurryAgent;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;

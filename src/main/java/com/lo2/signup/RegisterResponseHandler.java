@@ -1,12 +1,12 @@
 package com.lo2.signup;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.lo2.messenger.R;
 
 import org.json.JSONObject;

@@ -32,7 +32,7 @@ import com.lo2.network.ApiClient;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
-import com.lo2.storage.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +158,7 @@ public class BombActivity extends Activity {
                 // The player is created whatever the sound setting is, and started only when
                 // in-app sounds are enabled.
                 MediaPlayer player = MediaPlayer.create(this.app, R.raw.urgent_message);
-                if (UserPrefs.isInAppSoundsEnabled(this.app)) {
+                if (TwyxtPrefs.isInAppSoundsEnabled(this.app)) {
                     player.start();
                 }
                 break;
@@ -520,13 +520,13 @@ public class BombActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.d.a.a_2.b(this, this.getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.b(this, this.getString(R.string.flurryAPIKey));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.d.a.a_2.b(this);
+        com.flurry.android.FlurryAgent.b(this);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lo2.urgentmessage;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Keeps a reference to the BombSendCallback that created it and overrides nothing.

@@ -1,11 +1,11 @@
 package com.lo2.urgentmessage;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.e.a.a.s;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.lo2.base.AppConfig;
 import com.lo2.helpers.AddressResolver;
 import com.lo2.helpers.FeedItemType;
@@ -17,7 +17,7 @@ import com.lo2.messenger.R;
 import com.lo2.network.ApiClient;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
-import com.lo2.storage.UserPrefs;
+import com.lo2.identity.TwyxtPrefs;
 import com.lo2.database.ChatDatabase;
 
 import org.json.JSONObject;
@@ -85,15 +85,15 @@ class BombSendCallback extends s {
                 bombMessageString).putExtra("payloadType", FeedItemType.BOMB.name()).putExtra("publishChannel",
                 new String[]{PubnubChannel.MESSAGING_CHANNEL.channelName, PubnubChannel.ARCHIVE_INSERT_CHANNEL.channelName}));
 
-        String senderFirstName = UserPrefs.getUserFirstNameOrDefault(this.activity);
+        String senderFirstName = TwyxtPrefs.getUserFirstNameOrDefault(this.activity);
 
         String pushMessageString = MessageCodec.buildPushNotificationSimple(
                 MessageType.BOMB, StringUtils.urlEncode(this.activity.getString(R.string.push_urgent)),
                 senderFirstName, this.activity.getApplicationContext());
 
         BombPushCallback pushResponseHandler = new BombPushCallback(this);
-        String userEmail = UserPrefs.getUserEmail(this.activity);
-        String accessToken = UserPrefs.getAccessToken(this.activity);
+        String userEmail = TwyxtPrefs.getUserEmail(this.activity);
+        String accessToken = TwyxtPrefs.getAccessToken(this.activity);
 
         ApiClient.sendPush(userEmail, accessToken, pushMessageString, PubnubChannel.PUSH_CHANNEL.channelName,
                 pushResponseHandler);
@@ -104,7 +104,7 @@ class BombSendCallback extends s {
 
         // The messenger is refreshed only after the message is stored locally.
         this.activity.sendBroadcast(new Intent(PubnubService.ACTION_REFRESH_MESSENGER));
-        com.d.a.a_2.b("URGENT_MESSAGE");
+        com.flurry.android.FlurryAgent.b("URGENT_MESSAGE");
         super.a(statusCode, headers, response);
     }
 

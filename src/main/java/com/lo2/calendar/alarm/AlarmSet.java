@@ -2,9 +2,9 @@ package com.lo2.calendar.alarm;
 
 import android.os.Bundle;
 
-import com.google.a.a.f;
-import com.google.a.b.ap;
-import com.google.a.b.ct;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.a.a.f;
+import com.google.common.base.Preconditions;
 import com.lo2.calendar.EventAlarmReceiver;
 
 import java.util.Calendar;
