@@ -313,7 +313,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
   @Override
   public void onBackPressed() {
-    if (menuController != null) {
+    if (menuController != null && menuController.drawerLayout != null) {
       clearNavigationMode();
       menuController.toggleDrawer(true);
     } else {

@@ -19,7 +19,7 @@ class CalendarRefreshRunnable implements Runnable {
 		// The month adapter is static and null until the month view exists. The day and list
 		// refreshes run either way.
 		if (CalendarMonthFragment.monthAdapter != null) {
-			CalendarMonthFragment.monthAdapter.refresh();
+			CalendarMonthFragment.monthAdapter.fillDays();
 			CalendarMonthFragment.monthAdapter.notifyDataSetChanged();
 		} else {
 			Log.d(LifeOfTwo.TAG, "CalendarView.adapter is NULL");

@@ -84,7 +84,7 @@ public class DrawerController {
      * Positions 1-3, 7, 8 and any position not listed all open HomeActivity. REORDER_TO_FRONT
      * brings an existing instance of the target forward rather than stacking a new one.
      */
-    private void navigateTo(int position) {
+    void navigateTo(int position) {
         selectedItem = position;
         Class activityClass = HomeActivity.class;
         switch (position) {
@@ -140,7 +140,7 @@ public class DrawerController {
         } else {
             String currentView = TwyxtPrefs.getCurrentView(activity);
             ((LifeOfTwo) activity.getApplicationContext()).getHomeActivity()
-                                                          .selectTab(tab, currentView);
+                                                          .openFragment(tab, currentView);
         }
     }
 
@@ -165,14 +165,14 @@ public class DrawerController {
      */
     public void toggleDrawer(boolean logout) {
         if ((drawerLayout != null) && (drawerList != null)) {
-            if (drawerLayout.j(drawerList)) {
+            if (drawerLayout.isDrawerOpen(drawerList)) {
                 if (logout) {
                     signOut(false);
                 } else {
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 }
             } else {
-                drawerLayout.h(drawerList);
+                drawerLayout.openDrawer(drawerList);
             }
         }
     }

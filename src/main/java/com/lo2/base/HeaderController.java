@@ -169,6 +169,10 @@ public class HeaderController {
    *            parent signSwitcher
    */
   private void showHovertip(String text, HovertipAlignment alignment) {
+    // BACK_WITH_TEXT headers are never initialized and have no hovertip.
+    if (hovertipView == null) {
+      return;
+    }
     try {
       if (hovertipPopup.isShowing()) {
         hovertipPopup.dismiss();

@@ -16,9 +16,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.flurry.android.FlurryAgent;
-import com.imaging.cache.ImageCache;
-import com.imaging.cache.MediaConfig;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.lo2.network.HistoryPayload;
+import com.lo2.network.TwyxtApi;
 import com.lo2.list.Task;
 import com.lo2.list.TaskList;
 import com.lo2.list.TaskStatus;
@@ -28,14 +29,16 @@ import com.lo2.messenger.KeepsakeActivity;
 import com.lo2.messenger.MessagesOfTheDayActivity;
 import com.lo2.messenger.R;
 import com.lo2.messenger.emoticons.StickerInfo;
-import com.lo2.model.chat.ChatThread;
+import com.lo2.e.message.ChatMessage;
 import com.lo2.photos.PhotoItem;
-import com.lo2.profile.Profile;
+import com.lo2.profile.PartnerInfo;
+import com.lo2.profile.UserProfile;
 import com.lo2.database.DatabaseHelper;
 import com.lo2.helpers.DateHelper;
 import com.lo2.helpers.ImageUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,7 +67,7 @@ public class LifeOfTwo extends Application {
 	Activity currentActivity;
 	Dialog dialog;
 	int requestCode;
-	private Profile profile;
+	private UserProfile profile;
 	private TodoTaskActivity todoActivity;
 	HomeActivity homeActivity;
 	private ArrayList<TaskList> todoLists = new ArrayList<TaskList>();
@@ -76,11 +79,38 @@ public class LifeOfTwo extends Application {
 
 	private KeepsakeActivity keepsakeActivity;
 	private MessagesOfTheDayActivity messagesOfTheDayActivity;
-	SparseArray<ChatThread> chatThreads;
-	ChatThread currentChat;
+	SparseArray<ChatMessage> chatThreads;
+	ChatMessage currentChat;
 	private boolean sendingEnabled = false;
 
 	private Uri pendingUri = null;
+	private PartnerListener partnerListener;
+	private PartnerInfo partner;
+
+	/**
+	 * The photo picked for the next chat message, until it is sent.
+	 */
+	public Uri getAttachedPhotoUri() {
+		return pendingUri;
+	}
+
+	public void setAttachedPhotoUri(Uri uri) {
+		this.pendingUri = uri;
+	}
+
+	/**
+	 * The partner named by the profile last installed with setProfile; null before that.
+	 */
+	public PartnerInfo getPartner() {
+		return partner;
+	}
+
+	/**
+	 * Told when the couple becomes partnered; null while nothing listens.
+	 */
+	public PartnerListener getPartnerListener() {
+		return partnerListener;
+	}
 
 	public Date getCurrentDate() {
 		return currentDate;
@@ -114,6 +144,8 @@ public class LifeOfTwo extends Application {
 
 		// Must run before any component calls DatabaseHelper.getInstance().
 		DatabaseHelper.init(this);
+		// The backend client reads its host and paths from the app's resources.
+		TwyxtApi.init(this);
 
 		// Analytics detailed settings
 		FlurryAgent.setLogEnabled(true);
@@ -126,7 +158,7 @@ public class LifeOfTwo extends Application {
 		}
 
 		// An empty profile, so getProfile is non-null until setProfile(null) is called.
-		profile = new Profile(new JSONObject());
+		profile = new UserProfile(new JSONObject());
 
 		// Handler() binds to the looper of the calling thread. All three handlers, including
 		// workerHandler, therefore post to the main thread.
@@ -152,18 +184,21 @@ public class LifeOfTwo extends Application {
 	}
 
 	private void configureImageCache() {
-		MediaConfig.setPoolSize(3);
-		ImageCache.setMaxMemoryEntries(100);
-		ImageCache.setMaxDiskEntries(100);
-		// 360 * 360 * 4 = 518,400 bytes, one 360x360 image at four bytes per pixel.
-		ImageCache.setMaxImageBytes(360 * 360 * 4);
-		// With 2,000,000 bytes in total, at most three images of the maximum size fit at once (3 *
+		AjaxCallback.setNetworkLimit(3);
+		BitmapAjaxCallback.setIconCacheLimit(100);
+		BitmapAjaxCallback.setCacheLimit(100);
+		// 360 * 360 * 4 = 518,400 pixels: larger images are not kept in memory.
+		BitmapAjaxCallback.setPixelLimit(360 * 360 * 4);
+		// With 2,000,000 pixels in total, at most three images of the maximum size fit at once (3 *
 		// 518,400 = 1,555,200).
-		ImageCache.setMaxCacheBytes(2000000);
+		BitmapAjaxCallback.setMaxPixelLimit(2000000);
 	}
 
-	public void setProfile(Profile profile) {
+	public void setProfile(UserProfile profile) {
 		this.profile = profile;
+		// The partner the new profile names; the profile loaders reset() the previous one first.
+		partner = profile == null ? null
+				: new PartnerInfo(new JSONObject(Collections.singletonMap("uuid", profile.getPartnerUuid())));
 		if (profile != null) {
 			// Reports 1 for male and 0 otherwise.
 			FlurryAgent.setGender(profile.isMale() ? (byte) 0x1 : (byte) 0x0);
@@ -196,15 +231,15 @@ public class LifeOfTwo extends Application {
 	}
 
 	/**
-	 * Treats photoData.images and photoData.thumbnails as parallel lists: the index of the match
+	 * Treats photoData.photos and photoData.thumbnails as parallel lists: the index of the match
 	 * in images selects the thumbnail. Photos are matched by object key. Only the first match is
 	 * recorded. The caller must ensure photoData is non-null.
 	 */
 	private void updateThumbnailForDate(String path) {
 		if (thumbnailByDate != null) {
 			String pathString = ImageUtils.extractObjectKey(path);
-			for (int j = 0; j < photoData.images.size(); j++) {
-				String tempPathString = ImageUtils.extractObjectKey(photoData.images.get(j).getPath());
+			for (int j = 0; j < photoData.photos.size(); j++) {
+				String tempPathString = ImageUtils.extractObjectKey(photoData.photos.get(j).getPath());
 
 				if (pathString.equals(tempPathString)) {
 					Log.v(TAG, "setFaveToCalThumbs: " + j + " " + pathString);
@@ -230,7 +265,7 @@ public class LifeOfTwo extends Application {
 		this.selectedDate = selectedDate;
 	}
 
-	public Profile getProfile() {
+	public UserProfile getProfile() {
 		return profile;
 	}
 
@@ -546,19 +581,19 @@ public class LifeOfTwo extends Application {
 		return messagesOfTheDayActivity;
 	}
 
-	public void setChatThreads(SparseArray<ChatThread> chatThreads) {
+	public void setChatThreads(SparseArray<ChatMessage> chatThreads) {
 		this.chatThreads = chatThreads;
 	}
 
-	public SparseArray<ChatThread> getChatThreads() {
+	public SparseArray<ChatMessage> getChatThreads() {
 		return chatThreads;
 	}
 
-	public void setCurrentChat(ChatThread currentChat) {
+	public void setCurrentChat(ChatMessage currentChat) {
 		this.currentChat = currentChat;
 	}
 
-	public ChatThread getCurrentChat() {
+	public ChatMessage getCurrentChat() {
 		return currentChat;
 	}
 
@@ -573,7 +608,7 @@ public class LifeOfTwo extends Application {
 	@Override
 	public void onLowMemory() {
 		// Drops cached images before the platform handles the low-memory callback.
-		ImageCache.clear();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

@@ -56,6 +56,10 @@ public class MenuAdapter extends ArrayAdapter<BasicNameValuePair> {
 		if (menuItem.equals("Explore") || menuItem.equals("")) {
 			return 0; // categ_row
 		}
+		// Marker rows are never recycled, so they neither reuse nor hand out menu row views.
+		if (menuItem.equals("divider") || menuItem.equals("blank") || menuItem.equals("deadspace")) {
+			return IGNORE_ITEM_VIEW_TYPE;
+		}
 
 		return 1; // menu_row
 	}
@@ -80,8 +84,7 @@ public class MenuAdapter extends ArrayAdapter<BasicNameValuePair> {
 
 			boolean isMenuRow = type == 1; 
 
-			// Marker rows return before setTag, so when recycled they have no holder and receive
-			// no text.
+			// Marker rows return before setTag; they are not recycled (IGNORE_ITEM_VIEW_TYPE).
 			if ("divider".equals(getItem(position).getName())) {
 				v = inflater.inflate(R.layout.menu_divider, parent, false);
 				return v;				

@@ -88,7 +88,7 @@ public class MenuItemClickListener implements AdapterView.OnItemClickListener {
     		} else {
     			partnerFirstName = "My partner";
     			// launch partner name task
-				new PartnerNameTask().withProgress(host.activity, false).execute();
+				new PartnerNameTask().configure(host.activity, false).execute();
     		}
         
     		email.putExtra(Intent.EXTRA_SUBJECT, host.activity.getString(R.string.email_recommend_subj,partnerFirstName));
@@ -153,7 +153,7 @@ public class MenuItemClickListener implements AdapterView.OnItemClickListener {
     	}
         // close the drawer
     	if (host.drawerLayout!=null && host.drawerList!=null) {
-    		host.drawerLayout.i(host.drawerList);
+    		host.drawerLayout.closeDrawer(host.drawerList);
     	}
     }
 }

@@ -43,7 +43,7 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
 
 		if (newState == DrawerLayout.STATE_DRAGGING) { // about to open/close
 
-			if (navigator.drawerLayout.j(navigator.drawerList)) {
+			if (navigator.drawerLayout.isDrawerOpen(navigator.drawerList)) {
 				// drawer already open, nothing to hide
 			} else {
 				// drawer opening
@@ -53,7 +53,7 @@ class NavDrawerToggle extends ActionBarDrawerToggle {
 		} else if (newState == DrawerLayout.STATE_IDLE) { // open/close event
 															// completed
 
-			if (navigator.drawerLayout.j(navigator.drawerList)) {
+			if (navigator.drawerLayout.isDrawerOpen(navigator.drawerList)) {
 				// drawer is open
 				hideNavigation();
 			} else {

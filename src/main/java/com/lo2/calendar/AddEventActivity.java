@@ -37,7 +37,7 @@ import com.lo2.helpers.WindowUtils;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.R;
-import com.lo2.network.ServerApi;
+import com.lo2.network.TwyxtApi;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
@@ -89,7 +89,7 @@ public class AddEventActivity extends BaseActivity {
 
 	TextView startPickerTarget;
 
-	TextView endPickerTarget;
+	TextView startPickerDayTarget;
 
 	/*
 	 * This OnClickListener is attached to the RadioGroup when an existing
@@ -115,7 +115,7 @@ public class AddEventActivity extends BaseActivity {
 		final String messageContent = MessageCodec.buildPushNotificationSimple(MessageType.CALENDAR, 
 				StringUtils.urlEncode(getString(R.string.push_calendar)), partnerFirstName, 
 				getApplicationContext());
-		ServerApi.sendPush(TwyxtPrefs.getUserEmail(this), TwyxtPrefs.getAccessToken(this),
+		TwyxtApi.sendPush(TwyxtPrefs.getUserEmail(this), TwyxtPrefs.getAccessToken(this),
 		                  messageContent, PubnubChannel.PUSH_CHANNEL.channelName, 
 		                  new AddEventBaseHandler(this));
 	}
@@ -138,8 +138,13 @@ public class AddEventActivity extends BaseActivity {
 					if (requestCode == 123) {
 						repeatIndex = newPosition;
 						repeatCount =   data.getStringExtra("count");
+						// The chooser already asked for the count, so the spinner's listener
+						// must not ask again.
+						hasChanges = repeatSpinner.getSelectedItemPosition() == newPosition;
+						repeatSpinner.setSelection(repeatIndex);
 					} else {
 						reminderIndex = newPosition;
+						reminderSpinner.setSelection(reminderIndex);
 					}
 					
 					final String result = data.getStringExtra("result");
@@ -154,6 +159,17 @@ public class AddEventActivity extends BaseActivity {
 			break;
 
 		}
+	}
+
+	/**
+	 * Click handler for the repeat and reminder labels: opens the chooser, which answers under
+	 * request code 123 (repeat) or 143 (reminder).
+	 */
+	public void onClickSelectFromList(View v) {
+		final int requestCode = v.getId() == R.id.reminderLabel ? 143 : 123;
+		final Spinner spinner = requestCode == 123 ? repeatSpinner : reminderSpinner;
+		startActivityForResult(new Intent(this, SelectFromListActivity.class).putExtra("requestCode", requestCode)
+				.putExtra("oldPosition", spinner.getSelectedItemPosition()), requestCode);
 	}
 
 	/**
@@ -331,11 +347,11 @@ public class AddEventActivity extends BaseActivity {
 
 	private void sendEventRequest(List<NameValuePair> singleValuePairs, final Date start, final Date end, 
 			boolean update) {
-		ServerApi.saveCalendarEvent(singleValuePairs, update, 
+		TwyxtApi.saveCalendarEvent(singleValuePairs, update, 
 				new AddEventResponseHandler(this, start, end, update));
 	}
 	
-	private void handleEventResponse(Date start, Date end, JSONObject response,
+	void handleEventResponse(Date start, Date end, JSONObject response,
 			boolean update) throws JSONException {
 		
 		final JSONObject eventData = response.getJSONObject("data");
@@ -380,7 +396,7 @@ public class AddEventActivity extends BaseActivity {
 	 * The server's "error" text is appended to the failure message when present and non-empty.
 	 * Otherwise a generic message is shown.
 	 */
-	private void showError(JSONObject response) {
+	void showError(JSONObject response) {
 		String errorMsg = "";
 		if(response != null) {
 			errorMsg = response.has("error") ? response.optString("error") 
@@ -468,11 +484,13 @@ public class AddEventActivity extends BaseActivity {
 		
 		// Rounds the start up to the next whole hour, e.g. 14:20 becomes 15:00. At 23:40 the added
 		// hour rolls into the next day, and the date then follows. Seconds and milliseconds are
-		// left as they were.
+		// cleared, so the reminder fires on the whole minute.
 		if (startCalendar.get(Calendar.MINUTE) != 0) {
 			startCalendar.add(Calendar.HOUR, 1);
 			startCalendar.set(Calendar.MINUTE, 0);
 		}
+		startCalendar.set(Calendar.SECOND, 0);
+		startCalendar.set(Calendar.MILLISECOND, 0);
 		
 		endCalendar = Calendar.getInstance();
 		endCalendar.setTime(startCalendar.getTime());
@@ -732,12 +750,12 @@ public class AddEventActivity extends BaseActivity {
 		this.eventUri = bundle.getUri();
 	}
 
-	private void showDatePicker(TextView target, TextView endTarget, Calendar givenCal, boolean startTarget) {
+	void showDatePicker(TextView target, TextView endTarget, Calendar givenCal, boolean startTarget) {
 		startPickerTarget = target;
-		endPickerTarget = endTarget;
+		startPickerDayTarget = endTarget;
 		pickerCalendar = givenCal;
 		// Id 100 is the date picker and 101 the time picker. The listeners read startPickerTarget
-		// and endPickerTarget to know which fields to update.
+		// and startPickerDayTarget to know which fields to update.
 		showDialog(startTarget ? 100 : 101);
 	}
 
@@ -750,7 +768,7 @@ public class AddEventActivity extends BaseActivity {
 	 * Besides the text, this makes the given calendar the start or end calendar by reference. Any
 	 * target other than startDate is taken as the end.
 	 */
-	private void setDateText(TextView target, Calendar calendar) {
+	void setDateText(TextView target, Calendar calendar) {
 		final String dateString = DateFormat.format("MMM d, yyyy", calendar).toString();
 		target.setText(dateString);
 		

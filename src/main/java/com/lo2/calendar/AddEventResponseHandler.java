@@ -30,19 +30,19 @@ class AddEventResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
     @Override
-    public void a() {
-        // Shows a dialog the user cannot cancel; b() dismisses it, so the two must stay paired.
+    public void onStart() {
+        // Shows a dialog the user cannot cancel; onFinish() dismisses it, so the two must stay paired.
         activity.progressDialog = new ProgressDialog(activity);
         activity.progressDialog.setIndeterminate(true);
         activity.progressDialog.setTitle(activity.getString(R.string.please_wait));
         activity.progressDialog.setMessage(activity.getString(R.string.calendar_adding_event));
         activity.progressDialog.setCancelable(false);
         activity.progressDialog.show();
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 
         // With no body a connection toast is shown; otherwise the body is parsed as a JSON error.
         if (binaryData == null) {
@@ -57,15 +57,15 @@ class AddEventResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onFinish() {
+        super.onFinish();
         // Checks the dialog is still showing before dismissing it.
         if(activity.progressDialog.isShowing())
             activity.progressDialog.dismiss();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         if(response == null)
             Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
         else {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.database.ChatDatabase;
 import com.lo2.imagecache.CacheCleaner;
-import com.lo2.fragments.MessengerFragment;
+import com.lo2.messenger.HomeActivity;
 import com.lo2.helpers.DateHelper;
 import com.lo2.message.MessageCalendar;
 import com.lo2.messenger.R;
@@ -157,7 +157,7 @@ public class CalendarAdapter extends BaseAdapter {
                 } else {
                     // With a thumbnail, the day number shrinks to a small grey badge at the bottom
                     // right.
-                    CacheCleaner.loadThumbnail(holder.dayIcon, path, MessengerFragment.unusedCounter / 7, null);
+                    CacheCleaner.loadThumbnail(holder.dayIcon, path, HomeActivity.screenWidth / 7, null);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

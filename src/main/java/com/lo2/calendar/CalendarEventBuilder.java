@@ -27,15 +27,15 @@ public class CalendarEventBuilder {
     private RepeatFrequency recurrence = RepeatFrequency.NEVER;
 
     /**
-     * When validate is true, uri, dateStart and summary are handed to f.a first. The full
+     * When validate is true, uri, dateStart and summary are handed to Preconditions.checkNotNull first. The full
      * constructor is used, so realStart stays null unless withRealStart was called; it is not
      * copied from dateStart.
      */
     public CalendarEvent build(final boolean validate) {
         if (validate) {
-            com.google.common.base.Preconditions.a(uri);
-            com.google.common.base.Preconditions.a(dateStart);
-            com.google.common.base.Preconditions.a(summary);
+            com.google.common.base.Preconditions.checkNotNull(uri);
+            com.google.common.base.Preconditions.checkNotNull(dateStart);
+            com.google.common.base.Preconditions.checkNotNull(summary);
         }
         return new CalendarEvent(uri, status, participant, organizer, type, summary, description, threadId, dateCreated, dateStart, dateEnd, realStart,
                 location, recurrence, recurrenceCount, allDay, trigger);

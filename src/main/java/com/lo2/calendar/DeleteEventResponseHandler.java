@@ -17,21 +17,21 @@ class DeleteEventResponseHandler extends com.loopj.android.http.AsyncHttpRespons
     }
 
     @Override
-    public void a() {
-        // Removes the event locally and notifies the partner before the base a() runs.
+    public void onStart() {
+        // Removes the event locally and notifies the partner before the base onStart() runs.
         activity.removeEventLocally(activity.event);
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 
         // This overload, which carries a Throwable, adds the event back into the database.
         activity.eventDatabase.addCalendarEvent(activity.event);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] resp) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] resp) {
         Log.v(EventDetailsActivity.TAG, "delete: " + resp);
         try {
             // A null body counts as a connection error.

@@ -3,6 +3,7 @@ package com.lo2.calendar;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,7 +58,7 @@ public class EventAlarmReceiver extends BroadcastReceiver{
 			if(uris==null || uris.length==0 || times==null || times.length==0)
 				Log.d(TAG, "empty/invalid bundle on intent");
 			
-			Collection<Alarm> alarms = ct.a();
+			Collection<Alarm> alarms = Sets.newTreeSet();
 			// uris and times pair up by index. times must be at least as long as uris.
 			for(int i=0; i<uris.length; i++)
 				alarms.add( new Alarm(times[i], uris[i]) );
@@ -78,7 +79,8 @@ public class EventAlarmReceiver extends BroadcastReceiver{
 				// notification.
 				boolean activeActivity = ((LifeOfTwo) context.getApplicationContext()).getHomeActivity() != null;
 				if(activeActivity){
-					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					// The dialog needs the activity's window; the receiver's context has none.
+					AlertDialog.Builder builder = new AlertDialog.Builder(((LifeOfTwo) context.getApplicationContext()).getHomeActivity());
 					builder.setTitle(R.string.app_name);
 					builder.setMessage(title+"\n"+message);
 			    	builder.setCancelable(true);
@@ -94,7 +96,15 @@ public class EventAlarmReceiver extends BroadcastReceiver{
 					// Notification.Builder exists from API 11 on. Older versions fill the
 					// Notification fields directly.
 					if (Build.VERSION.SDK_INT >= 11) { // 3.0 or higher
-						notification = new Notification.Builder(context)
+						Notification.Builder notificationBuilder = new Notification.Builder(context);
+						// From Android 8 on, a notification is only shown on a channel.
+						if (Build.VERSION.SDK_INT >= 26) {
+							NotificationChannel channel = new NotificationChannel(TAG, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+							channel.setSound(defaultUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+							((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+							notificationBuilder.setChannelId(TAG);
+						}
+						notification = notificationBuilder
 		    			.setContentText(message)
 		    			.setContentTitle(title)
 		    			.setTicker(title)

@@ -24,7 +24,7 @@ import com.lo2.identity.TwyxtPrefs;
 import com.lo2.database.ChatDatabase;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
-import com.lo2.network.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.profile.ProfileSettingsActivity;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.PubnubChannel;
@@ -137,7 +137,7 @@ public class EventDetailsActivity extends BaseActivity {
 
 		// Event's Repeat frequency
 		// Get list of values
-		String repeatFrequency = org.apache.commons.b.d.a(event
+		String repeatFrequency = org.apache.commons.lang.StringUtils.capitalize(event
 				.getRecurrence().name().toLowerCase());
 		// If no id matches, the label falls back to repeatFrequency itself.
 		String repeatLabel = repeatFrequency;
@@ -277,9 +277,9 @@ public class EventDetailsActivity extends BaseActivity {
 		}
 		data.add(new BasicNameValuePair("client_version", version));
 		
-		// The handler's a() removes the event locally; its other overloads put the event back into
+		// The handler's onStart() removes the event locally; its other overloads put the event back into
 		// the database.
-		ApiClient.cancelCalendarEvent(data, new DeleteEventResponseHandler(this));
+		TwyxtApi.cancelCalendarEvent(data, new DeleteEventResponseHandler(this));
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class EventDetailsActivity extends BaseActivity {
 		String encodedString = StringUtils.urlEncode(getString(R.string.push_calendar));
 		String httpJsonBody = MessageCodec.buildPushNotificationSimple(
 				MessageType.CALENDAR, encodedString, fromName, getApplicationContext());
-		ApiClient.sendPush(
+		TwyxtApi.sendPush(
 				TwyxtPrefs.getUserEmail(this),
 				TwyxtPrefs.getAccessToken(this),
 				httpJsonBody,

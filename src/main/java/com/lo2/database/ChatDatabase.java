@@ -60,8 +60,8 @@ public class ChatDatabase implements AlarmSource {
 	 * Returns null when there is no photo or when the content is not JSON of that shape.
 	 */
 	private static MessageKey extractPhoto(Message2 message) {
-		f.a(message);
-		f.a(message.getType() == MessageType.CHAT);
+		Preconditions.checkNotNull(message);
+		Preconditions.checkArgument(message.getType() == MessageType.CHAT);
 
 		MessageKey key = null;
 		try {
@@ -85,7 +85,7 @@ public class ChatDatabase implements AlarmSource {
 	 * make valueOf throw IllegalArgumentException.
 	 */
 	private static Message2 readMessage(Cursor cursor, String prefix, Context context) {
-		f.a(cursor);
+		Preconditions.checkNotNull(cursor);
 
 		Message2 message = null;
 		if (!cursor.isAfterLast() && !cursor.isBeforeFirst()) {
@@ -126,35 +126,35 @@ public class ChatDatabase implements AlarmSource {
 					.toString() : prefix + "_" + MessageColumn.CLIENT_VERSION;
 
 			MessageBuilder mb = new MessageBuilder();
-			mb.setId(cursor.getString(cursor.getColumnIndexOrThrow(id)));
-			mb.setThreadId(cursor.getString(cursor
+			mb.withMessageId(cursor.getString(cursor.getColumnIndexOrThrow(id)));
+			mb.withThreadId(cursor.getString(cursor
 					.getColumnIndexOrThrow(threadId)));
-			mb.setContent(cursor.getString(cursor.getColumnIndexOrThrow(content)));
-			mb.setNew(cursor.getInt(cursor.getColumnIndexOrThrow(is_new)) == 1);
-			mb.setParent(cursor.getInt(cursor.getColumnIndexOrThrow(is_parent)) == 1);
-			mb.setJidFrom(cursor.getString(cursor
+			mb.withContent(cursor.getString(cursor.getColumnIndexOrThrow(content)));
+			mb.withInbound(cursor.getInt(cursor.getColumnIndexOrThrow(is_new)) == 1);
+			mb.withHidden(cursor.getInt(cursor.getColumnIndexOrThrow(is_parent)) == 1);
+			mb.withSenderJid(cursor.getString(cursor
 					.getColumnIndexOrThrow(jidFrom)));
-			mb.setJidTo(cursor.getString(cursor.getColumnIndexOrThrow(jidTo)));
-			mb.setStatus(MessageStatus.valueOf(cursor.getString(cursor
+			mb.withRecipientJid(cursor.getString(cursor.getColumnIndexOrThrow(jidTo)));
+			mb.withStatus(MessageStatus.valueOf(cursor.getString(cursor
 					.getColumnIndexOrThrow(status))));
-			mb.setType(MessageType.valueOf(cursor.getString(cursor
+			mb.withType(MessageType.valueOf(cursor.getString(cursor
 					.getColumnIndexOrThrow(type))));
 
 			long ts = cursor.getLong(cursor.getColumnIndexOrThrow(timestamp));
-			mb.setTimestamp(ts);
+			mb.withTimestamp(ts);
 
 			String resourceString = cursor.getString(cursor.getColumnIndexOrThrow(resource));
-			mb.setResource(resourceString);
+			mb.withUuid(resourceString);
 			int seedInt = cursor.getInt(cursor.getColumnIndexOrThrow(seed));
-			mb.setSeed(seedInt);
+			mb.withAttachmentCount(seedInt);
 			String clientVersionString = cursor.getString(cursor.getColumnIndexOrThrow(clientVersion));
-			mb.setClientVersion(clientVersionString);
+			mb.withAttachmentUrl(clientVersionString);
 
 			message = MessageFactory.create(mb.build(), context);
 			message.setTimestamp(ts);
 			// this value starts in the database as an INTEGER 1 = TRUE,
 			// 0 = FALSE
-			message.setFavorite(cursor.getInt(cursor
+			message.setRead(cursor.getInt(cursor
 					.getColumnIndexOrThrow(is_favorite)) == 1);
 		}
 
@@ -213,10 +213,10 @@ public class ChatDatabase implements AlarmSource {
 	 */
 	private static final boolean insertMessage(Message2 message,
 			SQLiteDatabase db, Context context) {
-		f.a(message);
-		f.a(db);
-		f.a(db.isOpen());
-		f.a(!db.isReadOnly());
+		Preconditions.checkNotNull(message);
+		Preconditions.checkNotNull(db);
+		Preconditions.checkArgument(db.isOpen());
+		Preconditions.checkArgument(!db.isReadOnly());
 
 		MessageKey imageKey = null;
 		if (message.getType() == MessageType.CHAT) {
@@ -268,7 +268,7 @@ public class ChatDatabase implements AlarmSource {
 		values.put(CalendarColumn.ID.toString(), event.getId());
 		values.put(CalendarColumn.DESCRIPTION.toString(), event.getDescription());
 		values.put(CalendarColumn.IS_LAST_SPANNING_DAY.toString(),
-				event.isLastSpanningDay());
+				event.isAllDay());
 		values.put(CalendarColumn.LOCATION.toString(), event.getLocation());
 		values.put(CalendarColumn.RECURRENCE_COUNT.toString(),
 				event.getRecurrenceCount());
@@ -278,7 +278,7 @@ public class ChatDatabase implements AlarmSource {
 		values.put(CalendarColumn.URI.toString(), event.getUri());
 
         long alarm =
-            event.getAlarmTime(context.getResources().getStringArray(R.array.calendar_reminder_options));
+            event.alarmTime(context.getResources().getStringArray(R.array.calendar_reminder_options_id));
         // The alarm column is only written when an alarm time exists (not -1) and the participant
         // is not PARTNER. Because the insert replaces the whole row, an omitted column does not
         // keep its earlier value.
@@ -293,8 +293,8 @@ public class ChatDatabase implements AlarmSource {
 			values.put(CalendarColumn.DATE_CREATED.toString(), (Long) null);
 		}
 
-		if (event.getEndDate() != null) {
-			values.put(CalendarColumn.END_DATE.toString(), event.getEndDate()
+		if (event.getDateEnd() != null) {
+			values.put(CalendarColumn.END_DATE.toString(), event.getDateEnd()
 					.getTime());
 		} else {
 			values.put(CalendarColumn.END_DATE.toString(), (Long) null);
@@ -315,9 +315,9 @@ public class ChatDatabase implements AlarmSource {
 					(String) null);
 		}
 
-		if (event.getRealStartDate() != null) {
+		if (event.getRealStart() != null) {
 			values.put(CalendarColumn.REAL_START_DATE.toString(), event
-					.getRealStartDate().getTime());
+					.getRealStart().getTime());
 		} else {
 			values.put(CalendarColumn.REAL_START_DATE.toString(),
 					(Long) null);
@@ -330,8 +330,8 @@ public class ChatDatabase implements AlarmSource {
 			values.put(CalendarColumn.RECURRENCE.toString(), (Long) null);
 		}
 
-		if (event.getStartDate() != null) {
-			values.put(CalendarColumn.START_DATE.toString(), event.getStartDate()
+		if (event.getDateStart() != null) {
+			values.put(CalendarColumn.START_DATE.toString(), event.getDateStart()
 					.getTime());
 		} else {
 			values.put(CalendarColumn.START_DATE.toString(), (Long) null);
@@ -356,8 +356,8 @@ public class ChatDatabase implements AlarmSource {
 
 	private static ContentValues imageValues(MessageKey key) {
 		ContentValues values = new ContentValues();
-		values.put(ImageColumn.IMAGE_URI.toString(), key.getImageUri());
-		values.put(ImageColumn.THUMBNAIL_URI.toString(), key.getThumbnailUri());
+		values.put(ImageColumn.IMAGE_URI.toString(), key.getAccountId());
+		values.put(ImageColumn.THUMBNAIL_URI.toString(), key.getThreadId());
 		values.put(ImageColumn.TIMESTAMP.toString(), key.getTimestamp());
 		return values;
 	}
@@ -368,16 +368,16 @@ public class ChatDatabase implements AlarmSource {
 	 */
 	private static ContentValues messageValues(Message2 message, Context context) {
 		ContentValues values = new ContentValues();
-		values.put(MessageColumn.ID.toString(), message.getId());
+		values.put(MessageColumn.ID.toString(), message.getMessageId());
 		values.put(MessageColumn.CONTENT.toString(), message.getContent());
 		// ContentValues stores booleans as 1 or 0, which readMessage turns back into booleans by
 		// comparing with 1.
-		values.put(MessageColumn.IS_NEW.toString(), message.isNew());
+		values.put(MessageColumn.IS_NEW.toString(), message.isInbound());
 		values.put(MessageColumn.IS_PARENT.toString(),
-				message.isParent());
+				message.isHidden());
 		values.put(MessageColumn.JID_FROM.toString(),
-				message.getJidFrom());
-		values.put(MessageColumn.JID_TO.toString(), message.getJidTo());
+				message.getSenderJid());
+		values.put(MessageColumn.JID_TO.toString(), message.getRecipientJid());
 		values.put(MessageColumn.STATUS.toString(), message.getStatus()
 				.toString());
 		// Every message is stored under the single thread id "ALL_THREAD", whatever thread id the
@@ -386,11 +386,11 @@ public class ChatDatabase implements AlarmSource {
 		values.put(MessageColumn.TIMESTAMP.toString(), message.getTimestamp());
 		values.put(MessageColumn.TYPE.toString(), message.getType()
 				.toString());
-		values.put(MessageColumn.IS_FAVORITE.toString(), message.isFavorite());
+		values.put(MessageColumn.IS_FAVORITE.toString(), message.isRead());
 
-		values.put(MessageColumn.RESOURCE.toString(), message.getResource());
-		values.put(MessageColumn.SEED.toString(), message.getSeed());
-		values.put(MessageColumn.CLIENT_VERSION.toString(), message.getClientVersion());
+		values.put(MessageColumn.RESOURCE.toString(), message.getUuid());
+		values.put(MessageColumn.SEED.toString(), message.getAttachmentCount());
+		values.put(MessageColumn.CLIENT_VERSION.toString(), message.getAttachmentUrl());
 
         if (message.getType() == MessageType.CALENDAR) {
             String eventUri = null;
@@ -430,7 +430,7 @@ public class ChatDatabase implements AlarmSource {
 		DatabaseUtils.dumpCursor(c);
 
 		// Exactly one group is expected for the thread
-		f.b(c.moveToNext() && c.isLast());
+		Preconditions.checkState(c.moveToNext() && c.isLast());
 
 		int count = c.getInt(0);
 
@@ -448,9 +448,9 @@ public class ChatDatabase implements AlarmSource {
 	 * @return {@link Message2} with the given uid
 	 */
 	private static Message2 findMessage(SQLiteDatabase db, Context context, String uid) {
-		f.a(db);
-		f.a(db.isOpen());
-		f.a(uid);
+		Preconditions.checkNotNull(db);
+		Preconditions.checkArgument(db.isOpen());
+		Preconditions.checkNotNull(uid);
 
 		Message2 message = null;
 		Cursor c = null;
@@ -482,9 +482,9 @@ public class ChatDatabase implements AlarmSource {
 	private static final ThreadSummary findThread(String threadId,
 			SQLiteDatabase db) {
 
-		f.a(db);
-		f.a(db.isOpen());
-		f.a(threadId);
+		Preconditions.checkNotNull(db);
+		Preconditions.checkArgument(db.isOpen());
+		Preconditions.checkNotNull(threadId);
 
 		ThreadSummary thread = null;
 
@@ -502,7 +502,7 @@ public class ChatDatabase implements AlarmSource {
 			case 0:
 				break;
 			case 1:
-				f.b(c.moveToNext() && c.isLast());
+				Preconditions.checkState(c.moveToNext() && c.isLast());
 				thread = readThread(c);
 				break;
 			default:
@@ -525,12 +525,12 @@ public class ChatDatabase implements AlarmSource {
 	// TODO - remove hack for full thread!
 	private static long updateThread(Message2 message, MessageKey imageKey,
 			SQLiteDatabase db) {
-		f.a(message);
-		f.a(db);
-		f.a(db.isOpen());
-		f.a(!db.isReadOnly());
+		Preconditions.checkNotNull(message);
+		Preconditions.checkNotNull(db);
+		Preconditions.checkArgument(db.isOpen());
+		Preconditions.checkArgument(!db.isReadOnly());
 		final String threadId = "ALL_THREAD";
-		f.a(threadId);
+		Preconditions.checkNotNull(threadId);
 
 		// If the thread doesn't exist we create it
 		ThreadSummary thread = findThread(threadId, db);
@@ -544,27 +544,27 @@ public class ChatDatabase implements AlarmSource {
 		// Update the first message in the thread
 		if (message.getType() != MessageType.CALENDAR) {
     		if (thread.firstMessageTimestamp == null || thread.firstMessageTimestamp > message.getTimestamp()) {
-    			thread.firstMessage = message.getId();
+    			thread.firstMessage = message.getMessageId();
     			thread.firstMessageTimestamp = message.getTimestamp();
     		}
         } else {
     		if (thread.firstMessageTimestamp == null || thread.firstMessageTimestamp < message.getTimestamp()) {
-    			thread.firstMessage = message.getId();
+    			thread.firstMessage = message.getMessageId();
     			thread.firstMessageTimestamp = message.getTimestamp();
     		}
         }
 
 		// Update the last message in the thread
 		if (thread.lastUpdatedTimestamp == null || message.getTimestamp() > thread.lastUpdatedTimestamp) {
-			thread.latestMessage = message.getId();
+			thread.latestMessage = message.getMessageId();
 			thread.lastUpdatedTimestamp = message.getTimestamp();
 		}
 
 		// If needed, update the last uploaded photo
 		if (imageKey != null
 				&& (thread.lastUploadedImageTimestamp == null || imageKey.getTimestamp() > thread.lastUploadedImageTimestamp)) {
-			thread.latestImage = imageKey.getImageUri();
-			thread.latestImageThumbnail = imageKey.getThumbnailUri();
+			thread.latestImage = imageKey.getAccountId();
+			thread.latestImageThumbnail = imageKey.getThreadId();
 			thread.lastUploadedImageTimestamp = imageKey.getTimestamp();
 			thread.imageCount += 1;
 		}
@@ -593,7 +593,7 @@ public class ChatDatabase implements AlarmSource {
 	}
 
 	public boolean addCalendarEvent(CalendarEvent event) {
-		f.a(event);
+		Preconditions.checkNotNull(event);
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -633,8 +633,8 @@ public class ChatDatabase implements AlarmSource {
 	 */
 	public boolean addMessage(Message2 message) {
 
-		f.a(message);
-		f.a(message.getId());
+		Preconditions.checkNotNull(message);
+		Preconditions.checkNotNull(message.getMessageId());
 
 		// All messages share one thread, matching the id written by messageValues and used by
 		// updateThread.
@@ -695,8 +695,8 @@ public class ChatDatabase implements AlarmSource {
 	 */
 	public boolean deleteCalendarEvent(String uri) {
 
-        f.a(uri);
-        f.a(uri.length() > 0);
+        Preconditions.checkNotNull(uri);
+        Preconditions.checkArgument(uri.length() > 0);
 
         int result;
 		boolean success = false;
@@ -732,8 +732,8 @@ public class ChatDatabase implements AlarmSource {
 	 */
 	public boolean trimMessages(int limit) {
 
-		f.a(limit);
-		f.a(limit >= 0);
+		Preconditions.checkNotNull(limit);
+		Preconditions.checkArgument(limit >= 0);
 
 		boolean success = true;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -773,7 +773,7 @@ public class ChatDatabase implements AlarmSource {
 
 	private Collection<CalendarEvent> readCalendarEvents(Cursor cursor) {
 
-        Collection<CalendarEvent> events = by.a();
+        Collection<CalendarEvent> events = Lists.newArrayList();
 
         // Column indexes are resolved once, before the loop. A missing column makes
         // getColumnIndexOrThrow throw IllegalArgumentException.
@@ -839,95 +839,95 @@ public class ChatDatabase implements AlarmSource {
 			int location, int organizer, int participant, int realStartDate, int recurrence, 
 			int recurrenceCount, int status, int threadId, int trigger, int type) {
 		
-		builder.setUri(cursor.getString(uri));
+		builder.withUri(cursor.getString(uri));
 		// A NULL start date reads as 0, giving the epoch.
-		builder.setStartDate(new Date(cursor.getLong(startDate)));
-		builder.setSummary(cursor.getString(summary));
+		builder.withDateStart(new Date(cursor.getLong(startDate)));
+		builder.withSummary(cursor.getString(summary));
 
 		if (!cursor.isNull(dateCreated)) {
-			builder.setDateCreated(new Date(cursor
+			builder.withDateCreated(new Date(cursor
 					.getLong(dateCreated)));
 		} else {
-			builder.setDateCreated((Date) null);
+			builder.withDateCreated((Date) null);
 		}
 
 		if (!cursor.isNull(endDate)) {
-			builder.setEndDate(new Date(cursor
+			builder.withDateEnd(new Date(cursor
 					.getLong(endDate)));
 		} else {
-			builder.setEndDate((Date) null);
+			builder.withDateEnd((Date) null);
 		}
 
 		if (!cursor.isNull(description)) {
-			builder.setDescription(cursor.getString(description));
+			builder.withDescription(cursor.getString(description));
 		} else {
-			builder.setDescription((String) null);
+			builder.withDescription((String) null);
 		}
 
-		builder.setLastSpanningDay(cursor
+		builder.withAllDay(cursor
 				.getInt(isLastSpanningDay) == 1);
 
 		if (!cursor.isNull(location)) {
-			builder.setLocation(cursor.getString(location));
+			builder.withLocation(cursor.getString(location));
 		} else {
-			builder.setLocation((String) null);
+			builder.withLocation((String) null);
 		}
 
 		if (!cursor.isNull(organizer)) {
-			builder.setOrganizer(ProfileSide.valueOf(cursor
+			builder.withOrganizer(ProfileSide.valueOf(cursor
 					.getString(organizer)));
 		} else {
-			builder.setOrganizer((ProfileSide) null);
+			builder.withOrganizer((ProfileSide) null);
 		}
 
 		if (!cursor.isNull(participant)) {
-			builder.setParticipant(EventOwner.valueOf(cursor
+			builder.withParticipant(EventOwner.valueOf(cursor
 					.getString(participant)));
 		} else {
-			builder.setParticipant((EventOwner) null);
+			builder.withParticipant((EventOwner) null);
 		}
 
 		if (!cursor.isNull(realStartDate)) {
-			builder.setRealStartDate(new Date(cursor
+			builder.withRealStart(new Date(cursor
 					.getLong(realStartDate)));
 		} else {
-			builder.setRealStartDate((Date) null);
+			builder.withRealStart((Date) null);
 		}
 
 		if (!cursor.isNull(recurrence)) {
-			builder.setRecurrence(RepeatFrequency.valueOf(cursor
+			builder.withRecurrence(RepeatFrequency.valueOf(cursor
 					.getString(recurrence)));
 		} else {
-			builder.setRecurrence((RepeatFrequency) null);
+			builder.withRecurrence((RepeatFrequency) null);
 		}
 
 		if (!cursor.isNull(recurrenceCount)) {
-			builder.setRecurrenceCount(cursor.getInt(recurrenceCount));
+			builder.withRecurrenceCount(cursor.getInt(recurrenceCount));
 		} else {
 			// A NULL recurrence count becomes 0.
-			builder.setRecurrenceCount(0);
+			builder.withRecurrenceCount(0);
 		}
 
 		if (!cursor.isNull(status)) {
-			builder.setStatus(InvitationStatus.valueOf(cursor
+			builder.withStatus(InvitationStatus.valueOf(cursor
 					.getString(status)));
 		} else {
-			builder.setStatus((InvitationStatus) null);
+			builder.withStatus((InvitationStatus) null);
 		}
 
-		builder.setThreadId(cursor.getString(threadId));
+		builder.withThreadId(cursor.getString(threadId));
 
 		if (!cursor.isNull(trigger)) {
-			builder.setTrigger(cursor.getString(trigger));
+			builder.withTrigger(cursor.getString(trigger));
 		} else {
-			builder.setTrigger(null);
+			builder.withTrigger(null);
 		}
 
 		if (!cursor.isNull(type)) {
-			builder.setType(ICalComponentType.valueOf(cursor
+			builder.withType(ICalComponentType.valueOf(cursor
 					.getString(type)));
 		} else {
-			builder.setType((ICalComponentType) null);
+			builder.withType((ICalComponentType) null);
 		}
     }
 
@@ -957,7 +957,7 @@ public class ChatDatabase implements AlarmSource {
 
             cursor = db.query(Table.CALENDAR.toString(), null, selection, null, null, null, orderBy);
 
-            calendarBuilder.addEvents(readCalendarEvents(cursor));
+            calendarBuilder.addMessages(readCalendarEvents(cursor));
 
         } finally {
             closeResources(db, cursor);
@@ -970,7 +970,7 @@ public class ChatDatabase implements AlarmSource {
     public Collection<CalendarEvent> getCalendarEventsById(String... uris) {
 
         SQLiteDatabase db = null;
-        final Collection<CalendarEvent> events = by.a();
+        final Collection<CalendarEvent> events = Lists.newArrayList();
 
         // Null or empty input returns an empty collection without opening the database.
         if (uris != null && uris.length > 0) {
@@ -984,7 +984,7 @@ public class ChatDatabase implements AlarmSource {
                 for (int index = 0; index < uris.length; index++) {
                     quotedUris[index] = DatabaseUtils.sqlEscapeString(uris[index]);
                 }
-                final String quotedJoinedUris = com.google.common.base.Joiner.a(",").a(quotedUris);
+                final String quotedJoinedUris = com.google.common.base.Joiner.on(",").join(quotedUris);
                 final String selection = String.format("%s IN (%s)", CalendarColumn.ID, quotedJoinedUris);
 
                 // Get the current database
@@ -1013,7 +1013,7 @@ public class ChatDatabase implements AlarmSource {
 
 		Cursor messageCursor = null;
 
-		f.a(id);
+		Preconditions.checkNotNull(id);
 
 		SQLiteDatabase db = null;
 		Message2 message = null;
@@ -1040,7 +1040,7 @@ public class ChatDatabase implements AlarmSource {
 
 				}
 
-				f.b(messageCursor.isLast());
+				Preconditions.checkState(messageCursor.isLast());
 				message = readMessage(messageCursor, null, context);
 
 			}
@@ -1054,7 +1054,7 @@ public class ChatDatabase implements AlarmSource {
 
 	public MessageThread getRecentThread(final int limit) {
 
-		f.a(limit >= 0);
+		Preconditions.checkArgument(limit >= 0);
 
 		SQLiteDatabase db = null;
 		Cursor c = null;
@@ -1096,7 +1096,7 @@ public class ChatDatabase implements AlarmSource {
 	@Override
 	public AlarmSet alarmsAt(long date) {
 
-        Set<Alarm> alarms = ct.a();
+        Set<Alarm> alarms = Sets.newHashSet();
 
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -1161,8 +1161,8 @@ public class ChatDatabase implements AlarmSource {
 
 		Log.v("status", "updateLo2MessageStatus: " + id + " to " + status);
 
-		f.a(id);
-		f.a(status);
+		Preconditions.checkNotNull(id);
+		Preconditions.checkNotNull(status);
 
 		// Nothing is written when the message is missing, already READ, or already has the
 		// requested status.

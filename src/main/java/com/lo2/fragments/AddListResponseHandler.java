@@ -22,21 +22,21 @@ class AddListResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         // The list goes to the top before the server replies; a failure goes to
-        // onListActionFailed.
+        // onFailure.
         fragment.tasks.add(0, list);
         fragment.refreshView();
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable throwable) {
-        fragment.onListActionFailed(list, ListAction.ADD_LIST);
+    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable throwable) {
+        fragment.onFailure(list, ListAction.ADD_LIST);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         final String response = new String(binaryData);
 
         try {
@@ -52,7 +52,7 @@ class AddListResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
             String body = MessageCodec.buildTaskListMessage(fragment.listIdPrefix,
                     ListAction.ADD_LIST, null, list);
 
-            AppConfig.showNotification(fragment.app, body, list, "New list update");
+            AppConfig.sendPushNotification(fragment.app, body, list, "New list update");
         } catch (JSONException e) {
             // A reply without "data" throws here, so no notification is shown.
             e.printStackTrace();

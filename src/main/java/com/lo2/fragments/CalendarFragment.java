@@ -144,7 +144,7 @@ public class CalendarFragment extends Fragment {
         // Refresh contents of the tab when switching.
         if (tabIndex == 1) {
             // Index 1 is the day page, and updateDay(null) refreshes it on every switch to it.
-            CalendarDayFragment f = (CalendarDayFragment) pagerAdapter.a(1);
+            CalendarDayFragment f = (CalendarDayFragment) pagerAdapter.getItem(1);
             f.updateDay(null);
         }
     }
@@ -178,12 +178,12 @@ public class CalendarFragment extends Fragment {
     }
 
     public void onClickPhotosThisDay(View view) {
-        CalendarDayFragment f = (CalendarDayFragment) pagerAdapter.a(1);
+        CalendarDayFragment f = (CalendarDayFragment) pagerAdapter.getItem(1);
         f.onClickPhotosThisDay(view);
     }
 
     public void onClickMessagesThisDay(View view) {
-        CalendarDayFragment f = (CalendarDayFragment) pagerAdapter.a(1);
+        CalendarDayFragment f = (CalendarDayFragment) pagerAdapter.getItem(1);
         f.onClickMessagesThisDay(view);
     }
 
@@ -237,13 +237,13 @@ public class CalendarFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Pairs with the call in onStop; the key comes from string resources.
-        com.flurry.android.FlurryAgent.b(getActivity(), getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.onStartSession(getActivity(), getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.flurry.android.FlurryAgent.b(getActivity());
+        com.flurry.android.FlurryAgent.onEndSession(getActivity());
     }
 
     public void handleIntent(final Intent intent) {

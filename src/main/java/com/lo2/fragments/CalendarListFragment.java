@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a.a.a.a.h;
 import com.google.common.collect.Lists;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -32,6 +31,7 @@ import com.lo2.messenger.R;
 import com.veltazo.ui.DayScrollView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -84,7 +84,7 @@ public class CalendarListFragment extends Fragment{
 		pullToRefresh = (PullToRefreshScrollView) rootView.findViewById(R.id.scrollView);
 		// Only pulling down triggers a refresh, and the listener forwards it as a request for
 		// older events.
-		pullToRefresh.setMode(f.PULL_DOWN_TO_REFRESH);
+		pullToRefresh.setMode(Mode.PULL_DOWN_TO_REFRESH);
 		pullToRefresh.setPullLabel("Pull to load older events...");
 		pullToRefresh.setReleaseLabel("Release to load older events...");
 		
@@ -145,7 +145,7 @@ public class CalendarListFragment extends Fragment{
 		if(eventListContainer == null || landingView == null || activity == null)
 			return;
 		if(pullToRefresh != null)
-			pullToRefresh.j();
+			pullToRefresh.onRefreshComplete();
 		// Clears old blocks first so repeated calls never show a date twice.
 		eventListContainer.removeAllViews();
 		
@@ -165,8 +165,8 @@ public class CalendarListFragment extends Fragment{
 		firstDayView = null;
 		
 		int index = 0;
-		ArrayList<Date> dates = by.a(calendar.getDates());
-		h.a(dates, h.a());
+		ArrayList<Date> dates = Lists.newArrayList(calendar.getDates());
+		Collections.sort(dates, Collections.reverseOrder());
 		for(Date date : dates){
 			ArrayList currentList = new ArrayList(calendar.getMessagesForDate(date,true));
 			if(currentList.size() == 0){
@@ -244,13 +244,13 @@ public class CalendarListFragment extends Fragment{
 	@Override
     public void onStart() {
         super.onStart();
-        com.flurry.android.FlurryAgent.b(getActivity(), getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.onStartSession(getActivity(), getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.flurry.android.FlurryAgent.b(getActivity());
+        com.flurry.android.FlurryAgent.onEndSession(getActivity());
     }
     
     //forwards load requests to the attached callback

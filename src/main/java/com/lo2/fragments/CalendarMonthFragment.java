@@ -216,13 +216,13 @@ public class CalendarMonthFragment extends Fragment{
 	@Override
     public void onStart() {
         super.onStart();
-        com.flurry.android.FlurryAgent.b(getActivity(), getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.onStartSession(getActivity(), getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.flurry.android.FlurryAgent.b(getActivity());
+        com.flurry.android.FlurryAgent.onEndSession(getActivity());
     }
 
 	/**

@@ -8,12 +8,12 @@ import android.support.v4.app.FragmentPagerAdapter;
  * Three fixed pages built once in the constructor, in the order month 0, day 1 and list 2 to match
  * the tab ids.
  */
-public class CalendarPagerAdapter extends ay {
+public class CalendarPagerAdapter extends FragmentPagerAdapter {
 
     final CalendarFragment calendarFragment;
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         return fragments[index];
     }
 

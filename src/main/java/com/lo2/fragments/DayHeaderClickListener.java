@@ -8,7 +8,7 @@ import com.lo2.messenger.HomeActivity;
 import java.util.Date;
 
 /**
- * Sets this header's date as selected app-wide, then jumps to it. The host activity must be a
+ * Sets this header's date as selected app-wide, then opens the day page on it. The host activity must be a
  * HomeActivity for the cast.
  */
 final class DayHeaderClickListener implements View.OnClickListener {
@@ -22,6 +22,6 @@ final class DayHeaderClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		LifeOfTwo app = (LifeOfTwo) CalendarListFragment.activity.getApplicationContext();
 		app.setSelectedDate(date);
-		((HomeActivity) CalendarListFragment.activity).onClickToday(null);
+		((HomeActivity) CalendarListFragment.activity).setCalendarPosition(1);
 	}
 }

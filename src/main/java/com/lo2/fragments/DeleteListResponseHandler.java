@@ -12,13 +12,13 @@ import org.json.JSONObject;
 class DeleteListResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
     /**
-     * Passed to deleteListLocally, which elsewhere is called with an adapter position.
+     * Passed to removeWithAnimation, which elsewhere is called with an adapter position.
      */
     final int listId;
     final TodoListFragment fragment;
 
     /**
-     * Null until a() runs; b() dismisses it with no null check.
+     * Null until onStart() runs; onFinish() dismisses it with no null check.
      */
     ProgressDialog dialog;
 
@@ -28,25 +28,25 @@ class DeleteListResponseHandler extends com.loopj.android.http.JsonHttpResponseH
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         dialog = ProgressDialog.show(fragment.getActivity(), null, "Deleting list...",
                 true, true);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // The list is removed locally only after the server reports success; a failure only shows
         // a toast.
-        fragment.deleteListLocally(listId);
+        fragment.publishNotification(fragment.removeWithAnimation(listId));
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         dialog.dismiss();
     }
 }

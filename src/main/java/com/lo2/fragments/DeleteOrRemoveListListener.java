@@ -18,12 +18,12 @@ class DeleteOrRemoveListListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The list with id "localTaskUri1" is deleted only locally and clears the tutorial-shown
-        // flag; every other list goes through removeListRemotely.
+        // flag; every other list goes through deleteTask.
         if ("localTaskUri1".equals(fragment.taskAdapter.getListAt(position).getListId())) {
-            fragment.deleteListLocally(position);
+            fragment.removeWithAnimation(position);
             TwyxtPrefs.setListTutorialShown(fragment.app, false);
         } else {
-            fragment.removeListRemotely(position);
+            fragment.deleteTask(position);
         }
     }
 }

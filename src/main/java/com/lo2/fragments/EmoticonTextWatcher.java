@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 
-import com.lo2.util.EmoticonUtils;
+import com.lo2.helpers.EmoticonText;
 
 // Removes a whole emoticon tag when its closing bracket is deleted
 class EmoticonTextWatcher implements TextWatcher {
@@ -52,7 +52,7 @@ class EmoticonTextWatcher implements TextWatcher {
         // Only an edit that shortens the text counts.
         if (textBeforeChange.toString().length() > s.toString ().length()){
             // Example: before the change, textBeforeCursor is "hi [smile]". prevBracket is 3 and
-            // switchText is "[smile]". If EmoticonUtils accepts it, the text becomes "hi " plus
+            // switchText is "[smile]". If EmoticonText accepts it, the text becomes "hi " plus
             // textAfterCursor.
             int prevBracket = textBeforeCursor.lastIndexOf("[");
             String switchText = prevBracket < 0 ? "" : textBeforeCursor.toString ().substring (prevBracket).trim();
@@ -60,7 +60,7 @@ class EmoticonTextWatcher implements TextWatcher {
             // this watcher.
             fragment.unusedFlag = false;
 
-            if (prevBracket >= 0 && EmoticonUtils.isEmoticon(switchText))
+            if (prevBracket >= 0 && EmoticonText.matchesEmoticon(switchText))
             {
                 if (prevBracket < 1)
                     textBeforeCursor = "";

@@ -16,7 +16,7 @@ class ErrorLogResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
         // The body may be null on this path, so it is checked first.
         if (binaryData != null) {
             Log.e(MessengerFragment.TAG, new String(binaryData));
@@ -24,7 +24,7 @@ class ErrorLogResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
 	@Override
-	public void a(int statusCode, e_2[] headers, byte[] binaryData) {
+	public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 		// There is no null check on this path.
 		Log.e(MessengerFragment.TAG, new String(binaryData));
 	}

@@ -24,7 +24,7 @@ class FocusCommitListener implements View.OnFocusChangeListener {
 
             // The text is added as typed, without trimming. Clearing the field stops a second
             // focus loss from adding it again.
-            fragment.addItem(newText);
+            fragment.createTaskList(newText);
 
             ((EditText) v).setText("");
             final Handler handler = new Handler();

@@ -23,12 +23,12 @@ class GetListsResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
 
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
         Log.d(TodoListFragment.TAG, binaryData + "");
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] binaryData) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         final String response = new String(binaryData);
 
         try {
@@ -37,7 +37,7 @@ class GetListsResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
 
             // tasks is replaced before the adapter is rebuilt, so the new adapter wraps the fresh
             // lists.
-            fragment.tasks = fragment.unpackJsonData(jsonObject);
+            fragment.tasks = fragment.parseTaskLists(jsonObject);
             // Cache lists on the app.
             fragment.app.setTodoLists(fragment.tasks);
 
@@ -60,7 +60,7 @@ class GetListsResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         // Hide loading spinner
         ((ProgressBar) fragment.rootView.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * gallery.isLoading. A success response turns each chat or photo message into a cachedMessages
  * entry keyed by its photo path.
  */
-class ImageListHandler extends g {
+class ImageListHandler extends AsyncHttpResponseHandler {
     final PhotoGalleryFragment gallery;
 
     ImageListHandler(PhotoGalleryFragment gallery2) {
@@ -28,26 +28,26 @@ class ImageListHandler extends g {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         gallery.isLoading = true;
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         gallery.isLoading = false;
-        super.b();
+        super.onFinish();
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         if (responseBody != null) {
             Log.v(PhotoGalleryFragment.TAG, new String(responseBody));
         }
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         Log.v(PhotoGalleryFragment.TAG, responseBody.toString());
 
         try {
@@ -70,7 +70,7 @@ class ImageListHandler extends g {
                 }
             }
 
-            // Uses whatever list is loaded now. If photos have not arrived yet, onImagesLoaded
+            // Uses whatever list is loaded now. If photos have not arrived yet, onPhotosLoaded
             // binds again later.
             gallery.bindMessages(gallery.imageList);
         } catch (JSONException e) {

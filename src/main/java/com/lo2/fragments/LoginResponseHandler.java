@@ -43,7 +43,7 @@ class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandle
 	}
 	
     @Override
-    public void a() {
+    public void onStart() {
         // progressDialog is assigned only here. The cancel calls in the other overrides rely on
         // this having run first.
         progressDialog = ProgressDialog.show(fragment.getActivity(), null,
@@ -51,7 +51,7 @@ class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandle
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject json) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
         // The failure body may be null; then only the dialog is closed.
         if (json != null) {
         	int status = json.optInt("status");
@@ -61,11 +61,11 @@ class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandle
         }
 
         progressDialog.cancel();
-        super.a(statusCode, headers, throwable, json);
+        super.onFailure(statusCode, headers, throwable, json);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject json) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
     	// A missing "status" reads as 0 and is treated as a failure.
     	int status = json.optInt("status");
     	if (status != 1) {
@@ -180,8 +180,8 @@ class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandle
                 JSONObject response_shared=response_settings_tmp.optJSONObject("shared");
                 if (response_shared!=null) {
                     // couple_id is kept both in the static field and in preferences.
-                    MessengerFragment.couple_id=response_shared.optString("couple_id");
-                    TwyxtPrefs.setCoupleId(fragment.appContext, MessengerFragment.couple_id);
+                    MessengerFragment.unusedText=response_shared.optString("couple_id");
+                    TwyxtPrefs.setCoupleId(fragment.appContext, MessengerFragment.unusedText);
                     String twyxt_key=response_shared.optString("twyxt_key");
                     JSONObject twyxt_key_json;
                     // twyxt_key is a JSON document stored inside a string. If parsing fails, it is
@@ -232,8 +232,8 @@ class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandle
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         progressDialog.cancel();
-        super.b();            	
+        super.onFinish();            	
     }
 }

@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.lo2.api.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.base.AppConfig;
 import com.lo2.message.MessageStatus;
 import com.lo2.message.MessageType;
@@ -70,7 +70,7 @@ class MessageSendHandler extends Handler {
 
         if (AppConfig.debugEnabled) {
             long benchStart = System.currentTimeMillis();
-            String encryptedPlainText = AddressResolver.encrypt(fragment.appContext, plainText);
+            String encryptedPlainText = AddressResolver.encryptValue(fragment.appContext, plainText);
             // If encryption returns null, debugEnabled is turned off for all later sends and this
             // text goes out unencrypted.
             if (encryptedPlainText == null) {
@@ -83,19 +83,19 @@ class MessageSendHandler extends Handler {
 
         String payload;
         if (withPhoto) {
-            payload = MessageCodec.buildPhotoPayload(plainText, fragment.photoUrl, fragment.photoPath, fragment.photoName, aesKey, sender);
+            payload = MessageCodec.buildChatMessage(plainText, fragment.photoUrl, fragment.photoPath, fragment.photoName, aesKey, sender);
         } else {
-            payload = MessageCodec.buildTextPayload(plainText, sender);
+            payload = MessageCodec.buildTextChatMessage(plainText, sender);
         }
 
         MessageStatus status = MessageStatus.SENDING;
         // With no user loaded the status stays SENDING. UNPARTNERED is used only when a user
         // exists without a partner.
-        if (fragment.appContext.getUser() != null && !fragment.appContext.getUser().hasPartner()) {
+        if (fragment.appContext.getProfile() != null && !fragment.appContext.getProfile().isPartnered()) {
             status = MessageStatus.UNPARTNERED;
         }
 
-        ChatMessage sentMessage = MessageCodec.toChatMessage(fragment.getActivity(), payload, status);
+        ChatMessage sentMessage = MessageCodec.parseChatMessage(fragment.getActivity(), payload, status);
         Log.i(MessengerFragment.TAG, payload);
 
         if (sentMessage != null) {
@@ -124,8 +124,8 @@ class MessageSendHandler extends Handler {
             fragment.photoName = null;
             fragment.photoUri = null;
             fragment.photoUrl = null;
-            fragment.appContext.setAttachedPhotoUri((Uri) null);
-            fragment.setPhotoThumbnail(null);
+            fragment.appContext.setCameraUri((Uri) null);
+            fragment.showPhotoPreview(null);
         }
 
         // Photo sends cleared the field earlier in SendMessageClickListener, so only text sends
@@ -150,11 +150,11 @@ class MessageSendHandler extends Handler {
             // 20-char one is sent whole.
             String shortText = sentMessage.getText().toString()
                     .substring(0, Math.min(sentMessage.getText().toString().length(), 50));
-            String pushMessage = MessageCodec.buildPushPayload(MessageType.CHAT,
+            String pushMessage = MessageCodec.buildPushNotificationSimple(MessageType.CHAT,
                     shortText,
                     TwyxtPrefs.getUserFirstNameOrDefault(fragment.getActivity()),
                     fragment.appContext);
-            ApiClient.sendPush(fragment.secretKey,
+            TwyxtApi.sendPush(fragment.secretKey,
                     fragment.accessKey,
                     pushMessage,
                     PubnubChannel.PUSH_CHANNEL.channelName,

@@ -44,7 +44,7 @@ class MessageTextWatcher implements TextWatcher {
                 fragment.sendButton.setEnabled(true);
                 fragment.sendButton.setOnClickListener(fragment.attachClickListener);
             }
-        } else if (fragment.replyField.getText().toString().trim().length() == 0 && fragment.appContext.getAttachedPhotoUri() == null) {
+        } else if (fragment.replyField.getText().toString().trim().length() == 0 && fragment.appContext.getCameraUri() == null) {
             fragment.sendButton.setEnabled(false);
             fragment.sendButton.setOnClickListener(null);
         }

@@ -19,12 +19,12 @@ class MessageTimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        Log.v("statuss", "*" + handler.fragment.chatStore.getMessage(sentMessage.getMessageId()).getStatus());
+        Log.v("statuss", "*" + handler.fragment.chatStore.getMessageById(sentMessage.getMessageId()).getStatus());
         // Status is looked up in chatStore by id, so any status other than SENDING is left
         // untouched.
-        if (handler.fragment.chatStore.getMessage(sentMessage.getMessageId()).getStatus() == MessageStatus.SENDING) {
+        if (handler.fragment.chatStore.getMessageById(sentMessage.getMessageId()).getStatus() == MessageStatus.SENDING) {
             Log.v("statuss", "updating msg to FAIL (internal timeout)");
-            handler.fragment.chatStore.updateStatus(sentMessage.getMessageId(), MessageStatus.UNSENT);
+            handler.fragment.chatStore.updateMessageStatus(sentMessage.getMessageId(), MessageStatus.UNSENT);
             handler.fragment.messageAdapter.refresh();
         }
     }

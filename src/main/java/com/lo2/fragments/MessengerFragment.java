@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -41,7 +42,7 @@ import android.widget.Toast;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.tracking.analytics.Analytics;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.base.TabBadgeManager;
 import com.lo2.identity.TwyxtPrefs;
@@ -65,7 +66,7 @@ import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.NetworkUtils;
-import com.lo2.helpers.OptionState;
+import com.lo2.helpers.PhotoInfo;
 import com.lo2.helpers.PresenceStatus;
 import com.lo2.helpers.ViewUtils;
 import com.lo2.helpers.WindowUtils;
@@ -152,9 +153,12 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
      * Static so SoftKeyboardAwareEditText can reach it. It is replaced on every onCreateView.
      */
     static ActionBar actionBar;
+    /** The couple id (settings shared.couple_id), sent as "coupleID" in every message. */
     public static String unusedText;
-    public static int unusedCounter;
-    public static int unusedIndex;
+    /** Set while a closing bracket may be deleted; EmoticonTextWatcher then removes the whole tag. */
+    boolean unusedFlag;
+    /** Whether PhotoUploadRunnable deletes the local file after a successful upload. */
+    boolean deleteAfterUpload;
     View.OnClickListener attachClickListener = new SendMessageClickListener(this);
 
     final Handler uiHandler = new MessageSendHandler(this);
@@ -230,6 +234,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
         sendButton.setEnabled(false);
 
         s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_access_ID),getString(R.string.aws_secret_key)));
+        ImageUtils.useS3Endpoint(getActivity(), s3Client);
 
         /* Add listener on replyField */
         replyField.addTextChangedListener(new MessageTextWatcher(this));
@@ -383,7 +388,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
      * from the camera. Without one it opens the source dialog with request codes 200 and 100,
      * which onActivityResult handles as camera and gallery.
      */
-    private void onAttachPhotoResult(View v) {
+    void onAttachPhotoResult(View v) {
         // Ignored while an upload started by processSelectedPhoto is running.
         if(photoProcessing){
             return;
@@ -424,7 +429,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
      * A null uri resets the attach button and clears all pending photo fields. A non-null uri
      * shows a rotated thumbnail.
      */
-    private void showPhotoPreview(Uri cameraUri) {
+    void showPhotoPreview(Uri cameraUri) {
          if (cameraUri == null) {
 
             attachButton.setImageResource(R.drawable.device_access_camera); //gallery-pic onload
@@ -712,7 +717,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
      * Prefers the file path resolved through the content provider and falls back to the uri path.
      * Pending photo fields are cleared before the upload starts on a separate thread.
      */
-    private void processSelectedPhoto(Uri data, String description) {
+    void processSelectedPhoto(Uri data, String description) {
 
         if (data == null) {
             return;
@@ -853,6 +858,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
      */
     public void fetchContacts() {
         AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_access_ID),getString(R.string.aws_secret_key)));
+        ImageUtils.useS3Endpoint(appContext, s3Client);
         ArrayList<String> uuidList = new ArrayList<>();
         String userUuid = TwyxtPrefs.getUserUuid(appContext);
         String partnerUuid = TwyxtPrefs.getPartnerUuid(appContext);
@@ -866,7 +872,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
 
 
     @Override
-    public void onContactsEmpty() {
+    public void onLoadStarted() {
 
     }
 
@@ -875,7 +881,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
 
         if (payload != null) {
             HashMap<Long, String> urlMap = new HashMap<>();
-            for (PhotoItem p : payload.photos) {
+            for (PhotoItem p : payload.thumbnails) {
                 // Photo ids are seconds. Photos taken on the same day share one key, and the first
                 // in list order keeps the thumbnail.
                 long ts = DateHelper.startOfDay(new Date(p.getId() * 1000L)).getTime() / 1000;
@@ -887,7 +893,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                 appContext.setThumbnailByDate(urlMap);
             }
             // Photo data is replaced only when the payload carries items.
-            if (payload.items.size() > 0) {
+            if (payload.photos.size() > 0) {
                 appContext.setPhotoData(payload);
             }
         }
@@ -919,7 +925,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                     message = MessageCodec.parseChatMessage(appContext, bodyString, MessageStatus.DELIVERED);
                     // A flagged live message while no encryption key is stored triggers a profile
                     // reload.
-                    if(!fromHistory && message.isFlagged() && TwyxtPrefs.getEncKey(appContext) == null){
+                    if(!fromHistory && message.isFlagged() && TextUtils.isEmpty(TwyxtPrefs.getEncKey(appContext))){
                         loadHistoryPage(false, false);
                     }
                     break;
@@ -1015,13 +1021,13 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                 case FAVORITE:
                     if (!fromHistory) {
                         String jsonBody = intent.getStringExtra("jsonBody");
-                        OptionState fav = MessageCodec.parsePhotoInfo(jsonBody);
+                        PhotoInfo fav = MessageCodec.parsePhotoInfo(jsonBody);
 
-                        Message2 chatMessage = chatStore.getMessageById(fav.label);
+                        Message2 chatMessage = chatStore.getMessageById(fav.messageId);
                         if (chatMessage != null) {
-                            // Re-adds the stored message with the value carried in the payload's
-                            // hidden field as its timestamp.
-                            chatMessage.setTimestamp(fav.hidden);
+                            // Re-adds the stored message with the partner's favourite flag, which
+                            // is kept as the read flag.
+                            chatMessage.setRead(fav.keepOnClient);
 
                         chatStore.addMessage(chatMessage);
                             messageAdapter.refreshOnUiThread(-77);
@@ -1168,7 +1174,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                 chatStore.addMessage(spankMessage);
                 getActivity().runOnUiThread(new PlayAndReloadMessagesRunnable(this));
             }
-            Analytics.trackEvent("SPANK");
+            FlurryAgent.logEvent("SPANK");
         } else if (FeedItemType.ICE.name().equals(payloadType)) {
             IceMessage iceMessage = MessageCodec.parseIceMessage(intent.getStringExtra("jsonBody"));
             if (iceMessage.getAction() == IceAction.ICE) {
@@ -1178,7 +1184,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                 if (!exists) {
                     chatStore.addMessage(iceMessage);
                     getActivity().runOnUiThread(new ReloadMessagesOnlyRunnable(this));
-                    Analytics.trackEvent("FREEZE");
+                    FlurryAgent.logEvent("FREEZE");
                 }
             }
         } else if (FeedItemType.SMOOCH.name().equals(payloadType) || FeedItemType.KISS.name().equals(payloadType)) {
@@ -1197,7 +1203,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                         v.vibrate(500);
                     getActivity().runOnUiThread(new PlayReloadMessagesRunnable(this));
 
-                    Analytics.trackEvent("KISS");
+                    FlurryAgent.logEvent("KISS");
                 }
                 Log.d("KISS", "onCallbackSuccess " + kissMessage.getKind());
             }
@@ -1263,7 +1269,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
         try {
             ConnectionState state;
             if (NetworkUtils.getInstance().isConnected(appContext)) {
-                state = PubnubService.isConnected ? ConnectionState.CONNECTED : ConnectionState.CONNECTING;
+                state = PubnubService.pubnubConnected ? ConnectionState.CONNECTED : ConnectionState.CONNECTING;
             } else {
                 state = ConnectionState.NO_CONNECTION;
             }
@@ -1391,9 +1397,10 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
         Log.v("timelog", "7-" + (System.currentTimeMillis() - PubnubService.lastTimelogTime));
         PubnubService.lastTimelogTime = System.currentTimeMillis();
 
-        // serverTimeOffset keeps its old value when no entry had a positive sendTime.
-        if (start > 0) PubnubService.serverTimeOffset = start;
-        Log.v("Archive", "start-" + PubnubService.serverTimeOffset);
+        // The next history page starts at the oldest entry; it keeps its old value when no entry
+        // had a positive sendTime.
+        if (start > 0) PubnubService.reconnectTimestamp = start;
+        Log.v("Archive", "start-" + PubnubService.reconnectTimestamp);
 
         // The progress indicator is shown only after the first history load of this fragment.
         // Later loads pass false.
@@ -1450,7 +1457,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
     private ConnectionState connectionState = ConnectionState.CONNECTING;
     private long connectedSince = 0;
 
-    private void showToast(String msg) {
+    void showToast(String msg) {
         Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
         toast.show();
 

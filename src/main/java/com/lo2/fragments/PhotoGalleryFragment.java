@@ -22,7 +22,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.flurry.android.FlurryAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.lo2.api.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.network.AsyncPhotoLoader;
 import com.lo2.network.HistoryPayload;
 import com.lo2.network.MessengerListener;
@@ -33,7 +33,7 @@ import com.lo2.photos.ImageDetailActivity;
 import com.lo2.photos.PhotoGridAdapter;
 import com.lo2.photos.PhotoItem;
 import com.lo2.identity.TwyxtPrefs;
-import com.veltazo.ui.LoadingDialogFragment;
+import com.veltazo.ui.ProgressDialogFragment;
 import com.veltazo.ui.MessageDialogFragment;
 import com.lo2.helpers.DateHelper;
 import com.lo2.helpers.ImageUtils;
@@ -74,7 +74,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
      */
     HashMap<String, ChatMessage> cachedMessages = new HashMap<String, ChatMessage>();
     /**
-     * Maps a grid position to a chat message. Entries are only added or overwritten here.
+     * Maps a grid position to a chat message. bindMessages rebuilds it for the current list.
      */
     private SparseArray<ChatMessage> positionMessages = new SparseArray<ChatMessage>();
     boolean isLoading = false;
@@ -86,7 +86,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         View md = getActivity().findViewById(android.R.id.content);
         md.getRootView().setDrawingCacheEnabled(false);
 
-        // Reset so the first onImagesLoaded with any synced photos always rebuilds the grid. That
+        // Reset so the first onPhotosLoaded with any synced photos always rebuilds the grid. That
         // check needs counter below the synced count.
         ImageUtils.counter = 0;
 
@@ -108,7 +108,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         if (historyPayload == null) {
             fetchFromS3();
         } else {
-            onImagesLoaded(historyPayload);
+            onPhotosLoaded(historyPayload);
         }
 
         // Cleared after the loads above have started, so onHiddenChanged does not start a second
@@ -119,13 +119,14 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
     }
 
     /**
-     * Starts an S3 load whose result comes back through onImagesLoaded. Missing UUIDs are skipped,
+     * Starts an S3 load whose result comes back through onPhotosLoaded. Missing UUIDs are skipped,
      * so the list holds zero, one or two ids. pendingTask keeps only the latest loader, so
      * onCancel cancels only that one.
      */
     public void fetchFromS3() {
         s3Client = new AmazonS3Client(new BasicAWSCredentials(getString(R.string.aws_access_ID),
                 getString(R.string.aws_secret_key)));
+        ImageUtils.useS3Endpoint(app, s3Client);
         String uuid = TwyxtPrefs.getUserUuid(app);
         String partnerUuid = TwyxtPrefs.getPartnerUuid(app);
 
@@ -154,7 +155,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         String apiSecret = TwyxtPrefs.getAccessToken(app);
 
         Log.v(TAG, "Fetching image list...");
-        ApiClient.fetchArchivedMessagesSilently(apiKey, apiSecret, DateHelper.getCorrectedTime(), null, 100, false, true,
+        TwyxtApi.fetchArchivedMessagesSilently(apiKey, apiSecret, DateHelper.getCorrectedTime(), null, 100, false, true,
                 new ImageListHandler(this));
     }
 
@@ -180,16 +181,16 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         }
 
         // Cancel current dialog.
-        final DialogFragment progressDialog = (DialogFragment) fragmentManager.findFragmentByTag(LoadingDialogFragment.TAG);
+        final DialogFragment progressDialog = (DialogFragment) fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG);
 
         if (progressDialog != null) {
-            transaction.a(progressDialog);
+            transaction.remove(progressDialog);
         }
 
         // Only a transaction begun here is committed. A pending one is committed by
         // onHiddenChanged.
         if (pendingTransaction == null) {
-            transaction.a();
+            transaction.commit();
         }
 
         // Stops the refresh spinner even when nothing was loaded.
@@ -236,7 +237,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
      * ImageUtils.counter.
      */
     @Override
-    public void onImagesLoaded(HistoryPayload photoList) {
+    public void onPhotosLoaded(HistoryPayload photoList) {
         // NOTE: the fragment manager may be null if the fragment is no longer attached.
         final FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
@@ -250,23 +251,23 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
             transaction = pendingTransaction;
         }
 
-        final DialogFragment progressDialog = (DialogFragment) fragmentManager.findFragmentByTag(LoadingDialogFragment.TAG);
+        final DialogFragment progressDialog = (DialogFragment) fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG);
         if (progressDialog != null) {
-            transaction.a(progressDialog);
+            transaction.remove(progressDialog);
         }
 
         if (photoList == null) {
             transaction.add(MessageDialogFragment.newInstance("Oops!", "Something went wrong while retrieving your images."),
                     MessageDialogFragment.TAG);
-        } else if (photoList.syncedPhotos.size() > 0) {
+        } else if (photoList.thumbnails.size() > 0) {
             // counter holds the synced count last shown. For example, counter 12 with 12 synced
             // photos means no rebuild, while 13 synced photos rebuilds and sets counter to 13.
-            if (ImageUtils.counter < photoList.syncedPhotos.size()) {
+            if (ImageUtils.counter < photoList.thumbnails.size()) {
                 imageList = photoList;
                 // prepareImages changes and returns the same object, so photoList itself is
                 // reconciled and sorted too.
                 imageList = prepareImages(imageList);
-                ImageUtils.counter = photoList.syncedPhotos.size();
+                ImageUtils.counter = photoList.thumbnails.size();
 
                 gridAdapter.setPhotos(imageList);
                 bindMessages(imageList);
@@ -277,7 +278,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
             try {
                 // commit throws IllegalStateException once the state is saved. In that case the
                 // dialog removal is dropped.
-                transaction.a();
+                transaction.commit();
             } catch (IllegalStateException e) {
                 // Ignore, the transaction can no longer be committed
             }
@@ -293,7 +294,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         if (imageList != null) {
             HashMap<Long, String> map = new HashMap<Long, String>();
 
-            for (PhotoItem item : imageList.syncedPhotos) {
+            for (PhotoItem item : imageList.thumbnails) {
                 // key is the start of the photo's day, in seconds
                 long dateMs = DateHelper.startOfDay(new Date(((long) item.getId() * 1000))).getTime() / 1000;
 
@@ -321,6 +322,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
      * empty cache or a null list, the map is still published and the grid is still refreshed.
      */
     final void bindMessages(HistoryPayload imageList2) {
+        positionMessages.clear();
         if (!cachedMessages.isEmpty() && imageList2 != null) {
             for (int ii = 0; ii < imageList2.photos.size(); ii++) {
                 PhotoItem item = imageList2.photos.get(ii);
@@ -343,11 +345,11 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
      */
     public static HistoryPayload reconcileImages(HistoryPayload data) {
         // keep only synced photos that are still listed, then add the listed photos that are missing
-        syncLists(data.syncedPhotos, data.photos, ListChange.REMOVE);
-        syncLists(data.photos, data.syncedPhotos, ListChange.ADD);
+        syncLists(data.thumbnails, data.photos, ListChange.REMOVE);
+        syncLists(data.photos, data.thumbnails, ListChange.ADD);
 
-        Collections.sort(data.syncedPhotos);
-        Collections.sort(data.otherPhotos);
+        Collections.sort(data.thumbnails);
+        Collections.sort(data.smallThumbnails);
         Collections.sort(data.photos);
 
         return data;
@@ -381,7 +383,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onLoadStarted() {
     }
 
     /**
@@ -395,7 +397,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         if (!hidden) {
             if (pendingTransaction != null) {
                 try {
-                    pendingTransaction.a();
+                    pendingTransaction.commit();
                     pendingTransaction = null;
                 } catch (IllegalStateException e) {
                     // Ignore, the transaction can no longer be committed
@@ -409,7 +411,7 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
             }
 
             // This rebuild skips the counter check and bindMessages. A just-started S3 load
-            // replaces it later through onImagesLoaded.
+            // replaces it later through onPhotosLoaded.
             HistoryPayload historyPayload = app.getPhotoData();
             if (historyPayload != null) {
                 imageList = historyPayload;
@@ -427,13 +429,13 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
     @Override
     public void onStart() {
         super.onStart();
-        a_2.b(app, getString(R.string.flurryAPIKey));
+        FlurryAgent.onStartSession(app, getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a_2.b(app);
+        FlurryAgent.onEndSession(app);
     }
 
     public void onClickPlus(View v) {

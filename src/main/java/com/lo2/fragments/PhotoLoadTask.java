@@ -69,7 +69,7 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Void> {
         if (uri == null) {
             Toast.makeText(fragment.appContext, fragment.getString(R.string.error_get_photo), Toast.LENGTH_SHORT).show();
         } else {
-            fragment.appContext.setAttachedPhotoUri(uri);
+            fragment.appContext.setCameraUri(uri);
             fragment.startActivityForResult(new Intent(fragment.appContext, ConfirmPhotoUploadActivity.class), 300);
         }
     }

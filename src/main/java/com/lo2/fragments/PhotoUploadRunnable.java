@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.lo2.helpers.DateHelper;
 import com.lo2.helpers.ImageUtils;
-import com.lo2.util.PhotoType;
+import com.lo2.helpers.ImageType;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,16 +61,16 @@ class PhotoUploadRunnable implements Runnable {
         String photoNameStr = null;
         String photoUrlStr = null;
 
-        photoPathStr = ImageUtils.uploadImage(newImage, fragment.appContext, fragment.s3Client, PhotoType.ACTIVITY_STREAM_THUMBNAIL, fragment.photoSize);
+        photoPathStr = ImageUtils.uploadImage(newImage, fragment.appContext, fragment.s3Client, ImageType.ACTIVITY_STREAM_THUMBNAIL, fragment.photoSize);
 
         // Each upload runs only when the one before returned non-null, so the first failure skips
         // the rest.
         if (photoPathStr != null) {
-        	photoNameStr = ImageUtils.uploadImage(newImage, fragment.appContext, fragment.s3Client, PhotoType.ACTIVITY_STREAM_THUMBNAIL_SMALL, fragment.photoSize);
+        	photoNameStr = ImageUtils.uploadImage(newImage, fragment.appContext, fragment.s3Client, ImageType.ACTIVITY_STREAM_THUMBNAIL_SMALL, fragment.photoSize);
         }
 
         if (photoNameStr != null) {
-        	photoUrlStr = ImageUtils.uploadImage(newImage, fragment.appContext, fragment.s3Client, PhotoType.ACTIVITY_STREAM_PHOTO, fragment.photoSize);
+        	photoUrlStr = ImageUtils.uploadImage(newImage, fragment.appContext, fragment.s3Client, ImageType.ACTIVITY_STREAM_PHOTO, fragment.photoSize);
         }
 
         // Runs whether or not the uploads succeeded.

@@ -19,7 +19,7 @@ class PlayAndReloadMessagesRunnable implements Runnable {
 			fragment.spankSound.start();
 		}
 		if (fragment.messageAdapter!=null) {
-			fragment.messageAdapter.reloadMessages();
+			fragment.messageAdapter.refresh();
 		}
 	}
 }

@@ -20,7 +20,7 @@ class PlayReloadMessagesRunnable implements Runnable {
 			fragment.kissSound.start();
 		}
 		if (fragment.messageAdapter!=null) {
-			fragment.messageAdapter.reloadMessages();
+			fragment.messageAdapter.refresh();
 		}
 	}
 }

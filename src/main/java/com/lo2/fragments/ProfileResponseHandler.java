@@ -16,7 +16,7 @@ class ProfileResponseHandler extends com.loopj.android.http.JsonHttpResponseHand
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject json) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
         // Read before setProfile replaces the profile, so a change from unconfirmed to confirmed
         // can be detected.
         boolean partnerWasConfirmed = fragment.appContext.getProfile().isPartnerConfirmed();
@@ -34,6 +34,6 @@ class ProfileResponseHandler extends com.loopj.android.http.JsonHttpResponseHand
         fragment.getMessageAdapter().notifyDataSetChanged();
 
         // The parent call receives the inner "data" object, not the full json.
-        super.a(statusCode, headers, response);
+        super.onSuccess(statusCode, headers, response);
     }
 }

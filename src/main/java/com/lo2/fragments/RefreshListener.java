@@ -1,9 +1,9 @@
 package com.lo2.fragments;
 
 /**
- * Forwards a() to requestArchive on the fragment.
+ * Forwards onRefresh() to requestArchive on the fragment.
  */
-class RefreshListener implements android.support.v4.widget.bq {
+class RefreshListener implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
     final MessengerFragment fragment;
 
     RefreshListener(MessengerFragment fragment) {
@@ -11,7 +11,7 @@ class RefreshListener implements android.support.v4.widget.bq {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         fragment.requestArchive();
     }
 }

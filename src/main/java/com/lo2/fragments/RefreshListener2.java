@@ -8,7 +8,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 /**
  * Turns a pull-to-refresh gesture into a request for older events through forwardLoad.
  */
-class RefreshListener2 implements i<ScrollView>{
+class RefreshListener2 implements OnRefreshListener<ScrollView>{
 	
 	final CalendarListFragment fragment;
 	
@@ -16,7 +16,7 @@ class RefreshListener2 implements i<ScrollView>{
 		this.fragment = fragment;
 	}
 	@Override
-	public void a(d<ScrollView> refreshView) {
+	public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 		CalendarListFragment.forwardLoad(CalendarListFragment.activity, false);
 	}
 }

@@ -16,7 +16,7 @@ class ReloadMessagesAndPlayRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.messageAdapter.reloadMessages();
+        fragment.messageAdapter.refresh();
 
         if (fragment.sendSound != null && !fragment.sendSound.isPlaying() && TwyxtPrefs.isInAppSoundsEnabled(fragment.appContext)) {
             fragment.sendSound.start();

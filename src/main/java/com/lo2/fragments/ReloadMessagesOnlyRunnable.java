@@ -13,7 +13,7 @@ class ReloadMessagesOnlyRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (fragment.messageAdapter!=null) {
-			fragment.messageAdapter.reloadMessages();
+			fragment.messageAdapter.refresh();
 		}
 	}
 }

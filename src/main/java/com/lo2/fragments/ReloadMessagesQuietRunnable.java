@@ -14,7 +14,7 @@ class ReloadMessagesQuietRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (fragment.messageAdapter!=null) {
-			fragment.messageAdapter.reloadMessages();
+			fragment.messageAdapter.refresh();
 		}
 	}
 }

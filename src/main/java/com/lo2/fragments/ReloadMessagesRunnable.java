@@ -13,6 +13,6 @@ class ReloadMessagesRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.messageAdapter.reloadMessages();
+        fragment.messageAdapter.refresh();
     }
 }

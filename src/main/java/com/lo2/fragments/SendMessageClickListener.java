@@ -19,13 +19,13 @@ class SendMessageClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Checks run in order: frozen account, then network, then empty input.
-        if (fragment.appContext.isFrozen()) {
+        if (fragment.appContext.isRefreshing()) {
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.freeze_warning), Toast.LENGTH_SHORT).show();
         } else if (!fragment.isNetworkAvailable()) {
-            fragment.showWarning(fragment.getString(R.string.error_connection));
+            fragment.showToast(fragment.getString(R.string.error_connection));
         } else {
             String text = fragment.replyField.getText().toString();
-            Uri photoUri = fragment.appContext.getAttachedPhotoUri();
+            Uri photoUri = fragment.appContext.getCameraUri();
 
             if (text.trim().equals("") && photoUri == null) {
                 Toast.makeText(fragment.getActivity(), "Type in a message or attach a photo before sending.", Toast.LENGTH_SHORT).show();
@@ -47,7 +47,7 @@ class SendMessageClickListener implements View.OnClickListener {
                 fragment.sendButton.setEnabled(false);
                 fragment.sendButton.setOnClickListener(null);
                 Log.i("File URI: ", photoUri.toString());
-                fragment.executeMessageSendTask(photoUri, text);
+                fragment.processSelectedPhoto(photoUri, text);
             }
         }
     }

@@ -26,9 +26,9 @@ class TimedLoadRunnable implements Runnable {
         // With no adapter the load is skipped, but historyRequested is still cleared.
         if (fragment.messageAdapter != null) {
             if (showAll) {
-                fragment.messageAdapter.getMessage(MessengerAdapter.NO_ID);
+                fragment.messageAdapter.refreshOnUiThread(MessengerAdapter.NO_ID);
             } else {
-                fragment.messageAdapter.getMessage(MessengerAdapter.ZERO_ID);
+                fragment.messageAdapter.refreshOnUiThread(MessengerAdapter.ZERO_ID);
             }
         }
         Log.v("timelog", "9-" + (System.currentTimeMillis() - PubnubService.lastTimelogTime));

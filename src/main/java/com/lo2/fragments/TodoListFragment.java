@@ -18,9 +18,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.lo2.api.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.network.ListAction;
 import com.lo2.network.TaskListener;
+import com.lo2.network.TaskRequest;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.base.TabBadgeManager;
 import com.lo2.list.TaskList;
@@ -34,6 +35,7 @@ import com.veltazo.ui.ItemSelectedListener;
 import com.veltazo.ui.SwipeDirection;
 import com.veltazo.ui.SwipeableListView;
 import com.lo2.helpers.DateHelper;
+import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.WindowUtils;
@@ -104,7 +106,7 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
     }
 
     final void refreshTaskLists() {
-        ApiClient.retrieveTaskList(apiKey, apiSecret, new GetListsResponseHandler(this));
+        TwyxtApi.retrieveTaskList(apiKey, apiSecret, new GetListsResponseHandler(this));
     }
 
     /**
@@ -120,7 +122,7 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
      * Missing data or tasklists gives an empty list. A non-object entry makes the whole parse
      * throw.
      */
-    private ArrayList<TaskList> parseTaskLists(JSONObject objResult) throws JSONException {
+    ArrayList<TaskList> parseTaskLists(JSONObject objResult) throws JSONException {
         ArrayList<TaskList> taskLists = new ArrayList<TaskList>();
         JSONObject dataObj = objResult.optJSONObject("data");
         if (dataObj != null) {
@@ -156,14 +158,14 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
 
     /**
      * The local TaskList is built before the request and handed to AddListResponseHandler. If the
-     * add fails, onListActionFailed removes it again.
+     * add fails, onFailure removes it again.
      */
-    private void createTaskList(String taskListName) {
+    void createTaskList(String taskListName) {
         String taskListId = listIdPrefix + "-" + DateHelper.getEpochSecondsText();
         final TaskList taskList = new TaskList(taskListName, taskListId, DateHelper.getServerTime());
         taskList.setLastUpdated(DateHelper.getEpochSeconds());
 
-        ApiClient.createTaskList(apiKey, apiSecret, taskListName, taskListId,
+        TwyxtApi.createTaskList(apiKey, apiSecret, taskListName, taskListId,
                 new AddListResponseHandler(this, taskList));
     }
 
@@ -202,11 +204,40 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
     }
 
     /**
+     * Completes the list at once and saves status COMPLETED on the server, which also tells the
+     * partner (TASKLIST_COMPLETED). A failure comes back to onFailure, which reopens the list.
+     */
+    void completeList(TaskList list) {
+        markCompleted(list);
+        new TaskRequest().setParamsForEditList(app, apiKey, list, TodoAction.COMPLETED, this).execute();
+    }
+
+    /**
+     * Tells the partner about a list whose update the server accepted: the message onSuccess
+     * builds for EDIT_LIST.
+     */
+    void publishNotification(TaskList list) {
+        onSuccess(list, ListAction.EDIT_LIST);
+    }
+
+    /**
+     * Called once the lists tab has been shown for the given time: the lists marked new (red
+     * corner) count as seen.
+     */
+    void dismissNotification(double seconds) {
+        Log.d(TAG, "Lists seen for " + seconds + " s");
+        for (TaskList list : tasks) {
+            list.setSelected(false);
+        }
+        taskAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Marks the list cancelled, slides its row out over 500 ms, and removes it after that delay.
      * getChildAt indexes only visible children, so the row animates only when a view exists at
      * that index.
      */
-    private TaskList removeWithAnimation(int position) {
+    TaskList removeWithAnimation(int position) {
         TaskList cancelled = taskAdapter.getListAt(position);
 
         cancelled.setStatus(TaskStatus.CANCELLED);
@@ -226,16 +257,16 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
         return cancelled;
     }
 
-    private void deleteTask(int position) {
+    void deleteTask(int position) {
         String apiKey = TwyxtPrefs.getUserEmail(app);
         String apiSecret = TwyxtPrefs.getAccessToken(app);
         // Read at call time, so position must still match the adapter.
         String taskListId = taskAdapter.getListAt(position).getListId();
-        ApiClient.deleteTaskList(apiKey, taskListId, apiSecret, new DeleteListResponseHandler(this, position));
+        TwyxtApi.deleteTaskList(apiKey, taskListId, apiSecret, new DeleteListResponseHandler(this, position));
     }
 
     private void deleteTaskOnServer(TaskList taskListToDeleteOnserver) {
-        ApiClient.updateTaskList(TwyxtPrefs.getUserEmail(app), taskListToDeleteOnserver.getListId(),
+        TwyxtApi.updateTaskList(TwyxtPrefs.getUserEmail(app), taskListToDeleteOnserver.getListId(),
                 taskListToDeleteOnserver.getListName(), TwyxtPrefs.getAccessToken(app),
                 new UpdateListResponseHandler(this, taskListToDeleteOnserver));
     }
@@ -281,13 +312,13 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
     @Override
     public void onStart() {
         super.onStart();
-        a_2.b(app, getString(R.string.flurryAPIKey));
+        FlurryAgent.onStartSession(app, getString(R.string.flurryAPIKey));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a_2.b(app);
+        FlurryAgent.onEndSession(app);
         // Stops the per-second task while off screen. onHiddenChanged starts a new one.
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -304,15 +335,15 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
      * Success callback. Only EDIT_LIST acts, choosing CANCEL or COMPLETE from the list's status.
      */
     @Override
-    public void onListAction(TaskList list, ListAction action) {
+    public void onSuccess(TaskList list, ListAction action) {
         String userUUID = app.getSharedPreferences("Twyxt", 0).getString("userUUID", null);
 
         switch (action) {
         case EDIT_LIST:
             if (list.getStatus() == TaskStatus.CANCELLED) {
-                MessageCodec.buildTaskListMessage(userUUID, ListAction.EDIT_LIST, TodoAction.CANCEL, list);
+                AppConfig.sendPushNotification(app, MessageCodec.buildTaskListMessage(userUUID, ListAction.EDIT_LIST, TodoAction.CANCEL, list), list, "New list update");
             } else {
-                MessageCodec.buildTaskListMessage(userUUID, ListAction.EDIT_LIST, TodoAction.COMPLETE, list);
+                AppConfig.sendPushNotification(app, MessageCodec.buildTaskListMessage(userUUID, ListAction.EDIT_LIST, TodoAction.COMPLETE, list), list, "New list update");
             }
             break;
         default:
@@ -325,7 +356,7 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
      * removed again.
      */
     @Override
-    public void onListActionFailed(TaskList list, ListAction action) {
+    public void onFailure(TaskList list, ListAction action) {
         switch (action) {
         case EDIT_LIST:
             revertTask(list);

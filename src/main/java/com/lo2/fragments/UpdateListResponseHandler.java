@@ -20,7 +20,7 @@ class UpdateListResponseHandler extends com.loopj.android.http.JsonHttpResponseH
     final TaskList list;
 
     /**
-     * Null until a() runs; b() dismisses it with no null check.
+     * Null until onStart() runs; onFinish() dismisses it with no null check.
      */
     ProgressDialog dialog;
 
@@ -30,23 +30,23 @@ class UpdateListResponseHandler extends com.loopj.android.http.JsonHttpResponseH
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         dialog = ProgressDialog.show(fragment.getActivity(), null, "Updating the list...",
                 true, true);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         fragment.publishNotification(list);
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         dialog.dismiss();
     }
 }

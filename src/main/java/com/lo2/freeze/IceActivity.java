@@ -48,7 +48,7 @@ public class IceActivity extends Activity {
 					.putExtra("payloadType", FeedItemType.ICE.name())
 					.putExtra(
 							"publishChannel",
-							new String[] { PubnubChannel.MESSAGING_CHANNEL.name, PubnubChannel.ARCHIVE_INSERT_CHANNEL.name}));
+							new String[] { PubnubChannel.MESSAGING_CHANNEL.channelName, PubnubChannel.ARCHIVE_INSERT_CHANNEL.channelName}));
 
 			// The end is stored as an absolute time so that reopening the overlay can resume with
 			// the time left. For example, sent at 1,000,000 ms, it ends at 1,045,000.
@@ -77,7 +77,7 @@ public class IceActivity extends Activity {
 		sendBroadcast(new Intent(PubnubService.ACTION_PUBLISH).putExtra(
 				"jsonBody", body).putExtra("payloadType",
 				FeedItemType.ICE.name()).putExtra("publishChannel",
-						PubnubChannel.NOTIF_CHANNEL.name));
+						PubnubChannel.NOTIF_CHANNEL.channelName));
 
 		prefs.edit().putBoolean("iceActive", false).commit();
 		finish();
@@ -144,12 +144,12 @@ public class IceActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.flurry.android.FlurryAgent.b(this, getString(R.string.flurryAPIKey));
+		com.flurry.android.FlurryAgent.onStartSession(this, getString(R.string.flurryAPIKey));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		com.flurry.android.FlurryAgent.b(this);
+		com.flurry.android.FlurryAgent.onEndSession(this);
 	}
 }

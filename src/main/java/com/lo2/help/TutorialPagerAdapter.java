@@ -10,7 +10,7 @@ import com.lo2.messenger.R;
  * Supplies one HelpFragment per tutorial layout. The page count always equals the number of
  * layouts.
  */
-public class TutorialPagerAdapter extends ay {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
     protected final static int[] layouts = new int[] { R.layout.tutorial1, R.layout.tutorial2,
             R.layout.tutorial3, R.layout.tutorial4, R.layout.tutorial5, R.layout.tutorial6 };
     

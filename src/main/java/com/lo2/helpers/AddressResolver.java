@@ -33,7 +33,7 @@ public class AddressResolver {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, org.cryptonode.jncryptor.CryptorException {
         if(usePasswordCipher) {
             org.cryptonode.jncryptor.AES256JNCryptor pbeCipher = new org.cryptonode.jncryptor.AES256JNCryptor(iterationCount);
-            return AddressResolver.bytesToHex(pbeCipher.b(value.getBytes("utf-8"), key.toCharArray()));
+            return AddressResolver.bytesToHex(pbeCipher.encryptData(value.getBytes("utf-8"), key.toCharArray()));
         } else {
             byte[] keyBytes = AddressResolver.padToKeySize(key);
             return AddressResolver.bytesToHex(encryptAes(keyBytes, value.getBytes("utf-8")));
@@ -44,7 +44,7 @@ public class AddressResolver {
         String result;
         if(usePasswordCipher) {
             org.cryptonode.jncryptor.AES256JNCryptor pbeCipher = new org.cryptonode.jncryptor.AES256JNCryptor(iterationCount);
-            result = new String(pbeCipher.a(hexToBytes(encryptedValue), key.toCharArray()));
+            result = new String(pbeCipher.decryptData(hexToBytes(encryptedValue), key.toCharArray()));
         } else {
             byte[] valueBytes = hexToBytes(encryptedValue);
             byte[] keyBytes = padToKeySize(key);

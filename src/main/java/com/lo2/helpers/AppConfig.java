@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.lo2.base.BuildSettings;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.list.TaskList;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
-import com.lo2.network.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
 
@@ -24,6 +23,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -122,12 +122,35 @@ public class AppConfig {
     }
 
     /**
+     * Issues a synchronous HTTP-PUT with the given form parameters, answered as httpPost is.
+     *
+     * @return a String containing the HTTP response, or null if there was an error
+     */
+    public static String httpPut(String URL, List<NameValuePair> params){
+        String api_response = null;
+        try {
+            Log.d(TAG, "PUT: " + URL);
+            HttpClient httpclient = createHttpClient();
+            HttpPut httpput = new HttpPut(URL);
+            httpput.setHeader("Content-type", "application/x-www-form-urlencoded");
+            httpput.setHeader("Accept", "application/json");
+            httpput.setHeader("Accept-Language", Locale.getDefault().getLanguage());
+            httpput.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            api_response = httpclient.execute(httpput, new PostResponseHandler());
+            httpclient.getConnectionManager().shutdown();
+        } catch (Exception e){
+            Log.e(TAG, "PUT error: " + e);
+        }
+        return api_response;
+    }
+
+    /**
      * Returns the host resource for the current environment.
      *
      * @return an Integer representation of the R resource
      */
     public static int getHostResId(ApiKeys apiKeys){
-        return getHostResId(apiKeys, BuildSettings.ENVIRONMENT);
+        return getHostResId(apiKeys, com.lo2.base.AppConfig.ENVIRONMENT);
     }
 
     /**
@@ -178,7 +201,7 @@ public class AppConfig {
      * @return an Integer representation of the R resource holding the bucket name
      */
     public static int getBucketResId(){
-        return getBucketResId(BuildSettings.ENVIRONMENT);
+        return getBucketResId(com.lo2.base.AppConfig.ENVIRONMENT);
     }
 
     public static int getBucketResId(BuildType env){
@@ -226,7 +249,7 @@ public class AppConfig {
         context.sendBroadcast(intent);
         String pushMessage = MessageCodec.buildPushNotification(MessageType.TODO, messageBody, tasks,
                                              TwyxtPrefs.getUserFirstNameOrDefault(context), context);
-        ApiClient.sendPush(TwyxtPrefs.getUserEmail(context), TwyxtPrefs.getAccessToken(context), 
+        TwyxtApi.sendPush(TwyxtPrefs.getUserEmail(context), TwyxtPrefs.getAccessToken(context), 
         				  pushMessage, PubnubChannel.PUSH_CHANNEL.channelName, new ResponseCallback());
     }
     

@@ -53,8 +53,9 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
         AmazonS3Client s3Client = new AmazonS3Client (
                 new BasicAWSCredentials(context.getString(R.string.aws_access_ID), context.getString(R.string.aws_secret_key))
         );
+        ImageUtils.useS3Endpoint(context, s3Client);
 
-        String bucket = context.getString(StorageConfig.getBucketNameRes());
+        String bucket = context.getString(AppConfig.getBucketResId());
 
         DeleteObjectsRequest multiObjectDeleteRequest = new DeleteObjectsRequest(bucket);
 
@@ -63,7 +64,7 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
         keys.add(new KeyVersion(photoKey));
         keys.add(new KeyVersion(thumbnailKey));
         keys.add(new KeyVersion(smallThumbnailKey));
-        multiObjectDeleteRequest.a(keys);
+        multiObjectDeleteRequest.setKeys(keys);
 
         try {
             DeleteObjectsResult delObjRes = s3Client.deleteObjects(multiObjectDeleteRequest);
@@ -109,11 +110,11 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // The size guards keep a shorter list from throwing IndexOutOfBoundsException.
-            if(index < photoData.photoItems.size())
-                photoData.photoItems.remove(index);
+            if(index < photoData.thumbnails.size())
+                photoData.thumbnails.remove(index);
 
-            if(index < photoData.photoDetails.size())
-                photoData.photoDetails.remove(index);
+            if(index < photoData.smallThumbnails.size())
+                photoData.smallThumbnails.remove(index);
 
             // update app state
             appState.setPhotoData(photoData);
@@ -129,7 +130,7 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
                 // Maps start of day, in seconds, to one thumbnail path. Only the first photo seen
                 // for each day is kept.
                 HashMap<Long, String> thumbnailDictionary = new HashMap<>();
-                for(PhotoItem p : payload.photoItems) {
+                for(PhotoItem p : payload.thumbnails) {
                     // Ids are epoch seconds. For example, id 1500000000 becomes 1500000000000 ms.
                     Date photoDate = new Date(p.getId() * 1000L);
                     Date startOfDate = DateHelper.startOfDay(photoDate);

@@ -22,10 +22,17 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.fragments.MessengerFragment;
+import com.lo2.messenger.HomeActivity;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.messenger.R;
+import com.lo2.fragments.PhotoGalleryFragment;
 import com.lo2.photos.PhotoGalleryActivity;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.ConnectionManagerService;
@@ -61,6 +68,8 @@ public class ImageUtils {
     private static final int MEDIA_TYPE_IMAGE = 1;
     private static final int MEDIA_TYPE_VIDEO = 2;
     public static int counter = 0;
+    /** "endpoint/bucket/" of the S3 URLs, set by useS3Endpoint. */
+    private static String s3UrlPrefix = null;
 
     /**
      * Returns null when the output directory cannot be created or the type is neither image nor
@@ -272,13 +281,13 @@ public class ImageUtils {
      * Returns the object key "<user uuid>/<folder>/<timestamp>.jpg", or null on any failure. For
      * timestamp 1234 and ACTIVITY_STREAM_THUMBNAIL the key ends "thumbs/thumb_1234.jpg".
      */
-    public static String uploadImage(File f, Context context, com.amazonaws.services.s3.a_2 s3Client, ImageType type,
+    public static String uploadImage(File f, Context context, AmazonS3Client s3Client, ImageType type,
             long timestamp) {
 
         String s3path = null;
 
         try {
-            String bucketName = context.getString(AppConfig.getBucketNameResId());
+            String bucketName = context.getString(AppConfig.getBucketResId());
             String suffix = String.valueOf(timestamp) + ".jpg";
             Log.i("Upload Filename:", suffix);
 
@@ -339,19 +348,20 @@ public class ImageUtils {
 
             String bucketPrefix = TwyxtPrefs.getUserUuid(context);
 
-            com.amazonaws.services.s3.model.n putObjectRequest = new com.amazonaws.services.s3.model.n(
+            PutObjectRequest putObjectRequest = new PutObjectRequest(
                     bucketName, bucketPrefix + '/' + suffix, tempFile);
 
             // Only full-size stream photos and avatars report progress. Thumbnails upload without
             // a listener.
             if (type == ImageType.ACTIVITY_STREAM_PHOTO || type == ImageType.USER_AVATAR) {
-                putObjectRequest.a(new UploadProgressListener(tempFile, type, context));
+                putObjectRequest.setProgressListener(new UploadProgressListener(tempFile, type, context));
             }
-            s3Client.a(putObjectRequest);
+            s3Client.putObject(putObjectRequest);
 
             Log.v("rer", "hasNewPhotoUpload=true");
             PhotoGalleryActivity.hasNewPhotoUpload = true;
-            // Set only when s3Client.a returns without throwing.
+            PhotoGalleryFragment.newPhotoUploaded = true;
+            // Set only when s3Client.putObject returns without throwing.
             s3path = bucketPrefix + '/' + suffix;
 
         } catch (Exception e) {
@@ -387,15 +397,15 @@ public class ImageUtils {
         LifeOfTwo appContext = (LifeOfTwo) activity.getApplicationContext();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = ImageUtils.getOutputUri(MEDIA_TYPE_IMAGE);
-        // Request code 601 stores the uri via setCameraUri, and any other code via setShareUri.
-        // This happens before the null check, so a null uri is stored as well.
+        // The uri is stored via setCameraUri, where the messenger (200) and the profile (601) read
+        // it. This happens before the null check, so a null uri is stored as well.
         switch (requestCode) {
 
         case 601:
             appContext.setCameraUri(uri);
             break;
         default:
-            appContext.setShareUri(uri);
+            appContext.setCameraUri(uri);
         }
 
         if (uri == null) {
@@ -417,38 +427,44 @@ public class ImageUtils {
      * @param bucketPrefix
      *            : the prefix for bucket keys
      */
-    public static  List<com.amazonaws.services.s3.model.q> listPhotoObjects(Context context, String bucketPrefix,
-            com.amazonaws.services.s3.a_2 s3Client) {
+    public static  List<S3ObjectSummary> listPhotoObjects(Context context, String bucketPrefix,
+            AmazonS3Client s3Client) {
 
-        List<com.amazonaws.services.s3.model.q> objectSummaries = null;
+        List<S3ObjectSummary> objectSummaries = null;
 
         try {
-            String bucketName = context.getString(AppConfig.getBucketNameResId());
+            String bucketName = context.getString(AppConfig.getBucketResId());
 
-            com.amazonaws.services.s3.model.g listObjectsRequest = new com.amazonaws.services.s3.model.g();
-            listObjectsRequest.a(bucketName);
-            listObjectsRequest.b(bucketPrefix);
-            com.amazonaws.services.s3.model.i objectListing =  s3Client.a(listObjectsRequest);
+            ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
+            listObjectsRequest.setBucketName(bucketName);
+            listObjectsRequest.setPrefix(bucketPrefix);
+            ObjectListing objectListing =  s3Client.listObjects(listObjectsRequest);
 
-            objectSummaries = objectListing.a();
-            objectListing = s3Client.a(objectListing);
+            objectSummaries = objectListing.getObjectSummaries();
 
-            objectSummaries.addAll(objectListing.a());
-
-            com.amazonaws.services.s3.model.i nextListing;
-            while (objectListing.h()) {
-                nextListing =  s3Client.a(objectListing);
-                objectSummaries.addAll(nextListing.a());
-                objectListing = s3Client.a(nextListing);
+            ObjectListing nextListing;
+            while (objectListing.isTruncated()) {
+                nextListing =  s3Client.listNextBatchOfObjects(objectListing);
+                objectSummaries.addAll(nextListing.getObjectSummaries());
+                objectListing = nextListing;
             }
-
-            objectSummaries.addAll(objectListing.a());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             objectSummaries = null;
         }
         return objectSummaries;
 
+    }
+
+    /**
+     * Points a new client at the S3 endpoint of R.string.s3_endpoint with path-style access, so
+     * object URLs read endpoint/bucket/key.
+     */
+    public static void useS3Endpoint(Context context, AmazonS3Client s3Client) {
+        String endpoint = context.getString(R.string.s3_endpoint);
+        s3Client.setEndpoint(endpoint);
+        s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+        s3UrlPrefix = endpoint + "/" + context.getString(AppConfig.getBucketResId()) + "/";
     }
 
     /**
@@ -605,7 +621,7 @@ public class ImageUtils {
             float imageRotation = readExifRotation(imageFile.getPath());
             Matrix matrix = new Matrix();
 
-            Bitmap srcBitmap = decodeSampledBitmapFromFile(imageFile, MessengerFragment.unusedIndex, context);
+            Bitmap srcBitmap = decodeSampledBitmapFromFile(imageFile, HomeActivity.screenHeight, context);
             Bitmap rotatedBitmap = null;
             if (imageRotation != 0) {
                 Log.d(TAG, "Rotating image \"" + imageFile.getName() + "\" " + imageRotation + " degrees");
@@ -780,16 +796,16 @@ public class ImageUtils {
     }
 
     /**
-     * Keeps the text after the first ".com/" up to and including the first ".jpg". Without ".com/"
-     * it starts at 0, and without ".jpg" it runs to the end.
+     * Keeps the text after the S3 endpoint and bucket up to and including the first ".jpg". Without
+     * them it starts at 0, and without ".jpg" it runs to the end.
      */
     public static String extractObjectKey(String fullPhotoUrl) {
         String objectKey = URLDecoder.decode(fullPhotoUrl);
         int begin;
         int end;
         try {
-            begin = objectKey.indexOf(".com/");
-            begin = begin == -1 ? 0 : begin + 5;
+            begin = s3UrlPrefix == null ? -1 : objectKey.indexOf(s3UrlPrefix);
+            begin = begin == -1 ? 0 : begin + s3UrlPrefix.length();
             end = objectKey.indexOf(".jpg");
             end = end == -1 ? end : end + 4;
             objectKey = end == -1 ? objectKey.substring(begin) : objectKey.substring(begin, end);

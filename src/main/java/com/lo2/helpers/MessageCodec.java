@@ -43,8 +43,8 @@ import com.lo2.e.message.calendar.AcceptedCalendarMessageBuilder;
 import com.lo2.e.message.calendar.CancelledCalendarMessageBuilder;
 import com.lo2.e.message.calendar.PendingCalendarMessageBuilder;
 import com.lo2.e.message.calendar.ProtectedCalendarMessageBuilder;
-import com.lo2.model.message.calendar.RespondedCalendarMessageBuilder;
-import com.lo2.model.message.calendar.ResumedCalendarMessageBuilder;
+import com.lo2.e.message.calendar.ResponseCalendarMessageBuilder;
+import com.lo2.e.message.calendar.CalendarMessageWithStatusBuilder;
 import com.lo2.identity.TwyxtPrefs;
 
 import java.text.ParseException;
@@ -317,15 +317,12 @@ public class MessageCodec {
 
             Date sendTime = null;
 
-            try {
-                if (!sendTimeString.equals("0")) {
-                    sendTime = DateHelper.toDisplayZone(IcalDateFormatter.getDefault()
-                            .parseDate(sendTimeString));
-                } else {
-                    sendTime = new Date();
-                }
-            } catch (ParseException e) {
-                e.printStackTrace();
+            // sendTime is the numeric time token that getSendTime writes (ms x 10000), the same
+            // value the message timestamp below parses.
+            if (!sendTimeString.equals("0")) {
+                sendTime = new Date(Long.parseLong(sendTimeString) / 10000);
+            } else {
+                sendTime = new Date();
             }
 
             list.setCreationTime(sendTime.getTime());
@@ -837,7 +834,7 @@ public class MessageCodec {
             final boolean isEncrypted = msg.optBoolean("isEncrypted") || msg.optInt("isEncrypted") == 1;
             // Decrypt bomb message
             final String bombText = isEncrypted ?
-                    AddressResolver.decrypt(context, jsonBombMessage.optString("message")) :
+                    AddressResolver.decryptValue(context, jsonBombMessage.optString("message")) :
                     jsonBombMessage.optString("message");
 
             final JSONObject mediums = jsonBombMessage.getJSONObject("mediums");
@@ -953,8 +950,8 @@ public class MessageCodec {
         final String endStr = calendarEventAsJSON.optString("end", null);
 
         final CancelledCalendarMessageBuilder builder = new CancelledCalendarMessageBuilder(message);
-        builder.setEventId(calendarEventAsJSON.optString("event-id"));
-        builder.setUri(calendarEventAsJSON.optString("uri"));
+        builder.setUrl(calendarEventAsJSON.optString("event-id"));
+        builder.setUid(calendarEventAsJSON.optString("uri"));
         builder.setSummary(calendarEventAsJSON.optString("summary"));
         builder.setDescription(calendarEventAsJSON.optString("description"));
         builder.setStart(IcalDateFormatter.getDefault().parseDate(startStr));
@@ -965,7 +962,7 @@ public class MessageCodec {
         final String eventTypeValue = calendarEventAsJSON.optString("event-type");
 
         if (!eventTypeValue.equals("")) {
-            builder.setEventType(ICalComponentType.valueOf(eventTypeValue));
+            builder.setRepeat(ICalComponentType.valueOf(eventTypeValue));
         }
 
         builder.setOrganizer(calendarEventAsJSON.optString("organizer"));
@@ -985,8 +982,8 @@ public class MessageCodec {
         // The recurrence is always cleared
         builder.setRecurrence((RepeatFrequency) null);
         // A missing "count" yields 0.
-        builder.setRecurrenceCount(calendarEventAsJSON.optInt("count"));
-        builder.setTrigger(calendarEventAsJSON.optString("trigger"));
+        builder.setSequence(calendarEventAsJSON.optInt("count"));
+        builder.setNotes(calendarEventAsJSON.optString("trigger"));
 
         return builder.build();
     }
@@ -1009,7 +1006,7 @@ public class MessageCodec {
             // read as is.
             final boolean isEncrypted = msg.optBoolean("isEncrypted") || msg.optInt("isEncrypted") == 1;
             final String chatText = isEncrypted ?
-                    AddressResolver.decrypt(context, jsonChatMessage.optString("message")) :
+                    AddressResolver.decryptValue(context, jsonChatMessage.optString("message")) :
                     jsonChatMessage.optString("message");
             final long decryptTime = System.currentTimeMillis() - decryptStartTime;
             Log.v("benchmark", "decrypt: " + decryptTime + " ms");
@@ -1221,9 +1218,9 @@ public class MessageCodec {
         final String startStr = calendarEventAsJSON.optString("start", null);
         final String endStr = calendarEventAsJSON.optString("end", null);
 
-        final ProtectedCalendarMessageBuilder builder = new ProtectedCalendarMessageBuilder(message);
-        builder.setEventId(calendarEventAsJSON.optString("event-id"));
-        builder.setUri(calendarEventAsJSON.optString("uri"));
+        final CalendarMessageWithStatusBuilder builder = new CalendarMessageWithStatusBuilder(message);
+        builder.setUrl(calendarEventAsJSON.optString("event-id"));
+        builder.setUid(calendarEventAsJSON.optString("uri"));
         builder.setSummary(calendarEventAsJSON.optString("summary"));
         builder.setDescription(calendarEventAsJSON.optString("description"));
         builder.setStart(IcalDateFormatter.getDefault().parseDate(startStr));
@@ -1235,7 +1232,7 @@ public class MessageCodec {
                 calendarEventAsJSON.optString("event-type");
 
         if (!eventTypeValue.equals("")) {
-            builder.setEventType(
+            builder.setRepeat(
                     ICalComponentType.valueOf(eventTypeValue));
         }
 
@@ -1266,8 +1263,8 @@ public class MessageCodec {
         }
         // The recurrence is always cleared
         builder.setRecurrence((RepeatFrequency) null);
-        builder.setRecurrenceCount(calendarEventAsJSON.optInt("count"));
-        builder.setTrigger(calendarEventAsJSON.optString("trigger"));
+        builder.setSequence(calendarEventAsJSON.optInt("count"));
+        builder.setNotes(calendarEventAsJSON.optString("trigger"));
 
         return builder.build();
     }
@@ -1325,8 +1322,8 @@ public class MessageCodec {
                 rawMessageAsJSON.optString("participant", null);
 
         final PendingCalendarMessageBuilder builder = new PendingCalendarMessageBuilder(message);
-        builder.setEventId(rawMessageAsJSON.optString("event-id"));
-        builder.setUri(rawMessageAsJSON.optString("uri"));
+        builder.setUrl(rawMessageAsJSON.optString("event-id"));
+        builder.setUid(rawMessageAsJSON.optString("uri"));
         builder.setSummary(rawMessageAsJSON.optString("summary"));
         builder.setDescription(
                 rawMessageAsJSON.optString("description"));
@@ -1339,7 +1336,7 @@ public class MessageCodec {
                 rawMessageAsJSON.optString("event-type");
 
         if (!eventTypeValue.equals("")) {
-            builder.setEventType(
+            builder.setRepeat(
                     ICalComponentType.valueOf(eventTypeValue));
         }
         builder.setOrganizer(rawMessageAsJSON.optString("organizer"));
@@ -1362,8 +1359,8 @@ public class MessageCodec {
         }
         // The recurrence is always cleared
         builder.setRecurrence((RepeatFrequency) null);
-        builder.setRecurrenceCount(rawMessageAsJSON.optInt("count"));
-        builder.setTrigger(rawMessageAsJSON.optString("trigger"));
+        builder.setSequence(rawMessageAsJSON.optInt("count"));
+        builder.setNotes(rawMessageAsJSON.optString("trigger"));
 
         return builder.build();
     }
@@ -1423,8 +1420,8 @@ public class MessageCodec {
 
         final AcceptedCalendarMessageBuilder builder = new AcceptedCalendarMessageBuilder(message);
 
-        builder.setEventId(rawMessageAsJSON.optString("event-id"));
-        builder.setUri(rawMessageAsJSON.optString("uri"));
+        builder.setUrl(rawMessageAsJSON.optString("event-id"));
+        builder.setUid(rawMessageAsJSON.optString("uri"));
         builder.setSummary(rawMessageAsJSON.optString("summary"));
         builder.setDescription(rawMessageAsJSON.optString("description"));
         builder.setStart(IcalDateFormatter.getDefault().parseDate(startStr));
@@ -1439,7 +1436,7 @@ public class MessageCodec {
                 rawMessageAsJSON.optString("event-type");
 
         if (!eventTypeValue.equals("")) {
-            builder.setEventType(
+            builder.setRepeat(
                     ICalComponentType.valueOf(eventTypeValue));
         }
 
@@ -1455,9 +1452,9 @@ public class MessageCodec {
 
         // The recurrence is always cleared
         builder.setRecurrence((RepeatFrequency) null);
-        builder.setRecurrenceCount(rawMessageAsJSON.optInt("count"));
+        builder.setSequence(rawMessageAsJSON.optInt("count"));
 
-        builder.setTrigger(rawMessageAsJSON.optString("trigger"));
+        builder.setNotes(rawMessageAsJSON.optString("trigger"));
 
         return builder.build();
     }
@@ -1468,9 +1465,9 @@ public class MessageCodec {
         final String endStr = calendarEventAsJSON.optString("end", null);
         final String participant = calendarEventAsJSON.optString("participant", null);
 
-        final RespondedCalendarMessageBuilder builder = new RespondedCalendarMessageBuilder(message);
-        builder.setEventId(calendarEventAsJSON.optString("event-id"));
-        builder.setUri(calendarEventAsJSON.optString("uri"));
+        final ProtectedCalendarMessageBuilder builder = new ProtectedCalendarMessageBuilder(message);
+        builder.setUrl(calendarEventAsJSON.optString("event-id"));
+        builder.setUid(calendarEventAsJSON.optString("uri"));
         builder.setSummary(calendarEventAsJSON.optString("summary"));
         builder.setDescription(calendarEventAsJSON.optString("description"));
         builder.setStart(IcalDateFormatter.getDefault().parseDate(startStr));
@@ -1481,7 +1478,7 @@ public class MessageCodec {
         final String eventTypeValue = calendarEventAsJSON.optString("event-type");
 
         if (!eventTypeValue.equals("")) {
-            builder.setEventType(ICalComponentType.valueOf(eventTypeValue));
+            builder.setRepeat(ICalComponentType.valueOf(eventTypeValue));
         }
 
         builder.setOrganizer(calendarEventAsJSON.optString("organizer"));
@@ -1502,9 +1499,9 @@ public class MessageCodec {
         // allowed. Any other value, including a missing status, throws JSONException and the
         // message parses to null.
         if (statusValue.equals(InvitationStatus.ACCEPTED.name())) {
-            builder.setAccepted();
+            builder.markAccepted();
         } else if (statusValue.equals(InvitationStatus.REJECTED.name())) {
-            builder.setRejected();
+            builder.markRejected();
         } else {
             throw new JSONException("Invalid value for 'status' field: " + statusValue);
         }
@@ -1517,8 +1514,8 @@ public class MessageCodec {
         }
         // The recurrence is always cleared
         builder.setRecurrence((RepeatFrequency) null);
-        builder.setRecurrenceCount(calendarEventAsJSON.optInt("count"));
-        builder.setTrigger(calendarEventAsJSON.optString("trigger"));
+        builder.setSequence(calendarEventAsJSON.optInt("count"));
+        builder.setNotes(calendarEventAsJSON.optString("trigger"));
 
         return builder.build();
     }
@@ -1528,16 +1525,16 @@ public class MessageCodec {
         final String startStr = calendarEventAsJSON.optString("start", null);
         final String endStr = calendarEventAsJSON.optString("end", null);
 
-        final ResumedCalendarMessageBuilder builder = new ResumedCalendarMessageBuilder(message);
-        builder.setEventId(calendarEventAsJSON.optString("event-id"));
-        builder.setUri(calendarEventAsJSON.optString("uri"));
+        final ResponseCalendarMessageBuilder builder = new ResponseCalendarMessageBuilder(message);
+        builder.setUrl(calendarEventAsJSON.optString("event-id"));
+        builder.setUid(calendarEventAsJSON.optString("uri"));
         builder.setSummary(calendarEventAsJSON.optString("summary"));
         builder.setDescription(calendarEventAsJSON.optString("description"));
 
         final String eventTypeValue = calendarEventAsJSON.optString("event-type");
 
         if (!eventTypeValue.equals("")) {
-            builder.setEventType(ICalComponentType.valueOf(eventTypeValue));
+            builder.setRepeat(ICalComponentType.valueOf(eventTypeValue));
         }
 
         builder.setStart(IcalDateFormatter.getDefault().parseDate(startStr));
@@ -1558,9 +1555,9 @@ public class MessageCodec {
         // Either case is accepted here. Any other or missing status leaves the builder's status as
         // it was, without an error.
         if (statusValue.equalsIgnoreCase("accepted")) {
-            builder.setAccepted();
+            builder.markAccepted();
         } else if (statusValue.equalsIgnoreCase("rejected")) {
-            builder.setRejected();
+            builder.markRejected();
         }
 
         builder.setLocation(calendarEventAsJSON.optString("location", null));
@@ -1571,8 +1568,8 @@ public class MessageCodec {
         }
         // The recurrence is always cleared
         builder.setRecurrence((RepeatFrequency) null);
-        builder.setRecurrenceCount(calendarEventAsJSON.optInt("count"));
-        builder.setTrigger(calendarEventAsJSON.optString("trigger"));
+        builder.setSequence(calendarEventAsJSON.optInt("count"));
+        builder.setNotes(calendarEventAsJSON.optString("trigger"));
 
         return builder.build();
     }
@@ -1864,7 +1861,7 @@ public class MessageCodec {
 
         try {
             final JSONObject jsonPhoto =
-                    com.google.common.base.Preconditions.a(new JSONObject(rawMessageAsJson)).getJSONObject("lo2");
+                    com.google.common.base.Preconditions.checkNotNull(new JSONObject(rawMessageAsJson)).getJSONObject("lo2");
 
             photoInfo = new PhotoInfo();
 
@@ -2111,7 +2108,7 @@ public class MessageCodec {
             final JSONObject untwyxtNode = new JSONObject();
 
             //populate the gender of us and partner
-            String usGender = ((LifeOfTwo) context.getApplicationContext()).getProfile().isUserMale()
+            String usGender = ((LifeOfTwo) context.getApplicationContext()).getProfile().isMale()
                     ? "m" : "f";
 
             String parGender =
@@ -2532,13 +2529,13 @@ public class MessageCodec {
 
             // assign values to message
             // The location fields arrive encrypted
-                locationMessage.setTitle(AddressResolver.decrypt(context, locationJSON.optString("fullAddress")));
-                locationMessage.setLatitude(Double.parseDouble(AddressResolver.decrypt(context, locationJSON.optString("latitude"))));
-                locationMessage.setLongitude(Double.parseDouble(AddressResolver.decrypt(context, locationJSON.optString("longitude"))));
-                locationMessage.setAddress(AddressResolver.decrypt(context, locationJSON.optString("name")));
-                locationMessage.setVenue(AddressResolver.decrypt(context, locationJSON.optString("phoneNumber")));
-                locationMessage.setNotes(AddressResolver.decrypt(context, locationJSON.optString("streetAddress")));
-                locationMessage.setUrl(AddressResolver.decrypt(context, locationJSON.optString("website")));
+                locationMessage.setTitle(AddressResolver.decryptValue(context, locationJSON.optString("fullAddress")));
+                locationMessage.setLatitude(Double.parseDouble(AddressResolver.decryptValue(context, locationJSON.optString("latitude"))));
+                locationMessage.setLongitude(Double.parseDouble(AddressResolver.decryptValue(context, locationJSON.optString("longitude"))));
+                locationMessage.setAddress(AddressResolver.decryptValue(context, locationJSON.optString("name")));
+                locationMessage.setVenue(AddressResolver.decryptValue(context, locationJSON.optString("phoneNumber")));
+                locationMessage.setNotes(AddressResolver.decryptValue(context, locationJSON.optString("streetAddress")));
+                locationMessage.setUrl(AddressResolver.decryptValue(context, locationJSON.optString("website")));
         } catch (JSONException e) {
             e.printStackTrace();
             locationMessage = null;

@@ -1,8 +1,8 @@
 package com.lo2.helpers;
 
 import com.lo2.message.MessageType;
-import com.lo2.messages.todo.TaskAction;
-import com.lo2.network.TodoListAction;
+import com.lo2.e.message.TodoAction;
+import com.lo2.network.ListAction;
 
 /**
  * Three ordinal-to-case tables. Any constant not listed maps to 0.
@@ -66,74 +66,74 @@ class MessageSwitchMaps {
 
         }
 
-        $SwitchMap$com$lo2$network$TodoListAction = new int[TodoListAction.values().length];
+        $SwitchMap$com$lo2$network$TodoListAction = new int[ListAction.values().length];
 
         try {
-            $SwitchMap$com$lo2$network$TodoListAction[TodoListAction.ADD_LIST.ordinal()] = 1;
+            $SwitchMap$com$lo2$network$TodoListAction[ListAction.ADD_LIST.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$network$TodoListAction[TodoListAction.ADD_TASK.ordinal()] = 2;
+            $SwitchMap$com$lo2$network$TodoListAction[ListAction.ADD_TASK.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$network$TodoListAction[TodoListAction.DELETE_LIST.ordinal()] = 3;
+            $SwitchMap$com$lo2$network$TodoListAction[ListAction.DELETE_LIST.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$network$TodoListAction[TodoListAction.EDIT_LIST.ordinal()] = 4;
+            $SwitchMap$com$lo2$network$TodoListAction[ListAction.EDIT_LIST.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$network$TodoListAction[TodoListAction.EDIT_TASK.ordinal()] = 5;
+            $SwitchMap$com$lo2$network$TodoListAction[ListAction.EDIT_TASK.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
 
         }
 
         // This must be allocated before the TaskAction entries. COMPLETE and COMPLETED get
         // different case numbers, 2 and 3.
-        $SwitchMap$com$lo2$messages$todo$TaskAction = new int[TaskAction.values().length];
+        $SwitchMap$com$lo2$messages$todo$TaskAction = new int[TodoAction.values().length];
 
         try {
-            $SwitchMap$com$lo2$messages$todo$TaskAction[TaskAction.CANCEL.ordinal()] = 1;
+            $SwitchMap$com$lo2$messages$todo$TaskAction[TodoAction.CANCEL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$messages$todo$TaskAction[TaskAction.COMPLETE.ordinal()] = 2;
+            $SwitchMap$com$lo2$messages$todo$TaskAction[TodoAction.COMPLETE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$messages$todo$TaskAction[TaskAction.COMPLETED.ordinal()] = 3;
+            $SwitchMap$com$lo2$messages$todo$TaskAction[TodoAction.COMPLETED.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$messages$todo$TaskAction[TaskAction.UNCOMPLETE.ordinal()] = 4;
+            $SwitchMap$com$lo2$messages$todo$TaskAction[TodoAction.UNCOMPLETE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$messages$todo$TaskAction[TaskAction.RENAME.ordinal()] = 5;
+            $SwitchMap$com$lo2$messages$todo$TaskAction[TodoAction.RENAME.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
 
         }
 
         try {
-            $SwitchMap$com$lo2$messages$todo$TaskAction[TaskAction.UNCANCEL.ordinal()] = 6;
+            $SwitchMap$com$lo2$messages$todo$TaskAction[TodoAction.UNCANCEL.ordinal()] = 6;
         } catch (NoSuchFieldError e) {
 
         }

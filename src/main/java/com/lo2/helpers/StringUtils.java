@@ -50,7 +50,7 @@ public final class StringUtils {
         // A null resolution turns debugEnabled off for the whole app, and the original link is
         // returned.
         if(AppConfig.debugEnabled) {
-            String tempLink = AddressResolver.resolve(context, link);
+            String tempLink = AddressResolver.encryptValue(context, link);
 
             if(tempLink == null) {
                 AppConfig.debugEnabled = false;

@@ -13,7 +13,7 @@ import java.io.File;
  * Progress listener for a single upload of file. It drives the home screen bar for stream photos
  * and the settings dialog for avatars.
  */
-final class UploadProgressListener implements com.amazonaws.services.s3.model.m {
+final class UploadProgressListener implements com.amazonaws.services.s3.model.ProgressListener {
     final File file;
     final ImageType type;
     final Context context;
@@ -27,18 +27,18 @@ final class UploadProgressListener implements com.amazonaws.services.s3.model.m 
     }
 
     @Override
-    public void a(com.amazonaws.services.s3.model.l progressEvent) {
+    public void progressChanged(com.amazonaws.services.s3.model.ProgressEvent progressEvent) {
 
         long totalBytes = file.length();
         // Events carry increments, so the total is accumulated here across calls.
-        bytesUploaded += progressEvent.a();
+        bytesUploaded += progressEvent.getBytesTransferred();
 
         // Percent is measured against the current file length. A zero-length file makes it NaN or
         // infinite rather than throwing.
         float percent = ((float) bytesUploaded / (float) totalBytes) * 100;
         Log.v(ImageUtils.TAG, percent + "%");
 
-        switch (progressEvent.b()) {
+        switch (progressEvent.getEventCode()) {
         case 1:
             Log.v(ImageUtils.TAG,"upload started  ******");
             break;
@@ -53,7 +53,7 @@ final class UploadProgressListener implements com.amazonaws.services.s3.model.m 
             break;
         }
         if (type == ImageType.ACTIVITY_STREAM_PHOTO) {
-            ((LifeOfTwo) context.getApplicationContext()).getHomeActivity().setUploadProgress((int) percent);
+            ((LifeOfTwo) context.getApplicationContext()).getHomeActivity().updateProgress((int) percent);
         } else if (type == ImageType.USER_AVATAR){
             // For avatars the context must be a ProfileSettingsActivity, or this cast throws.
             ProgressDialog pd = ((ProfileSettingsActivity)context).registerReceivers();

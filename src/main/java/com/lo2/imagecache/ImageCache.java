@@ -24,7 +24,7 @@ public class ImageCache {
      * Get the ImageCache instance for the provided context and uniqueName,
      * using default cache parameters.
      */
-    public static ImageCache getInstance(ag context,
+    public static ImageCache getInstance(FragmentActivity context,
                                          String uniqueName) {
         return getInstance(context, new ImageCacheParams(uniqueName));
     }
@@ -34,9 +34,9 @@ public class ImageCache {
      * An instance already held by the context's retainer is reused, otherwise
      * a new one is created and handed to the retainer.
      */
-    public static ImageCache getInstance(ag context,
+    public static ImageCache getInstance(FragmentActivity context,
                                          ImageCacheParams cacheParams) {
-        CacheRetainer retainer = CacheRetainer.get(context.f());
+        CacheRetainer retainer = CacheRetainer.get(context.getSupportFragmentManager());
 
         ImageCache imageCache = (ImageCache) retainer.getCache();
 
@@ -103,7 +103,7 @@ public class ImageCache {
         String key = slice[0];
 
         // Add to memory cache
-        if (memoryCache != null && memoryCache.a(key) == null) {
+        if (memoryCache != null && memoryCache.get(key) == null) {
             memoryCache.put(key, bitmap);
         }
 
@@ -133,7 +133,7 @@ public class ImageCache {
             String[] slice = data.split("\\?");
             String key = slice[0];
 
-            final Bitmap memBitmap = memoryCache.a(key);
+            final Bitmap memBitmap = memoryCache.get(key);
             if (memBitmap != null) {
                 return memBitmap;
             }

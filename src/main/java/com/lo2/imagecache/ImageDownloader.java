@@ -11,7 +11,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
-import com.lo2.fragments.MessengerFragment;
 import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.messenger.R;
@@ -53,9 +52,10 @@ public class ImageDownloader extends ImageResizer {
         // A missing connection only produces a toast and a log entry. Initialization continues
         // anyway.
         checkConnection(context);
-        bucketName = context.getString(AppConfig.getBucketName());
+        bucketName = context.getString(AppConfig.getBucketResId());
         s3Client = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.aws_access_ID),
                 context.getString(R.string.aws_secret_key)));
+        ImageUtils.useS3Endpoint(context, s3Client);
     }
 
     /**
@@ -81,7 +81,7 @@ public class ImageDownloader extends ImageResizer {
      */
     private Bitmap processBitmap(String data) {
         File file = downloadToFile(context,data);
-        return ImageUtils.loadRotatedBitmap(this.context, file, MessengerFragment.INVALID_FRAGMENT_ID);
+        return ImageUtils.loadRotatedBitmap(this.context, file, reqWidth);
     }
 
     @Override
@@ -104,14 +104,15 @@ public class ImageDownloader extends ImageResizer {
         final String[] slice = urlString.split("\\?");
         String trimmedUrl = slice[0];
         String key = URLDecoder.decode(trimmedUrl);
-        // The URL is decoded and everything up to the S3 host is dropped. For example,
-        // ".../bucket.s3.amazonaws.com/photos/a%20b.jpg?X=1" becomes "photos/a b.jpg", which
-        // serves as both the cache key and the S3 object key.
-        int index = key.indexOf("s3.amazonaws.com/");
+        // The URL is decoded and everything up to the S3 endpoint and bucket is dropped. For
+        // example, ".../bucket/photos/a%20b.jpg?X=1" becomes "photos/a b.jpg", which serves as
+        // both the cache key and the S3 object key.
+        String s3Host = context.getString(R.string.s3_endpoint) + "/" + bucketName + "/";
+        int index = key.indexOf(s3Host);
 
         // Use the object path after the S3 host as the key
         if (index != -1) {
-            key = key.substring(index + "s3.amazonaws.com/".length());
+            key = key.substring(index + s3Host.length());
         }
 
 
@@ -129,12 +130,12 @@ public class ImageDownloader extends ImageResizer {
 
         try {
             ResponseHeaderOverrides override = new ResponseHeaderOverrides();
-            override.a("image/jpeg");
+            override.setContentType("image/jpeg");
 
 
             GeneratePresignedUrlRequest generatePresignedUrlRequest =
                     new GeneratePresignedUrlRequest(bucketName, key);
-            generatePresignedUrlRequest.a(override);
+            generatePresignedUrlRequest.setResponseHeaders(override);
             url = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
             if (url == null) {
                 Log.e("ImageFetcher", "Failed to sign image.");

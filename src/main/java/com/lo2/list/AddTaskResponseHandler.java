@@ -31,7 +31,7 @@ class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
 
 	// success callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes) {
+	public void onSuccess(int i, Header[] headers, byte[] bytes) {
 		long timestamp = DateHelper.getServerTime();
 		// For lists with "localTaskUri" in their id, the reply body is ignored. A local uri is
 		// built, and no message is sent.
@@ -50,7 +50,7 @@ class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
 				// send a message about the added task
 				String msg = MessageCodec.buildTaskListMessage(activity.accountEmail,
 						ListAction.ADD_TASK, null, activity.currentList, task);
-				AppConfig.sendMessage(activity.app, msg);
+				AppConfig.sendPushNotification(activity.app, msg);
 				activity.onTaskUpdated(task);
 			} catch (JSONException e) {
 				// A reply without data.uri is handled like a failed add, so the shown task is
@@ -63,7 +63,7 @@ class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
 
 	// failure callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+	public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 		// Removes the task that was shown before the request.
 		activity.onTaskDeleted(title);
 
@@ -71,7 +71,7 @@ class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
 
 	// runs before the request is sent
 	@Override
-	public void a() {
+	public void onStart() {
         if(activity.tasks == null)
 	        activity.tasks = new ArrayList<Task>();
         if(activity.adapter == null)
@@ -90,6 +90,6 @@ class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
 	    activity.registerReceivers();
 
 		activity.addTaskEdit.requestFocus();
-        super.a();
+        super.onStart();
     }
 }

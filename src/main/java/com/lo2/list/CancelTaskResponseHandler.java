@@ -28,7 +28,7 @@ class CancelTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponse
 
 	// success callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes) {
+	public void onSuccess(int i, Header[] headers, byte[] bytes) {
 		try {
 			JSONObject jsonObject = new JSONObject(new String(bytes));
 			// Only a JSON body with status "ok" counts as success. Any other successful reply
@@ -37,7 +37,7 @@ class CancelTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponse
 				// send a message about the updated task
 				String msg = MessageCodec.buildTaskListMessage(activity.accountEmail,
 						ListAction.EDIT_TASK, TodoAction.CANCEL, activity.currentList, task);
-				AppConfig.sendMessage(activity, msg);
+				AppConfig.sendPushNotification(activity, msg);
 				activity.onTaskActionSuccess(category, TodoAction.CANCEL);
 			}
 		} catch (JSONException e) {
@@ -48,7 +48,7 @@ class CancelTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponse
 
 	// failure callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+	public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 		// A transport failure is reported as a failed CANCEL.
 		activity.onTaskActionFailed(category, TodoAction.CANCEL);
 	}

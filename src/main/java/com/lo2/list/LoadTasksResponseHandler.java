@@ -26,7 +26,7 @@ class LoadTasksResponseHandler extends com.loopj.android.http.AsyncHttpResponseH
 
 	// success callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes) {
+	public void onSuccess(int i, Header[] headers, byte[] bytes) {
 		Log.d(TodoTaskActivity.TAG, "getTasks: " + bytes);
 		Log.d(TodoTaskActivity.TAG, "getTasks category: " + category);
 
@@ -43,14 +43,14 @@ class LoadTasksResponseHandler extends com.loopj.android.http.AsyncHttpResponseH
 
 	// failure callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+	public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 	}
 
 	// hides the progress bar once the request is over
 	@Override
-	public void b() {
+	public void onFinish() {
 		ProgressBar progress = (ProgressBar) activity.findViewById (R.id.progress_bar);
 		progress.setVisibility(View.GONE);
-		super.b ();
+		super.onFinish();
 	}
 }

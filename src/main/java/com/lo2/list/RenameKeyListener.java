@@ -49,7 +49,7 @@ class RenameKeyListener implements View.OnKeyListener
 				}
 				// Falls back to null when no email is stored.
 				String userEmail = ((LifeOfTwo)adapter.context.getApplicationContext()).getSharedPreferences("Twyxt", Application.MODE_PRIVATE).getString("userLO2Email", null);
-				new TaskRequest().configure(adapter.context, taskToRename.getStatus(), taskToRename.getUri(),
+				new TaskRequest().setParamsForEditTask(adapter.context, taskToRename.getStatus(), taskToRename.getUri(),
 						newName, taskToRename.getTimestamp(), userEmail, adapter.taskList, TodoAction.RENAME, adapter).execute();
 			}
 			// Enter is consumed whether or not the name was accepted.

@@ -32,7 +32,7 @@ class SetTaskStatusResponseHandler extends com.loopj.android.http.AsyncHttpRespo
 
 	// success callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes) {
+	public void onSuccess(int i, Header[] headers, byte[] bytes) {
 		Log.d(TodoTaskActivity.TAG, "setTaskStatus: " + bytes);
 
 		// Status code "1" reopens a task (see TaskItemClickListener), so a completed list becomes
@@ -44,12 +44,12 @@ class SetTaskStatusResponseHandler extends com.loopj.android.http.AsyncHttpRespo
 		String msg = MessageCodec.buildTaskListMessage(activity.accountEmail, ListAction.EDIT_TASK,
 				operation, activity.currentList, task);
 		// The message is sent only after the server has accepted the change.
-		AppConfig.sendMessage(activity, msg);
+		AppConfig.sendPushNotification(activity, msg);
 	}
 
 	// failure callback
 	@Override
-	public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+	public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 		Log.d(TodoTaskActivity.TAG, "setTaskStatus: " + bytes);
 		// The failure is passed to the activity with category as the id.
 		activity.onTaskActionFailed(category, operation);

@@ -57,7 +57,7 @@ class TaskFocusChangeListener implements View.OnFocusChangeListener
 					activity.listNameText.setText(updatedName);
 					// send the list update request
 					TaskRequest request = new TaskRequest();
-					request = request.configure(activity, activity.accountId, activity.currentList,
+					request = request.setParamsForEditList(activity, activity.accountId, activity.currentList,
 							TodoAction.NEEDS_ACTION, activity);
 					request.execute();
 				}

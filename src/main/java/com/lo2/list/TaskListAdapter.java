@@ -13,9 +13,8 @@ import com.lo2.messenger.R;
 import com.veltazo.ui.ActionPopupBar;
 import com.veltazo.ui.SwipeableHiddenView;
 
+import java.util.Collections;
 import java.util.List;
-
-import lib.support.common.util.collection.sort.ListSorter;
 
 /**
  * Adapter for task lists. It re-sorts on construction and on every notifyDataSetChanged, so
@@ -37,7 +36,7 @@ public class TaskListAdapter extends BaseAdapter {
 		this.context = context;
 		this.lists = lists;
 		this.hiddenViewSetups = hiddenViewSetups;
-		ListSorter.sort(this.lists);
+		Collections.sort(this.lists);
 	}
 
 	@Override
@@ -122,7 +121,7 @@ public class TaskListAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		ListSorter.sort(lists);
+		Collections.sort(lists);
 		super.notifyDataSetChanged();
 	}
 }

@@ -18,6 +18,7 @@ import com.lo2.network.Listener;
 import com.veltazo.ui.SwipeSetup;
 import com.veltazo.ui.SwipeableHiddenView;
 
+import java.util.Collections;
 import java.util.List;
 
 public class TaskListAdapter2 extends BaseAdapter implements Listener
@@ -67,7 +68,7 @@ public class TaskListAdapter2 extends BaseAdapter implements Listener
 		tasks = taskList.getTasks();
 		this.taskList = taskList;
 		this.hiddenViewSetup = hiddenViewSetup;
-		b.a.a.a.a.a.h.a(tasks);
+		Collections.sort(tasks);
 	}
 	
 	@Override
@@ -167,7 +168,7 @@ public class TaskListAdapter2 extends BaseAdapter implements Listener
 
 	@Override
 	public void notifyDataSetChanged() {
-		b.a.a.a.a.a.h.a(tasks);
+		Collections.sort(tasks);
 		super.notifyDataSetChanged();
 	}
 

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.HeaderType;
 import com.lo2.base.LifeOfTwo;
@@ -33,7 +33,8 @@ import com.lo2.messenger.R;
 import com.lo2.network.Listener;
 import com.lo2.network.ListAction;
 import com.lo2.network.TaskListener;
-import com.lo2.network.TaskApi;
+import com.lo2.network.TwyxtApi;
+import com.lo2.pubnub.StubPubnubClient;
 import com.veltazo.ui.ActionPopupBar;
 import com.veltazo.ui.ItemSelectedListener;
 import com.veltazo.ui.SwipeDirection;
@@ -79,7 +80,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setHeaderType(HeaderType.BACK);
-		setNavigationMode(0);
+		setNavigationMode2(0);
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);
 		super.onCreate(savedInstanceState);
 		
@@ -89,10 +90,12 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		app = (LifeOfTwo) this.getApplicationContext();
 		
 		app.setTodoActivity(this);
+		if (app.getPubNubClient() == null)
+			app.setPubNubClient(new StubPubnubClient(app));
 		
 		authToken = TwyxtPrefs.getAccessToken(app);
 		accountId = TwyxtPrefs.getUserEmail(app);
-		accountEmail = TwyxtPrefs.getUserEmail(app);
+		accountEmail = TwyxtPrefs.getUserUuid(app);
 		Intent i = getIntent();
 		// A missing extra gives 0, so the first list opens.
 		int clickedIndex = i.getIntExtra("list_param", 0);
@@ -168,7 +171,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	 * restoreUndoneCount can roll back. This view holds the completed count (see updateCounts).
 	 * Example: "3" with increase becomes "4".
 	 */
-	private void adjustUndoneCount(boolean increase) {
+	void adjustUndoneCount(boolean increase) {
 
 		undoneCountString = undoneCountView.getText().toString();
 
@@ -186,7 +189,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	 * The total view text carries a leading "/", which substring(1) strips. Example: "/5" with
 	 * increase becomes "/6".
 	 */
-	private void adjustTotalCount(boolean increase) {
+	void adjustTotalCount(boolean increase) {
 		totalCountString = totalCountView.getText().toString();
 		int newTotal;
 		if (increase) {
@@ -210,7 +213,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 
 	private void loadTasks(final String category) {
 
-		TaskApi.retrieveTask(accountId, category, authToken, new LoadTasksResponseHandler(this, category));
+		TwyxtApi.retrieveTask(accountId, category, authToken, new LoadTasksResponseHandler(this, category));
 	}
 
 	/**
@@ -226,6 +229,16 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		taskListView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 
+	}
+
+	/**
+	 * Shows the tasks the list holds now, for example after TaskRequest merged the server's tasks
+	 * into it. tasks gets its own copy, because refreshList clears the list before copying tasks
+	 * back.
+	 */
+	public void refresh() {
+		tasks = new ArrayList<Task>(currentList.getTasks());
+		refreshList();
 	}
 
 	/**
@@ -259,7 +272,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	 * A missing or empty "data" array yields an empty list. A malformed element throws
 	 * JSONException.
 	 */
-	private ArrayList<Task> parseTasks(JSONObject rawTasks) throws JSONException {
+	ArrayList<Task> parseTasks(JSONObject rawTasks) throws JSONException {
 
 		ArrayList<Task> tasks = new ArrayList<Task>();
 		JSONArray taskList = rawTasks.optJSONArray("data");
@@ -275,17 +288,17 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 
 	}
 
-	private void updateTask(final Task task, final String newTitle, final TodoAction operation) {
+	void updateTask(final Task task, final String newTitle, final TodoAction operation) {
 		String taskUri = task.getUri();
-		TaskApi.updateTask(accountId,
+		TwyxtApi.updateTask(accountId,
 				authToken, taskUri, newTitle,
 				new SetTaskStatusResponseHandler(this, taskUri, operation, newTitle, task));
 	}
 
-	private void removeTask(final Task task) {
+	void removeTask(final Task task) {
 		String taskUri = task.getUri();
 		
-		TaskApi.deleteTask(accountId, authToken, taskUri, new CancelTaskResponseHandler(this, taskUri, task));
+		TwyxtApi.deleteTask(accountId, authToken, taskUri, new CancelTaskResponseHandler(this, taskUri, task));
 	}
 
 	/**
@@ -321,9 +334,9 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		this.onClickBack(null);
 	}
 
-	private void updateListName(String newTitle) {
+	void addTask(String newTitle) {
 		String taskUri = currentList.getListId();
-		TaskApi.createTask(accountId, authToken, taskUri, newTitle, new AddTaskResponseHandler(this, newTitle, taskUri));
+		TwyxtApi.createTask(accountId, authToken, taskUri, newTitle, new AddTaskResponseHandler(this, newTitle, taskUri));
 	}
 	
 	@Override
@@ -346,8 +359,8 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 				R.drawable.square_background));
 		swipeMenu.setContainerPadding(padding, padding, padding, padding);
 		swipeMenu.setAnimationDuration(700);
-		swipeMenu.setButtonHeight(WindowUtils.dpToPx(this, 30.0F));
-		swipeMenu.setButtonWidth(WindowUtils.dpToPx(this, 50.0F));
+		swipeMenu.setItemHeight(WindowUtils.dpToPx(this, 30.0F));
+		swipeMenu.setItemWidth(WindowUtils.dpToPx(this, 50.0F));
 		
 		swipeMenu.setSwipeEnabled(true);
 		swipeMenu.setSwipeDirection(SwipeDirection.RIGHT);
@@ -380,7 +393,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		}
 	}
 
-	private void hideKeyboard(View view) {
+	void hideKeyboard(View view) {
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
@@ -417,10 +430,10 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 			i++;
 		}
 		if (i < tasks.size()) {
-			tasks.remove(i);
+			currentList.getTasks().remove(tasks.remove(i));
 		}
 		this.registerReceivers();
-		totalCountView.setText("/" + totalCountString);
+		adjustTotalCount(false);
 	}
 
 	/**
@@ -444,12 +457,13 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		Log.d(TAG, "Broadcast received position: " + position);
 		switch (operation) {
 			case CANCEL:
-				// getChildAt indexes the visible child views. The delete runs only after the 500
-				// ms slide-out ends. Without a child view at that index, nothing is deleted here.
-				if (taskListView != null && taskListView.getChildAt(position) != null) {
+				// getChildAt indexes the visible child views, so the position is taken relative to
+				// the first visible row. The delete runs only after the 500 ms slide-out ends.
+				// Without a child view for that row, nothing is deleted here.
+				if (taskListView != null && taskListView.getChildAt(position - taskListView.getFirstVisiblePosition()) != null) {
 					Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 					animation.setDuration(500);
-					taskListView.getChildAt(position).startAnimation(animation);
+					taskListView.getChildAt(position - taskListView.getFirstVisiblePosition()).startAnimation(animation);
 					new Handler().postDelayed(new DeleteTaskRunnable(this, taskUri), animation.getDuration());
 				}
 				break;
@@ -519,7 +533,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	}
 
 	@Override
-	protected void onConnectionStatusChanged(Intent intent) {
+	protected void onPartnerEventReceived(Intent intent) {
 	}
 
 	@Override
@@ -567,8 +581,8 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		if ("TASK_ADDED".equals(action)) {
 			if(currentList.getListId().equals(taskListCategory)) {
 				loadTasks(currentList.getListId());
+				adjustTotalCount(true);
 			}
-			adjustTotalCount(true);
 		} else if ("TASK_DELETED".equals(action)) {
 			if(currentList.getListId().equals(taskListCategory)) {
 				loadTasks(currentList.getListId());
@@ -621,7 +635,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	}
 	
 	@Override
-	public void onListRenamed(TaskList list, ListAction operation) {
+	public void onSuccess(TaskList list, ListAction operation) {
 		String message = MessageCodec.buildTaskListMessage(accountEmail, ListAction.EDIT_LIST, TodoAction.RENAME, list);
 		// Lists whose id contains "localTaskUri" are never sent. For other lists a failed send
 		// puts the previous name back.
@@ -631,7 +645,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	}
 
 	@Override
-	public void onListRenameFailed(TaskList list, ListAction operation) {
+	public void onFailure(TaskList list, ListAction operation) {
 		restorePreviousName();
 		
 	}
@@ -687,13 +701,13 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 
 		// The analytics session is paired with onStop, so it covers only the time the screen is
 		// visible.
-		Analytics.startSession(this, getString(R.string.flurryAPIKey));
+		FlurryAgent.onStartSession(this, getString(R.string.flurryAPIKey));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		Analytics.endSession(this);
+		FlurryAgent.onEndSession(this);
 	}
 }

@@ -52,8 +52,8 @@ class AutocompleteClickListener implements AdapterView.OnItemClickListener
 			 * object with additional details about the selected place, and
 			 * set the result callback.
 			 */
-			com.google.android.gms.location.places.m.e.a(activity.apiClient, placeId)
-					.a(activity.placeDetailsCallback);
+			com.google.android.gms.location.places.Places.GeoDataApi.getPlaceById(activity.apiClient, placeId)
+					.setResultCallback(activity.placeDetailsCallback);
 
 			Log.i(LocationActivity.TAG, "Called getPlaceById to get Place details for " + item.value);
 

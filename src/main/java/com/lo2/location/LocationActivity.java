@@ -35,7 +35,7 @@ import com.lo2.helpers.WindowUtils;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
-import com.lo2.network.BackendApi;
+import com.lo2.network.TwyxtApi;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
 
@@ -60,7 +60,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	GoogleApiClient apiClient;
 
 	// Google Maps
-	com.google.android.gms.maps.c_2 googleMap;
+	com.google.android.gms.maps.GoogleMap googleMap;
 
 	// Location Manager
 	private LocationManager locationManager;
@@ -100,7 +100,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		setHeaderType(HeaderType.BACK_WITH_REFRESH);
 
 		// Set navigation mode
-		setNavigationMode(0);
+		setNavigationMode2(0);
 
 		// Apply status bar tint
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);
@@ -112,16 +112,16 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		setContentView(R.layout.activity_location);
 
 		// Get map reference
-		googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).b();
-		googleMap.a(true);
+		googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+		googleMap.setMyLocationEnabled(true);
 
 		// Instantiate Location Manager
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		// Initialize Google API Client
-		apiClient = new com.google.android.gms.common.api.f(this).a(com.google.android.gms.location.places.m.c)
-				.a((GoogleApiClient.ConnectionCallbacks) this)
-				.a((GoogleApiClient.OnConnectionFailedListener) this).b();
+		apiClient = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.location.places.Places.GEO_DATA_API)
+				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
 
 		// Initialize search views
 		searchInput = (AutoCompleteTextView) findViewById(R.id.search_location);
@@ -209,8 +209,8 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 				// For each suggestion...
 				for (SuggestionItem suggestion : placesAdapter.getSuggestions()) {
 					// Query the place by its ID and handle the result in a callback
-					com.google.android.gms.location.places.m.e.a(apiClient, suggestion.value.toString())
-							.a(new PlaceQueryCallback(this, results));
+					com.google.android.gms.location.places.Places.GeoDataApi.getPlaceById(apiClient, suggestion.value.toString())
+							.setResultCallback(new PlaceQueryCallback(this, results));
 				}
 			}
 		}
@@ -233,18 +233,18 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		resultsList.setOnItemClickListener(new SearchResultClickListener(this, places, listAdapter));
 
 		// Update the map marker
-		googleMap.b();
+		googleMap.clear();
 		// places.get(0) needs a non-empty list. Every caller here passes at least one entry.
-		googleMap.a(new MarkerOptions().a(new LatLng(places.get(0).getLatitude(), places.get(0).getLongitude()))
-				.a(places.get(0).getName()));
+		googleMap.addMarker(new MarkerOptions().position(new LatLng(places.get(0).getLatitude(), places.get(0).getLongitude()))
+				.title(places.get(0).getName()));
 
 		// Set camera position
-		CameraPosition cameraPosition = new com.google.android.gms.maps.model.c_2().a(
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(
 				new LatLng(places.get(0).getLatitude(), 
-						places.get(0).getLongitude())).a(17.0F).a();
+						places.get(0).getLongitude())).zoom(17.0F).build();
 
 		// Update camera
-		googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 		// Select list item
 		listAdapter.setSelectedPosition(0);
@@ -258,7 +258,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 
 	private AdapterView.OnItemClickListener autocompleteClickListener = new AutocompleteClickListener(this);
 
-	ResultCallback<com.google.android.gms.location.places.f> placeDetailsCallback = new PlaceDetailsCallback(this);
+	ResultCallback<com.google.android.gms.location.places.PlaceBuffer> placeDetailsCallback = new PlaceDetailsCallback(this);
 
 	/**
 	 * With nothing selected, the screen stays open and shows a toast. Otherwise it sends the place
@@ -286,8 +286,8 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		if (initPreferences()) {
 			try {
 				// Launch location picker for result
-				startActivityForResult(new com.google.android.gms.location.places.a.b_2().a(this), 100);
-			} catch (com.google.android.gms.common.d | com.google.android.gms.common.c_2 e) {
+				startActivityForResult(new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(this), 100);
+			} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException e) {
 			}
 		}
 	}
@@ -346,16 +346,16 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		// of the user...
 		if (location != null && useCurrentLocation) {
 			// Update the map marker
-			googleMap.b();
-			googleMap.a(new MarkerOptions().a(new LatLng(location.getLatitude(), location.getLongitude())).a(
+			googleMap.clear();
+			googleMap.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).title(
 					"Current location"));
 
 			// Set camera position
-			CameraPosition cameraPosition = new com.google.android.gms.maps.model.c_2().a(
-					new LatLng(location.getLatitude(), location.getLongitude())).a(17.0F).a();
+			CameraPosition cameraPosition = new CameraPosition.Builder().target(
+					new LatLng(location.getLatitude(), location.getLongitude())).zoom(17.0F).build();
 
 			// Update camera
-			googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+			googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 			// Handle reverse geocoding and place info
 			try {
@@ -390,13 +390,13 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	}
 
 	/**
-	 * Joins address lines 0 up to getMaxAddressLineIndex - 1 with ", ". For example, a max index
-	 * of 2 gives "line0, line1".
+	 * Joins address lines 0 up to getMaxAddressLineIndex (the last line's index) with ", ". For
+	 * example, a max index of 1 gives "line0, line1".
 	 */
 	private String formatAddress(Address address) {
 		String output = "";
 
-		for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 			output += address.getAddressLine(i) + ", ";
 		}
 
@@ -475,7 +475,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		String accessToken = TwyxtPrefs.getAccessToken(this);
 
 		// Send push location API call
-		BackendApi.sendPush(emailAddress, accessToken, pushLocationMessage, PubnubChannel.PUSH_CHANNEL.channelName,
+		TwyxtApi.sendPush(emailAddress, accessToken, pushLocationMessage, PubnubChannel.PUSH_CHANNEL.channelName,
 				new PushSendCallback(this));
 	}
 	//@formatter:on
@@ -489,8 +489,8 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 			// Current location
 				case 100: {
 					// Get place
-					com.google.android.gms.location.places.e place = com.google.android.gms.location.places.a.a_2
-							.a(data, this);
+					com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.PlacePicker
+							.getPlace(data, this);
 
 					// Set selected place
 					selectedPlace = new PlaceInfo(place);
@@ -504,11 +504,11 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 			// If picking was cancelled, fall back to network location updates
 			// once
 			if (awaitingFirstFix) {
-				// Request updates to current location
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, this);
-
 				// Check that location services are enabled
 				if (initPreferences()) {
+					// Request updates to current location (only here, where the spinner they dismiss is shown)
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, this);
+
 					// Show spinner while retrieving current location
 					progressDialog = ProgressDialog.show(this, null, "Retrieving current location...");
 				}
@@ -525,14 +525,14 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// This is paired with apiClient.g() in onStop, so the client follows the started lifetime
+		// This is paired with apiClient.disconnect() in onStop, so the client follows the started lifetime
 		// of the screen.
-		apiClient.e();
+		apiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		apiClient.g();
+		apiClient.disconnect();
 	}
 }

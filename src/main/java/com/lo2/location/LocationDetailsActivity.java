@@ -22,7 +22,7 @@ import com.lo2.messenger.R;
 public class LocationDetailsActivity extends BaseActivity {
 
 	// Google Maps
-	private com.google.android.gms.maps.c_2 googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 
 	// Location info
 	private PlaceInfo place;
@@ -34,7 +34,7 @@ public class LocationDetailsActivity extends BaseActivity {
 		setHeaderType(HeaderType.BACK_WITH_INFO);
 
 		// Set navigation mode
-		setNavigationMode(0);
+		setNavigationMode2(0);
 
 		// Apply status bar tint
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);
@@ -77,20 +77,20 @@ public class LocationDetailsActivity extends BaseActivity {
 		senderId = getIntent().getExtras().getString("extra_sender_id");
 
 		// Get map reference
-		googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).b();
+		googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 
 		// Set dynamic InfoWindow adapter
-		googleMap.a(new PlaceInfoWindowAdapter(this, getLayoutInflater()));
-		googleMap.a((com.google.android.gms.maps.g) null);
+		googleMap.setInfoWindowAdapter(new PlaceInfoWindowAdapter(this, getLayoutInflater()));
+		googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) null);
 
 		// Set marker and info popup
-		googleMap.a(new MarkerOptions().a(latLng).a(name)).a(snippet);
+		googleMap.addMarker(new MarkerOptions().position(latLng).title(name)).setSnippet(snippet);
 
 		// Uses zoom 17, the same as LocationActivity.
-		CameraPosition cameraPosition = new com.google.android.gms.maps.model.c_2().a(latLng).a(17.0F).a();
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
 
 		// Update camera
-		googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 
 	/**

@@ -25,19 +25,19 @@ class PlaceDetailsCallback implements ResultCallback
 	public void onResult(Result result)
 	{
 		// Handle place query result
-		handlePlaceDetails((com.google.android.gms.location.places.f) result);
+		handlePlaceDetails((com.google.android.gms.location.places.PlaceBuffer) result);
 	}
 
 	/**
 	 * Values are copied into the PlaceInfo before the buffer is released at the end.
 	 */
-	public void handlePlaceDetails(com.google.android.gms.location.places.f buffer)
+	public void handlePlaceDetails(com.google.android.gms.location.places.PlaceBuffer buffer)
 	{
 		// Dismiss progress dialog
 		activity.progressDialog.dismiss();
 
 		// If the query did not complete...
-		if (!buffer.getStatus().d())
+		if (!buffer.getStatus().isSuccess())
 		{
 			// Log error
 			Log.e(LocationActivity.TAG, "Place query did not complete. Error: " + buffer.getStatus().toString());
@@ -50,7 +50,7 @@ class PlaceDetailsCallback implements ResultCallback
 		else
 		{
 			// Get the Place object from the buffer.
-			com.google.android.gms.location.places.e place = buffer.a(0);
+			com.google.android.gms.location.places.Place place = buffer.get(0);
 
 			// Initialize result list
 			ArrayList<PlaceInfo> results = new ArrayList<PlaceInfo>();

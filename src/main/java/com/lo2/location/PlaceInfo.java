@@ -18,24 +18,24 @@ public class PlaceInfo
 	{
 	}
 
-	public PlaceInfo(com.google.android.gms.location.places.e place)
+	public PlaceInfo(com.google.android.gms.location.places.Place place)
 	{
 		// Name and address are read without a null check. streetAddress is set only through its
 		// setter.
-		this.name = place.b().toString();
-		this.address = place.a().toString();
-		this.latitude = place.c().a;
-		this.longitude = place.c().b;
+		this.name = place.getName().toString();
+		this.address = place.getAddress().toString();
+		this.latitude = place.getLatLng().latitude;
+		this.longitude = place.getLatLng().longitude;
 
 		// Phone and website may be absent, and then they stay "".
-		if (place.e() != null)
+		if (place.getPhoneNumber() != null)
 		{
-			this.phone = place.e().toString();
+			this.phone = place.getPhoneNumber().toString();
 		}
 
-		if (place.d() != null)
+		if (place.getWebsiteUri() != null)
 		{
-			this.website = place.d().toString();
+			this.website = place.getWebsiteUri().toString();
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.lo2.messenger.R;
  * Builds the marker popup for LocationDetailsActivity. One view is inflated on first use and then
  * reused for every marker.
  */
-class PlaceInfoWindowAdapter implements com.google.android.gms.maps.f
+class PlaceInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter
 {
 
 	final LocationDetailsActivity activity;
@@ -29,7 +29,7 @@ class PlaceInfoWindowAdapter implements com.google.android.gms.maps.f
 
 	@Override
 	@SuppressLint("InflateParams")
-	public View b(com.google.android.gms.maps.model.d marker)
+	public View getInfoContents(com.google.android.gms.maps.model.Marker marker)
 	{
 		// On first call, inflate view
 		if (view == null)
@@ -39,22 +39,22 @@ class PlaceInfoWindowAdapter implements com.google.android.gms.maps.f
 
 		// Get title value
 		TextView title = ((TextView) view.findViewById(R.id.title));
-		title.setText(marker.a());
+		title.setText(marker.getTitle());
 		// Each text view is hidden when its value is the empty string, so a marker without details
 		// shows only its title.
-		title.setVisibility((!"".equals(marker.a())) ? View.VISIBLE : View.GONE);
+		title.setVisibility((!"".equals(marker.getTitle())) ? View.VISIBLE : View.GONE);
 
 		// Get details value
 		TextView details = ((TextView) view.findViewById(R.id.details));
-		details.setText(marker.b());
-		details.setVisibility(("".equals(marker.b())) ? View.GONE : View.VISIBLE);
+		details.setText(marker.getSnippet());
+		details.setVisibility(("".equals(marker.getSnippet())) ? View.GONE : View.VISIBLE);
 
 		// Return view
 		return view;
 	}
 
 	@Override
-	public View a(com.google.android.gms.maps.model.d marker)
+	public View getInfoWindow(com.google.android.gms.maps.model.Marker marker)
 	{
 		return null;
 	}

@@ -27,13 +27,13 @@ class PlaceQueryCallback implements ResultCallback
 	public void onResult(Result result)
 	{
 		// Handle place query result
-		handlePlaceResult((com.google.android.gms.location.places.f) result);
+		handlePlaceResult((com.google.android.gms.location.places.PlaceBuffer) result);
 	}
 
-	public void handlePlaceResult(com.google.android.gms.location.places.f buffer)
+	public void handlePlaceResult(com.google.android.gms.location.places.PlaceBuffer buffer)
 	{
 		// If the query did not complete...
-		if (!buffer.getStatus().d())
+		if (!buffer.getStatus().isSuccess())
 		{
 			// Log error
 			Log.e(LocationActivity.TAG, "Place query did not complete. Error: " + buffer.getStatus().toString());
@@ -50,7 +50,7 @@ class PlaceQueryCallback implements ResultCallback
 			try
 			{
 				// Get the Place object from the buffer.
-				com.google.android.gms.location.places.e place = buffer.a(0);
+				com.google.android.gms.location.places.Place place = buffer.get(0);
 
 				// Add to results
 				results.add(new PlaceInfo(place));

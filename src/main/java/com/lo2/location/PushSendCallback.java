@@ -5,7 +5,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 /**
  * Passed to BackendApi.sendPush in sendLocation. It overrides nothing and only holds the activity.
  */
-class PushSendCallback extends s
+class PushSendCallback extends JsonHttpResponseHandler
 {
 	final LocationActivity activity;
 

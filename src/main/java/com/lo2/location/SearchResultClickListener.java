@@ -35,22 +35,22 @@ class SearchResultClickListener implements AdapterView.OnItemClickListener
 		activity.selectedPlace = (PlaceInfo) results.get(position);
 
 		// Update the map marker
-		activity.googleMap.b();
+		activity.googleMap.clear();
 
 		// Add the selected marker
-		activity.googleMap.a(new MarkerOptions().a(
+		activity.googleMap.addMarker(new MarkerOptions().position(
 				new LatLng(activity.selectedPlace.getLatitude(), activity.selectedPlace
 						.getLongitude()))
-				.a(activity.selectedPlace.getName()));
+				.title(activity.selectedPlace.getName()));
 
 		// Set camera position to the selected location
-		CameraPosition cameraPosition = new com.google.android.gms.maps.model.c_2().a(
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(
 				new LatLng(activity.selectedPlace.getLatitude(), activity.selectedPlace
 						.getLongitude()))
-				.a(17.0F).a();
+				.zoom(17.0F).build();
 
 		// Update camera
-		activity.googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+		activity.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 		// Select item.
 		adapter.setSelectedPosition(position);

@@ -4,9 +4,9 @@ import android.widget.Filter;
 
 class SuggestionFilter extends Filter {
 	
-	final SuggestionAdapter adapter;
+	final PlacesAutocompleteAdapter adapter;
 	
-	SuggestionFilter(SuggestionAdapter adapter) {
+	SuggestionFilter(PlacesAutocompleteAdapter adapter) {
 		super();
 		this.adapter = adapter;
 	}
@@ -18,7 +18,7 @@ class SuggestionFilter extends Filter {
 		
 		if(constraint != null) {
             
-			adapter.suggestions = SuggestionAdapter.filterSuggestions(adapter, constraint);
+			adapter.suggestions = PlacesAutocompleteAdapter.filterSuggestions(adapter, constraint);
 
             if (adapter.suggestions != null) {
                 

@@ -4,9 +4,9 @@ class SuggestionItem {
 	
 	public CharSequence value, displayText;
 	
-	final SuggestionAdapter adapter;
+	final PlacesAutocompleteAdapter adapter;
 	
-	SuggestionItem(SuggestionAdapter adapter, CharSequence value, CharSequence displayText) {
+	SuggestionItem(PlacesAutocompleteAdapter adapter, CharSequence value, CharSequence displayText) {
 		this.adapter = adapter;
 		this.value = value;
 		this.displayText = displayText;

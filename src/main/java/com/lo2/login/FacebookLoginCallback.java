@@ -12,7 +12,7 @@ import com.lo2.messenger.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FacebookLoginCallback extends s {
+class FacebookLoginCallback extends JsonHttpResponseHandler {
     final LoginActivity activity;
     final Boolean showProgress;
     final Boolean showErrors;
@@ -24,26 +24,26 @@ class FacebookLoginCallback extends s {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         if(showProgress) {
             activity.progressDialog = ProgressDialog.show(activity, null, "Logging in with FB account...");
         }
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers, Throwable e, JSONObject json_response ) {
+    public void onFailure(int responseCode, Header[] headers, Throwable e, JSONObject json_response ) {
         if (!activity.isNetworkAvailable()) {
             Toast.makeText(activity,R.string.error_login_failed,Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(activity,R.string.error_facebook_signin,Toast.LENGTH_LONG).show();
         }
         activity.progressDialog.dismiss();
-        super.a(responseCode, headers, e, json_response);
+        super.onFailure(responseCode, headers, e, json_response);
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers, JSONObject json_response) {
+    public void onSuccess(int responseCode, Header[] headers, JSONObject json_response) {
         Log.d(LoginActivity.TAG, "fb login response");
         if("invalid fb profile with no email".equals(json_response.optString("error"))) {
             Toast.makeText(activity, "You must have a valid email to login with Facebook.", Toast.LENGTH_LONG).show();
@@ -66,15 +66,15 @@ class FacebookLoginCallback extends s {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            super.a(responseCode, headers, json_response);
+            super.onSuccess(responseCode, headers, json_response);
         }
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         if(showProgress) {
             activity.progressDialog.cancel();
         }
-        super.b();
+        super.onFinish();
     }
 }

@@ -23,15 +23,15 @@ class GoogleLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandle
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         if(showProgress) {
             activity.progressDialog = ProgressDialog.show(activity, null, "Logging in with Google account...");
         }
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers, byte[] response, Throwable e) {
+    public void onFailure(int responseCode, Header[] headers, byte[] response, Throwable e) {
         if (response != null)
             Log.e(LoginActivity.TAG, "google login error: " + new String(response));
         if (!activity.isNetworkAvailable()) {
@@ -42,7 +42,7 @@ class GoogleLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandle
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers, byte[] response) {
+    public void onSuccess(int responseCode, Header[] headers, byte[] response) {
         Log.d(LoginActivity.TAG, "google login response");
         try {
             JSONObject json_response = new JSONObject(new String(response));
@@ -65,8 +65,8 @@ class GoogleLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandle
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         activity.progressDialog.dismiss();
-        super.b();
+        super.onFinish();
     }
 }

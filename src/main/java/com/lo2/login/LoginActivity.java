@@ -32,6 +32,7 @@ import com.facebook.LoggingBehavior;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.Settings;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -55,9 +56,10 @@ import net.fortuna.ical4j.util.CompatibilityHints;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class LoginActivity extends ag implements ConnectionCallbacks, OnConnectionFailedListener {
+public class LoginActivity extends FragmentActivity implements ConnectionCallbacks, OnConnectionFailedListener {
 
 	static final Boolean FLAG_ENABLED = true, FLAG_PERSIST = true;
+	static final Boolean FACEBOOK_SIGNIN = FLAG_ENABLED;
 
 	static final String TAG = LoginActivity.class.getSimpleName();
 	String registrationId;
@@ -210,7 +212,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 	}
 
 
-	private void storeRegistrationId(Context context, String regId) {
+	void storeRegistrationId(Context context, String regId) {
 
 		int appVersion = getAppVersion(context);
 
@@ -308,20 +310,20 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 	final void refreshGoogleSession() {
 
-		com.google.android.gms.auth.api.a_2.q.b(apiClient).a(new StatusResultCallback(this));
+		Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new StatusResultCallback(this));
 	}
 
 	private void initGoogleClient() {
 
-		signInOptions = new com.google.android.gms.auth.api.signin.d(GoogleSignInOptions.d)
-				.b()
-				.a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-				.d();
+		signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+				.build();
 
-		apiClient = new com.google.android.gms.common.api.f(this)
-				.a(this, this)
-				.a(com.google.android.gms.auth.api.a_2.j, signInOptions)
-				.b();
+		apiClient = new GoogleApiClient.Builder(this)
+				.enableAutoManage(this, this)
+				.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+				.build();
 	}
 
 	private void showInitialScreen() {
@@ -380,16 +382,16 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 		super.onStart();
 		Session.getActiveSession().addCallback(sessionCallback);
-		apiClient.e();
+		apiClient.connect();
 	}
 
 	public void onStop() {
 
 		super.onStop();
 		Session.getActiveSession().removeCallback(sessionCallback);
-		if (apiClient.i()) {
+		if (apiClient.isConnected()) {
 
-			apiClient.g();
+			apiClient.disconnect();
 		}
 	}
 
@@ -460,7 +462,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 	public void onClickLoginWithGoogle(View v) {
 
-		if(apiClient.j() == false) {
+		if(apiClient.isConnecting() == false) {
 
 			signInRequested = true;
 
@@ -472,7 +474,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 	public void signIn() {
 		Log.i("Event", "Sign In");
-		if (!apiClient.j()) {
+		if (!apiClient.isConnecting()) {
 			signInRequested = true;
 
 			if(connectionResult != null) {
@@ -481,7 +483,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 			} else {
 
-				startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(apiClient), 9001);
+				startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), 9001);
 			}
 		}
 	}
@@ -493,10 +495,10 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 	public void onClickResetPassword(View v) {
 
-		showResetPasswordDialog(emailField.getText().toString());
+		showResetEmailError(emailField.getText().toString());
 	}
 
-	private void showResetPasswordDialog(String email) {
+	void showResetEmailError(String email) {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle(getString(R.string.login_lbl_password_reminder_text));
@@ -553,19 +555,19 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 		errorField.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
 	}
 
-	private void validateSession(final String email) {
+	void sendPasswordReset(final String email) {
 
 		TwyxtApi.forgotPassword(email, new SendEmailCallback(this, email));
 	}
 
-	private void loginWithCredentials(final String email, String password, boolean showProgressDialog, boolean enableLoginButton) {
+	void loginWithCredentials(final String email, String password, boolean showProgressDialog, boolean enableLoginButton) {
 
 		TwyxtApi.requestAccessToken(email, password, new ServerLoginCallback(this, showProgressDialog, email, password, enableLoginButton));
 	}
 
 	final void loginWithCredentialsAsync(final String email, final String password, final boolean showProgressDialog, final boolean enableLoginButton) {
 
-		TwyxtApi.deleteTaskList(email, password, LifeOfTwo.versionName, new MessengerLoginCallback(this, showProgressDialog, email, password, enableLoginButton));
+		TwyxtApi.fetchUserDetails(email, password, LifeOfTwo.versionName, new MessengerLoginCallback(this, showProgressDialog, email, password, enableLoginButton));
 	}
 
 	private void unsubscribeChannel(String channel) {
@@ -581,9 +583,12 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 			Log.d(TAG, "pubnubsubscribe unsub authkey " + channel);
 
 			com.pubnub.api.Pubnub pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, false);
-			pubnub.a(channel, authKey, true, true, new PubnubUnsubscribeDebugCallback(this));
-			pubnub.a(authKey);
-			pubnub.b(channel, registrationId, new PubnubUnsubscribeResultCallback(this));
+			pubnub.setOrigin(getString(R.string.pubnub_origin));
+			pubnub.setDomain(getString(R.string.pubnub_domain));
+			pubnub.setCacheBusting(false);
+			pubnub.pamGrant(channel, authKey, true, true, new PubnubUnsubscribeDebugCallback(this));
+			pubnub.setAuthKey(authKey);
+			pubnub.disablePushNotificationsOnChannel(channel, registrationId, new PubnubUnsubscribeResultCallback(this));
 		}
 	}
 
@@ -596,12 +601,15 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 		String channelUser = TwyxtPrefs.getSpuUserChannel(LoginActivity.this);
 
 		com.pubnub.api.Pubnub pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, false);
-		pubnub.a(channelUser, authKey, true, true, new PubnubSubscribeDebugCallback(this, channelUser));
-		pubnub.a(authKey);
-		pubnub.a(channelUser, registrationId, new PubnubSubscribeResultCallback(this));
+		pubnub.setOrigin(getString(R.string.pubnub_origin));
+		pubnub.setDomain(getString(R.string.pubnub_domain));
+		pubnub.setCacheBusting(false);
+		pubnub.pamGrant(channelUser, authKey, true, true, new PubnubSubscribeDebugCallback(this, channelUser));
+		pubnub.setAuthKey(authKey);
+		pubnub.enablePushNotificationsOnChannel(channelUser, registrationId, new PubnubSubscribeResultCallback(this));
 	}
 
-	private void attachShareExtras(Intent intent) {
+	void attachShareExtras(Intent intent) {
 
 		if(TwyxtPrefs.isShareIntent(LoginActivity.this)) {
 
@@ -629,10 +637,10 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 
 				} else {
 
-					GoogleSignInAccount acct = com.google.android.gms.auth.api.a_2.q.a(data).a();
+					GoogleSignInAccount acct = Auth.GoogleSignInApi.getSignInResultFromIntent(data).getSignInAccount();
 					String accessToken = "";
 					try {
-						accessToken = acct.b();
+						accessToken = acct.getIdToken();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
@@ -687,7 +695,7 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 		return (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
 	}
 
-	private void loginWithFacebook(String fbAccessToken, Boolean displayError, Boolean enableLoginButton) {
+	void loginWithFacebook(String fbAccessToken, Boolean displayError, Boolean enableLoginButton) {
 
 		TwyxtApi.loginWithFacebook(fbAccessToken, new FacebookLoginCallback(this, displayError, enableLoginButton));
 	}
@@ -732,6 +740,12 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 		} catch(Exception e) {
 			//can't display
 		}
+	}
+
+	void resetLoginState(int delay) {
+
+		configureInput(passwordField);
+		hideSplashAfterDelay(delay);
 	}
 
 	private void hideSplashAfterDelay(int delay) {
@@ -783,18 +797,18 @@ public class LoginActivity extends ag implements ConnectionCallbacks, OnConnecti
 	@Override
 	public void onConnectionSuspended(int i) {
 
-		apiClient.e();
+		apiClient.connect();
 	}
 
 	private void startGoogleSignIn() {
 
-		if(connectionResult != null && connectionResult.a()) {
+		if(connectionResult != null && connectionResult.hasResolution()) {
 			try {
 				isResolving = true;
-				connectionResult.a(LoginActivity.this, 9001);
+				connectionResult.startResolutionForResult(LoginActivity.this, 9001);
 			} catch (IntentSender.SendIntentException e) {
 				isResolving = false;
-				apiClient.e();
+				apiClient.connect();
 			}
 		}
 	}

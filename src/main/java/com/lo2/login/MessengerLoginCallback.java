@@ -14,7 +14,7 @@ import com.lo2.identity.TwyxtPrefs;
 import com.lo2.fragments.MessengerFragment;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.R;
-import com.lo2.network.ServerApi;
+import com.lo2.network.TwyxtApi;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.ConnectionManagerService;
 import com.lo2.pubnub.PubnubChannel;
@@ -39,17 +39,17 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         if (showProgress) {
             activity.progressDialog = ProgressDialog.show(activity, null,
                     activity.getString(R.string.please_wait));
             Log.v(LoginActivity.TAG, LoginActivity.TAG + " " + email);
         }
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers,
+    public void onFailure(int statusCode, Header[] headers,
                                  byte[] responseBody, Throwable error) {
         Toast.makeText(activity, R.string.error_login_failed, Toast.LENGTH_SHORT)
                 .show();
@@ -61,7 +61,7 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         JSONObject data;
         try {
             JSONObject json_response = new JSONObject(new String(response));
@@ -85,7 +85,7 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                     JSONObject channelObject = data.getJSONObject("channels");
                     for(PubnubChannel chan : PubnubChannel.values()) {
                         if(chan != PubnubChannel.PUSH_CHANNEL) {
-                            chan.channelName = channelObject.optString(chan.jsonKey);
+                            chan.channelName = channelObject.optString(chan.settingKey);
                         }
                     }
 
@@ -143,7 +143,7 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                             .putString("displayName", displayname).commit();
 
                     // The push channel is keyed by the partner's UUID
-                    JSONObject pushChannelJson = channelObject.optJSONObject(PubnubChannel.PUSH_CHANNEL.jsonKey);
+                    JSONObject pushChannelJson = channelObject.optJSONObject(PubnubChannel.PUSH_CHANNEL.settingKey);
 
                     if(pushChannelJson != null) {
                         PubnubChannel.PUSH_CHANNEL.channelName = pushChannelJson.optString(partnerUUID);
@@ -179,8 +179,8 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                     JSONObject sharedSettings = data.getJSONObject("settings").optJSONObject("shared");
                     if(sharedSettings != null)
                     {
-                        MessengerFragment.coupleId = sharedSettings.optString("couple_id");
-                        activity.prefs.edit().putString("coupleId", MessengerFragment.coupleId).commit();
+                        MessengerFragment.unusedText = sharedSettings.optString("couple_id");
+                        activity.prefs.edit().putString("coupleId", MessengerFragment.unusedText).commit();
 
                         String keyJsonBase64 = sharedSettings.optString("twyxt_key");
 
@@ -201,6 +201,7 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                         fetchMessengerSettings();
                     }
 
+                    LoginActivity.setSplashVisible(false);
                     Intent intent = new Intent(activity, PubnubService.class);
                     activity.startService(intent);
 
@@ -230,7 +231,7 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
     }
 
     private void fetchMessengerSettings() {
-        ServerApi.retrievePurchases(email, password, new ActivityLoginCallback(this));
+        TwyxtApi.retrievePurchases(email, password, new ActivityLoginCallback(this));
     }
 
     private void applySettingsToPreferences(UserProfile profile) {
@@ -256,6 +257,6 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
         } else {
             activity.hideSplashScreen();
         }
-        super.b();
+        super.onFinish();
     }
 }

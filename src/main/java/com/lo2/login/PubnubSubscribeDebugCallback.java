@@ -14,11 +14,11 @@ class PubnubSubscribeDebugCallback extends com.pubnub.api.Callback {
     }
 
     @Override
-    public void a(String number, Object message) {
+    public void successCallback(String number, Object message) {
         Log.d(LoginActivity.TAG , "pubnubsubscribe successcallback subscribe" + channel + " " + message.toString());
     }
 
-    public void a(String number, ag error) {
+    public void errorCallback(String number, PubnubError error) {
         Log.d(LoginActivity.TAG, "pubnubsubscribe errorcallback subscribe " + channel + " " + error.toString());
     }
 }

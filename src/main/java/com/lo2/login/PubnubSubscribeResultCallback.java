@@ -12,11 +12,11 @@ class PubnubSubscribeResultCallback extends com.pubnub.api.Callback {
     }
 
     @Override
-    public void a(String channelName, Object message) {
+    public void successCallback(String channelName, Object message) {
         Log.d(LoginActivity.TAG , "pubnubsubscribe has succeeded " +  message.toString());
     }
 
-    public void a(String channelName, ag error) {
-        Log.d(LoginActivity.TAG, "pubnubsubscribe has failed " + error.a());
+    public void errorCallback(String channelName, PubnubError error) {
+        Log.d(LoginActivity.TAG, "pubnubsubscribe has failed " + error.getErrorString());
     }
 }

@@ -12,11 +12,11 @@ class PubnubUnsubscribeDebugCallback extends com.pubnub.api.Callback {
     }
 
     @Override
-    public void a(String number, Object message) {
+    public void successCallback(String number, Object message) {
         Log.d(LoginActivity.TAG , "pubnubsubscribe successcallback unsub " + number + " " + message.toString());
     }
 
-    public void a(String number, ag error) {
+    public void errorCallback(String number, PubnubError error) {
         Log.d(LoginActivity.TAG, "pubnubsubscribe errorcallback unsub" + number + " " + error.toString());
     }
 }

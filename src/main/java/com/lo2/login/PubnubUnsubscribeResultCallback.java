@@ -12,11 +12,11 @@ class PubnubUnsubscribeResultCallback extends com.pubnub.api.Callback {
     }
 
     @Override
-    public void a(String channelName, Object message) {
+    public void successCallback(String channelName, Object message) {
         Log.d(LoginActivity.TAG, "pubnubunsubscribe has succeeded " + message.toString());
     }
 
-    public void a(String channelName, ag error) {
-        Log.d(LoginActivity.TAG,"pubnubunsubscribe has failed " + error.a());
+    public void errorCallback(String channelName, PubnubError error) {
+        Log.d(LoginActivity.TAG,"pubnubunsubscribe has failed " + error.getErrorString());
     }
 }

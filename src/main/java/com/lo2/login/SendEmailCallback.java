@@ -10,7 +10,7 @@ import com.lo2.messenger.R;
 
 import org.json.JSONObject;
 
-class SendEmailCallback extends s {
+class SendEmailCallback extends JsonHttpResponseHandler {
     final LoginActivity activity;
     final String email;
 
@@ -20,25 +20,25 @@ class SendEmailCallback extends s {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         activity.progressDialog = ProgressDialog.show(activity, null,
                 "Sending email...");
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers, Throwable e,
+    public void onFailure(int responseCode, Header[] headers, Throwable e,
                                  JSONObject json_response) {
         if (json_response == null) {
             Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_SHORT)
                     .show();
             activity.showResetEmailError(email);
         }
-        super.a(responseCode, headers, e, json_response);
+        super.onFailure(responseCode, headers, e, json_response);
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers,
+    public void onSuccess(int responseCode, Header[] headers,
                                      JSONObject json_response) {
         String status = json_response.has("status") ? json_response
                 .optString("status") : "";
@@ -50,12 +50,12 @@ class SendEmailCallback extends s {
                     Toast.LENGTH_SHORT).show();
             activity.showResetEmailError(email);
         }
-        super.a(responseCode, headers, json_response);
+        super.onSuccess(responseCode, headers, json_response);
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         activity.progressDialog.dismiss();
-        super.b();
+        super.onFinish();
     }
 }

@@ -17,7 +17,7 @@ import com.lo2.messenger.R;
 
 import org.json.JSONObject;
 
-class ServerLoginCallback extends s {
+class ServerLoginCallback extends JsonHttpResponseHandler {
     final LoginActivity activity;
     final boolean showProgress;
     final String email;
@@ -33,16 +33,16 @@ class ServerLoginCallback extends s {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         if (showProgress) {
             activity.progressDialog = ProgressDialog.show(activity, null,
                     activity.getString(R.string.logging_in_to_twyxt));
         }
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers, Throwable e,
+    public void onFailure(int responseCode, Header[] headers, Throwable e,
                                  JSONObject json_response) {
         if (json_response == null) {
             Log.d(LoginActivity.TAG, "error" + responseCode + e);
@@ -70,11 +70,11 @@ class ServerLoginCallback extends s {
 
         activity.resetLoginState(1);
 
-        super.a(responseCode, headers, e, json_response);
+        super.onFailure(responseCode, headers, e, json_response);
     }
 
     @Override
-    public void a(int responseCode, e_2[] headers,
+    public void onSuccess(int responseCode, Header[] headers,
                                      JSONObject json_response) {
         String status = json_response.optString("status");
         Log.v(LoginActivity.TAG, LoginActivity.TAG + " "
@@ -101,7 +101,7 @@ class ServerLoginCallback extends s {
             TwyxtPrefs.setListTutorialShown(activity, false);
         }
 
-        super.a(responseCode, headers, json_response);
+        super.onSuccess(responseCode, headers, json_response);
     }
 
     private void clearCacheIfUserChanged(String userEmail) {
@@ -133,7 +133,7 @@ class ServerLoginCallback extends s {
     private void clearCache() {
         ChatDatabase.newInstance(activity).clearAll();
         CacheCleaner.clean(activity);
-        com.androidquery.callback.BitmapAjaxCallback.g();
+        com.androidquery.callback.BitmapAjaxCallback.clearCache();
 
         // Clear old user data from memory
         ((LifeOfTwo) activity.getApplicationContext()).setThumbnailByDate(null);
@@ -161,10 +161,10 @@ class ServerLoginCallback extends s {
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         if (showProgress) {
             activity.progressDialog.cancel();
         }
-        super.b();
+        super.onFinish();
     }
 }

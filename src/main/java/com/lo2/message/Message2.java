@@ -52,6 +52,7 @@ public class Message2 implements Serializable, Comparable {
         read = that.read;
         attachmentCount = that.attachmentCount;
         attachmentUrl = that.attachmentUrl;
+        flagged = that.flagged;
     }
 
     protected Message2(long timestamp, MessageType messageType, boolean inbound, boolean hidden,

@@ -87,7 +87,7 @@ public class MessageBuilder {
             }
         }
 
-        return new Message2(timestamp, type, inbound, inbound, senderJid, recipientJid, messageId, threadId, content, status, read, uuid, attachmentCount, attachmentUrl, flagged);
+        return new Message2(timestamp, type, inbound, hidden, senderJid, recipientJid, messageId, threadId, content, status, read, uuid, attachmentCount, attachmentUrl, flagged);
     }
 
     public String getContent() { return content; }
@@ -123,7 +123,7 @@ public class MessageBuilder {
     }
 
     public MessageBuilder withStatus(MessageStatus status) {
-        this.status = com.google.common.base.Preconditions.a(status);
+        this.status = com.google.common.base.Preconditions.checkNotNull(status);
         return this;
     }
 

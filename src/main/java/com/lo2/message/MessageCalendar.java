@@ -21,22 +21,22 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
      */
     static boolean loggingEnabled = false;
 
-    private final cs<Date, CalendarEvent> messagesByDate;
+    private final SetMultimap<Date, CalendarEvent> messagesByDate;
 
     public static MessageCalendarBuilder newBuilder() {
         return new MessageCalendarBuilder();
     }
 
-    MessageCalendar(cs<Date, CalendarEvent> messagesByDate) {
-        this.messagesByDate = bc.a(messagesByDate);
+    MessageCalendar(SetMultimap<Date, CalendarEvent> messagesByDate) {
+        this.messagesByDate = ImmutableSetMultimap.copyOf(messagesByDate);
     }
 
     public Iterator<Date> getDates() {
-        return messagesByDate.e().iterator();
+        return messagesByDate.keySet().iterator();
     }
 
     public Collection<CalendarEvent> getMessagesForDate(Date date, boolean oldestToNewest) {
-        com.google.common.base.Preconditions.a(date);
+        com.google.common.base.Preconditions.checkNotNull(date);
 
         // The date is split into fields in the device's default time zone, so the same instant can
         // fall on a different day elsewhere.
@@ -55,24 +55,24 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
      */
     public Collection<CalendarEvent> getMessagesForDay(int dayfM, int monthfY, int year, boolean oldestToNewest) {
         // to verify valid month
-        com.google.common.base.Preconditions.a(monthfY >= 0 && monthfY < 12);
+        com.google.common.base.Preconditions.checkArgument(monthfY >= 0 && monthfY < 12);
 
         // to verify valid day
         // for feb, day range is 1-29 for leap year, and 1-28 for regular year
         if (monthfY == 1) {
-            com.google.common.base.Preconditions.a(dayfM > 0 && dayfM < (year % 4 == 0 ? 30 : 29));
+            com.google.common.base.Preconditions.checkArgument(dayfM > 0 && dayfM < (year % 4 == 0 ? 30 : 29));
         }
         // for other months, day range is 1-31 for 31 days in month, and 1-30 for 30 days in month
         else if (monthfY == 0 || monthfY == 2 || monthfY == 4 ||
                 monthfY == 6 || monthfY == 7 || monthfY == 9 || monthfY == 11) {
-            com.google.common.base.Preconditions.a(dayfM > 0 && dayfM < 32);
+            com.google.common.base.Preconditions.checkArgument(dayfM > 0 && dayfM < 32);
         }
         else {
-            com.google.common.base.Preconditions.a(dayfM > 0 && dayfM < 31);
+            com.google.common.base.Preconditions.checkArgument(dayfM > 0 && dayfM < 31);
         }
 
         // oldestToNewest chooses which CalendarEvent comparator orders the result.
-        Collection<CalendarEvent> messages = ct.a(oldestToNewest ? CalendarEvent.ASCENDING : CalendarEvent.DESCENDING);
+        Collection<CalendarEvent> messages = Sets.newTreeSet(oldestToNewest ? CalendarEvent.ASCENDING : CalendarEvent.DESCENDING);
 
         // Rebuilds the same local-midnight key that MessageCalendarBuilder.addMessage stores. Any
         // nonzero time field or a different time zone would miss every key.
@@ -85,17 +85,17 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        messages.addAll(messagesByDate.d(calendar.getTime()));
-        return ax.a(messages);
+        messages.addAll(messagesByDate.get(calendar.getTime()));
+        return ImmutableSet.copyOf(messages);
     }
 
     @Override
     public Iterator<CalendarEvent> iterator() {
-        return messagesByDate.f().iterator();
+        return messagesByDate.values().iterator();
     }
 
     public int getDayCount() {
-        return messagesByDate.b();
+        return messagesByDate.size();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
         while (dates.hasNext()) {
             Date date = dates.next();
             builder.append(date.toString()).append("\n");
-            Iterable<CalendarEvent> eventsForDay = messagesByDate.d(date);
+            Iterable<CalendarEvent> eventsForDay = messagesByDate.get(date);
             for (CalendarEvent event : eventsForDay) {
                 builder.append(event.getDateStartLocal()).append(" - ").append(event.getSummary()).append("\n");
             }

@@ -11,10 +11,10 @@ import java.util.Date;
 
 public class MessageCalendarBuilder {
 
-    private final cs<Date, CalendarEvent> pendingMessages;
+    private final SetMultimap<Date, CalendarEvent> pendingMessages;
 
     MessageCalendarBuilder() {
-        pendingMessages = ah.j();
+        pendingMessages = HashMultimap.create();
     }
 
     /**
@@ -28,7 +28,7 @@ public class MessageCalendarBuilder {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        return pendingMessages.a(calendar.getTime(), message);
+        return pendingMessages.put(calendar.getTime(), message);
     }
 
     public boolean addMessages(Iterable<CalendarEvent> messages) {
@@ -45,7 +45,7 @@ public class MessageCalendarBuilder {
             result = result && addMessage(msg);
         }
         if (MessageCalendar.loggingEnabled) {
-            Log.i("--Stuffing--", "" + pendingMessages.b());
+            Log.i("--Stuffing--", "" + pendingMessages.size());
         }
         return result;
     }

@@ -29,8 +29,8 @@ public class MessageKey {
     private final String threadId;
 
     private MessageKey(String accountId, String threadId, long timestamp) {
-        this.accountId = com.google.common.base.Preconditions.a(accountId);
-        this.threadId = com.google.common.base.Preconditions.a(threadId);
+        this.accountId = com.google.common.base.Preconditions.checkNotNull(accountId);
+        this.threadId = com.google.common.base.Preconditions.checkNotNull(threadId);
         this.timestamp = timestamp;
     }
 }

@@ -41,11 +41,11 @@ public class MessageThread implements Comparable, Iterable<Message2> {
      * If two messages share an id, Map.put keeps the one iterated last.
      */
     private static Map<String, Message2> indexById(final Collection<Message2> messages){
-        Map<String, Message2> messagesById = cc.a();
+        Map<String, Message2> messagesById = Maps.newHashMap();
         for(Message2 message : messages){
             messagesById.put(message.getMessageId(), message);
         }
-        return aq.a(messagesById);
+        return ImmutableMap.copyOf(messagesById);
     }
 
     /**
@@ -64,11 +64,11 @@ public class MessageThread implements Comparable, Iterable<Message2> {
     private MessageThread(MessageThread existingMessageThread, Message2 message) {
         this.threadId = existingMessageThread.threadId;
         this.subject = existingMessageThread.subject;
-        final bm builder = bl.g();
-        builder.c(existingMessageThread.messages);
-        builder.c(message);
-        this.messages = builder.a();
-        this.messageList = ap.a(messages);
+        final Builder<Message2> builder = ImmutableSortedSet.naturalOrder();
+        builder.addAll(existingMessageThread.messages);
+        builder.add(message);
+        this.messages = builder.build();
+        this.messageList = ImmutableList.copyOf(messages);
         this.messagesById = indexById(messages);
         this.unreadCount = existingMessageThread.unreadCount;
         this.messageCount = existingMessageThread.messageCount;
@@ -83,8 +83,8 @@ public class MessageThread implements Comparable, Iterable<Message2> {
         super();
         this.threadId = threadId;
         this.subject = subject;
-        this.messages = bl.g().c(messages).a();
-        this.messageList = ap.a(this.messages);
+        this.messages = ImmutableSortedSet.<Message2>naturalOrder().addAll(messages).build();
+        this.messageList = ImmutableList.copyOf(this.messages);
         this.messagesById = indexById(this.messages);
         this.unreadCount = unreadCount;
         this.messageCount = messageCount;

@@ -16,7 +16,7 @@ public class MessageThreadBuilder {
     public MessageThreadBuilder(String threadId){
         this.unreadCount = 0;
         this.messageCount = 0;
-        this.messages = ct.a();
+        this.messages = Sets.newTreeSet();
         this.threadId = threadId;
         this.subject = null;
         this.draftCount = 0;
@@ -33,7 +33,7 @@ public class MessageThreadBuilder {
     }
 
     public MessageThread build(){
-        com.google.common.base.Preconditions.b(!messages.isEmpty());
+        com.google.common.base.Preconditions.checkState(!messages.isEmpty());
         // Subject and the unread, message and draft counts are never changed here, so they always
         // pass as null or 0.
         return new MessageThread(threadId, subject, messages, unreadCount, messageCount, draftCount);

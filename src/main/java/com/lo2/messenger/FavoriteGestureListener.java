@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.lo2.e.message.ChatMessage;
-import com.lo2.network.ServerApi;
+import com.lo2.network.TwyxtApi;
 import com.lo2.pubnub.PubnubChannel;
 
 /**
@@ -62,7 +62,7 @@ class FavoriteGestureListener extends GestureDetector.SimpleOnGestureListener {
 		String uuid = message.getUuid();
 
 		// Send the favorite state to the server.
-		ServerApi.updateArchivedMessage(action, 
+		TwyxtApi.updateArchivedMessage(action, 
 									   PubnubChannel.MESSAGING_CHANNEL.channelName, 
 									   message.getSenderJid(), 
 									   timestamp, 

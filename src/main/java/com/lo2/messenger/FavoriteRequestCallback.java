@@ -26,14 +26,14 @@ class FavoriteRequestCallback extends com.loopj.android.http.AsyncHttpResponseHa
 	}
 	
     @Override
-    public void a() {
+    public void onStart() {
         // Applies the new favorite state: it updates the heart icon, writes the read flag, saves
         // the message and refreshes both the list and its host.
-        super.a();
+        super.onStart();
         // Show the new favorite state.
         parentListener.heartIcon.setImageResource(parentListener.favorite ? R.drawable.favorite_message_heart_on : R.drawable.favorite_message_heart_off);
         parentListener.message.setRead(parentListener.favorite);
-        parentListener.owner.store.saveMessage(parentListener.message);
+        parentListener.owner.store.addMessage(parentListener.message);
 
         parentListener.owner.notifyDataSetChanged();
 
@@ -42,7 +42,7 @@ class FavoriteRequestCallback extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
     @Override
-	public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
+	public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 
         if (arg2 != null) {
             Log.e(MessengerAdapter.TAG, new String(arg2));
@@ -54,7 +54,7 @@ class FavoriteRequestCallback extends com.loopj.android.http.AsyncHttpResponseHa
         // Revert heartIcon.
         parentListener.heartIcon.setImageResource(parentListener.favorite ? R.drawable.favorite_message_heart_off : R.drawable.favorite_message_heart_on);
         parentListener.message.setRead(!parentListener.favorite);
-        parentListener.owner.store.saveMessage(parentListener.message);
+        parentListener.owner.store.addMessage(parentListener.message);
 
         parentListener.owner.notifyDataSetChanged();
 
@@ -62,7 +62,7 @@ class FavoriteRequestCallback extends com.loopj.android.http.AsyncHttpResponseHa
     }
 
     @Override
-	public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
         Log.e(MessengerAdapter.TAG, responseBody.toString());
 

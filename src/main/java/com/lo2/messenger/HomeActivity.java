@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageSwitcher;
 import android.widget.Toast;
 
-import com.tracking.events.Analytics;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.HeaderType;
 import com.lo2.base.LifeOfTwo;
@@ -37,7 +37,7 @@ import com.lo2.helpers.ViewUtils;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.location.LocationActivity;
 import com.lo2.message.MessageStatus;
-import com.lo2.network.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.ConnectionManagerService;
 import com.lo2.pubnub.PubnubService;
@@ -79,7 +79,7 @@ public class HomeActivity extends BaseActivity implements
     private MediaPlayer waitingPlayer, kissPlayer;
     private CarouselPopup carouselPopup;
 
-    public static int pendingKissCount, activeKissCount;
+    public static int screenWidth, screenHeight;
     public ImageSwitcher imageSwitcher;
 
     @Override
@@ -90,6 +90,8 @@ public class HomeActivity extends BaseActivity implements
         super.onCreate(isb);
         setContentView(R.layout.activity_home);
         ViewUtils.applyStatusBarTint(this, R.color.red, true);
+        // The tab fragments must exist before the first onPostResume hides and shows them.
+        initFragments();
 
         app = (LifeOfTwo) getApplicationContext();
         // Cleared again in onDestroy so the application does not keep a destroyed activity.
@@ -190,6 +192,7 @@ public class HomeActivity extends BaseActivity implements
     }
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
+        super.onRequestPermissionsResult(code, perms, results);
         Log.i("Permission", "Home Activity");
         switch (code) {
             // Code 2 goes to every fragment, code 3 only to the messenger fragment, which must
@@ -223,7 +226,7 @@ public class HomeActivity extends BaseActivity implements
             return;
         }
 
-        Analytics.logEvent("OPEN_CAROUSEL");
+        FlurryAgent.logEvent("OPEN_CAROUSEL");
 
         UserProfile userProfile = app.getProfile();
         if (button.getId() == R.id.newIce) {
@@ -265,7 +268,7 @@ public class HomeActivity extends BaseActivity implements
 	 * Fetches the purchase list from the server again. The product id goes to the handler.
 	 */
 	private void handlePurchase(String productId) {
-        ApiClient.retrievePurchases(TwyxtPrefs.getUserEmail(app), TwyxtPrefs.getAccessToken(app), new PurchasesResponseHandler(this, productId));
+        TwyxtApi.retrievePurchases(TwyxtPrefs.getUserEmail(app), TwyxtPrefs.getAccessToken(app), new PurchasesResponseHandler(this, productId));
 	}
 
 	private void showAlert(String string) {
@@ -370,20 +373,20 @@ public class HomeActivity extends BaseActivity implements
 	 */
 	private void showFragmentByTag(String tag) {
 		if (tag.equals("fragment_messenger")) {
-			setCurrentTab(0, "current_view_chat");
+			openFragment(0, "current_view_chat");
 			if (messengerFragment == null) {
 				initFragments();
 			} else {
 				showFragment(messengerFragment);
 			}
 		} else if (tag.equals("fragment_calendar")) {
-			setCurrentTab(1, "current_view_calendar");
+			openFragment(1, "current_view_calendar");
 			showFragment(calendarFragment);
 		} else if (tag.equals("fragment_lists")) {
-			setCurrentTab(2, "current_view_lists");
+			openFragment(2, "current_view_lists");
 			showFragment(todoListFragment);
 		} else if (tag.equals("fragment_photos")) {
-			setCurrentTab(3, "current_view_photos");
+			openFragment(3, "current_view_photos");
 			showFragment(photoFragment);
 		}
 	}
@@ -432,7 +435,16 @@ public class HomeActivity extends BaseActivity implements
 	}
 
 	public void addMessages(JSONArray messages) {
-		messengerFragment.addMessages(messages);
+		messengerFragment.onHistoryLoaded(messages);
+	}
+
+	/**
+	 * Called once the partner's untwyxt has been confirmed and the partner uuid cleared: the drawer
+	 * shows the invite row again and the invite screen opens, as after an own untwyxt.
+	 */
+	public void handleUnpartnered() {
+		refreshMenu();
+		startActivity(new Intent(this, InvitePartnerActivity.class));
 	}
 
 	private void startInvitePartnerIfRequested() {

@@ -22,7 +22,8 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.HeaderType;
 import com.lo2.base.LifeOfTwo;
@@ -157,14 +158,21 @@ public class InvitePartnerActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The submit button next to the code field; the keyboard's Done key does the same.
+     */
+    public void onClickSubmit(View v) {
+        submitCode();
+    }
+
     private void verifyInvitationCode(){
         /**
          * Sends the entered invitation code to the server for validation.
          */
         TwyxtApi.validatePartnerCode(authToken, userId, invitationCode,
-                new BinaryHttpResponseHandler(){
+                new AsyncHttpResponseHandler(){
                     @Override
-                    public void onSuccess(int statusCode, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         String displayName = null;
                         try {
                             // Bytes are decoded with the platform default charset. A malformed
@@ -178,7 +186,7 @@ public class InvitePartnerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Throwable e, byte[] response) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
                         // Every failure, including a network error, is reported as an invalid
                         // code.
                         showAlert(getString(R.string.invalid_code_title), getString(R.string.invalid_code_message));
@@ -200,14 +208,14 @@ public class InvitePartnerActivity extends BaseActivity {
      * Accepts the partner invitation on the server, referencing userID and invitationCode
      */
     private void acceptInvitation() {
-        TwyxtApi.acceptPartner(userId, authToken, invitationCode, new BinaryHttpResponseHandler() {
+        TwyxtApi.acceptPartner(userId, authToken, invitationCode, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(Throwable e, byte[] response) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
                 showToast(getString(R.string.error_generic));
             }
 
             @Override
-            public void onSuccess(int statusCode, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // partnerName was set by showConfirmAccept, so the completed panel shows the name
                 // the server returned.
                 cancelNotification();
@@ -292,14 +300,14 @@ public class InvitePartnerActivity extends BaseActivity {
 
     public void onClickInvite(View v) {
         toggleKeyboard(false);
-        TwyxtApi.invitePartner(userId, authToken, new BinaryHttpResponseHandler() {
+        TwyxtApi.invitePartner(userId, authToken, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(Throwable e, byte[] response) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
                 showToast(getString(R.string.error_generic));
             }
 
             @Override
-            public void onSuccess(int statusCode, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     JSONObject json = new JSONObject(new String(response));
                     showInvitationCodeReceived(json.optString("pinCode"));
@@ -452,16 +460,16 @@ public class InvitePartnerActivity extends BaseActivity {
             String authToken = TwyxtPrefs.getAccessToken(this);
 
             TwyxtApi.fetchUserDetails(userId, authToken, LifeOfTwo.versionName,
-                    new BinaryHttpResponseHandler() {
+                    new AsyncHttpResponseHandler() {
                         @Override
-                        public void onFailure(Throwable e, byte[] response) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
                             Log.w(tag, "fetchUserDetails failed");
                             finish();
 
                         }
 
                         @Override
-                        public void onSuccess(int statusCode, byte[] responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             try {
                                 String resp = new String(responseBody);
                                 JSONObject obj = new JSONObject(resp);

@@ -162,8 +162,9 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
                         }
 
                         adapter.addMessage(message);
-                        // After the loop this holds the timestamp of the last entry in the batch.
-                        lastTimestamp = message.getTimestamp();
+                        // After the loop this holds the timestamp of the last shown entry in the
+                        // batch; types outside the switch leave message null and are skipped.
+                        if (message != null) lastTimestamp = message.getTimestamp();
                     }
 
             } catch (JSONException e) {

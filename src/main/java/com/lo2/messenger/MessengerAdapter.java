@@ -28,7 +28,7 @@ import com.lo2.identity.TwyxtPrefs;
 import com.lo2.database.ChatDatabase;
 import com.lo2.imagecache.CacheCleaner;
 import com.lo2.helpers.DateHelper;
-import com.lo2.helpers.DisplayUtils;
+import com.lo2.helpers.WindowUtils;
 import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.helpers.StringUtils;
@@ -79,7 +79,7 @@ public class MessengerAdapter extends BaseAdapter {
     private int smallPadding;
     private boolean favoritesEnabled;
 
-    // Set once a system message has been shown; from then on the status views stay hidden
+    // Set while a system row is drawn; its status views stay hidden
     private boolean hideStatusViews = false;
 
     private View.OnClickListener avatarClickListener =
@@ -211,6 +211,7 @@ public class MessengerAdapter extends BaseAdapter {
             return new View(activity);
         }
         MessageRowHolder holder = rowHolder;
+        hideStatusViews = false;
 
         if (pos == getCount() - 1) {
             Log.v("statuss", pos + ": " + message.getStatus());
@@ -334,7 +335,7 @@ public class MessengerAdapter extends BaseAdapter {
                 holder.messageImageProgressBar.setVisibility(View.VISIBLE);
                 holder.favoriteToggle.setVisibility(View.VISIBLE);
 
-                CacheCleaner.loadImage(holder.messageImage, senderId, android.R.color.transparent, HomeActivity.pendingKissCount, inst, holder.messageImageProgressBar);
+                CacheCleaner.loadImage(holder.messageImage, senderId, android.R.color.transparent, HomeActivity.screenWidth, inst, holder.messageImageProgressBar);
                 holder.messageImage.setOnClickListener(new PhotoMessageClickListener(this, message));
                 // The favorite toggle's state is taken from isRead().
                 holder.favoriteToggle.setImageResource(message.isRead() ? R.drawable.photo_favorite_on : R.drawable.photo_favorite_off);
@@ -373,7 +374,7 @@ public class MessengerAdapter extends BaseAdapter {
 
                     // Own chat bubbles get right padding twice the left: 15 dp on the left, 30 dp
                     // on the right.
-                    int paddingLeft = DisplayUtils.dpToPx(activity, 15.0F);
+                    int paddingLeft = WindowUtils.dpToPx(activity, 15.0F);
                     int paddingRight = paddingLeft * 2;
 
                     holder.messagePart.setPadding(paddingLeft, paddingTop2, paddingRight, paddingBottom2);
@@ -397,7 +398,7 @@ public class MessengerAdapter extends BaseAdapter {
                     RelativeLayout.LayoutParams moodTextLp = (RelativeLayout.LayoutParams) holder.moodText.getLayoutParams();
                     // moodPic is shared by mood and sticker rows, so its width is set on every
                     // bind: 50 dp here.
-                    moodPicLp.width = DisplayUtils.dpToPx(activity, 50.0F);
+                    moodPicLp.width = WindowUtils.dpToPx(activity, 50.0F);
                     moodPicLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     moodTextLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     holder.moodText.setVisibility(View.VISIBLE);
@@ -415,7 +416,7 @@ public class MessengerAdapter extends BaseAdapter {
                     RelativeLayout.LayoutParams stickerPicLp = (RelativeLayout.LayoutParams) holder.moodPic.getLayoutParams();
                     RelativeLayout.LayoutParams stickerTextLp = (RelativeLayout.LayoutParams) holder.moodText.getLayoutParams();
                     // 80 dp for stickers, against 50 dp for moods.
-                    stickerPicLp.width = DisplayUtils.dpToPx(activity, 80.0F);
+                    stickerPicLp.width = WindowUtils.dpToPx(activity, 80.0F);
 
                     holder.moodText.setVisibility(View.VISIBLE);
                     holder.moodPic.setVisibility(View.VISIBLE);
@@ -458,8 +459,8 @@ public class MessengerAdapter extends BaseAdapter {
 
                     final LifeOfTwo app = (LifeOfTwo) activity.getApplicationContext();
                     final UserProfile userProfile = app.getProfile();
-                    // This sets the adapter-wide flag checked at the end of getView, so status
-                    // views are hidden on this row and every row drawn after it.
+                    // This sets the flag checked at the end of getView, so status views are
+                    // hidden on this row.
                     hideStatusViews = true;
                     String date = DateFormat.format(
                             activity.getString(R.string.profile_date_format),
@@ -698,8 +699,7 @@ public class MessengerAdapter extends BaseAdapter {
             holder.messageStatusText2.setVisibility(View.GONE);
         }
 
-        // hideStatusViews is never reset in this adapter. Once a system row has been drawn, no
-        // later row shows a status.
+        // A system row shows no status.
         if (hideStatusViews) {
             holder.messageStatus.setVisibility(View.GONE);
             holder.messageStatusText.setVisibility(View.GONE);

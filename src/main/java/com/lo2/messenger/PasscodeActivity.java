@@ -79,7 +79,7 @@ public class PasscodeActivity extends Activity {
 
         // Fall back to the stored PIN.
         if (pin == null)
-            pin = ((LifeOfTwo) getApplicationContext()).getProfile().getPin();
+            pin = ((LifeOfTwo) getApplicationContext()).getProfile().getPassCode();
 
 
         if (editMode || toggleMode) {
@@ -381,6 +381,13 @@ public class PasscodeActivity extends Activity {
 
         verifyBuilder.show();
 
+    }
+
+    /**
+     * The "forgot PIN" link of the keypad screen.
+     */
+    public void onClickForgotPin(View v) {
+        showForgotPinDialog();
     }
 
     /**

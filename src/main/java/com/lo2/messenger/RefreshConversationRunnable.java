@@ -44,9 +44,9 @@ class RefreshConversationRunnable implements Runnable {
 
         Log.d(MessengerAdapter.TAG, "onNewMessage() called. noOfMessagesAdded = " + noOfMessagesAdded);
 
-        // NO_id means jump to the newest message. -77 means leave the scroll position alone. Any
+        // NO_ID means jump to the newest message. -77 means leave the scroll position alone. Any
         // other target scrolls only when rows were added.
-        if (scrollTarget == MessengerAdapter.NO_id) {
+        if (scrollTarget == MessengerAdapter.NO_ID) {
             Log.d("brr", "scroll to bottom");
             ListView listView = owner.listView;
             listView.setSelection(newNumOfMessages - 1);

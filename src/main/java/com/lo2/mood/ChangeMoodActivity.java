@@ -128,12 +128,12 @@ public class ChangeMoodActivity extends BaseActivity {
             moodEmoticon.setImageResource(currentMood.iconRes);
         }
         ListView moodLv = (ListView) findViewById(R.id.moodlist);
-        // Width is 4/5 of pendingKissCount and height is 3/4 of activeKissCount. Multiplying
+        // Width is 4/5 of the screen width and height is 3/4 of the screen height. Multiplying
         // before dividing keeps integer division from truncating early: 1080 gives 864, and 1920
         // gives 1440.
         RelativeLayout.LayoutParams layoutparams =
-                new RelativeLayout.LayoutParams(HomeActivity.pendingKissCount * 4 / 5,
-                        HomeActivity.activeKissCount * 3 / 4);
+                new RelativeLayout.LayoutParams(HomeActivity.screenWidth * 4 / 5,
+                        HomeActivity.screenHeight * 3 / 4);
         layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
         moodLv.setLayoutParams(layoutparams);
         moodLv.setAdapter(adapter);
@@ -190,13 +190,13 @@ public class ChangeMoodActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        a_2.b(this, getString(R.string.flurryAPIKey));
+        FlurryAgent.onStartSession(this, getString(R.string.flurryAPIKey));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        a_2.b(this);
+        FlurryAgent.onEndSession(this);
     }
 
     /**
@@ -248,7 +248,7 @@ public class ChangeMoodActivity extends BaseActivity {
             new Handler().postDelayed(new ReturnHomeRunnable(this), mood == Mood.COFFEETIME ? 8000 : 3000);
             Map<String, String> params = new HashMap<String, String>();
             params.put("MOOD_TYPE", getString(mood.idRes));
-            a_2.a("MOOD", params);
+            FlurryAgent.logEvent("MOOD", params);
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.amazonaws.services.s3.a_2;
-import com.amazonaws.services.s3.model.f;
-import com.amazonaws.services.s3.model.q;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.photos.PhotoItem;
@@ -23,11 +23,11 @@ public class AsyncPhotoLoader extends AsyncTask<Void, Integer, HistoryPayload> {
 
    private Context context;
    private MessengerListener listener;
-   private a_2 s3Client;
+   private AmazonS3Client s3Client;
    private ArrayList<String> keys;
 
    public AsyncPhotoLoader(ArrayList<String> keys, Context context,
-                           a_2 s3Client, MessengerListener listener) {
+                           AmazonS3Client s3Client, MessengerListener listener) {
       this.keys = keys;
       this.context = context;
       this.s3Client = s3Client;
@@ -38,8 +38,8 @@ public class AsyncPhotoLoader extends AsyncTask<Void, Integer, HistoryPayload> {
    protected HistoryPayload doInBackground(Void... params) {
       Log.v(TAG, "Starting task...");
       HistoryPayload payload = new HistoryPayload();
-      List<q> s3Objects = new ArrayList<q>();
-      List<q> objectSummaries;
+      List<S3ObjectSummary> s3Objects = new ArrayList<S3ObjectSummary>();
+      List<S3ObjectSummary> objectSummaries;
       // Stays true only while every listing returns non-null. A single null listing makes the
       // whole task deliver null instead of a payload.
       boolean onlyNull = true;
@@ -65,35 +65,35 @@ public class AsyncPhotoLoader extends AsyncTask<Void, Integer, HistoryPayload> {
       if (s3Objects.size() != 0 && s3Objects.size() > ImageUtils.counter) {
          String s3ResponseUrl = null;
 
-         for (q s3Object : s3Objects) {
+         for (S3ObjectSummary s3Object : s3Objects) {
             //check for cancellation
             if (isCancelled()) {
                Log.i(TAG, "Cancelled");
                return null;
             }
 
-            String s3Key = s3Object.a();
+            String s3Key = s3Object.getKey();
 
             if (s3Key.contains("thumb") || s3Key.contains("photos")) {
                PhotoItem obj;
-               Log.i("S3Object: ", s3Object.a());
-               f req
-                     = new f(context.getString(AppConfig.getBucketResourceId()), s3Object.a());
-               s3ResponseUrl = s3Client.a(req).toString();
+               Log.i("S3Object: ", s3Object.getKey());
+               GeneratePresignedUrlRequest req
+                     = new GeneratePresignedUrlRequest(context.getString(AppConfig.getBucketResId()), s3Object.getKey());
+               s3ResponseUrl = s3Client.generatePresignedUrl(req).toString();
                obj = new PhotoItem(s3ResponseUrl);
-               obj.setDate(s3Object.b());
+               obj.setDate(s3Object.getLastModified());
                obj.parseId(s3Key);
 
                // "small" is tested before "thumb", so a key holding both lands in c. A "photos"
                // key holding neither lands in a.
                if (s3Key.contains("small")) {
-                  payload.c.add(obj);
+                  payload.smallThumbnails.add(obj);
                }
                else if (s3Key.contains("thumb")) {
-                  payload.b.add(obj);
+                  payload.thumbnails.add(obj);
                }
                else {
-                  payload.a.add(obj);
+                  payload.photos.add(obj);
                }
             }
          }

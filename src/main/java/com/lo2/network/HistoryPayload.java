@@ -9,9 +9,9 @@ import java.util.ArrayList;
  * Serializing this requires every PhotoItem in the three lists to be Serializable.
  */
 public class HistoryPayload implements Serializable{
-   public ArrayList<PhotoItem> a = new ArrayList<PhotoItem>(); // full photos
-   public ArrayList<PhotoItem> b = new ArrayList<PhotoItem>(); // thumbs
-   public ArrayList<PhotoItem> c = new ArrayList<PhotoItem>(); // small images
+   public ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>(); // full photos
+   public ArrayList<PhotoItem> thumbnails = new ArrayList<PhotoItem>(); // thumbs
+   public ArrayList<PhotoItem> smallThumbnails = new ArrayList<PhotoItem>(); // small images
 
    public HistoryPayload() {
 

@@ -12,23 +12,23 @@ public interface Listener {
     * Callback for when a task was added, either locally or on the server.
     * @param task newly added todo task.
     */
-   void onTaskAdded(Task task);
+   void onTaskUpdated(Task task);
 
    /**
     * Callback for when a new task failed.
     * @param summary summary of the task that could not be added.
     */
-   void onTaskAddFailed(String summary);
+   void onTaskDeleted(String summary);
 
    /**
     * @param uri The uri of the task that was updated.
     * @param todoAction The action that was updated.
     */
-   void onTaskUpdated(String uri, TodoAction todoAction);
+   void onTaskActionSuccess(String uri, TodoAction todoAction);
 
    /**
     * @param uri The uri of the task that was updated.
     * @param action Action that failed
     */
-   void onTaskUpdateFailed(String uri, TodoAction action);
+   void onTaskActionFailed(String uri, TodoAction action);
 }

@@ -8,9 +8,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.analytics.tracker.Analytics;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.base.ServerEnvironment;
 import com.lo2.helpers.ApiKeys;
 import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.DateHelper;
@@ -44,7 +43,7 @@ public class PartnerNameTask extends AsyncTask
 	private Activity activity;
 
 	private ApiRequestType requestType;
-	private LO2DateCalendarTaskCallback callback;
+	private CalendarTaskCallback callback;
 
 	private SharedPreferences prefs;
 	private String savedEmail;
@@ -79,8 +78,8 @@ public class PartnerNameTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] items)
 	{
-		Void[] params = (Void[]) items;
-		return performRequest(params);
+		// execute() on this raw task passes an Object[], which is no Void[]; no parameter is read.
+		return performRequest();
 	}
 
 	@Override
@@ -300,7 +299,7 @@ public class PartnerNameTask extends AsyncTask
 				return;
 		}
 		case XMPP_LOGIN:
-			Analytics.setUserId(email);
+			FlurryAgent.setUserId(email);
 
 			fetchCurrentMonthEvents();
 			break;
@@ -434,19 +433,19 @@ public class PartnerNameTask extends AsyncTask
 		{
 			Map<String, String> analyticsClick = new HashMap<String, String>();
 			analyticsClick.put("ACTION", "SIGN_UP_EMAIL_SUCCESS");
-			Analytics.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
+			FlurryAgent.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
 		}
 		else if (requestType == ApiRequestType.FB_LOGIN && facebookSignup)
 		{
 			Map<String, String> analyticsClick = new HashMap<String, String>();
 			analyticsClick.put("ACTION", "SIGN_UP_FB_SUCCESS");
-			Analytics.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
+			FlurryAgent.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
 		}
 		else if (requestType == ApiRequestType.ACCEPT)
 		{
 			Map<String, String> analyticsClick = new HashMap<String, String>();
 			analyticsClick.put("ACTION", "INPUT_CODE_SUCCESS");
-			Analytics.logEvent("AUTH_INVITED_ME", analyticsClick);
+			FlurryAgent.logEvent("AUTH_INVITED_ME", analyticsClick);
 		}
 	}
 
@@ -456,19 +455,19 @@ public class PartnerNameTask extends AsyncTask
 		{
 			Map<String, String> analyticsClick = new HashMap<String, String>();
 			analyticsClick.put("ACTION", "SIGN_UP_EMAIL_FAILED");
-			Analytics.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
+			FlurryAgent.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
 		}
 		else if (requestType == ApiRequestType.FB_LOGIN && facebookSignup)
 		{
 			Map<String, String> analyticsClick = new HashMap<String, String>();
 			analyticsClick.put("ACTION", "SIGN_UP_FB_FAILED");
-			Analytics.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
+			FlurryAgent.logEvent("AUTH_NEW_ACCOUNT", analyticsClick);
 		}
 		else if (requestType == ApiRequestType.ACCEPT)
 		{
 			Map<String, String> analyticsClick = new HashMap<String, String>();
 			analyticsClick.put("ACTION", "INPUT_CODE_FAILED");
-			Analytics.logEvent("AUTH_INVITED_ME", analyticsClick);
+			FlurryAgent.logEvent("AUTH_INVITED_ME", analyticsClick);
 		}
 
 	}
@@ -484,7 +483,7 @@ public class PartnerNameTask extends AsyncTask
 	private String buildUrl(ApiRequestType requestType)
 	{
 		StringBuilder url = new StringBuilder();
-		url.append(app.getString(AppConfig.getStringRes(ApiKeys.API)));
+		url.append(app.getString(AppConfig.getHostResId(ApiKeys.API)));
 		url.append(app.getString(requestType == ApiRequestType.REG_PUSH ? R.string.c2dm_api : R.string.user_api));
 		switch (requestType)
 		{
@@ -549,7 +548,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("lang", lang));
 
 		String url = buildUrl(ApiRequestType.SIGNUP);
-		String response = AppConfig.postRequest(url, params);
+		String response = AppConfig.httpPost(url, params);
 		return response;
 	}
 
@@ -560,7 +559,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("password", password));
 
 		String url = buildUrl(ApiRequestType.MANUAL_LOGIN);
-		String response = AppConfig.postRequest(url, params);
+		String response = AppConfig.httpPost(url, params);
 		return response;
 	}
 
@@ -572,7 +571,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("expires", expires));
 
 		String url = buildUrl(ApiRequestType.FB_LOGIN);
-		String response = OAuthHttpClient.postForm(url, params);
+		String response = AppConfig.httpPost(url, params);
 		return response;
 	}
 
@@ -582,7 +581,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("access_token", app.getAccessToken()));
 		params.add(new BasicNameValuePair("email", email));
 		String url = buildUrl(ApiRequestType.INVITE);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -593,7 +592,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("email", email));
 		params.add(new BasicNameValuePair("code", code));
 		String url = buildUrl(ApiRequestType.ACCEPT);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -607,7 +606,7 @@ public class PartnerNameTask extends AsyncTask
 		String lang = osLanguage.equals("de") ? "GERMAN" : "ENGLISH";
 		params.add(new BasicNameValuePair("lang", lang));
 		String url = buildUrl(ApiRequestType.CONFIRM_ACCEPT);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -616,7 +615,7 @@ public class PartnerNameTask extends AsyncTask
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", email));
 		String url = buildUrl(ApiRequestType.FORGOT_PASSWORD);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -626,7 +625,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("access_token", app.getAccessToken()));
 		params.add(new BasicNameValuePair("email", email));
 		String url = buildUrl(ApiRequestType.SETTINGS);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -636,7 +635,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("email", email));
 		params.add(new BasicNameValuePair("uuid", uuid));
 		String url = buildUrl(ApiRequestType.RESEND_CONFIRM_EMAIL);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -659,7 +658,7 @@ public class PartnerNameTask extends AsyncTask
 		Log.v("GET_ARCHIVE", "uuid: " + uuid);
 
 		String url = buildUrl(ApiRequestType.GET_ARCHIVE_ACTIVITY_LIST);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 
 		return response;
 	}
@@ -683,7 +682,7 @@ public class PartnerNameTask extends AsyncTask
 		Log.v("GET_ARCHIVE", "uuid: " + uuid);
 
 		String url = buildUrl(ApiRequestType.GET_FAVE_MSGS);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 
 		return response;
 	}
@@ -694,7 +693,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("email", email));
 		params.add(new BasicNameValuePair("sharedSettings", sharedSettings));
 		String url = buildUrl(ApiRequestType.SET_SHARED_SETTINGS);
-		String response = OAuthHttpClient.putForm(url, params);
+		String response = AppConfig.httpPut(url, params);
 		return response;
 	}
 
@@ -721,7 +720,7 @@ public class PartnerNameTask extends AsyncTask
 		Log.v("GET_ARCHIVE", "start: " + start);
 		Log.v("GET_ARCHIVE", "end: " + end);
 		String url = buildUrl(ApiRequestType.GET_MSGS_OF_DAY);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 
 		return response;
 	}
@@ -735,7 +734,7 @@ public class PartnerNameTask extends AsyncTask
 		params.add(new BasicNameValuePair("limit", String.valueOf(pageSize)));
 
 		String url = buildUrl(ApiRequestType.GET_ARCHIVE_MESSAGES);
-		String response = OAuthHttpClient.requestGet(url, params);
+		String response = AppConfig.httpGet(url, params);
 		return response;
 	}
 
@@ -903,7 +902,7 @@ public class PartnerNameTask extends AsyncTask
 				String password = loadedUser.getString("password");
 				String displayName = loadedUser.getString("displayname");
 				String id = loadedUser.getString("id");
-				xmppUsername = loadedUser.getString("uuid").concat("@" + app.getString(AppConfig.getStringRes(ApiKeys.XMPP)));
+				xmppUsername = loadedUser.getString("uuid").concat("@" + app.getString(AppConfig.getHostResId(ApiKeys.XMPP)));
 				email = loadedUser.getString("email");
 
 				if (!savedEmail.equals(email))
@@ -916,7 +915,7 @@ public class PartnerNameTask extends AsyncTask
 					Log.d(logTag, "A new user: " + email + ". Clearing cache of " + savedEmail + "...");
 					ChatDatabase.newInstance(app).clearAll();
 					CacheCleaner.clear(app);
-					app.setThumbnailByDate((HashMap<String, String>) null);
+					app.setThumbnailByDate((HashMap<Long, String>) null);
 
 					editor.clear().commit();
 
@@ -946,7 +945,7 @@ public class PartnerNameTask extends AsyncTask
 				if (partnered)
 				{
 					String partnerUUID = loadedUser.getString("partner_uuid");
-					partnerUsername = partnerUUID.concat("@" + app.getString(AppConfig.getStringRes(ApiKeys.XMPP)));
+					partnerUsername = partnerUUID.concat("@" + app.getString(AppConfig.getHostResId(ApiKeys.XMPP)));
 					editor.putString("partnerTwyxtUsername", partnerUsername);
 					editor.putString("partnerUUID", partnerUUID);
 
@@ -967,7 +966,7 @@ public class PartnerNameTask extends AsyncTask
 				editor.putBoolean("confirmed", confirmed);
 				editor.putBoolean("partnered", partnered);
 				editor.putLong("serverTime", serverTime);
-				editor.putString("hostMode", ServerEnvironment.current.name());
+				editor.putString("hostMode", com.lo2.base.AppConfig.ENVIRONMENT.name());
 				editor.commit();
 
 				response = completeLogin(displayName, xmppUsername, password, partnerUsername);
@@ -1016,7 +1015,7 @@ public class PartnerNameTask extends AsyncTask
 			params.add(new BasicNameValuePair("devicetype", "android"));
 
 			String url = buildUrl(ApiRequestType.REG_PUSH);
-			response = OAuthHttpClient.postForm(url, params);
+			response = AppConfig.httpPost(url, params);
 			if (response == null)
 				Log.i(logTag, "Device NOT registered to LO2 user.");
 			else

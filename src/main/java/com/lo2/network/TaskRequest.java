@@ -148,7 +148,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
             nvps.add(new BasicNameValuePair("category", taskList.getListId()));
             nvps.add(new BasicNameValuePair("email", email));
             nvps.add(new BasicNameValuePair("listname", taskList.getListName()));
-            content = OAuthHttpClient.postForm(buildUrl(action), nvps);
+            content = AppConfig.httpPost(buildUrl(action), nvps);
          }
          break;
 
@@ -162,7 +162,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                nvps.add(new BasicNameValuePair("category", category));
                nvps.add(new BasicNameValuePair("email", email));
                nvps.add(new BasicNameValuePair("summary", summary));
-               content = OAuthHttpClient.postForm(buildUrl(action), nvps);
+               content = AppConfig.httpPost(buildUrl(action), nvps);
             }
          }
          break;
@@ -188,7 +188,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                     throw new NullPointerException("Status cannot be null.");
             }
             nvps.add(new BasicNameValuePair("status", String.valueOf(statusVal)));
-            content = OAuthHttpClient.postForm(buildUrl(action), nvps);
+            content = AppConfig.httpPost(buildUrl(action), nvps);
          }
          break;
 
@@ -196,7 +196,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
             Log.v("task_uri", taskList.getListId());
             nvps.add(new BasicNameValuePair("email", email));
             nvps.add(new BasicNameValuePair("category", taskList.getListId()));
-            content = OAuthHttpClient.postForm(buildUrl(action), nvps);
+            content = AppConfig.httpPost(buildUrl(action), nvps);
          }
          break;
 
@@ -226,14 +226,14 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                nvps.add(new BasicNameValuePair("status", String.valueOf(statusVal)));
                nvps.add(new BasicNameValuePair("summary", summary));
                nvps.add(new BasicNameValuePair("email", email));
-               content = OAuthHttpClient.postForm(buildUrl(action), nvps);
+               content = AppConfig.httpPost(buildUrl(action), nvps);
             }
          }
          break;
 
          case GET_LISTS:{
             nvps.add(new BasicNameValuePair("email", email));
-            content = OAuthHttpClient.requestGet(buildUrl(action), nvps);
+            content = AppConfig.httpGet(buildUrl(action), nvps);
          }
          break;
 
@@ -241,13 +241,13 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
             nvps.add(new BasicNameValuePair("type", "todo"));
             nvps.add(new BasicNameValuePair("includeLatestMessage", "true"));
             nvps.add(new BasicNameValuePair("uuid", userUuid));
-            content = OAuthHttpClient.requestGet(buildUrl(action), nvps);
+            content = AppConfig.httpGet(buildUrl(action), nvps);
          }
          break;
          case GET_TASKS: {
             nvps.add(new BasicNameValuePair("category", category));
             nvps.add(new BasicNameValuePair("email", email));
-            content = OAuthHttpClient.requestGet(buildUrl(action), nvps);
+            content = AppConfig.httpGet(buildUrl(action), nvps);
          }
          break;
          default:{
@@ -282,11 +282,11 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
          showError(context.getString(R.string.error_connection));
 
          if (action == ListAction.ADD_TASK && listener != null) {
-            listener.onTaskAddFailed(summary);
+            listener.onTaskDeleted(summary);
          }
 
          if (action == ListAction.EDIT_TASK && listener != null) {
-            listener.onTaskUpdateFailed(uri, todoAction);
+            listener.onTaskActionFailed(uri, todoAction);
          }
 
          if (action == ListAction.ADD_LIST && taskListener != null) {
@@ -307,7 +307,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
             showError(context.getString(R.string.error_generic));
 
             if (action == ListAction.EDIT_TASK && listener != null) {
-               listener.onTaskUpdateFailed(uri, todoAction);
+               listener.onTaskActionFailed(uri, todoAction);
             }
 
             if (action == ListAction.EDIT_LIST && taskListener != null) {
@@ -331,7 +331,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
 
                      taskList.setLastUpdated(lastUpdated);
                      String cryptClear = MessageCodec.buildTaskListMessage(userUuid, ListAction.ADD_LIST, null, taskList);
-                     AppConfig.sendNotification(context, cryptClear, taskList, "New list update");
+                     AppConfig.sendPushNotification(context, cryptClear, taskList, "New list update");
                   }
                   catch (JSONException e) {
                      e.printStackTrace();
@@ -346,20 +346,20 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                      // summary share a uri.
                      Task task = new Task(summary, "localTaskUri" + summary, timestamp);
                      task.setListId(category);
-                     this.listener.onTaskAdded(task);
+                     this.listener.onTaskUpdated(task);
                   } else {
                      try {
                         // The server's uri becomes the task's identity. Without it,
-                        // onTaskAddFailed fires and no message is sent.
+                        // onTaskDeleted fires and no message is sent.
                         data = response.getJSONObject("data").getString("uri");
                         Task task = new Task(summary, data, timestamp);
                         task.setListId(category);
                         String cryptClear = MessageCodec.buildTaskListMessage(userUuid, ListAction.ADD_TASK, null, taskList, task);
-                        AppConfig.sendMessage(context, cryptClear);
+                        AppConfig.sendPushNotification(context, cryptClear);
 
-                        this.listener.onTaskAdded(task);
+                        this.listener.onTaskUpdated(task);
                      } catch (JSONException e) {
-                        this.listener.onTaskAddFailed(summary);
+                        this.listener.onTaskDeleted(summary);
                         e.printStackTrace();
                      }
                   }
@@ -367,13 +367,13 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
 
                case EDIT_LIST: {
                   String cryptClear = MessageCodec.buildTaskListMessage(userUuid, ListAction.EDIT_LIST, todoAction, taskList);
-                  AppConfig.sendMessage(context, cryptClear);
+                  AppConfig.sendPushNotification(context, cryptClear);
                }
                break;
 
                case DELETE_LIST: {
                   String cryptClear = MessageCodec.buildTaskListMessage(userUuid, ListAction.DELETE_LIST, null, taskList);
-                  AppConfig.sendMessage(context, cryptClear);
+                  AppConfig.sendPushNotification(context, cryptClear);
                }
                break;
 
@@ -381,7 +381,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                   if (category.contains("localTaskUri")) {
                      Task task = new Task(summary, uri, timestamp);
                      task.setStatus(status);
-                     this.listener.onTaskUpdated(uri, todoAction);
+                     this.listener.onTaskActionSuccess(uri, todoAction);
                   }
                   else {
                      try {
@@ -391,8 +391,8 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                         Task task = new Task(summary, data, timestamp);
                         task.setStatus(status);
                         String cryptClear = MessageCodec.buildTaskListMessage(userUuid, ListAction.EDIT_TASK, todoAction, taskList, task);
-                        AppConfig.sendMessage(context, cryptClear);
-                        this.listener.onTaskUpdated(data, todoAction);
+                        AppConfig.sendPushNotification(context, cryptClear);
+                        this.listener.onTaskActionSuccess(data, todoAction);
                      } catch (JSONException e) {
                         e.printStackTrace();
                      }
@@ -513,7 +513,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                            // parsed.
                            try {
                               // decrypt message body
-                              body = AddressResolver.decryptMessageBody(context, body);
+                              body = AddressResolver.decryptValue(context, body);
                               Log.i(TAG, "DECRYPTED BODY received.");
                            }
                            catch (Exception e) {
@@ -600,7 +600,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                      e.printStackTrace();
                   }
 
-                  if(app.getTodoActivity() != null && app.getTodoActivity().getCategory().equals(category)) {
+                  if(app.getTodoActivity() != null && app.getTodoActivity().initPreferences().equals(category)) {
                      app.getTodoActivity().refresh();
                   }
 
@@ -619,31 +619,31 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
    private String buildUrl(ListAction action) {
       String url;
       if (action == ListAction.GET_LISTS) {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/retrieveTaskList";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/retrieveTaskList";
       }
       else if (action == ListAction.EDIT_LIST){
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/updateTaskList";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/updateTaskList";
       }
       else if (action == ListAction.DELETE_LIST){
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/deleteTaskList";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/deleteTaskList";
       }
       else if(action == ListAction.GET_LISTS_OLD) {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.user_api) + "/lo2Archive/getThreadList";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.user_api) + "/lo2Archive/getThreadList";
       }
       else if(action == ListAction.ADD_LIST) {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/createTaskList";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_list_api) + "/createTaskList";
       }
       else if(action == ListAction.ADD_TASK) {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_api) + "/createTask";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_api) + "/createTask";
       }
       else if(action == ListAction.GET_TASKS) {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_api) + "/retrieveTask";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_api) + "/retrieveTask";
       }
       else if(action == ListAction.EDIT_TASK) {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_api) + "/updateTask";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_api) + "/updateTask";
       }
       else {
-         url = context.getString(AppConfig.getApiResourceId(ApiKeys.API)) + context.getString(R.string.task_api) + "/task";
+         url = context.getString(AppConfig.getHostResId(ApiKeys.API)) + context.getString(R.string.task_api) + "/task";
       }
       return url;
    }

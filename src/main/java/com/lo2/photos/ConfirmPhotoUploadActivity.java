@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.lo2.base.BaseActivity;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.fragments.MessengerFragment;
+import com.lo2.messenger.HomeActivity;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.helpers.ViewUtils;
 import com.lo2.messenger.R;
@@ -35,7 +35,7 @@ public class ConfirmPhotoUploadActivity extends Activity {
         float rotation = ImageUtils.getImageRotation(this,cameraUri);
         // check the rotation first before finalizing or sending it in.
         Matrix matrix = new Matrix();
-        Bitmap bmp = ImageUtils.decodeSampledBitmapFromUri(cameraUri, MessengerFragment.unusedIndex, this);
+        Bitmap bmp = ImageUtils.decodeSampledBitmapFromUri(cameraUri, HomeActivity.screenHeight, this);
         Bitmap resultBmp= null;
         if (rotation!=0.0f && bmp != null){
             matrix.preRotate(rotation);

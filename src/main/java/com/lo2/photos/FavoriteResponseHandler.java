@@ -45,8 +45,8 @@ class FavoriteResponseHandler extends AsyncHttpResponseHandler {
         // home list all show the requested state.
         super.onStart();
         favoriteView.setImageResource(isFavorite ? R.drawable.photo_favorite_on : R.drawable.photo_favorite_off);
-        photo.setFavorite(isFavorite);
-        favoriteStore.updateFavorite(photo);
+        photo.setRead(isFavorite);
+        favoriteStore.addMessage(photo);
         activity.notifyHomeAdapter();
     }
 
@@ -60,8 +60,8 @@ class FavoriteResponseHandler extends AsyncHttpResponseHandler {
         // Failure reverts the icon, flag and stored record to the opposite of the request and
         // refreshes the home list.
         favoriteView.setImageResource(isFavorite ? R.drawable.photo_favorite_off : R.drawable.photo_favorite_on);
-        photo.setFavorite(!isFavorite);
-        favoriteStore.updateFavorite(photo);
+        photo.setRead(!isFavorite);
+        favoriteStore.addMessage(photo);
         activity.notifyHomeAdapter();
     }
 
@@ -70,7 +70,7 @@ class FavoriteResponseHandler extends AsyncHttpResponseHandler {
         // On success the local state is already set, so this only broadcasts a favorite message
         // for the notification channel to the publishing service.
         Log.e(ImageDetailActivity.TAG, binaryData.toString());
-        String jsonBody = MessageCodec.buildFavoriteMessage(preferences.getString("userUUID", ""), photo.getChatId(),
+        String jsonBody = MessageCodec.buildFavoriteMessage(preferences.getString("userUUID", ""), photo.getSenderJid(),
                 photo.getTimestamp(), photo.getUuid(), "", isFavorite, photo.hasSenderId(), photo.getAttachmentCount());
 
         activity.sendBroadcast(new Intent(PubnubService.ACTION_PUBLISH)

@@ -10,7 +10,7 @@ class GridImageListener extends com.androidquery.callback.BitmapAjaxCallback {
 		this.adapter = adapter;
 	}
 	@Override
-	public void a(String key, ImageView imageView, Bitmap bitmap, com.androidquery.callback.AjaxStatus status) {
+	public void callback(String key, ImageView imageView, Bitmap bitmap, com.androidquery.callback.AjaxStatus status) {
 		// Drops a bitmap whose key the recycled view no longer shows.
 		if(imageView.getTag().equals(key)) {
 			imageView.setImageBitmap(bitmap);

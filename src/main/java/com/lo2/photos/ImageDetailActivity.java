@@ -162,11 +162,11 @@ public class ImageDetailActivity extends FragmentActivity {
         // when no chat message is known for the page.
         Boolean isFavorite = null;
         if (fromMessenger && messengerPhoto != null) {
-            isFavorite = !messengerPhoto.isFavorite();
+            isFavorite = !messengerPhoto.isRead();
         } else if (!fromMessenger && photosByPosition != null) {
             ChatMessage msg = photosByPosition.get(pager.getCurrentItem());
             if (msg != null) {
-                isFavorite = !msg.isFavorite();
+                isFavorite = !msg.isRead();
             }
         }
         // Index 2 is the favorite item, added third in onCreateOptionsMenu.
@@ -188,7 +188,7 @@ public class ImageDetailActivity extends FragmentActivity {
         // equal would send taps to the first match.
         if (item.getTitle().equals(getString(R.string.saveImage))) {
             int position = pager.getCurrentItem();
-            ImageDetailFragment detail = (ImageDetailFragment) pagerAdapter.a(pager, position);
+            ImageDetailFragment detail = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, position);
             String imageSave = detail.saveImage();
             // A null path from saveImage means the image isn't available yet, so the user is asked
             // to wait.
@@ -209,7 +209,7 @@ public class ImageDetailActivity extends FragmentActivity {
         } else
         if (item.getTitle().equals(getString(R.string.shareImage))) {
             int position = pager.getCurrentItem();
-            ImageDetailFragment detail = (ImageDetailFragment) pagerAdapter.a(pager, position);
+            ImageDetailFragment detail = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, position);
             detail.shareImage();
             return true;
         } else
@@ -234,10 +234,10 @@ public class ImageDetailActivity extends FragmentActivity {
             // photos and datedPhotos must both have an entry at the pager position. thumbnails may
             // be shorter, in which case an empty path is passed.
             String normalSize = payload.photos.get(position).getPath();
-            String sortedName = payload.datedPhotos.get(position).getPath();
+            String sortedName = payload.thumbnails.get(position).getPath();
             String photoPath = "";
-            if (position < payload.thumbnails.size()) {
-                photoPath = payload.thumbnails.get(position).getPath();
+            if (position < payload.smallThumbnails.size()) {
+                photoPath = payload.smallThumbnails.get(position).getPath();
             }
             // start the task with the correct parameters
             ImageUtils.startUploadTask(this, normalSize, sortedName, photoPath);
@@ -267,7 +267,7 @@ public class ImageDetailActivity extends FragmentActivity {
         ChatDatabase favoriteStore = ChatDatabase.newInstance(this);
         // The request carries the photo's chat id, timestamp and uuid on the messaging channel.
         // The stored access token defaults to "" when absent.
-        TwyxtApi.updateArchivedMessage(action, PubnubChannel.MESSAGING_CHANNEL.channelName, thisPhoto.getChatId(), chatTime, chatUuid, accessToken,
+        TwyxtApi.updateArchivedMessage(action, PubnubChannel.MESSAGING_CHANNEL.channelName, thisPhoto.getSenderJid(), chatTime, chatUuid, accessToken,
                 new FavoriteResponseHandler(this, favoriteView, isFavorite, thisPhoto, favoriteStore, preferences));
     }
 

@@ -81,7 +81,7 @@ public class ImageDetailFragment extends Fragment {
 		if(boolExtra && currentChat != null)
 		{
 			// Holds the value a tap would apply, the inverse of the current state.
-			favorite = !currentChat.isFavorite();
+			favorite = !currentChat.isRead();
 		}
 		else
 		{
@@ -91,7 +91,7 @@ public class ImageDetailFragment extends Fragment {
 				ChatMessage chatMessage = threadMap.get(resId);
 				if(chatMessage != null)
 				{
-					favorite = !chatMessage.isFavorite();
+					favorite = !chatMessage.isRead();
 				}
 			}
 		}

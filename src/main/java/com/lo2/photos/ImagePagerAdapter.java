@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 /**
  * Pager adapter that creates one {@link ImageDetailFragment} per image.
  */
-class ImagePagerAdapter extends ba {
+class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
     final ImageDetailActivity activity;
     private final int pageCount;
@@ -29,17 +29,17 @@ class ImagePagerAdapter extends ba {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Log.v(ImageDetailActivity.TAG, "getItem: " + position);
         return ImageDetailFragment.newInstance(position, activity.fromMessenger);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ImageDetailFragment detail = (ImageDetailFragment) object;
         // The fragment's image is recycled before the base class handles the page.
         detail.recycleImage();
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
 }

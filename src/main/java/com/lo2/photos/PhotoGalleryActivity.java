@@ -109,6 +109,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     String accessId= getString(R.string.aws_access_ID);
     String secretKey= getString(R.string.aws_secret_key);
     s3Client = new AmazonS3Client(new BasicAWSCredentials(accessId, secretKey));
+    ImageUtils.useS3Endpoint(this, s3Client);
     ArrayList<String> uuids = new ArrayList<>();
     String uuid = preferences.getString("userUUID", null);
     String partnersUuid = preferences.getString("partnerUUID", null);
@@ -288,16 +289,16 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
         filteredPhotos = new HistoryPayload();
 
         if (photoList != null) {
-          // photos, datedPhotos and thumbnails are read by the same index, so thumbnails must be
-          // at least as long as datedPhotos. The "date" extra must be present.
-          for (int i = 0; i < photoList.datedPhotos.size(); i++) {
-            PhotoItem item = photoList.datedPhotos.get(i);
+          // photos, thumbnails and smallThumbnails are read by the same index, so smallThumbnails
+          // must be at least as long as thumbnails. The "date" extra must be present.
+          for (int i = 0; i < photoList.thumbnails.size(); i++) {
+            PhotoItem item = photoList.thumbnails.get(i);
             Log.i("AAAAAA", "Current Date: " + date.toString());
             Log.i("AAAAAA", "Last Modified:" + item.getDate().toString());
             if (DateHelper.isSameDay(item.getDate(), date)) {
               filteredPhotos.photos.add(photoList.photos.get(i));
-              filteredPhotos.datedPhotos.add(item);
-              filteredPhotos.thumbnails.add(photoList.thumbnails.get(i));
+              filteredPhotos.thumbnails.add(item);
+              filteredPhotos.smallThumbnails.add(photoList.smallThumbnails.get(i));
             }
           }
           gridAdapter.setPhotos(filteredPhotos);
@@ -310,11 +311,11 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
       } else {
         // The grid reloads only when the dated count grows, e.g. counter 12 with 12 photos does
         // nothing, while 13 reloads and sets the counter to 13.
-        if (payload.datedPhotos.size() > 0) {
-          if (ImageUtils.counter < payload.datedPhotos.size()) {
+        if (payload.thumbnails.size() > 0) {
+          if (ImageUtils.counter < payload.thumbnails.size()) {
             photoList = payload;
             photoList = normalizePhotoList(photoList);
-            ImageUtils.counter = payload.datedPhotos.size();
+            ImageUtils.counter = payload.thumbnails.size();
             gridAdapter.setPhotos(photoList);
             refreshAdapter(photoList);
           }
@@ -337,7 +338,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
 
     if (photoList != null) {
       HashMap<Long, String> map = new HashMap<>();
-      for (PhotoItem item : photoList.datedPhotos) {
+      for (PhotoItem item : photoList.thumbnails) {
         // Ids are taken as seconds: ×1000 to milliseconds, truncated to the start of the day, then
         // /1000 back to seconds. The first item in datedPhotos order for each day gives that day's
         // thumbnail.
@@ -358,9 +359,10 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
 
   /**
    * Positions get a chat message only when the photo's cache key is in cachedPhotos. The map is
-   * stored in the app even when nothing was added.
+   * rebuilt for this list and stored in the app even when nothing was added.
    */
-  private void refreshAdapter(HistoryPayload photoList) {
+  void refreshAdapter(HistoryPayload photoList) {
+    positionToPhotoMap.clear();
     if (!cachedPhotos.isEmpty()) {
       if (photoList != null) {
         for (int i = 0; i < photoList.photos.size(); i++) {
@@ -385,13 +387,13 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
    */
   public static HistoryPayload sortPhotoList(HistoryPayload photoList) {
     // First, dated entries with no equal photo are dropped. Then photos missing from the dated
-    // list are appended. E.g. dated {A,B,X} and photos {A,B,C} end as {A,B,C} for both. thumbnails
-    // are only sorted.
-    syncLists(photoList.datedPhotos, photoList.photos, FavoriteAction.REMOVE);
-    syncLists(photoList.photos, photoList.datedPhotos, FavoriteAction.ADD);
+    // list are appended. E.g. dated {A,B,X} and photos {A,B,C} end as {A,B,C} for both. Small
+    // thumbnails are only sorted.
+    syncLists(photoList.thumbnails, photoList.photos, FavoriteAction.REMOVE);
+    syncLists(photoList.photos, photoList.thumbnails, FavoriteAction.ADD);
 
-    Collections.sort(photoList.datedPhotos);
     Collections.sort(photoList.thumbnails);
+    Collections.sort(photoList.smallThumbnails);
     Collections.sort(photoList.photos);
 
     return photoList;

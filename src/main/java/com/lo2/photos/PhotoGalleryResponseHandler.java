@@ -24,23 +24,23 @@ class PhotoGalleryResponseHandler extends com.loopj.android.http.AsyncHttpRespon
 		this.activity = activity;
 	}
 	@Override
-	public void a() {
-		// loadedOnce is set here and cleared in b().
+	public void onStart() {
+		// loadedOnce is set here and cleared in onFinish().
 		activity.loadedOnce = true;
-		super.a();
+		super.onStart();
 	}
 	@Override
-    public void b() {
+    public void onFinish() {
     	activity.loadedOnce = false;
-    	super.b();
+    	super.onFinish();
     }
 	@Override
-	public void a(int statusCode, e_2[] headers, byte[] body, Throwable error) {
+	public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
 		if(body != null)
 		Log.v(PhotoGalleryActivity.TAG, new String(body));
 	}
 	@Override
-	public void a(int statusCode, e_2[] headers, byte[] body) {
+	public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 		Log.v(PhotoGalleryActivity.TAG, body.toString());
 
 		try {
@@ -65,7 +65,7 @@ class PhotoGalleryResponseHandler extends com.loopj.android.http.AsyncHttpRespon
 				}
 			}
 			
-			activity.refreshPhotoList(activity.photoList);
+			activity.refreshAdapter(activity.photoList);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.google.common.collect.Lists;
 import com.lo2.base.LifeOfTwo;
-import com.lo2.fragments.MessengerFragment;
+import com.lo2.messenger.HomeActivity;
 import com.lo2.helpers.DateHelper;
 import com.lo2.e.message.ChatMessage;
 import com.lo2.messenger.R;
@@ -64,7 +64,7 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
     private PhotoGridAdapter(Context context, GridView gridView) {
         gridView.setAdapter(this);
         this.context = context;
-        visiblePhotos = by.a();
+        visiblePhotos = Lists.newArrayList();
         
         this.gridView = gridView;
         this.cellParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
@@ -161,14 +161,14 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
         	// The tag records which key this view expects; GridImageListener compares it before
         	// setting a bitmap.
         	holder.image.setTag(key);
-        	Bitmap bm = imageLoader.a(key, MessengerFragment.unusedCounter/(NUM_COLUMNS));
+        	Bitmap bm = imageLoader.getCachedImage(key, HomeActivity.screenWidth/(NUM_COLUMNS));
         	if(bm != null)
         	{
         		holder.image.setImageBitmap(bm);
         	}
         	else 
         	{
-        		((com.androidquery.AQuery) imageLoader.a(holder.image).a(R.id.photo_gallery_cell_progress_bar)).a(key, true, true, MessengerFragment.unusedCounter/(NUM_COLUMNS), -1, new GridImageListener(this).c(MessengerFragment.unusedCounter/(NUM_COLUMNS)).d(true));
+        		((com.androidquery.AQuery) imageLoader.id(holder.image).progress(R.id.photo_gallery_cell_progress_bar)).image(key, true, true, HomeActivity.screenWidth/(NUM_COLUMNS), -1, new GridImageListener(this).targetWidth(HomeActivity.screenWidth/(NUM_COLUMNS)).rotate(true));
         	}
         	
         	SparseArray<ChatMessage> threadMap = ((LifeOfTwo)context.getApplicationContext()).getChatThreads();
@@ -179,7 +179,7 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
 				if(chatMessage != null)
 				{
 					// The cell toggle only marks existing favorites and is hidden otherwise.
-					holder.favoriteToggle.setVisibility(chatMessage.isFavorite() ? View.VISIBLE:View.GONE);
+					holder.favoriteToggle.setVisibility(chatMessage.isRead() ? View.VISIBLE:View.GONE);
 				}
 				else
 				{
@@ -219,7 +219,7 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
         // Copies the list, so later changes to payload.photos leave the grid as is; allPhotos is
         // kept by reference.
         visiblePhotos = new ArrayList<PhotoItem>(payload.photos);
-        this.allPhotos = payload.allPhotos;
+        this.allPhotos = payload.photos;
         notifyDataSetChanged();
     }
    

@@ -29,8 +29,9 @@ class AvatarDownloadTask extends AsyncTask<Void, Void, Boolean> {
         // All URIs are cleared first, so any failed upload leaves one null and the result check
         // reports false.
         activity.thumbUri = activity.fullUri = activity.thumbSmallUri = null;
-        new com.amazonaws.g().a(com.amazonaws.j.HTTP);
-        activity.s3Client = new com.amazonaws.services.s3.a_2(new com.amazonaws.a.e(activity.getString(R.string.aws_access_ID), activity.getString(R.string.aws_secret_key)));
+        new com.amazonaws.ClientConfiguration().setProtocol(com.amazonaws.Protocol.HTTP);
+        activity.s3Client = new com.amazonaws.services.s3.AmazonS3Client(new com.amazonaws.auth.BasicAWSCredentials(activity.getString(R.string.aws_access_ID), activity.getString(R.string.aws_secret_key)));
+        ImageUtils.useS3Endpoint(activity, activity.s3Client);
         // All three uploads share one timestamp in seconds, e.g. a server time of 1400000000123 ms
         // gives 1400000000.
         long timestamp = (DateHelper.getServerTime() / 1000);

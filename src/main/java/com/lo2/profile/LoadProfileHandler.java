@@ -20,23 +20,23 @@ class LoadProfileHandler extends com.loopj.android.http.AsyncHttpResponseHandler
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         progressDialog = ProgressDialog.show(activity, null, "Loading Profile Settings...");
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         progressDialog.dismiss();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         progressDialog.dismiss();
         try {
             JSONObject json = new JSONObject(new String(responseBody));
-            // Only status "1" replaces the profile. data is a JSON string, wrapped as {"settings":
-            // data} to match what the UserProfile constructor expects.
+            // Only status "1" replaces the profile. data (an object or a JSON string) is the
+            // user-details data, which holds "settings" as the UserProfile constructor expects.
             if (json.getString("status").equalsIgnoreCase("1")) {
                 JSONObject dataObj = new JSONObject(json.getString("data"));
                 // The current partner is reset before the new profile is installed and the screen
@@ -44,7 +44,7 @@ class LoadProfileHandler extends com.loopj.android.http.AsyncHttpResponseHandler
                 if (activity.app.getPartner() != null) {
                     activity.app.getPartner().reset();
                 }
-                UserProfile nProfile = new UserProfile(new JSONObject().put("settings", dataObj));
+                UserProfile nProfile = new UserProfile(dataObj);
                 activity.app.setProfile(nProfile);
                 activity.refreshSettings();
             }

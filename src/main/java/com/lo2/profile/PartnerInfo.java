@@ -36,4 +36,11 @@ public class PartnerInfo {
     public String getUuid() {
         return uuid;
     }
+
+    /**
+     * Clears every field to "", as for a partner without data.
+     */
+    public void reset() {
+        gender = lastName = firstName = uuid = date = avatar = "";
+    }
 }

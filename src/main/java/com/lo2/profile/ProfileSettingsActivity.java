@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.flurry.android.FlurryAgent;
 import com.lo2.base.BaseActivity;
 import com.lo2.base.HeaderType;
 import com.lo2.base.LifeOfTwo;
@@ -36,7 +36,7 @@ import com.lo2.calendar.CalendarEvent;
 import com.lo2.calendar.CalendarEventBuilder;
 import com.lo2.calendar.EventOwner;
 import com.lo2.calendar.RepeatFrequency;
-import com.lo2.fragments.MessengerFragment;
+import com.lo2.messenger.HomeActivity;
 import com.lo2.helpers.DateHelper;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.helpers.ViewUtils;
@@ -44,7 +44,7 @@ import com.lo2.helpers.WindowUtils;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.imagecache.CacheCleaner;
 import com.lo2.messenger.R;
-import com.lo2.network.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.network.CalendarTaskCallback;
 import com.lo2.network.HistoryPayload;
 import com.lo2.network.MessengerListener;
@@ -106,7 +106,11 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
     private ProfileDateListener anniversaryDateListener;
     private ProfileDateListener birthdayDateListener;
 
-    com.amazonaws.services.s3.a s3Client;
+    com.amazonaws.services.s3.AmazonS3Client s3Client;
+    // S3 keys of the three uploaded avatar sizes, set by AvatarDownloadTask.
+    String thumbUri, fullUri, thumbSmallUri;
+    boolean settingsSaved = false;
+    boolean editing = false;
     private String errorMessage = "";
     private String fallbackErrorMessage = "";
 
@@ -316,13 +320,13 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
     }
 
     @Override
-    public void onHistoryLoaded(HistoryPayload historyPayload){
+    public void onPhotosLoaded(HistoryPayload historyPayload){
         if(historyPayload!=null){
             // Keyed by the start of the day in epoch seconds. A photo id is read as epoch seconds:
             // id 1700000000 becomes 1700000000000 ms, is moved to the start of its day by
             // DateHelper, and is divided back by 1000.
             HashMap<Long, String> thumbsByDate = new HashMap<Long, String>();
-            for(PhotoItem pic : historyPayload.photos){
+            for(PhotoItem pic : historyPayload.thumbnails){
                 Date date = new Date(pic.getId() * 1000L);
                 Date dayStart = DateHelper.startOfDay(date);
                 long dateId = dayStart.getTime() / 1000;
@@ -338,12 +342,12 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
                 app.setThumbnailByDate(thumbsByDate);
             }
 
-            if(historyPayload.messages.size()>0)
+            if(historyPayload.photos.size()>0)
                 app.setPhotoData(historyPayload);
         }
     }
     @Override
-    public void onMessengerUpdate() {
+    public void onLoadStarted() {
     }
 
     /**
@@ -494,13 +498,13 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.startSession(this, getString(R.string.flurryAPIKey));
+        FlurryAgent.onStartSession(this, getString(R.string.flurryAPIKey));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.endSession(this);
+        FlurryAgent.onEndSession(this);
         // Stored trimmed, so pushCalendarEvent can title the birthday event with it.
         saveCachedFirstName();
     }
@@ -551,7 +555,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
     }
 
     private void loadUserProfile() {
-        ApiClient.fetchUserDetails(userEmail, accessToken, LifeOfTwo.versionName, new LoadProfileHandler(this));
+        TwyxtApi.fetchUserDetails(userEmail, accessToken, LifeOfTwo.versionName, new LoadProfileHandler(this));
     }
 
     /**
@@ -684,9 +688,9 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         if(!avatarSet) {
 
             if (avatarThumbUrl!=null) {
-                CacheCleaner.loadImage(avatarImage, avatarThumbUrl, MessengerFragment.unusedCounter / 3, null);
+                CacheCleaner.loadImage(avatarImage, avatarThumbUrl, HomeActivity.screenWidth / 3, null);
             } else if (profile.getThumbnailAvatarUrl()!=null) {
-                CacheCleaner.loadImage(avatarImage, profile.getThumbnailAvatarUrl(), MessengerFragment.unusedCounter / 3, null);
+                CacheCleaner.loadImage(avatarImage, profile.getThumbnailAvatarUrl(), HomeActivity.screenWidth / 3, null);
             }
         }
 
@@ -753,7 +757,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         }
     }
 
-    private void pushCalendarEvent(final boolean isAnniversary, boolean add) {
+    void pushCalendarEvent(final boolean isAnniversary, boolean add) {
         // Set first so that savePendingChanges drops further submits while the event request runs.
         eventSaving = true;
 
@@ -845,7 +849,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         }
         queryParams.add(new BasicNameValuePair("client_version", version));
 
-        ApiClient.saveCalendarEventSync(add, queryParams, new SaveSettingsCallback(this, isAnniversary, event, uri));
+        TwyxtApi.saveCalendarEventSync(add, queryParams, new SaveSettingsCallback(this, isAnniversary, event, uri));
     }
 
 
@@ -874,7 +878,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
 
         Log.d("SAVINGSETTINGS", props.toString());
 
-        ApiClient.updateSettings(
+        TwyxtApi.updateSettings(
                 userEmail,
                 accessToken, props,
                 new SaveSettingsResponseHandler(this));
@@ -991,7 +995,8 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
                 ((LifeOfTwo)getApplicationContext()).setSendingEnabled(false);
                 photoFromCamera = true;
                 if(resultCode == RESULT_OK) {
-                    uri = app.getShareUri();
+                    uri = app.getCameraUri();
+                    app.setShareUri(uri);
                     // Also rejects a URI whose text is the word "null".
                     if (uri != null && !uri.toString().equals("null")) {
                         if(!startCropIfAvailable(uri)) {
@@ -1032,6 +1037,20 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
                 }
                 break;
         }
+    }
+
+    final void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    /**
+     * The crop chooser was cancelled: the picked photo is dropped and the stored avatar of the
+     * given profile is shown again.
+     */
+    final void resetAvatar(UserProfile storedProfile) {
+        app.setShareUri(null);
+        avatarSet = false;
+        setAvatarFromUri(null);
     }
 
     private void saveCachedFirstName(){

@@ -29,26 +29,26 @@ class SaveSettingsCallback extends com.loopj.android.http.JsonHttpResponseHandle
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         if (null == activity.progressDialog || !activity.progressDialog.isShowing() || !activity.isFinishing()) {
             activity.progressDialog = ProgressDialog.show(activity, "", "Saving settings...");
         }
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         if (null != errorResponse) {
             Toast.makeText(activity, errorResponse.toString(), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(activity, "An error occurred while saving the profile settings.", Toast.LENGTH_SHORT).show();
         }
-        super.a(statusCode, headers, throwable, errorResponse);
+        super.onFailure(statusCode, headers, throwable, errorResponse);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
-        // Set on success so b() leaves the progress dialog showing. b() then clears the flag for
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        // Set on success so onFinish() leaves the progress dialog showing. onFinish() then clears the flag for
         // the next save.
         activity.settingsSaved = true;
 
@@ -62,26 +62,26 @@ class SaveSettingsCallback extends com.loopj.android.http.JsonHttpResponseHandle
             activity.profile.setBirthdayEventUri(anniversaryUri);
         }
 
-        // After a birthday save with a changed anniversary, the anniversary prompt follows. Its
+        // After a birthday save with a changed anniversary, the anniversary event is pushed. Its
         // second argument tells whether an anniversary event already exists.
         if (activity.anniversaryChanged) {
             if (sharedSettings) {
-                activity.showKeyboard();
+                activity.saveProfileFields();
             } else {
             	if (activity.profile.getAnniversaryEventUri() == null) {
-                    activity.showAnniversaryPrompt(true, false);
+                    activity.pushCalendarEvent(true, false);
                 } else {
-                    activity.showAnniversaryPrompt(true, true);
+                    activity.pushCalendarEvent(true, true);
                 }
             }
         } else {
-            activity.showKeyboard();
+            activity.saveProfileFields();
         }
-        super.a(statusCode, headers, response);
+        super.onSuccess(statusCode, headers, response);
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
     	
         if (!activity.settingsSaved) {
             activity.progressDialog.dismiss();
@@ -89,7 +89,7 @@ class SaveSettingsCallback extends com.loopj.android.http.JsonHttpResponseHandle
         activity.settingsSaved = false;
         activity.eventSaving = false;
         activity.photoProcessing = false;
-        super.b();
+        super.onFinish();
     }
 	
 }

@@ -28,17 +28,17 @@ class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpRespon
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         Log.d("SAVINGSETTINGS", "1");
         if (null == activity.progressDialog || !activity.progressDialog.isShowing()) {
             activity.progressDialog = ProgressDialog.show(activity, "", "Saving settings...");
         }
         Log.d("SAVINGSETTINGS", "2");
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         Log.d("SAVINGSETTINGS", "4+err");
         if (null != responseBody) {
             Toast.makeText(activity, new String(responseBody), Toast.LENGTH_SHORT).show();
@@ -48,7 +48,7 @@ class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpRespon
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         Log.d("SAVINGSETTINGS", "4+ok");
         try {
             JSONObject json = new JSONObject(new String(responseBody));
@@ -67,7 +67,7 @@ class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpRespon
                 // The feed is redrawn only when the partner UUID changed; a null current UUID
                 // never triggers it.
                 if (currPartnerUUID != null && !currPartnerUUID.equals(oldPartnerUUID)) {
-                    activity.app.getMainActivity().getFeedAdapter().notifyDataSetChanged();
+                    activity.app.getHomeActivity().initPreferences().notifyDataSetChanged();
                 }
                 activity.refreshSettings();
                 // Runs after refreshSettings, so pending changes are saved on top of the newly
@@ -88,11 +88,11 @@ class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpRespon
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         Log.d("SAVINGSETTINGS", "3");
         activity.progressDialog.dismiss();
         activity.photoProcessing = false;
-        super.b();
+        super.onFinish();
     }
 	
 }

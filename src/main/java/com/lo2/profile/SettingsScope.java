@@ -11,5 +11,9 @@ public enum SettingsScope {
 	private SettingsScope(String value){
 		this.value = value;
 	}
+
+	public String getValue() {
+		return value;
+	}
 	
 }

@@ -87,6 +87,9 @@ public class UserProfile implements Serializable {
     private String lastPartnerGender;
     private String lastPartnerAvatar;
 
+    private String partnerUuid = "";
+    private String coupleId = "";
+
     /**
      * Expects {"settings": {...}}. A null argument, or a missing or null settings value, returns
      * with every field at its default. Steps run in order inside one try, so the first exception
@@ -277,6 +280,7 @@ public class UserProfile implements Serializable {
 
             // A missing partner_confirmed counts as confirmed.
             partnerConfirmed = user.optInt("partner_confirmed", 1) == 1 ? true : false;
+            partnerUuid = user.optString("partner_uuid");
         }
 
         // Partner settings are read after the user's. updateFromJson fills the partner-side fields
@@ -300,6 +304,7 @@ public class UserProfile implements Serializable {
         }
 
         if (shared != null) {
+            coupleId = shared.optString("couple_id");
             String sharedSettings = shared.optString("shared_settings");
             if (!sharedSettings.equals("")) {
                 JSONObject sharedObject;
@@ -365,6 +370,13 @@ public class UserProfile implements Serializable {
     }
 
     public String getThumbnailAvatarUrl() {
+        return settingsThumbnailUrl;
+    }
+
+    /**
+     * The user's own avatar photo (its thumbnail key), null when none was set.
+     */
+    public String getPhoto() {
         return settingsThumbnailUrl;
     }
 
@@ -465,6 +477,28 @@ public class UserProfile implements Serializable {
 
     public boolean isPartnerConfirmed() {
         return partnerConfirmed;
+    }
+
+    /**
+     * The partner's uuid from user.partner_uuid, "" when the user has none.
+     */
+    public String getPartnerUuid() {
+        return partnerUuid;
+    }
+
+    /**
+     * True when the user has a partner and the partner has confirmed the link.
+     */
+    public boolean isPartnered() {
+        return !"".equals(partnerUuid) && partnerConfirmed;
+    }
+
+    /**
+     * True when the reply held the couple's shared settings with a couple id, i.e. the couple
+     * is active on the server.
+     */
+    public boolean isActive() {
+        return !"".equals(coupleId);
     }
 
     public void setPartnerConfirmed(boolean partnerConfirmed) {

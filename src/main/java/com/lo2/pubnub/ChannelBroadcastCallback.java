@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.Callback;
 
-class ChannelBroadcastCallback extends f {
+class ChannelBroadcastCallback extends Callback {
     private Context context;
     private String msgId;
     private String payloadType;
@@ -25,7 +25,7 @@ class ChannelBroadcastCallback extends f {
     }
 
     @Override
-    public void a(String channel, Object message) {
+    public void successCallback(String channel, Object message) {
         if (channel.equals(PubnubChannel.MESSAGING_CHANNEL.channelName)) {
             context.sendBroadcast(new Intent(PubnubService.ACTION_CALLBACK_SUCCESS)
                     .putExtra("msgId", msgId)
@@ -36,7 +36,7 @@ class ChannelBroadcastCallback extends f {
     }
 
     @Override
-    public void a(String channel, ag message) {
+    public void errorCallback(String channel, PubnubError message) {
         if (channel.equals(PubnubChannel.MESSAGING_CHANNEL.channelName)) {
             context.sendBroadcast(new Intent(PubnubService.ACTION_CALLBACK_FAIL)
                     .putExtra("msgId", msgId)

@@ -2,6 +2,7 @@ package com.lo2.pubnub;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 
 public class ConnectionManagerService extends Service {
@@ -26,6 +27,11 @@ public class ConnectionManagerService extends Service {
 			monitorThread = new ForegroundMonitorThread(this);
 			monitorThread.start();
 		}
+		// Screen on and off reach only a receiver registered at runtime.
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SHUTDOWN);
+		registerReceiver(new ShutdownReceiver(), screenFilter);
 
 	}
 

@@ -23,7 +23,7 @@ class HereNowCallback extends com.pubnub.api.Callback {
 	}
 
 	@Override
-	public void a(String channel, Object message) {
+	public void successCallback(String channel, Object message) {
 		Log.v("presenceHN", message.toString());
 		SharedPreferences prefs = service.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
 		String partnerUUID = prefs.getString("partnerUUID", "");

@@ -9,7 +9,7 @@ import com.lo2.messenger.HomeActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-class HistoryCallback extends f {
+class HistoryCallback extends Callback {
     final PubnubService service;
 
     HistoryCallback(PubnubService service) {
@@ -18,21 +18,21 @@ class HistoryCallback extends f {
     }
 
     @Override
-    public void a(String channel, Object message) {
+    public void successCallback(String channel, Object message) {
         // the first item is the array of messages
         Log.v(PubnubService.TAG + "History2", message.toString());
         try {
             JSONArray payload = new JSONArray(message.toString());
             HomeActivity home = ((LifeOfTwo) service.getApplicationContext()).getHomeActivity();
             if (home != null)
-                home.updateMessengerData(payload.getJSONArray(0));
+                home.addMessages(payload.getJSONArray(0));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e(String channel, Object jsonError) {
+    public void errorCallback(String channel, Object jsonError) {
         Log.v(PubnubService.TAG, jsonError.toString());
         service.updateMessengerOnline(-1);
     }

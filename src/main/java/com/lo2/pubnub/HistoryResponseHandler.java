@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class HistoryResponseHandler extends s {
+class HistoryResponseHandler extends JsonHttpResponseHandler {
     final PubnubService service;
     final HistoryType historyType;
 
@@ -25,7 +25,7 @@ class HistoryResponseHandler extends s {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
         if (response != null) {
             if (response.optInt("status") != 1) {
             }
@@ -39,23 +39,23 @@ class HistoryResponseHandler extends s {
         case MESSAGES_OF_DAY:
             MessagesOfTheDayActivity motd = ((LifeOfTwo) service.getApplicationContext()).getMessagesOfTheDayActivity();
             if (motd != null)
-                motd.onHistoryFailed();
+                motd.onFinished();
             break;
         case KEEPSAKE:
             KeepsakeActivity keepsake = ((LifeOfTwo) service.getApplicationContext()).getKeepsakeActivity();
             if (keepsake != null)
-                keepsake.onHistoryFailed();
+                keepsake.onFinished();
             break;
         }
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         new HistoryLoadTask(this, response).execute();
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         switch (historyType) {
         case MESSENGER:
             HomeActivity home = ((LifeOfTwo) service.getApplicationContext()).getHomeActivity();
@@ -73,7 +73,7 @@ class HistoryResponseHandler extends s {
                 keepsake.initPreferences();
             break;
         }
-        super.b();
+        super.onFinish();
     }
 
     void handleHistory(JSONObject response) {
@@ -92,7 +92,7 @@ class HistoryResponseHandler extends s {
                 if (home != null) {
                     Log.v("timelog", "4-" + (System.currentTimeMillis() - PubnubService.lastTimelogTime));
                     PubnubService.lastTimelogTime = System.currentTimeMillis();
-                    home.updateMessengerData(history);
+                    home.addMessages(history);
                 }
                 break;
             case MESSAGES_OF_DAY:

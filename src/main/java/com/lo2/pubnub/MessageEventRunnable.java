@@ -9,7 +9,7 @@ import com.lo2.identity.TwyxtPrefs;
 import com.lo2.database.ChatDatabase;
 import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
-import com.lo2.message.BaseMessage;
+import com.lo2.message.Message2;
 import com.lo2.message.MessageStatus;
 import com.lo2.e.message.KissMessage;
 import com.lo2.messenger.HomeActivity;
@@ -30,8 +30,8 @@ class MessageEventRunnable implements Runnable {
     public void run() {
         Activity currentActivity = ((LifeOfTwo) owner.service.getApplicationContext()).getCurrentActivity();
 
-        if (currentActivity != null) {
-            BaseMessage msg = null;
+        if (currentActivity != null && itemType != null) {
+            Message2 msg = null;
 
             switch (itemType) {
             case CHAT:

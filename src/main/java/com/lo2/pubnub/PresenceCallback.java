@@ -23,7 +23,7 @@ class PresenceCallback extends com.pubnub.api.Callback {
 	}
 
 	@Override
-	public void a(String channel, Object message) {
+	public void successCallback(String channel, Object message) {
 		Log.d("presence", "SUCCESS on channel:" + channel + " : " + message.getClass() + " : "+ message.toString());
 		SharedPreferences prefs = service.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
 		String partnerUUID = prefs.getString("partnerUUID", "");
@@ -48,26 +48,26 @@ class PresenceCallback extends com.pubnub.api.Callback {
 	}
 
 	@Override
-	public void b(String channel, Object message) {
+	public void connectCallback(String channel, Object message) {
 		Log.d("presence", "CONNECT on channel:" + channel + " : " + message.getClass() + " : "+ message.toString());
-		// b and d set the connected flag. c and the error overload clear it.
+		// Connect and reconnect set the connected flag. Disconnect and the error overload clear it.
 		service.pubnubConnected = true;
 	}
 
 	@Override
-	public void c(String channel, Object message) {
+	public void disconnectCallback(String channel, Object message) {
 		Log.d("presence", "DISCONNECT on channel:" + channel + " : " + message.getClass() + " : "+ message.toString());
 		service.pubnubConnected = false;
 	}
 
 	@Override
-	public void d(String channel, Object message) {
+	public void reconnectCallback(String channel, Object message) {
 		Log.d("presence", "RECONNECT on channel:" + channel + " : " + message.getClass() + " : "+ message.toString());
 		service.pubnubConnected = true;
 	}
 
 	@Override
-	public void a(String channel, ag error) {
+	public void errorCallback(String channel, PubnubError error) {
 		Log.d("presence", "ERROR on channel " + channel + " : " + error.toString());
 		service.pubnubConnected = false;
 	}

@@ -23,7 +23,7 @@ import com.lo2.messenger.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PubnubMessageCallback extends f {
+class PubnubMessageCallback extends Callback {
     final PubnubService service;
 
     PubnubMessageCallback(PubnubService service) {
@@ -32,7 +32,7 @@ class PubnubMessageCallback extends f {
     }
 
     @Override
-    public void a(String channel, Object message) {
+    public void successCallback(String channel, Object message) {
         try {
             JSONObject messageOBJ = new JSONObject(message.toString());
             String partnerId = TwyxtPrefs.getPartnerUuid(service.getApplicationContext());
@@ -49,11 +49,11 @@ class PubnubMessageCallback extends f {
                         case LOGOUT:
                             editor.putBoolean("loggedin", false).commit();
                             service.sendBroadcast(new Intent(BaseActivity.terminateAction));
-                            service.startActivity(new Intent(service, LoginActivity.class));
+                            service.startActivity(new Intent(service, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             break;
                         case FORCE_UPDATE:
                             service.sendBroadcast(new Intent(BaseActivity.terminateAction));
-                            service.startActivity(new Intent(service, ForceUpdateActivity.class));
+                            service.startActivity(new Intent(service, ForceUpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             break;
                     }
                 }
@@ -66,8 +66,7 @@ class PubnubMessageCallback extends f {
             else if (!from.equals(partnerId))
                 return;
 
-            switch (msgType) {
-            case ICE:
+            if (msgType == FeedItemType.ICE) {
                 IceMessage ice = MessageCodec.parseIceMessage(message.toString());
                 LifeOfTwo app = (LifeOfTwo) service.getApplicationContext();
                 IceAction action = ice.getAction();
@@ -108,7 +107,7 @@ class PubnubMessageCallback extends f {
                     if (showMessage) {
                         JSONObject lo2 = messageOBJ.getJSONObject("lo2");
                         if (messageOBJ.optBoolean("isEncrypted") || messageOBJ.optInt("isEncrypted") == 1)
-                            AddressResolver.decryptMessage(service, lo2.optString("message"));
+                            AddressResolver.decryptValue(service, lo2.optString("message"));
                         else
                             lo2.optString("message");
                     }

@@ -46,8 +46,8 @@ public class PubnubReceiver extends BroadcastReceiver {
             if (PubnubService.pubnub != null && ConnectionManagerService.presenceEnabled) {
                 Log.v("presence", "ACTION_SET_USER_OFFLINE");
                 if (PubnubChannel.PRESENCE_CHANNEL.channelName != null) {
-                    PubnubService.pubnub.c(PubnubChannel.PRESENCE_CHANNEL.channelName);
-                    PubnubService.pubnub.b(PubnubChannel.PRESENCE_CHANNEL.channelName);
+                    PubnubService.pubnub.unsubscribePresence(PubnubChannel.PRESENCE_CHANNEL.channelName);
+                    PubnubService.pubnub.unsubscribe(PubnubChannel.PRESENCE_CHANNEL.channelName);
                 }
                 ConnectionManagerService.presenceEnabled = false;
                 service.applyPresenceTimeouts();

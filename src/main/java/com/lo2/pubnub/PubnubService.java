@@ -15,6 +15,7 @@ import android.util.Log;
 import com.pubnub.api.PubnubException;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.messenger.HomeActivity;
+import com.lo2.messenger.R;
 import com.lo2.network.TwyxtApi;
 
 import org.json.JSONException;
@@ -137,17 +138,22 @@ public class PubnubService extends Service {
         pubnubConnected = false;
 
         if (pubnub != null) {
-            pubnub.e();
+            pubnub.shutdown();
         }
 
-        // Each call replaces the static client. Any previous one is passed to e() first.
+        // Each call replaces the static client. Any previous one is passed to shutdown() first.
         pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, cipherKey, false);
-        pubnub.d(uuid);
-        pubnub.a(authKey);
+        pubnub.setUUID(uuid);
+        pubnub.setAuthKey(authKey);
+        pubnub.setOrigin(getString(R.string.pubnub_origin));
+        pubnub.setDomain(getString(R.string.pubnub_domain));
+        pubnub.setCacheBusting(false);
         applyPresenceSettings();
 
         // Presence is only subscribed while the app is in the foreground. Here-now and the message
-        // channels are always requested.
+        // channels are always requested. presenceEnabled follows, so that ForegroundMonitorThread's
+        // SET_USER_ONLINE subscribes presence once the app comes to the foreground.
+        ConnectionManagerService.presenceEnabled = ConnectionManagerService.inForeground;
         if (ConnectionManagerService.inForeground) {
             subscribePresence();
         }
@@ -168,17 +174,17 @@ public class PubnubService extends Service {
             Log.v("presence", "Subscribing to presence channel: " + PubnubChannel.PRESENCE_CHANNEL.channelName);
             // A null presence channel skips both the callback and the subscription.
             if (PubnubChannel.PRESENCE_CHANNEL.channelName != null) {
-                pubnub.a(PubnubChannel.PRESENCE_CHANNEL.channelName, presenceCallback);
+                pubnub.presence(PubnubChannel.PRESENCE_CHANNEL.channelName, presenceCallback);
                 subscribeToChannels(new String[]{PubnubChannel.PRESENCE_CHANNEL.channelName});
             }
 
-        } catch (ah e) {
+        } catch (PubnubException e) {
             e.printStackTrace();
         }
     }
 
     final void requestHereNow() {
-        pubnub.a(PubnubChannel.PRESENCE_CHANNEL.channelName, true, true, hereNowCallback);
+        pubnub.hereNow(PubnubChannel.PRESENCE_CHANNEL.channelName, true, true, hereNowCallback);
     }
 
     final void subscribeChannels() {
@@ -203,14 +209,14 @@ public class PubnubService extends Service {
 
     private void requestServerTime() {
         if (pubnub != null) {
-            pubnub.a(syncTimeCallback);
+            pubnub.time(syncTimeCallback);
         }
     }
 
     private void subscribeToChannels(String[] channels) {
         if (pubnub != null) {
             try {
-                pubnub.a(channels, messageCallback);
+                pubnub.subscribe(channels, messageCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -221,7 +227,7 @@ public class PubnubService extends Service {
      * Status 0 pauses the messenger. Any other value resumes it. Nothing happens without a
      * HomeActivity.
      */
-    private void updateMessengerOnline(int status) {
+    void updateMessengerOnline(int status) {
         HomeActivity app = ((LifeOfTwo) getApplicationContext()).getHomeActivity();
         if (app != null) {
             app.setMessengerPaused(status == 0);
@@ -268,7 +274,7 @@ public class PubnubService extends Service {
         }
 
         if (pubnub != null) {
-            pubnub.e();
+            pubnub.shutdown();
             // Cleared so later null checks skip work after destruction.
             pubnub = null;
         }
@@ -312,7 +318,7 @@ public class PubnubService extends Service {
         try {
             Log.v(TAG, "Publishing: " + messageType + " : " + originalMessage);
 
-            ((com.f.a.s) pubnub).a(channel, message, new ChannelBroadcastCallback().configure(context, from, messageType, originalMessage));
+            pubnub.publish(channel, message, new ChannelBroadcastCallback().configure(context, from, messageType, originalMessage));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -323,21 +329,21 @@ public class PubnubService extends Service {
         Log.i("MessageEvent", "History");
 
         if (pubnub != null) {
-            ((com.f.a.s) pubnub).a(channel, count, new HistoryCallback(this));
+            pubnub.history(channel, count, new HistoryCallback(this));
         }
     }
 
     final void applyPresenceSettings() {
         // Sets 10 on every setup, so the initial value 3 only holds before the first setupPubnub.
         presenceTimeout = 10;
-        pubnub.a(presenceTimeout);
-        pubnub.b(15);
+        pubnub.setHeartbeatInterval(presenceTimeout);
+        pubnub.setHeartbeat(15);
     }
 
     final void applyPresenceTimeouts() {
         presenceTimeout = 10;
-        pubnub.a(presenceTimeout);
-        pubnub.b(15);
+        pubnub.setHeartbeatInterval(presenceTimeout);
+        pubnub.setHeartbeat(15);
     }
 
     private void scheduleRestart() {

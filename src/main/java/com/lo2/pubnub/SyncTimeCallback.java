@@ -13,7 +13,7 @@ class SyncTimeCallback extends com.pubnub.api.Callback {
 	}
 
 	@Override
-	public void a(String channel, Object message) {
+	public void successCallback(String channel, Object message) {
 		Log.v(PubnubService.TAG, "from synctime: " + message.toString());
 		try {
 			// The first element of the array is taken as the server time.

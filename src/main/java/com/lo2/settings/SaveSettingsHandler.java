@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the settings save. The activity closes when this handler's b runs, whatever the outcome.
+ * Handles the settings save. The activity closes when this handler's onFinish runs, whatever the outcome.
  */
-class SaveSettingsHandler extends g {
+class SaveSettingsHandler extends AsyncHttpResponseHandler {
 
     final UserSettingActivity activity;
 
@@ -24,20 +24,20 @@ class SaveSettingsHandler extends g {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         activity.progressDialog = ProgressDialog.show(activity, null,
                 "Saving settings...");
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(
-            int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(
+            int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
     }
 
     @Override
-    public void a(
-            int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(
+            int statusCode, Header[] headers, byte[] responseBody) {
         Toast.makeText(activity.app,
                 "Saving successful.", Toast.LENGTH_SHORT).show();
 
@@ -55,12 +55,12 @@ class SaveSettingsHandler extends g {
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         activity.progressDialog.dismiss();
         // Copies the hi-res choice from prefs onto the app's current profile before the screen
         // closes.
         activity.applyHiResSetting();
         activity.finish();
-        super.b();
+        super.onFinish();
     }
 }

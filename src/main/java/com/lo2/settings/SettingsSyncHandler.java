@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * profile into memory and prefs, starts the messaging services and closes UntwyxtActivity with
  * RESULT_OK.
  */
-class SettingsSyncHandler extends g {
+class SettingsSyncHandler extends AsyncHttpResponseHandler {
 	ProgressDialog progressDialog;
 	final UntwyxtActivity activity;
 	final SharedPreferences prefs;
@@ -39,15 +39,15 @@ class SettingsSyncHandler extends g {
 	}
 
 	@Override
-	public void a() {
+	public void onStart() {
 		progressDialog = ProgressDialog.show(activity, null,
 				activity.getString(R.string.please_wait));
-		super.a();
+		super.onStart();
 	}
 
 	@Override
-	public void a(
-			int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+	public void onFailure(
+			int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		try {
 			// Failure path. A JSON body whose status is not 1 shows the login error, while a
 			// non-JSON body is only logged. The dialog is cancelled in both cases.
@@ -65,8 +65,8 @@ class SettingsSyncHandler extends g {
 	}
 
 	@Override
-	public void a(int statusCode,
-			e_2[] headers, byte[] responseBody) {
+	public void onSuccess(int statusCode,
+			Header[] headers, byte[] responseBody) {
 		try {
 			JSONObject jsonResponse = new JSONObject(new String(responseBody));
 			// Any status other than 1 counts as failure, including a missing one, since optInt
@@ -208,11 +208,11 @@ class SettingsSyncHandler extends g {
 	}
 
 	@Override
-	public void b() {
+	public void onFinish() {
 		// Clearing the flag lets fetchMessengerData start another request.
 		activity.isUntwyxting = false;
 		progressDialog.cancel();
-		super.b();
+		super.onFinish();
 	}
 
 }

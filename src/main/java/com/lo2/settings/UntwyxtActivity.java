@@ -84,12 +84,12 @@ public class UntwyxtActivity extends Activity {
 		sendBroadcast(new Intent(PubnubService.ACTION_PUBLISH).putExtra("jsonBody", jsonBody)
 				.putExtra("payloadType", FeedItemType.UNTWYXT.name())
 				.putExtra("publishChannel", new String[]{ PubnubChannel.SYSTEM_CHANNEL.channelName, PubnubChannel.ARCHIVE_INSERT_CHANNEL.channelName }));
-		AppConfig.storeSentMessage(this, jsonBody, FeedItemType.UNTWYXT);
+		AppConfig.broadcastMessage(this, jsonBody, FeedItemType.UNTWYXT);
 		ChatDatabase.newInstance(this).addMessage(MessageCodec.parseUntwyxtSystem(jsonBody));
 	}
 
 	final void fetchMessengerData() {
-		// Guards against a second request while one is pending. SettingsSyncHandler.b clears the
+		// Guards against a second request while one is pending. SettingsSyncHandler.onFinish clears the
 		// flag again.
 		if(!isUntwyxting){
 			isUntwyxting = true;
@@ -117,12 +117,12 @@ public class UntwyxtActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		a_2.b(this, getString(R.string.flurryAPIKey));
+		FlurryAgent.onStartSession(this, getString(R.string.flurryAPIKey));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		a_2.b(this);
+		FlurryAgent.onEndSession(this);
 	}
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Handles the reply to the untwyxt request started by UntwyxtActivity.
  */
-class UntwyxtResponseHandler extends g {
+class UntwyxtResponseHandler extends AsyncHttpResponseHandler {
 
 	ProgressDialog progressDialog;
 	final UntwyxtActivity activity;
@@ -26,14 +26,14 @@ class UntwyxtResponseHandler extends g {
 	}
 
 	@Override
-	public void a() {
+	public void onStart() {
 		progressDialog = ProgressDialog
 				.show(activity, null, "Untwyxt is in progress. Please wait...");
 	}
 
 	@Override
-	public void a(
-			int statusCode, e_2[] headers, byte[] responseBody) {
+	public void onSuccess(
+			int statusCode, Header[] headers, byte[] responseBody) {
 		// A reply body that is not JSON ends here, so no success toast, no refetch and no publish
 		// happen.
 		String response = new String(responseBody);
@@ -45,7 +45,7 @@ class UntwyxtResponseHandler extends g {
 			activity.fetchMessengerData();
 			activity.publishUntwyxt();
 
-			a_2.b("UNTWYXT");
+			FlurryAgent.logEvent("UNTWYXT");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -53,13 +53,13 @@ class UntwyxtResponseHandler extends g {
 	}
 
 	@Override
-	public void a(
-			int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+	public void onFailure(
+			int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		Toast.makeText(activity, "Untwyxt has failed. Please try again.", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void b() {
+	public void onFinish() {
 		progressDialog.dismiss();
 	}
 

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
 import com.lo2.base.LifeOfTwo;
-import com.lo2.helpers.StatusBarHelper;
+import com.lo2.helpers.ViewUtils;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.PasscodeActivity;
@@ -44,7 +44,7 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		StatusBarHelper.applyStatusBarPadding(this);
+		ViewUtils.applyStatusBarPadding(this);
 
 		app = (LifeOfTwo) getApplicationContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

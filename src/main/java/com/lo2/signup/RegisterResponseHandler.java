@@ -11,7 +11,7 @@ import com.lo2.messenger.R;
 
 import org.json.JSONObject;
 
-class RegisterResponseHandler extends s {
+class RegisterResponseHandler extends JsonHttpResponseHandler {
     final SignUpActivity activity;
     private final String email;
     private final String password;
@@ -23,25 +23,25 @@ class RegisterResponseHandler extends s {
     }
 
     @Override
-    public void a() {
-        // The progress dialog is stored on the activity so that b() can cancel it.
+    public void onStart() {
+        // The progress dialog is stored on the activity so that onFinish() can cancel it.
         activity.progressDialog = ProgressDialog.show(activity, null, activity.getString(R.string.signing_up));
-        super.a();
+        super.onStart();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         // The generic message appears only when no error body arrived. The status code is logged
         // either way.
         if (errorResponse == null) {
             Toast.makeText(activity, activity.getString(R.string.error_generic), Toast.LENGTH_LONG).show();
         }
         Log.i(SignUpActivity.TAG, "register onFailure() statusCode: " + statusCode);
-        super.a(statusCode, headers, throwable, errorResponse);
+        super.onFailure(statusCode, headers, throwable, errorResponse);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         Log.d(SignUpActivity.TAG, "response: " + response.toString());
         String error = "";
         if (response.has("error")) {
@@ -62,14 +62,14 @@ class RegisterResponseHandler extends s {
         } else {
             activity.returnResultToLogin(email, password);
         }
-        super.a(statusCode, headers, response);
+        super.onSuccess(statusCode, headers, response);
     }
 
     @Override
-    public void b() {
-        // This cancels the dialog created in a(), so a() must have run first or progressDialog is
+    public void onFinish() {
+        // This cancels the dialog created in onStart(), so onStart() must have run first or progressDialog is
         // still null.
         activity.progressDialog.cancel();
-        super.b();
+        super.onFinish();
     }
 }

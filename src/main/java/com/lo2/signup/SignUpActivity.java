@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -37,7 +38,7 @@ import com.lo2.helpers.ViewUtils;
 import com.lo2.helpers.WindowUtils;
 import com.lo2.login.LoginActivity;
 import com.lo2.messenger.R;
-import com.lo2.network.AccountApi;
+import com.lo2.network.TwyxtApi;
 
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -119,25 +120,25 @@ public class SignUpActivity extends FragmentActivity implements
     }
 
     final void signOutGoogle() {
-        com.google.android.gms.auth.api.a_2.q.b(googleApiClient)
-                .a(new SignOutResultCallback(this));
+        Auth.GoogleSignInApi.signOut(googleApiClient)
+                .setResultCallback(new SignOutResultCallback(this));
     }
 
     /**
-     * Acts only when googleApiClient.j() is false. A stored connection failure is resolved first.
+     * Acts only when googleApiClient.isConnecting() is false. A stored connection failure is resolved first.
      * Otherwise the sign-in intent is launched and its result is handled in onActivityResult.
      */
     public void startGoogleSignIn() {
 
         Log.i("Event", "Sign In");
 
-        if (!googleApiClient.j()) {
+        if (!googleApiClient.isConnecting()) {
             signInRequested = true;
             if (connectionResult != null) {
                 resolveConnectionFailure();
             }
             else {
-                Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, GOOGLE_SIGN_OUT);
             }
         }
@@ -146,16 +147,16 @@ public class SignUpActivity extends FragmentActivity implements
     private void initGoogleApi() {
 
         googleSignInOptions =
-                new com.google.android.gms.auth.api.signin.d(
-                        GoogleSignInOptions.d)
-                        .b()
-                        .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                        .d();
+                new GoogleSignInOptions.Builder(
+                        GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                        .build();
 
-        googleApiClient = new com.google.android.gms.common.api.f(this)
-                .a(this, this)
-                .a(com.google.android.gms.auth.api.a_2.j, googleSignInOptions)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
+                .build();
     }
 
     /**
@@ -298,7 +299,7 @@ public class SignUpActivity extends FragmentActivity implements
     }
 
     final void registerUser(String email, String password, String firstName, String gender) {
-        AccountApi.registerUser(this, email, password, firstName, gender,
+        TwyxtApi.registerUser(this, email, password, firstName, gender,
                 new RegisterResponseHandler(this, email, password));
     }
 
@@ -355,24 +356,24 @@ public class SignUpActivity extends FragmentActivity implements
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     /**
-     * Runs only when a failure is stored and connectionResult.a() is true. While the flag is set,
+     * Runs only when a failure is stored and connectionResult.hasResolution() is true. While the flag is set,
      * onConnectionFailed keeps the stored result. The flag is cleared when the send fails or a
      * Google result arrives.
      */
     private void resolveConnectionFailure() {
         if (connectionResult != null) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     resolvingConnectionFailure = true;
-                    connectionResult.a(this, GOOGLE_SIGN_IN);
+                    connectionResult.startResolutionForResult(this, GOOGLE_SIGN_IN);
                 } catch (IntentSender.SendIntentException e) {
                     // The resolution could not be started; reset the resolving state.
                     resolvingConnectionFailure = false;
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
             }
         }
@@ -401,11 +402,11 @@ public class SignUpActivity extends FragmentActivity implements
                     Toast.makeText(this, R.string.error_login_failed, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.a_2.q.a(intent).a();
+                GoogleSignInAccount googleSignInAccount = Auth.GoogleSignInApi.getSignInResultFromIntent(intent).getSignInAccount();
                 // If reading the token throws, the empty string is still returned to the caller.
                 String gpAccessToken = "";
                 try {
-                    gpAccessToken = googleSignInAccount.b();
+                    gpAccessToken = googleSignInAccount.getIdToken();
                 }catch (NullPointerException e) {
                     e.printStackTrace();
                 }

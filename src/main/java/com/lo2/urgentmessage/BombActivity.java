@@ -26,9 +26,9 @@ import com.lo2.fragments.MessengerFragment;
 import com.lo2.helpers.ApiKeys;
 import com.lo2.helpers.FeedItemType;
 import com.lo2.helpers.MessageCodec;
-import com.lo2.helpers.ServerConfig;
+import com.lo2.helpers.AppConfig;
 import com.lo2.messenger.R;
-import com.lo2.network.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
@@ -124,7 +124,8 @@ public class BombActivity extends Activity {
             count++;
         }
 
-        this.selectedAddresses = new ArrayList<String>();
+        // Every saved address starts included, as its row shows; unchecking a row excludes it.
+        this.selectedAddresses = new ArrayList<String>(this.savedEmails);
         this.excludedAddresses = new ArrayList<String>();
         UserProfile profile = this.app.getProfile();
 
@@ -193,9 +194,9 @@ public class BombActivity extends Activity {
                 Toast.makeText(this, "Please enter at least one e-mail address.", Toast.LENGTH_SHORT).show();
             } else {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-                String url = getString(ServerConfig.getUrlResId(ApiKeys.API)) + this.getString(R.string.c2dm_api) + "/userDevice/bombMail";
+                String url = getString(AppConfig.getHostResId(ApiKeys.API)) + this.getString(R.string.c2dm_api) + "/userDevice/bombMail";
 
-                // Not cancelable by the user. BombSendCallback.b() dismisses it.
+                // Not cancelable by the user. BombSendCallback.onFinish() dismisses it.
                 this.progressDialog = ProgressDialog.show(this, this.getString(R.string.please_wait),
                         "Sending your Urgent Message...", true, false);
 
@@ -231,7 +232,7 @@ public class BombActivity extends Activity {
 
     private void sendBombMessage(String email, String message, JSONArray addresses, String accessToken) {
         BombSendCallback sendCallback = new BombSendCallback(this, message);
-        ApiClient.bombMessage(email, message, addresses, accessToken, sendCallback);
+        TwyxtApi.bombMessage(email, message, addresses, accessToken, sendCallback);
     }
 
 
@@ -260,7 +261,7 @@ public class BombActivity extends Activity {
             email = ((TextView) parent.findViewById(R.id.bombOptionValue)).getText().toString();
         }
 
-        this.addContainer.removeView(parent);
+        this.sendContainer.removeView(parent);
 
         // Remove email
         this.savedEmails.remove(email.toString());
@@ -334,6 +335,7 @@ public class BombActivity extends Activity {
             }
 
             this.savedEmails.add(email);
+            this.selectedAddresses.add(email);
         } else {
             this.savedEmails.set(index, email);
         }
@@ -520,13 +522,13 @@ public class BombActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.flurry.android.FlurryAgent.b(this, this.getString(R.string.flurryAPIKey));
+        com.flurry.android.FlurryAgent.onStartSession(this, this.getString(R.string.flurryAPIKey));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.flurry.android.FlurryAgent.b(this);
+        com.flurry.android.FlurryAgent.onEndSession(this);
     }
 
 }

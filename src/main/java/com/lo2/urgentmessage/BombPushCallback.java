@@ -5,7 +5,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 /**
  * Keeps a reference to the BombSendCallback that created it and overrides nothing.
  */
-class BombPushCallback extends s {
+class BombPushCallback extends JsonHttpResponseHandler {
 
     final BombSendCallback callback;
 

@@ -14,7 +14,7 @@ import com.lo2.helpers.StringUtils;
 import com.lo2.message.MessageStatus;
 import com.lo2.message.MessageType;
 import com.lo2.messenger.R;
-import com.lo2.network.ApiClient;
+import com.lo2.network.TwyxtApi;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
 import com.lo2.identity.TwyxtPrefs;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Captures the activity and the text at send time, so edits made after sending do not change what
  * is published.
  */
-class BombSendCallback extends s {
+class BombSendCallback extends JsonHttpResponseHandler {
     final BombActivity activity;
     final String message;
 
@@ -36,29 +36,29 @@ class BombSendCallback extends s {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         // Dismisses the dialog shown in BombActivity.onClickButton, which must have been created
         // before the request was made.
         this.activity.progressDialog.dismiss();
-        super.b();
+        super.onFinish();
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable,
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                   JSONObject errorResponse) {
         // On failure the overlay stays in the send state, so the user can retry.
         Toast.makeText(this.activity, "There was an error. Please try again.", Toast.LENGTH_LONG)
                 .show();
-        super.a(statusCode, headers, throwable, errorResponse);
+        super.onFailure(statusCode, headers, throwable, errorResponse);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         this.activity.showSentState();
         this.activity.hideKeyboard(this.activity.messageField);
 
@@ -68,7 +68,7 @@ class BombSendCallback extends s {
         // In debug mode the text goes through AddressResolver. A null result restores the original
         // text and turns debug off globally.
         if (AppConfig.debugEnabled) {
-            sendMessage = AddressResolver.resolve(this.activity.app, message);
+            sendMessage = AddressResolver.encryptValue(this.activity.app, message);
             if (sendMessage == null) {
                 sendMessage = message;
                 AppConfig.debugEnabled = false;
@@ -95,7 +95,7 @@ class BombSendCallback extends s {
         String userEmail = TwyxtPrefs.getUserEmail(this.activity);
         String accessToken = TwyxtPrefs.getAccessToken(this.activity);
 
-        ApiClient.sendPush(userEmail, accessToken, pushMessageString, PubnubChannel.PUSH_CHANNEL.channelName,
+        TwyxtApi.sendPush(userEmail, accessToken, pushMessageString, PubnubChannel.PUSH_CHANNEL.channelName,
                 pushResponseHandler);
 
         // Store the sent message locally
@@ -104,8 +104,8 @@ class BombSendCallback extends s {
 
         // The messenger is refreshed only after the message is stored locally.
         this.activity.sendBroadcast(new Intent(PubnubService.ACTION_REFRESH_MESSENGER));
-        com.flurry.android.FlurryAgent.b("URGENT_MESSAGE");
-        super.a(statusCode, headers, response);
+        com.flurry.android.FlurryAgent.logEvent("URGENT_MESSAGE");
+        super.onSuccess(statusCode, headers, response);
     }
 
 }

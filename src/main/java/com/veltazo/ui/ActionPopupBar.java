@@ -112,6 +112,16 @@ public class ActionPopupBar extends SwipeSetup
     return true;
   }
 
+  public void setItemWidth(int width)
+  {
+    itemWidth = width;
+  }
+
+  public void setItemHeight(int height)
+  {
+    itemHeight = height;
+  }
+
   public void setItemSelectedListener(ItemSelectedListener listener_)
   {
     itemSelectedListener = listener_;
@@ -130,9 +140,11 @@ public class ActionPopupBar extends SwipeSetup
     View toastView;
 
     layout = new LinearLayout(container.getContext());
-    // Borrows a default Toast view's background so the popup looks like a toast.
+    // Borrows a default Toast view's background so the popup looks like a toast. A text toast has
+    // no view for apps targeting API 30 or later; the framework's toast frame stands in then.
     toastView = Toast.makeText(container.getContext(), "", Toast.LENGTH_SHORT).getView();
-    layout.setBackgroundDrawable(toastView.getBackground());
+    layout.setBackgroundDrawable(toastView != null ? toastView.getBackground()
+        : container.getContext().getResources().getDrawable(android.R.drawable.toast_frame));
     // The icon is 25dp square with 15dp before the label.
     params = new LinearLayout.LayoutParams(WindowUtils.dpToPx(container.getContext(), 25.0F),
         WindowUtils.dpToPx(container.getContext(), 25.0F));

@@ -26,10 +26,10 @@ public class ProgressDialogFragment extends DialogFragment {
 		progDialog.setIndeterminate(true);
 		// cancelListener is final and null, so this always takes the non-cancelable branch.
 		if (cancelListener != null) {
-			b(true);
+			setCancelable(true);
 			progDialog.setCancelable(true);
 		} else {
-			b(false);
+			setCancelable(false);
 			progDialog.setCancelable(false);
 		}
 		if (title != null) {

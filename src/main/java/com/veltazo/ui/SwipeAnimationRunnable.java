@@ -12,9 +12,9 @@ class SwipeAnimationRunnable implements Runnable {
 		long time;
 		if (view.animating) {
 			time = System.nanoTime() - view.lastFrameTime;
-			// Elapsed ms over swipeDuration. For example, 30 ms of a 300 ms duration moves the
+			// Elapsed ms over animationDuration. For example, 30 ms of a 300 ms duration moves the
 			// offset by 0.1.
-			float delta = time / 1e6f / view.config.swipeDuration;
+			float delta = time / 1e6f / view.config.animationDuration;
 			float last = view.swipeOffset;
 			// The sign of the offset is the swipe side. Opening moves away from 0, and closing
 			// moves toward it.

@@ -98,6 +98,16 @@ public abstract class SwipeConfig {
     }
 
     /**
+     * Set the rows as swipeable.
+     * 
+     * @param swipeable <code>false</code> to keep the rows from being swiped.
+     */
+    public void setSwipeEnabled(boolean swipeable) {
+        this.checkNotLocked();
+        this.swipeable = swipeable;
+    }
+
+    /**
      * Set the swipe animation duration.
      * 
      * @param animation_duration the duration (in milliseconds) of the swipe

@@ -2,7 +2,6 @@ package com.lo2.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,16 +12,13 @@ import com.lo2.storage.model.Table;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseHelperTest {
 
 	@Test
 	public void createsTheCalendarTableThatReplacesOnDuplicateIds() {
-		DatabaseHelper helper = DatabaseHelper.init(RuntimeEnvironment.getApplication());
+		DatabaseHelper helper = DatabaseHelper.getInstance();
 		SQLiteDatabase db = helper.getWritableDatabase();
 		for (String summary : new String[] { "first", "second" }) {
 			ContentValues values = new ContentValues();

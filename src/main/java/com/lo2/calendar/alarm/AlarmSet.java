@@ -50,21 +50,21 @@ public class AlarmSet implements Iterable<Alarm> {
      * @return instance
      */
     public static final AlarmSet of(final long triggerTime, final Collection<Alarm> alarms) {
-        // The collection passes through ct.a and then ap.a before it is stored.
-        f.a(alarms != null);
-        return new AlarmSet(triggerTime, ap.a(ct.a(alarms)));
+        // The collection passes through a sorted set and then an immutable list before it is stored.
+        Preconditions.checkArgument(alarms != null);
+        return new AlarmSet(triggerTime, ImmutableList.copyOf(Sets.newTreeSet(alarms)));
     }
 
     public final long triggerTime;
 
-    private final ap<Alarm> alarms;
+    private final ImmutableList<Alarm> alarms;
 
     /**
      * Private, so instances come only from of().
      */
-    private AlarmSet(final long triggerTime, final ap<Alarm> alarms) {
-        f.a(alarms != null);
-        f.a(alarms.size() > 0);
+    private AlarmSet(final long triggerTime, final ImmutableList<Alarm> alarms) {
+        Preconditions.checkArgument(alarms != null);
+        Preconditions.checkArgument(alarms.size() > 0);
         this.triggerTime = triggerTime;
         this.alarms = alarms;
     }
@@ -93,6 +93,6 @@ public class AlarmSet implements Iterable<Alarm> {
     @Override
     public Iterator<Alarm> iterator() {
         // Iterates the same stored list that toBundle indexes.
-        return this.alarms.b();
+        return this.alarms.iterator();
     }
 }

@@ -67,7 +67,7 @@ public class AlarmSetTask extends AsyncTask<AlarmListener, Void, Boolean> {
 
         // Cancel any outstanding pending intent and replace it with a one-shot
         // one carrying the current alarm set.
-        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Request code 0 and the same receiver class mean each call replaces the previously
         // pending alarm, so only the latest set stays outstanding. RTC_WAKEUP wakes the device at
@@ -84,7 +84,7 @@ public class AlarmSetTask extends AsyncTask<AlarmListener, Void, Boolean> {
         // queueing behind it.
         if (!LOCK.hasQueuedThreads()) {
 
-            f.a(this.source);
+            Preconditions.checkNotNull(this.source);
 
             boolean set = false;
             try {

@@ -35,7 +35,7 @@ class EmoticonClickListener implements AdapterView.OnItemClickListener {
             String emoticon = emoticonCodes[position];
             Editable editable = editText.getText();
             Spannable spannable =
-                    EmoticonText.getEmoticonText(fragment.getActivity(), emoticon);
+                    EmoticonText.toSpannable(fragment.getActivity(), emoticon);
             // For "abc" with "b" selected, the result is "a" + emoticon + "c".
             CharSequence concat =
                     TextUtils.concat(editable.subSequence(0, startSelection),
@@ -46,7 +46,7 @@ class EmoticonClickListener implements AdapterView.OnItemClickListener {
             if (concat.length() <=
                     fragment.getResources().getInteger(R.integer.max_msg_length)) {
                 // append a space after the emoticon
-                concat = EmoticonText.getEmoticonText(fragment.getActivity(), concat.toString() + " ");
+                concat = EmoticonText.toSpannable(fragment.getActivity(), concat.toString() + " ");
                 editText.setText(concat);
             }
 

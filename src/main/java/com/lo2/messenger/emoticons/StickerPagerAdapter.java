@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-public class StickerPagerAdapter extends ba implements IconPagerAdapter {
+public class StickerPagerAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
     protected static final String logTag = StickerPagerAdapter.class.getSimpleName();
 
     BillingPurchaseListener stickerObserver = new StickerPurchaseListener(this);
@@ -413,7 +413,7 @@ public class StickerPagerAdapter extends ba implements IconPagerAdapter {
                     Integer.valueOf(R.drawable.sticker04smart_12_santa), "com.lifeoftwo.twyxt.stickers.smart"),
     };
 
-    public StickerPagerAdapter(an fm, EditText et, Activity a) {
+    public StickerPagerAdapter(FragmentManager fm, EditText et, Activity a) {
         super(fm);
         messageInput = et;
         activity = a;
@@ -441,7 +441,7 @@ public class StickerPagerAdapter extends ba implements IconPagerAdapter {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         Fragment fragment = new EmoticonFragment();
         Bundle args = new Bundle();
         args.putInt("object", i);
@@ -456,7 +456,7 @@ public class StickerPagerAdapter extends ba implements IconPagerAdapter {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
@@ -530,7 +530,7 @@ public class StickerPagerAdapter extends ba implements IconPagerAdapter {
         }
     }
 
-    private static void sendSticker(StickerInfo sticker) {
+    static void sendSticker(StickerInfo sticker) {
         if (null != sticker) {
             String jsonBody =
                     MessageCodec.buildStickerMessage(sticker,
@@ -553,7 +553,7 @@ public class StickerPagerAdapter extends ba implements IconPagerAdapter {
                         60000 / 2);
             }
 
-            lifeOfTwo.getHomeActivity().getChatFragment().refresh();
+            lifeOfTwo.getHomeActivity().getMessengerFragment().getMessageAdapter().refresh();
 
             Intent publishIntent =
                     new Intent(PubnubService.ACTION_PUBLISH).putExtra("jsonBody", jsonBody)
@@ -577,7 +577,7 @@ public class StickerPagerAdapter extends ba implements IconPagerAdapter {
         }
     }
 
-    private void purchaseStickerPack(String packId, StickerAdapter adapter, String userPrice) {
+    void purchaseStickerPack(String packId, StickerAdapter adapter, String userPrice) {
         BillingHelper.init(activity);
         BillingHelper.logPurchase(activity, packId);
 

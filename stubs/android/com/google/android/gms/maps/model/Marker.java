@@ -1,0 +1,28 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.Marker of Google Play services (maps 8.x API): a
+ * marker of the stand-in GoogleMap, made from its options (the real one wraps the map's internal
+ * marker).
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final String title;
+    private String snippet;
+
+    public Marker(MarkerOptions options) {
+        this.title = options.getTitle();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
+    }
+}
