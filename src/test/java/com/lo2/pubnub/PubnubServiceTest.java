@@ -25,6 +25,7 @@ import com.lo2.login.LoginActivity;
 import com.lo2.message.Message2;
 import com.lo2.messenger.HomeActivity;
 
+import localserver.LocalServers;
 import localserver.PubnubServer;
 
 import org.json.JSONArray;
@@ -87,7 +88,7 @@ public class PubnubServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        PubnubServer.start();
+        LocalServers.start();
         app = RuntimeEnvironment.getApplication();
         String id = Long.toHexString(System.nanoTime());
         messaging = "messaging_" + id;
@@ -287,9 +288,11 @@ public class PubnubServiceTest {
 
     private static String awaitServer(String path, String expected) throws Exception {
         long end = System.currentTimeMillis() + WAIT_MS;
+        shadowOf(Looper.getMainLooper()).idle();
         String answer = server(path);
         while (!answer.contains(expected) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             answer = server(path);
         }
         assertTrue(path + " answers " + answer, answer.contains(expected));
