@@ -49,9 +49,8 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		Activity shown = shadowOf(activity).getNextStartedActivity() == null ? activity : activity;
-		View root = shown.getWindow().getDecorView();
-		System.out.println("First screen: " + shown.getClass().getName());
+		View root = activity.getWindow().getDecorView();
+		System.out.println("First screen: " + activity.getClass().getName());
 		printTexts(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -49,13 +49,18 @@ public final class TestCouple {
 		}
 
 		public String uuid() {
-			return details.optJSONObject("data").optString("uuid");
+			return details.optJSONObject("data").optJSONObject("settings").optJSONObject("user").optString("uuid");
 		}
 	}
 
 	private TestCouple(Account user, Account partner) {
 		this.user = user;
 		this.partner = partner;
+	}
+
+	/** The couple's channel of that name in the user's details (e.g. "messagingChannel"). */
+	public String channel(String name) throws Exception {
+		return user.details.getJSONObject("data").getJSONObject("channels").getString(name);
 	}
 
 	/** Two new accounts; partnered unless {@code partnered} is false. */
@@ -97,6 +102,21 @@ public final class TestCouple {
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		try (InputStream body = in) {
 			return new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * The partner's device publishing a message (JSON text, e.g. built with MessageCodec) on a
+	 * channel of the PubNub replacement, under the partner's uuid.
+	 */
+	public void publishAsPartner(String channel, String json) throws Exception {
+		JSONObject keys = partner.details.getJSONObject("data").getJSONObject("keys");
+		String url = "http://127.0.0.1:18081/publish/" + keys.getString("publishKey") + "/"
+				+ keys.getString("subscribeKey") + "/0/" + URLEncoder.encode(channel, "UTF-8") + "/0/"
+				+ URLEncoder.encode(json, "UTF-8").replace("+", "%20") + "?uuid=" + partner.uuid();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (connection.getResponseCode() != 200) {
+			throw new IllegalStateException("publish refused: " + connection.getResponseCode());
 		}
 	}
 

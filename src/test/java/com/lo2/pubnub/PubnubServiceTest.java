@@ -31,7 +31,6 @@ import localserver.PubnubServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,7 +163,7 @@ public class PubnubServiceTest {
     @Test
     public void chatPublishReportsFailureWhenTheServerIsDown() throws Exception {
         startService();
-        Assume.assumeTrue("the PubNub replacement runs in another process", PubnubServer.stop());
+        assertTrue("the PubNub replacement runs in this process", PubnubServer.stop());
         try {
             app.sendBroadcast(new Intent(PubnubService.ACTION_PUBLISH).putExtra("msgId", "msg-2")
                     .putExtra("jsonBody", MessageCodec.buildTextChatMessage("lost", ME))
