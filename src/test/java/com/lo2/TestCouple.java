@@ -3,25 +3,41 @@ package com.lo2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lo2.base.AppConfig;
+import com.lo2.base.BaseActivity;
+import com.lo2.base.LifeOfTwo;
 import com.lo2.login.LoginActivity;
+import com.lo2.messenger.HomeActivity;
+import com.lo2.pubnub.ConnectionManagerService;
+import com.lo2.pubnub.PubnubChannel;
+import com.lo2.pubnub.PubnubService;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.LocalServers;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Test support: two accounts on the local backend, partnered as the app's invite flow does it, and
@@ -32,6 +48,8 @@ public final class TestCouple {
 
 	private static final String BACKEND = "http://127.0.0.1:18080";
 	private static final AtomicInteger NEXT = new AtomicInteger();
+	private static final Map<String, ServiceController<? extends Service>> SERVICES =
+			new HashMap<String, ServiceController<? extends Service>>();
 
 	public final Account user;
 	public final Account partner;
@@ -121,17 +139,153 @@ public final class TestCouple {
 	}
 
 	/**
+	 * Runs the PubnubService that the started app asked for (Robolectric only records startService)
+	 * and waits until it listens on the couple's notification channel. Destroy it after the test.
+	 */
+	@SuppressWarnings("unchecked")
+	public ServiceController<PubnubService> startPubnub() throws Exception {
+		startServices();
+		ServiceController<PubnubService> service =
+				(ServiceController<PubnubService>) SERVICES.get(PubnubService.class.getName());
+		if (service == null) {
+			throw new IllegalStateException("the app started no PubnubService");
+		}
+		awaitSubscribed();
+		return service;
+	}
+
+	/**
+	 * Waits until the app's PubNub client listens on the couple's notification channel and, once
+	 * the app is in the foreground, has joined presence too (the service starts before the first
+	 * screen, so presence follows a moment later and subscribes all channels anew).
+	 */
+	public void awaitSubscribed() throws Exception {
+		String hereNow = "http://127.0.0.1:18081/v2/presence/sub_key/"
+				+ user.details.getJSONObject("data").getJSONObject("keys").getString("subscribeKey")
+				+ "/channel/" + URLEncoder.encode(channel("notificationChannel"), "UTF-8");
+		for (int i = 0; i < 200 && !get(hereNow).contains(user.uuid()); i++) {
+			idle();
+		}
+		for (int i = 0; i < 100 && !(ConnectionManagerService.presenceEnabled && PubnubService.pubnubConnected); i++) {
+			idle();
+		}
+		// the message channels are subscribed anew right after presence connects
+		for (int i = 0; i < 10; i++) {
+			idle();
+		}
+	}
+
+	/**
+	 * The partner's device joining the couple's presence channel (present for a minute), as the
+	 * partner's app does in the foreground; the app then shows the partner online.
+	 */
+	public void partnerComesOnline() throws Exception {
+		String subscribeKey = partner.details.getJSONObject("data").getJSONObject("keys").getString("subscribeKey");
+		get("http://127.0.0.1:18081/v2/subscribe/" + subscribeKey + "/"
+				+ URLEncoder.encode(channel("presenceChannel"), "UTF-8") + "/0?tt=0&heartbeat=60&uuid=" + partner.uuid());
+	}
+
+	/** The messages published on a channel of the PubNub replacement, oldest first. */
+	public JSONArray history(String channel) throws Exception {
+		String keys = user.details.getJSONObject("data").getJSONObject("keys").getString("subscribeKey");
+		return new JSONArray(get("http://127.0.0.1:18081/v2/history/sub-key/" + keys + "/channel/"
+				+ URLEncoder.encode(channel, "UTF-8"))).getJSONArray(0);
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream body = connection.getInputStream()) {
+			return new String(body.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
 	 * Starts the launcher activity with the user's credentials stored as a previous sign-in left
 	 * them, and returns the activity the app goes on to (HomeActivity once auto-login is done).
 	 */
 	public Activity startSignedIn() throws Exception {
+		return startSignedIn(null);
+	}
+
+	/** As startSignedIn(), with the launcher activity started by this intent (e.g. a share). */
+	public Activity startSignedIn(Intent launch) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Twyxt", Context.MODE_PRIVATE).edit().putBoolean("loggedin", true)
-				.putString("userLO2Email", user.email).putString("userLO2Password", user.password).commit();
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+				.putString("userLO2Email", user.email).putString("userLO2Password", user.password)
+				.putInt("currentVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode)
+				.commit();
+		freshProcess();
+		Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 		Intent next = waitForStart(login, 100);
-		return next == null ? login : (Activity) Robolectric.buildActivity(
-				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		startServices();
+		if (next == null) {
+			return login;
+		}
+		home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		return home.setup().get();
+	}
+
+	/**
+	 * The controller of the activity startSignedIn returned, e.g. to pause and stop it while
+	 * another screen is in front and to restart and resume it afterwards.
+	 */
+	public ActivityController<? extends Activity> home;
+
+	/**
+	 * Runs the services the app has asked to start (PubnubService, ConnectionManagerService), as
+	 * the system does before the next activity: a new one is created, a running one gets the
+	 * start command again. Bindings to other packages' services (billing) are left alone.
+	 */
+	public static void startServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = SERVICES.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				SERVICES.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, SERVICES.size());
+		}
+	}
+
+	/**
+	 * Clears what the previous test's app left in statics, as a new process starts: the services
+	 * and their threads, the channel names, the history cursor, the foreground, encryption,
+	 * partner-online and kiss flags.
+	 */
+	private static void freshProcess() throws Exception {
+		// the previous app's PubNub client is shut down when the new service sets up its own
+		SERVICES.clear();
+		Field monitor = ConnectionManagerService.class.getDeclaredField("monitorThread");
+		monitor.setAccessible(true);
+		Thread thread = (Thread) monitor.get(null);
+		if (thread != null) {
+			// the monitor and its UI poll thread loop while the splash is hidden
+			LoginActivity.setSplashVisible(true);
+			thread.join(3000);
+			Thread.sleep(1100);
+			monitor.set(null, null);
+		}
+		for (PubnubChannel channel : PubnubChannel.values()) {
+			channel.channelName = null;
+		}
+		PubnubService.reconnectTimestamp = 0;
+		ConnectionManagerService.inForeground = false;
+		LifeOfTwo.disableDebugMode();
+		AppConfig.debugEnabled = true;
+		Field online = BaseActivity.class.getDeclaredField("partnerOnline");
+		online.setAccessible(true);
+		online.set(null, false);
+		for (String kiss : new String[] {"kissSent", "partnerKissing"}) {
+			Field flag = HomeActivity.class.getDeclaredField(kiss);
+			flag.setAccessible(true);
+			flag.set(null, false);
+		}
 	}
 
 	/** Runs the main looper until the activity starts another one (or tries run out). */
@@ -145,6 +299,35 @@ public final class TestCouple {
 			Thread.sleep(50);
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the main looper until the activity starts one of that class (or tries run out); other
+	 * starts, e.g. permission requests, are passed over.
+	 */
+	public static Intent waitForStart(Activity activity, Class<? extends Activity> screen, int tries)
+			throws InterruptedException {
+		for (int i = 0; i < tries; i++) {
+			Intent started = waitForStart(activity, 1);
+			if (started != null && started.getComponent() != null
+					&& screen.getName().equals(started.getComponent().getClassName())) {
+				return started;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Taps a button of the home screen's carousel (the "+" popup) and returns the intent of the
+	 * screen it opens once the carousel's delay has passed.
+	 */
+	public static Intent carousel(HomeActivity home, int buttonId, Class<? extends Activity> screen)
+			throws InterruptedException {
+		home.onClickPlus(home.getWindow().getDecorView());
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(buttonId).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return waitForStart(home, screen, 10);
 	}
 
 	/** Runs what the main looper holds now and what background replies have posted to it. */

@@ -4,6 +4,7 @@ import cz.msebera.android.httpclient.Header;
 
 import android.util.Log;
 
+import com.lo2.base.LifeOfTwo;
 import com.lo2.messenger.R;
 
 import org.json.JSONException;
@@ -26,8 +27,10 @@ class DeleteEventResponseHandler extends com.loopj.android.http.AsyncHttpRespons
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 
-        // This overload, which carries a Throwable, adds the event back into the database.
+        // This overload, which carries a Throwable, adds the event back into the database and
+        // redraws the calendar pages, which hid it when the request started.
         activity.eventDatabase.addCalendarEvent(activity.event);
+        ((LifeOfTwo) activity.getApplication()).scheduleUiUpdate();
     }
 
     @Override
@@ -40,6 +43,7 @@ class DeleteEventResponseHandler extends com.loopj.android.http.AsyncHttpRespons
                 activity.showToast(activity.getString(R.string.error_connection));
                 // Add the event to the db
                 activity.eventDatabase.addCalendarEvent(activity.event);
+                ((LifeOfTwo) activity.getApplication()).scheduleUiUpdate();
             }
             else
             {
@@ -56,6 +60,7 @@ class DeleteEventResponseHandler extends com.loopj.android.http.AsyncHttpRespons
                     activity.showToast("Failed deleting event. " + errorMsg);
                     // Add the event to the db
                     activity.eventDatabase.addCalendarEvent(activity.event);
+                    ((LifeOfTwo) activity.getApplication()).scheduleUiUpdate();
                 }
             }
         }

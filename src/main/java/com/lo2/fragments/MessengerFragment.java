@@ -84,6 +84,7 @@ import com.lo2.pubnub.ConnectionManagerService;
 import com.lo2.pubnub.PubnubChannel;
 import com.lo2.pubnub.PubnubService;
 import com.lo2.settings.UntwyxtActivity;
+import com.lo2.freeze.IceActivity;
 import com.lo2.urgentmessage.BombActivity;
 import com.lo2.urgentmessage.BombMode;
 import com.viewpagerindicator.TabPageIndicator;
@@ -965,6 +966,11 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                     // Only IceAction.ICE produces a stored message. Other ice actions are dropped.
                     if (iceAction == IceAction.ICE) {
                         message = iceMessage;
+                        // A live freeze opens the frozen view, whose countdown ends the freeze
+                        // (default 45 s, the length every freeze is sent with).
+                        if (!fromHistory) {
+                            startActivity(new Intent(appContext, IceActivity.class).putExtra("receive", true));
+                        }
                     } else {
                         if (!fromHistory) {
                             if (iceAction == IceAction.BREAK) {
@@ -1076,7 +1082,9 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
         if (message != null) {
             Log.i(TAG, message.toString());
             Message2 existingMessage = chatStore.getMessageById(message.getMessageId());
-            boolean exists = existingMessage != null;
+            // The service's MessageEventRunnable stores a live message (as SENT) just before this
+            // broadcast arrives; that copy is not one this screen has shown yet.
+            boolean exists = existingMessage != null && existingMessage.getStatus() != MessageStatus.SENT;
             // An existing message is overwritten unless it is already READ, so a replay from
             // history or a duplicate event never lowers a read status.
             boolean overwrite = !exists || existingMessage.getStatus() != MessageStatus.READ;

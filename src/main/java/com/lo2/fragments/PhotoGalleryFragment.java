@@ -410,13 +410,14 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
                 PhotoGalleryFragment.newPhotoUploaded = false;
             }
 
-            // This rebuild skips the counter check and bindMessages. A just-started S3 load
-            // replaces it later through onPhotosLoaded.
+            // This rebuild skips the counter check; positions are bound to messages again. A
+            // just-started S3 load replaces it later through onPhotosLoaded.
             HistoryPayload historyPayload = app.getPhotoData();
             if (historyPayload != null) {
                 imageList = historyPayload;
                 imageList = prepareImages(imageList);
                 gridAdapter.setPhotos(imageList);
+                bindMessages(imageList);
             }
 
             // isLoading stops a second message request while ImageListHandler is still waiting.

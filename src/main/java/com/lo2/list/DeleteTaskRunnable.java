@@ -27,6 +27,7 @@ class DeleteTaskRunnable implements Runnable
 		if(activity.adapter.getTask(i).getStatus() == TaskStatus.COMPLETED)
 			activity.adjustUndoneCount(false);
 		activity.adjustTotalCount(false);
+		activity.tasks.remove(activity.adapter.getTask(i));
 		activity.adapter.removeTask(i);
 		activity.registerReceivers();
 		Toast.makeText(activity, activity.getString(R.string.task_deleted), Toast.LENGTH_SHORT).show();

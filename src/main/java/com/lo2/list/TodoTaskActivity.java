@@ -34,7 +34,6 @@ import com.lo2.network.Listener;
 import com.lo2.network.ListAction;
 import com.lo2.network.TaskListener;
 import com.lo2.network.TwyxtApi;
-import com.lo2.pubnub.StubPubnubClient;
 import com.veltazo.ui.ActionPopupBar;
 import com.veltazo.ui.ItemSelectedListener;
 import com.veltazo.ui.SwipeDirection;
@@ -90,8 +89,6 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		app = (LifeOfTwo) this.getApplicationContext();
 		
 		app.setTodoActivity(this);
-		if (app.getPubNubClient() == null)
-			app.setPubNubClient(new StubPubnubClient(app));
 		
 		authToken = TwyxtPrefs.getAccessToken(app);
 		accountId = TwyxtPrefs.getUserEmail(app);

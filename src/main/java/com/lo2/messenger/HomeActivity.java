@@ -90,8 +90,10 @@ public class HomeActivity extends BaseActivity implements
         super.onCreate(isb);
         setContentView(R.layout.activity_home);
         ViewUtils.applyStatusBarTint(this, R.color.red, true);
-        // The tab fragments must exist before the first onPostResume hides and shows them.
-        initFragments();
+        // The tab fragments must exist before the first onPostResume hides and shows them. The
+        // chat tab's selection in super.onCreate has usually made them already (a second set
+        // would leave the calendar's pages unattached).
+        if (messengerFragment == null) initFragments();
 
         app = (LifeOfTwo) getApplicationContext();
         // Cleared again in onDestroy so the application does not keep a destroyed activity.

@@ -11,6 +11,11 @@ class CalendarFetchResponseHandler extends com.loopj.android.http.AsyncHttpRespo
 	final CountDownLatch done = new CountDownLatch(1);
 	byte[] body;
 
+	/** The task waits on its own thread, which has no looper: the reply is handled on the pool thread. */
+	CalendarFetchResponseHandler() {
+		super(true);
+	}
+
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		body = responseBody;

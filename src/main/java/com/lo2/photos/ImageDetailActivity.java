@@ -231,7 +231,15 @@ public class ImageDetailActivity extends FragmentActivity {
                 return true;
             }
 
-            // photos and datedPhotos must both have an entry at the pager position. thumbnails may
+            // The day's gallery pages through that day's photos only, so the page's photo is found
+            // in the full list by its url.
+            String pageUrl = imageLoader.getUrlSource().get(position);
+            for (int i = 0; i < payload.photos.size(); i++) {
+                if (payload.photos.get(i).equals(pageUrl)) {
+                    position = i;
+                }
+            }
+            // photos and thumbnails must both have an entry at that position. smallThumbnails may
             // be shorter, in which case an empty path is passed.
             String normalSize = payload.photos.get(position).getPath();
             String sortedName = payload.thumbnails.get(position).getPath();

@@ -450,11 +450,16 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
 
     HistoryPayload temp = app.getPhotoData();
     // In back-button mode the cached list is not applied, so the grid keeps the day's filtered
-    // photos.
+    // photos, less those no longer cached (deleted). Positions are bound to messages again.
     if (temp != null && !useBackButton) {
       photoList = temp;
       photoList = normalizePhotoList(photoList);
       gridAdapter.setPhotos(photoList);
+      refreshAdapter(photoList);
+    } else if (temp != null && filteredPhotos != null) {
+      filteredPhotos.photos.retainAll(temp.photos);
+      gridAdapter.setPhotos(filteredPhotos);
+      refreshAdapter(filteredPhotos);
     }
     openFragment(3, "current_view_photos");
 

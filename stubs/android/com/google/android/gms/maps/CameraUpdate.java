@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 public final class CameraUpdate {
 
-    private final CameraPosition cameraPosition;
+    final CameraPosition cameraPosition;
 
     CameraUpdate(CameraPosition cameraPosition) {
         this.cameraPosition = cameraPosition;

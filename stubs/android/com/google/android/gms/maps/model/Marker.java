@@ -7,11 +7,17 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
+    private final LatLng position;
     private final String title;
     private String snippet;
 
     public Marker(MarkerOptions options) {
+        this.position = options.getPosition();
         this.title = options.getTitle();
+    }
+
+    public LatLng getPosition() {
+        return position;
     }
 
     public String getTitle() {
