@@ -39,6 +39,7 @@ import com.lo2.messenger.R;
 import com.lo2.messenger.emoticons.StickerInfo;
 import com.lo2.mood.Mood;
 import com.lo2.photos.ConfirmPhotoUploadActivity;
+import com.lo2.pubnub.ConnectionManagerService;
 import com.lo2.pubnub.PubnubService;
 import com.lo2.urgentmessage.BombActivity;
 
@@ -105,6 +106,10 @@ public class MessengerJobsTest {
 		home = (HomeActivity) couple.startSignedIn(launch);
 		chat = home.getMessengerFragment();
 		couple.awaitSubscribed();
+		// the service's monitor finds the app in front within a second, as on a device
+		for (int i = 0; i < 50 && !ConnectionManagerService.inForeground; i++) {
+			Thread.sleep(100);
+		}
 		// the start's delayed steps (the header sign's kiss listener after 500 ms)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestCouple.idle();
