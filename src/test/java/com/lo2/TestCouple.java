@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Test support: two accounts on the local backend, partnered as the app's invite flow does it, and
@@ -336,5 +337,16 @@ public final class TestCouple {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Lets every sound the app loads be played, half a second long. */
+	public static void playAnySound() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	/** Whether the sound was started (it may have finished since). */
+	public static boolean played(Object player) {
+		ShadowMediaPlayer.State state = shadowOf((android.media.MediaPlayer) player).getState();
+		return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
 	}
 }

@@ -61,9 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The chat tab's jobs, from the app's start signed in with a partnered account; the partner's
@@ -77,17 +75,9 @@ public class MessengerJobsTest {
 	private MessengerFragment chat;
 	private LifeOfTwo app;
 
-	/** Every sound the app loads can be played. */
-	static final class AnySound implements ShadowMediaPlayer.MediaInfoProvider {
-		@Override
-		public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		}
-	}
-
 	@Before
 	public void createCouple() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(new AnySound());
+		TestCouple.playAnySound();
 		app = (LifeOfTwo) RuntimeEnvironment.getApplication();
 		// payloads built here are the partner's device's, whose clock agrees with PubNub's
 		PubnubService.serverTimeOffset = 0;
@@ -174,12 +164,6 @@ public class MessengerJobsTest {
 		chat.replyField.setText(text);
 		chat.sendButton.performClick();
 		TestCouple.idle();
-	}
-
-	/** Whether the sound was started (it may have finished since). */
-	static boolean played(Object player) {
-		ShadowMediaPlayer.State state = shadowOf((android.media.MediaPlayer) player).getState();
-		return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
 	}
 
 	private static boolean shown(View row, int id) {
@@ -405,12 +389,12 @@ public class MessengerJobsTest {
 		}
 		Field receive = MessengerFragment.class.getDeclaredField("receiveSound");
 		receive.setAccessible(true);
-		assertTrue(played(receive.get(chat)));
+		assertTrue(TestCouple.played(receive.get(chat)));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settingsInAppSounds", false).commit();
 		fromPartner(MessageCodec.buildSpankMessage(couple.partner.uuid()));
 		awaitRows(2);
-		assertFalse(played(chat.spankSound));
+		assertFalse(TestCouple.played(chat.spankSound));
 
 		fromPartner(MessageCodec.buildBombMessage(AddressResolver.encryptValue(app, "call me"), null,
 				new ArrayList<String>(), false, false, couple.partner.uuid()));

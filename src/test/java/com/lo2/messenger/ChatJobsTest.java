@@ -55,9 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The home screen's chat jobs around the conversation: tabs, stickers, kiss, carousel, favourites,
@@ -72,17 +70,9 @@ public class ChatJobsTest {
 	private MessengerFragment chat;
 	private LifeOfTwo app;
 
-	/** Every sound the app loads can be played. */
-	static final class AnySound implements ShadowMediaPlayer.MediaInfoProvider {
-		@Override
-		public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		}
-	}
-
 	@Before
 	public void createCouple() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(new AnySound());
+		TestCouple.playAnySound();
 		app = (LifeOfTwo) RuntimeEnvironment.getApplication();
 		// payloads built here are the partner's device's, whose clock agrees with PubNub's
 		PubnubService.serverTimeOffset = 0;
@@ -149,12 +139,6 @@ public class ChatJobsTest {
 			TestCouple.idle();
 		}
 		return couple.history(couple.channel(channel)).toString().contains(text);
-	}
-
-	/** Whether the sound was started (it may have finished since). */
-	private static boolean played(Object player) {
-		ShadowMediaPlayer.State state = shadowOf((android.media.MediaPlayer) player).getState();
-		return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
 	}
 
 	private boolean hidden(String tag) {
@@ -245,10 +229,10 @@ public class ChatJobsTest {
 		Field player = HomeActivity.class.getDeclaredField("kissPlayer");
 		player.setAccessible(true);
 		fromPartner("messagingChannel", MessageCodec.buildKissMessage("", KissKind.KISS, partner()));
-		for (int i = 0; i < 100 && !played(player.get(home)); i++) {
+		for (int i = 0; i < 100 && !TestCouple.played(player.get(home)); i++) {
 			TestCouple.idle();
 		}
-		assertTrue(played(player.get(home)));
+		assertTrue(TestCouple.played(player.get(home)));
 		assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
 		couple.partnerComesOnline();
