@@ -167,8 +167,15 @@ public final class TestCouple {
 		for (int i = 0; i < 200 && !get(hereNow).contains(user.uuid()); i++) {
 			idle();
 		}
-		for (int i = 0; i < 100 && !(ConnectionManagerService.presenceEnabled && PubnubService.pubnubConnected); i++) {
-			idle();
+		for (int round = 0; round < 3 && !(ConnectionManagerService.presenceEnabled && PubnubService.pubnubConnected); round++) {
+			if (round > 0) {
+				// The SDK can drop its subscribe loop when the channels change twice at once; the
+				// app then subscribes presence anew when it comes back to the foreground.
+				ConnectionManagerService.presenceEnabled = false;
+			}
+			for (int i = 0; i < 100 && !(ConnectionManagerService.presenceEnabled && PubnubService.pubnubConnected); i++) {
+				idle();
+			}
 		}
 		// the message channels are subscribed anew right after presence connects
 		for (int i = 0; i < 10; i++) {
@@ -257,9 +264,9 @@ public final class TestCouple {
 	/**
 	 * Clears what the previous test's app left in statics, as a new process starts: the services
 	 * and their threads, the channel names, the history cursor, the foreground, encryption,
-	 * partner-online and kiss flags.
+	 * partner-online and kiss flags. TestLifeOfTwo runs it after every test too.
 	 */
-	private static void freshProcess() throws Exception {
+	public static void freshProcess() throws Exception {
 		// the previous app's PubNub client is shut down when the new service sets up its own
 		SERVICES.clear();
 		Field monitor = ConnectionManagerService.class.getDeclaredField("monitorThread");

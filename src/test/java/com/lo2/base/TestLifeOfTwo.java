@@ -1,15 +1,20 @@
 package com.lo2.base;
 
+import com.lo2.TestCouple;
 import com.lo2.database.DatabaseHelper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
 
 /**
  * Robolectric uses this in place of the manifest's LifeOfTwo (its "Test" + name rule). A new
  * Application is made for every test, but DatabaseHelper.init may run once per process, so the
- * instance a previous test left behind is dropped before LifeOfTwo.onCreate.
+ * instance a previous test left behind is dropped before LifeOfTwo.onCreate. After each test the
+ * app's service threads are ended, so that none of them posts to the next test's main looper.
  */
-public class TestLifeOfTwo extends LifeOfTwo {
+public class TestLifeOfTwo extends LifeOfTwo implements TestLifecycleApplication {
 
 	@Override
 	public void onCreate() {
@@ -21,5 +26,22 @@ public class TestLifeOfTwo extends LifeOfTwo {
 			throw new IllegalStateException(e);
 		}
 		super.onCreate();
+	}
+
+	@Override
+	public void beforeTest(Method method) {
+	}
+
+	@Override
+	public void prepareTest(Object test) {
+	}
+
+	@Override
+	public void afterTest(Method method) {
+		try {
+			TestCouple.freshProcess();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

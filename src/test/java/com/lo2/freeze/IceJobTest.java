@@ -71,9 +71,10 @@ public class IceJobTest {
 				.putLong("latestIceEndTime", System.currentTimeMillis() + 45000).commit();
 		IceActivity ice = Robolectric.buildActivity(IceActivity.class).setup().get();
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
+		// the countdown starts from the wall clock, which the screen's first start may move on a little
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertTrue(ice.prefs.getBoolean("iceActive", false));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertFalse(ice.prefs.getBoolean("iceActive", true));
 		assertEquals(View.VISIBLE, ice.findViewById(R.id.freezeButton).getVisibility());
 		assertEquals(View.GONE, ice.findViewById(R.id.thawButton).getVisibility());
