@@ -1,5 +1,7 @@
 package com.lo2.base;
 
+import android.view.WindowManagerGlobal;
+
 import com.lo2.TestCouple;
 import com.lo2.database.DatabaseHelper;
 
@@ -12,7 +14,8 @@ import org.robolectric.TestLifecycleApplication;
  * Robolectric uses this in place of the manifest's LifeOfTwo (its "Test" + name rule). A new
  * Application is made for every test, but DatabaseHelper.init may run once per process, so the
  * instance a previous test left behind is dropped before LifeOfTwo.onCreate. After each test the
- * app's service threads are ended, so that none of them posts to the next test's main looper.
+ * app's service threads are ended and its windows closed, so that no late reply of the finished
+ * test lays out one of its screens on the next test's main looper.
  */
 public class TestLifeOfTwo extends LifeOfTwo implements TestLifecycleApplication {
 
@@ -42,6 +45,10 @@ public class TestLifeOfTwo extends LifeOfTwo implements TestLifecycleApplication
 			TestCouple.freshProcess();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
 		}
 	}
 }
