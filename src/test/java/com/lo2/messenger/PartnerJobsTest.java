@@ -1,6 +1,7 @@
 package com.lo2.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 import com.lo2.TestCouple;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.database.ChatDatabase;
+import com.lo2.e.message.ChatMessage;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.identity.TwyxtPrefs;
 import com.lo2.login.LoginActivity;
 import com.lo2.message.Message2;
 import com.lo2.message.MessageStatus;
+import com.lo2.pubnub.PubnubChannel;
 import com.lo2.settings.UntwyxtActivity;
 import com.lo2.signup.SignUpActivity;
 
@@ -70,6 +73,54 @@ public class PartnerJobsTest {
 		assertEquals(couple.partner.uuid(), TwyxtPrefs.getPartnerUuid(home));
 		Message2 partnered = ChatDatabase.newInstance(home).getMessageById("SYSTEM_TYPE_PARTNERED");
 		assertEquals(couple.partner.uuid(), partnered.getRecipientJid());
+	}
+
+	@Test
+	public void thePartnersAcceptanceLoadsTheCoupleAndSendsWhatWasWrittenBefore() throws Exception {
+		TestCouple couple = TestCouple.create(false);
+		HomeActivity home = (HomeActivity) couple.startSignedIn();
+		couple.awaitSubscribed();
+		((EditText) home.findViewById(R.id.rowActivityReplyField)).setText("written alone");
+		home.findViewById(R.id.rowActivitySendButton).performClick();
+		TestCouple.idle();
+		InvitePartnerActivity invite = (InvitePartnerActivity) drawerRow(home, 2, InvitePartnerActivity.class);
+		invite.onClickInvite(null);
+		TextView codeText = (TextView) invite.findViewById(R.id.invitationCodeText);
+		for (int i = 0; i < 100 && codeText.getText().length() == 0; i++) {
+			TestCouple.idle();
+		}
+
+		TestCouple.post("/user/acceptPartner", "email", couple.partner.email, "access_token", couple.partner.token,
+				"code", codeText.getText().toString());
+		invite.onClickDone(null);
+		for (int i = 0; i < 100 && !invite.isFinishing(); i++) {
+			TestCouple.idle();
+		}
+		couple.publishAsPartner(couple.partner.details.getJSONObject("data").getJSONObject("channels")
+				.getString("systemChannel"), MessageCodec.buildPartneringMessage(couple.user.uuid(), couple.partner.uuid()));
+		LoginActivity login = (LoginActivity) started(home, LoginActivity.class, 200);
+		login.onClickLogin(null);
+		((EditText) login.findViewById(R.id.passwordField)).setText(couple.user.password);
+		login.onClickSubmit(null);
+		assertNotNull(started(login, HomeActivity.class, 100));
+		TestCouple.startServices();
+
+		// the partner's app hears the user's partnering notice
+		assertTrue(couple.history(couple.channel("systemChannel")).toString().contains("\"partner\":\"" + couple.partner.uuid()));
+		couple.partner.details = TestCouple.post("/user/details", "email", couple.partner.email, "access_token", couple.partner.token);
+		String messaging = couple.partner.details.getJSONObject("data").getJSONObject("channels").getString("messagingChannel");
+		assertEquals(messaging, PubnubChannel.MESSAGING_CHANNEL.channelName);
+		assertEquals(couple.partner.uuid(), ((LifeOfTwo) home.getApplication()).getProfile().getPartnerUuid());
+		int chats = 0;
+		for (Message2 written : ChatDatabase.newInstance(home).getRecentThread(0)) {
+			if (written instanceof ChatMessage) {
+				chats++;
+				assertTrue(couple.history(messaging).toString().contains(written.getUuid()));
+				assertTrue(couple.history(couple.partner.details.getJSONObject("data").getJSONObject("channels")
+						.getString("archiveInsertChannel")).toString().contains(written.getUuid()));
+			}
+		}
+		assertEquals(1, chats);
 	}
 
 	@Test
