@@ -28,6 +28,8 @@ import com.lo2.identity.TwyxtPrefs;
 import com.lo2.login.LoginActivity;
 import com.lo2.messenger.PasscodeActivity;
 import com.lo2.messenger.R;
+import com.lo2.network.TwyxtApi;
+import com.lo2.profile.SettingsScope;
 import com.lo2.profile.UserProfile;
 import com.lo2.pubnub.PubnubService;
 
@@ -189,6 +191,22 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     stopIdleTimer();
+  }
+
+  /**
+   * A PIN chosen anew at the lock (forgot PIN, request 703) is saved as the settings screen saves
+   * it, so that the next lock asks for it.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 703 && resultCode == RESULT_OK && data != null
+        && data.getStringExtra("editPassCodeNewPin") != null) {
+      Map<String, String> params = new HashMap<String, String>();
+      params.put("passCode", data.getStringExtra("editPassCodeNewPin"));
+      TwyxtApi.updateSettingsSection(TwyxtPrefs.getUserEmail(this), TwyxtPrefs.getAccessToken(this), params,
+          SettingsScope.PROFILE, new PasscodeSaveHandler((LifeOfTwo) getApplicationContext()));
+    }
   }
 
   public void refreshMenu() {

@@ -361,7 +361,9 @@ public class AddEventActivity extends BaseActivity {
 		final InvitationStatus status = 
 				attendeeType == EventOwner.ME ? InvitationStatus.ACCEPTED : 
 				InvitationStatus.PENDING;
-		start = DateHelper.fromDisplayZone(start);
+		// An event without an end keeps its start unshifted, as CalendarEvent.getDateStartLocal
+		// and the fetched events have it.
+		start = end == null ? start : DateHelper.fromDisplayZone(start);
 		end = DateHelper.fromDisplayZone(end);
 		final CalendarEvent newEvent = DateHelper.parseICalEvent(eventData.getString("calendardata"), ProfileSide.ME, 
 				uri, status, start, start, end, attendeeType);

@@ -626,13 +626,13 @@ public class HomeActivity extends BaseActivity implements
 			case MotionEvent.ACTION_CANCEL:
 	            Log.d("KISS", "Action_cancel");
 				Log.v(logTag2, event.getAction() == MotionEvent.ACTION_UP ? "MotionEvent.ACTION_UP" : "MotionEvent.ACTION_CANCEL");
-				// TOUCH_UP is sent only if this side had started a kiss. kissSent is cleared in
-				// every case.
+				// TOUCH_UP is sent only if this side had started a kiss. kissSent and kissPending
+				// are cleared in every case.
 				if (kissSent && v != null) {
 					new SendKissTask(this).execute(KissKind.TOUCH_UP);
 					if (debugLog) showToast("YOU canceled Kiss");
 				}
-				kissSent = false;
+				kissSent = kissPending = false;
 				return true;
 		}
 

@@ -76,7 +76,7 @@ public class MessagesOfTheDayActivity extends BaseActivity implements CalendarTa
         });
 
         //the history range covers the selected day, in timetoken units (1/10000 ms)
-        startTime = DateHelper.toDisplayZone((Date)this.getIntent().getSerializableExtra("date")).getTime() * 10000;
+        startTime = DateHelper.toDisplayZone(DateHelper.startOfDay((Date)this.getIntent().getSerializableExtra("date"))).getTime() * 10000;
         // One day in timetoken units: 86,400,000 ms × 10,000 = 864,000,000,000.
         endTime = startTime + 864000000000L;
 

@@ -310,6 +310,9 @@ public class TwyxtApi {
 
 	public static void createTask(String email, String accessToken, String category, String summary,
 			ResponseHandlerInterface handler) {
+		if (answeredLocally(category, handler)) {
+			return;
+		}
 		RequestParams params = authParams(email, accessToken);
 		params.put("category", category);
 		params.put("summary", summary);
@@ -321,6 +324,9 @@ public class TwyxtApi {
 	 */
 	public static void updateTask(String email, String accessToken, String uri, String status,
 			ResponseHandlerInterface handler) {
+		if (answeredLocally(uri, handler)) {
+			return;
+		}
 		RequestParams params = authParams(email, accessToken);
 		params.put("uri", uri);
 		params.put("status", status);
@@ -332,5 +338,19 @@ public class TwyxtApi {
 	 */
 	public static void deleteTask(String email, String accessToken, String uri, ResponseHandlerInterface handler) {
 		updateTask(email, accessToken, uri, "3", handler);
+	}
+
+	/**
+	 * The tutorial list and its tasks (ids holding "localTaskUri") live on the device only: as
+	 * TaskRequest does, they are answered with an ok status and no request is sent.
+	 */
+	private static boolean answeredLocally(String id, ResponseHandlerInterface handler) {
+		if (!id.contains("localTaskUri")) {
+			return false;
+		}
+		handler.sendStartMessage();
+		handler.sendSuccessMessage(200, null, "{\"status\":\"ok\"}".getBytes());
+		handler.sendFinishMessage();
+		return true;
 	}
 }

@@ -8,8 +8,7 @@ import android.os.IBinder;
 public class ConnectionManagerService extends Service {
 
 	/**
-	 * Static, so only one monitor thread is started per process even if the service is created
-	 * again.
+	 * Static, so only one monitor thread runs per process even if the service is created again.
 	 */
 	private static ForegroundMonitorThread monitorThread;
     /**
@@ -23,10 +22,6 @@ public class ConnectionManagerService extends Service {
 
 	@Override
 	public void onCreate() {
-		if(monitorThread == null) {
-			monitorThread = new ForegroundMonitorThread(this);
-			monitorThread.start();
-		}
 		// Screen on and off reach only a receiver registered at runtime.
 		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -42,6 +37,12 @@ public class ConnectionManagerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A monitor that ended with a sign-out (its loop stops once the splash shows) is replaced
+		// on the next start, e.g. after the following sign-in.
+		if(monitorThread == null || !monitorThread.isAlive()) {
+			monitorThread = new ForegroundMonitorThread(this);
+			monitorThread.start();
+		}
 		// Asks the system to recreate the service after it is killed.
 		return START_STICKY;
 	}

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,11 +40,14 @@ import com.lo2.base.LifeOfTwo;
 import com.lo2.base.TabBadgeManager;
 import com.lo2.database.ChatDatabase;
 import com.lo2.fragments.CalendarFragment;
+import com.lo2.e.message.ChatMessage;
+import com.lo2.helpers.AddressResolver;
 import com.lo2.helpers.AppConfig;
 import com.lo2.helpers.ImageUtils;
 import com.lo2.helpers.MessageCodec;
 import com.lo2.messenger.HomeActivity;
 import com.lo2.messenger.MessagesOfTheDayActivity;
+import com.lo2.messenger.MessengerAdapter;
 import com.lo2.messenger.R;
 import com.lo2.photos.PhotoGalleryActivity;
 
@@ -52,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import localserver.BackendServer;
 
@@ -64,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -441,6 +447,33 @@ public class CalendarJobsTest {
 		assertTrue(BackendServer.recorded("push").toString().contains("push_" + couple.partner.uuid()));
 	}
 
+	/** 4b. West of UTC, an all-day event added late in the day stays on its day. */
+	@Test
+	public void addAnAllDayEventWestOfUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			openCalendar();
+			AddEventActivity add = openAddScreen();
+			((EditText) add.findViewById(R.id.eventSummary)).setText("Gala");
+			((View) add.findViewById(R.id.startDate).getParent()).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestCouple.idle();
+			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			time.updateTime(21, 0);
+			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			add.findViewById(R.id.allDayToggle).performClick();
+
+			Date start = (Date) submit(add).getSerializableExtra("date");
+
+			assertEquals(dayTitle(day(0)), dayTitle(start));
+			assertEquals(dayTitle(day(0)), text(page(1), R.id.event_date));
+			assertEquals("[Gala]", storedOn(day(0)).toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	/** 5. Edit from the details screen: the backend updates the event and the screen shows it. */
 	@Test
 	public void editAnEventFromItsDetails() throws Exception {
@@ -729,11 +762,27 @@ public class CalendarJobsTest {
 		assertEquals(dayTitle(day(-1)), dayTitle((Date) photos.getSerializableExtra("date")));
 		Robolectric.buildActivity(PhotoGalleryActivity.class, photos).setup();
 
+		// the partner's messages early yesterday and early today, in the couple's archive
+		for (Date sent : new Date[] {new Date(day(-1).getTime() + 60000), new Date(day(0).getTime() + 60000)}) {
+			JSONObject message = new JSONObject(MessageCodec.buildTextChatMessage(
+					AddressResolver.encryptValue(home, dayTitle(sent)), couple.partner.uuid()));
+			couple.publishAsPartner(couple.channel("archiveInsertChannel"),
+					message.put("sendTime", String.valueOf(sent.getTime() * 10000)).toString());
+		}
 		findButton(page(1), home.getString(R.string.calendar_messages_of_this_day)).performClick();
 		Intent messages = shadowOf(home).getNextStartedActivity();
 		assertEquals(MessagesOfTheDayActivity.class.getName(), messages.getComponent().getClassName());
 		assertEquals(dayTitle(day(-1)), dayTitle((Date) messages.getSerializableExtra("date")));
-		Robolectric.buildActivity(MessagesOfTheDayActivity.class, messages).setup();
+		final ListView shown = (ListView) Robolectric.buildActivity(MessagesOfTheDayActivity.class, messages).setup().get()
+				.findViewById(R.id.conversationListView);
+		await("the day's messages", new Check() {
+			public boolean ok() {
+				return shown.getAdapter().getCount() > 0;
+			}
+		});
+		TestCouple.idle();
+		assertEquals(1, shown.getAdapter().getCount());
+		assertEquals(dayTitle(day(-1)), ((ChatMessage) ((MessengerAdapter) shown.getAdapter()).getMessage(0)).getText().toString());
 	}
 
 	/** 12. The repeat and reminder choosers start from the add screen and return the choice to it. */

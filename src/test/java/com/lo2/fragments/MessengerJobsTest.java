@@ -232,8 +232,13 @@ public class MessengerJobsTest {
 
 	@Test
 	public void historyLoadsTheArchiveOnOpeningAndPagesBackOnPull() throws Exception {
+		String[] written = new String[35];
 		for (int i = 0; i < 35; i++) {
-			couple.publishAsPartner(couple.channel("archiveInsertChannel"), partnerText("old " + i));
+			written[i] = partnerText("old " + i);
+		}
+		// the first one written is published last
+		for (int i = 1; i <= 35; i++) {
+			couple.publishAsPartner(couple.channel("archiveInsertChannel"), written[i % 35]);
 		}
 		start();
 		for (int i = 0; i < 100 && !texts().contains("old 34|"); i++) {
@@ -248,7 +253,7 @@ public class MessengerJobsTest {
 		for (int i = 0; i < 100 && !texts().contains("old 0|"); i++) {
 			TestCouple.idle();
 		}
-		assertTrue(texts(), texts().startsWith("old 0|"));
+		assertTrue(texts(), texts().startsWith("old 0|old 1|old 2|old 3|old 4|old 5|"));
 	}
 
 	@Test

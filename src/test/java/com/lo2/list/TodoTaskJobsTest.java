@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -20,10 +21,13 @@ import com.lo2.TestCouple;
 import com.lo2.e.message.TodoAction;
 import com.lo2.fragments.TodoListJobsTest;
 import com.lo2.helpers.MessageCodec;
+import com.lo2.login.LoginActivity;
 import com.lo2.messenger.HomeActivity;
+import com.lo2.messenger.InvitePartnerActivity;
 import com.lo2.messenger.R;
 import com.lo2.network.ListAction;
 import com.lo2.pubnub.PubnubService;
+import com.lo2.signup.SignUpActivity;
 import com.veltazo.ui.SwipeableHiddenView;
 
 import java.time.Duration;
@@ -258,6 +262,41 @@ public class TodoTaskJobsTest {
 		assertTrue(struck(0) && struck(1));
 	}
 
+	@Test
+	public void aNewUsersTutorialListKeepsNewTicksAndDeletesItsTasks() throws Exception {
+		couple = TestCouple.create(false);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.onClickCreateAccount(null);
+		shadowOf(login).receiveResult(new Intent(login, SignUpActivity.class), Activity.RESULT_OK, new Intent()
+				.putExtra("userLO2Email", couple.user.email).putExtra("userLO2Password", couple.user.password));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				TestCouple.waitForStart(login, HomeActivity.class, 100)).setup().get();
+		// the invite screen that the new home opens starts the tutorials
+		Robolectric.buildActivity(InvitePartnerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		// the lists tab shows the tutorial list with its next refresh, 20 s after it is shown
+		openFirstList(home);
+		assertEquals(4, waitRows(4).size());
+
+		addTask("Milk");
+		settle();
+		assertEquals(5, rows().size());
+		assertEquals("Milk", rows().get(0));
+		tap(0);
+		settle();
+		// done, it moves to the end
+		assertEquals("Milk", rows().get(4));
+		assertTrue(struck(4));
+		assertEquals("1", done());
+		TodoListJobsTest.swipeAndSelect(taskList(), 1, 1);
+		confirm();
+		for (int i = 0; i < 50 && rows().size() != 4; i++) {
+			TestCouple.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(4, rows().size());
+		assertEquals(activity.getString(R.string.task_deleted), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** A new couple whose partner made the list "Shopping" with these tasks. */
 	private void shopping(String... tasks) throws Exception {
 		couple = TestCouple.create(true);
@@ -270,10 +309,15 @@ public class TodoTaskJobsTest {
 
 	/** The started app, its lists tab, a tap on the list: the list's screen. */
 	private void open() throws Exception {
-		HomeActivity home = (HomeActivity) couple.startSignedIn();
+		openFirstList((HomeActivity) couple.startSignedIn());
+	}
+
+	/** The lists tab and a tap on its first list: the list's screen. */
+	private void openFirstList(HomeActivity home) throws Exception {
 		home.onClickTabLists(null);
 		ListView lists = (ListView) home.findViewById(R.id.todo_list);
-		for (int i = 0; i < 100 && !(lists.getChildAt(0) instanceof SwipeableHiddenView); i++) {
+		for (long end = System.currentTimeMillis() + 30000; !(lists.getChildAt(0) instanceof SwipeableHiddenView)
+				&& System.currentTimeMillis() < end; ) {
 			TestCouple.idle();
 		}
 		lists.performItemClick(lists.getChildAt(0), 0, 0);

@@ -242,17 +242,32 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void pushInTheBackgroundShowsANotificationThatOpensHome() throws Exception {
+	public void pushInTheBackgroundAfterSigningOutAndInShowsANotificationThatOpensHome() throws Exception {
 		TestCouple couple = TestCouple.create(true);
 		// A returning user who signed in with this app version before: the sign-in clears no stored data.
 		prefs().edit().putInt("currentVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
-		couple.startSignedIn();
+		HomeActivity first = (HomeActivity) couple.startSignedIn();
+		// the service's monitor finds the app in front within a second, as on a device
+		for (int i = 0; i < 50 && !ConnectionManagerService.inForeground; i++) {
+			Thread.sleep(100);
+		}
+		((ListView) first.findViewById(R.id.left_drawer)).performItemClick(null, 14, 14);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestCouple.idle();
+		// the user types the credentials in a few seconds
+		Thread.sleep(2500);
+		LoginActivity login = landing();
+		login.onClickLogin(null);
+		submit(login, couple.user.email, couple.user.password);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestCouple.waitForStart(login, 100)).setup().get();
+		TestCouple.startServices();
 		assertTrue(TwyxtPrefs.getGcmRegistrationId(app).startsWith("standin-gcm:"));
-		HomeActivity home = ((LifeOfTwo) app).getHomeActivity();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 		InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
-		// what ForegroundMonitorThread records once no screen is resumed
-		ConnectionManagerService.inForeground = false;
+		// the service's monitor finds the app in the background within a second
+		for (int i = 0; i < 30 && ConnectionManagerService.inForeground; i++) {
+			Thread.sleep(100);
+		}
 
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lo2.messenger")
 				.putExtra("activityType", "chat").putExtra("alert", "{\"loc-key\":\"hello\"}"));

@@ -248,6 +248,13 @@ public class ChatJobsTest {
 		}
 		assertTrue(couple.history(couple.channel("messagingChannel")).toString().contains("TOUCH_DOWN"));
 		assertTrue(couple.history(couple.channel("messagingChannel")).toString().contains("TOUCH_UP"));
+		// a later hold in the same Home sends its own
+		sign.dispatchTouchEvent(MotionEvent.obtain(now + 200, now + 200, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		sign.dispatchTouchEvent(MotionEvent.obtain(now + 200, now + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+		for (int i = 0; i < 100 && couple.history(couple.channel("messagingChannel")).toString().split("TOUCH_UP").length < 3; i++) {
+			TestCouple.idle();
+		}
+		assertEquals(3, couple.history(couple.channel("messagingChannel")).toString().split("TOUCH_DOWN").length);
 
 		fromPartner("messagingChannel", MessageCodec.buildKissMessage("", KissKind.TOUCH_DOWN, partner()));
 		for (int i = 0; i < 100 && !HomeActivity.partnerKissing; i++) {

@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import com.lo2.TestCouple;
 import com.lo2.base.BaseActivity;
+import com.lo2.base.LifeOfTwo;
 import com.lo2.help.HelpActivity;
 import com.lo2.settings.UserSettingsJobTest;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +41,7 @@ public class PasscodeJobTest {
 
 	@Test
 	public void comingBackAfterTheIdleTimeAsksForThePin() throws Exception {
-		HomeActivity home = (HomeActivity) signedInWithPasscode("1234").startSignedIn();
-		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer, 13, 13);
-		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
-		help.pause();
-		Thread.sleep(5500);
-		help.resume();
+		ActivityController<HelpActivity> help = helpAfterTheIdleTime(signedInWithPasscode("1234"));
 		ShadowActivity.IntentForResult lock = shadowOf(help.get()).getNextStartedActivityForResult();
 		assertEquals(703, lock.requestCode);
 		PasscodeActivity passcode = Robolectric.buildActivity(PasscodeActivity.class, lock.intent).setup().get();
@@ -67,11 +62,11 @@ public class PasscodeJobTest {
 	}
 
 	@Test
-	public void forgotPinAcceptsOnlyTheAccountPassword() throws Exception {
+	public void forgotPinAtTheLockAcceptsOnlyTheAccountPasswordAndTheNewPinIsTheOneInForce() throws Exception {
 		TestCouple couple = signedInWithPasscode("1234");
-		Activity home = couple.startSignedIn();
-		PasscodeActivity passcode = Robolectric.buildActivity(PasscodeActivity.class,
-				new Intent(home, PasscodeActivity.class)).setup().get();
+		ActivityController<HelpActivity> help = helpAfterTheIdleTime(couple);
+		ShadowActivity.IntentForResult lock = shadowOf(help.get()).getNextStartedActivityForResult();
+		PasscodeActivity passcode = Robolectric.buildActivity(PasscodeActivity.class, lock.intent).setup().get();
 		TextView status = (TextView) passcode.findViewById(R.id.passcode_text);
 
 		forgotPin(passcode, "wrong password");
@@ -82,7 +77,19 @@ public class PasscodeJobTest {
 		UserSettingsJobTest.typePin(passcode, "5555");
 		UserSettingsJobTest.typePin(passcode, "5555");
 		assertTrue(passcode.isFinishing());
-		assertEquals("5555", shadowOf(passcode).getResultIntent().getStringExtra("editPassCodeNewPin"));
+		shadowOf(help.get()).receiveResult(lock.intent, shadowOf(passcode).getResultCode(), shadowOf(passcode).getResultIntent());
+		LifeOfTwo app = (LifeOfTwo) help.get().getApplication();
+		for (int i = 0; i < 100 && !"5555".equals(app.getProfile().getPassCode()); i++) {
+			TestCouple.idle();
+		}
+
+		PasscodeActivity next = Robolectric.buildActivity(PasscodeActivity.class,
+				new Intent(help.get(), PasscodeActivity.class)).setup().get();
+		UserSettingsJobTest.typePin(next, "5555");
+		assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
+		JSONObject user = TestCouple.post("/user/details", "email", couple.user.email, "access_token", couple.user.token)
+				.getJSONObject("data").getJSONObject("settings").getJSONObject("user");
+		assertEquals("5555", new JSONObject(user.getString("settings")).getString("passCode"));
 	}
 
 	private static void forgotPin(PasscodeActivity passcode, String password) {
@@ -91,6 +98,19 @@ public class PasscodeJobTest {
 		((EditText) shadowOf(dialog).getView()).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The help screen, opened from the drawer, left for the idle time and shown again. */
+	private static ActivityController<HelpActivity> helpAfterTheIdleTime(TestCouple couple) throws Exception {
+		HomeActivity home = (HomeActivity) couple.startSignedIn();
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer, 13, 13);
+		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		help.pause();
+		Thread.sleep(5500);
+		help.resume();
+		return help;
 	}
 
 	/** Two accounts whose user has the passcode switched on with that PIN on the backend. */
