@@ -169,8 +169,14 @@ public final class TestCouple {
 		}
 		for (int round = 0; round < 3 && !(ConnectionManagerService.presenceEnabled && PubnubService.pubnubConnected); round++) {
 			if (round > 0) {
-				// The SDK can drop its subscribe loop when the channels change twice at once; the
-				// app then subscribes presence anew when it comes back to the foreground.
+				// A fault of the PubNub SDK 3.7.10: when two subscribe calls follow each other, the
+				// worker that the second call's reset retires can still take its immediate tt=0
+				// reply (SubscribeWorker.process checks _die before handleResponse, unguarded) and
+				// queue its next poll, and AbstractSubscribeManager.queue clears the second call's
+				// request; the new worker ignores a poll placed by a dead worker, so the loop stops.
+				// The replacement answers tt=0 as PubNub does, and the app needs both calls
+				// (presence and subscribe take different callbacks). As the app does when it comes
+				// back to the foreground, it then subscribes presence anew.
 				ConnectionManagerService.presenceEnabled = false;
 			}
 			for (int i = 0; i < 100 && !(ConnectionManagerService.presenceEnabled && PubnubService.pubnubConnected); i++) {
