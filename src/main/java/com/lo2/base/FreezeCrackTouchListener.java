@@ -71,8 +71,14 @@ class FreezeCrackTouchListener implements View.OnTouchListener {
 			owner.activity.requestCode++;
 		
 			//sound
-			MediaPlayer mp = MediaPlayer.create(owner.activity.currentActivity, R.raw.freeze_break);
 			if (TwyxtPrefs.isInAppSoundsEnabled(owner.activity.currentActivity)) {
+				MediaPlayer mp = MediaPlayer.create(owner.activity.currentActivity, R.raw.freeze_break);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			}
 			
