@@ -53,6 +53,7 @@ class AddEventResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
             activity.showError(new JSONObject(new String(binaryData)));
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -72,15 +73,16 @@ class AddEventResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
             try {
                 JSONObject resp = new JSONObject(new String(response));
                 Log.d(AddEventActivity.TAG, response.toString());
-                // getString throws when status is missing, so that case is only logged and no
-                // error is shown.
+                // getString throws when status is missing, so that case is logged and a
+                // generic error is shown.
                 if(resp.getString("status").equalsIgnoreCase("ok"))
                     activity.handleEventResponse(date, endDate, resp, repeatForever);
                 else
                     activity.showError(resp);
             } catch (JSONException e) {
-                // Malformed JSON is only logged, and the user sees no message.
+                // Malformed JSON is logged, and the user sees a generic error message.
                 e.printStackTrace();
+                Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
             }
         }
     }
