@@ -16,9 +16,17 @@ final class AscendingComparator implements Comparator<CalendarEvent> {
     public int compareEvents(final CalendarEvent eventOne, final CalendarEvent eventTwo) {
         if (eventOne.isEndUnset()) {
             return eventTwo.isEndUnset() && eventOne.summary != null && eventTwo.summary != null ? eventOne.summary.compareTo(eventTwo.summary) : -1;
+        } else if (eventTwo.isEndUnset()) {
+            return 1;
         } else {
             final long diff = eventOne.dateStart.getTime() - eventTwo.dateStart.getTime();
-            return diff != 0 ? Long.signum(diff) : eventOne.summary.compareTo(eventTwo.summary);
+            if (diff != 0) {
+                return Long.signum(diff);
+            }
+            if (eventOne.summary == null || eventTwo.summary == null) {
+                return eventOne.summary == null ? (eventTwo.summary == null ? 0 : -1) : 1;
+            }
+            return eventOne.summary.compareTo(eventTwo.summary);
         }
     }
 
