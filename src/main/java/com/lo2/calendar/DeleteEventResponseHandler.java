@@ -66,8 +66,10 @@ class DeleteEventResponseHandler extends com.loopj.android.http.AsyncHttpRespons
         }
         catch (JSONException e)
         {
-            // Malformed JSON is only logged, and the event is not re-added.
+            // Malformed JSON is logged, and the event is added back to the db.
             e.printStackTrace();
+            activity.eventDatabase.addCalendarEvent(activity.event);
+            ((LifeOfTwo) activity.getApplication()).scheduleUiUpdate();
         }
     }
 }
