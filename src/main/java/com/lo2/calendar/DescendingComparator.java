@@ -16,9 +16,17 @@ final class DescendingComparator implements Comparator<CalendarEvent> {
     public int compareEvents(final CalendarEvent eventOne, final CalendarEvent eventTwo) {
         if (eventOne.isEndUnset()) {
             return eventTwo.isEndUnset() && eventOne.summary != null && eventTwo.summary != null ? eventTwo.summary.compareTo(eventOne.summary) : 1;
+        } else if (eventTwo.isEndUnset()) {
+            return -1;
         } else {
             final long diff = eventTwo.dateStart.getTime() - eventOne.dateStart.getTime();
-            return diff != 0 ? Long.signum(diff) : eventTwo.summary.compareTo(eventOne.summary);
+            if (diff != 0) {
+                return Long.signum(diff);
+            }
+            if (eventOne.summary == null || eventTwo.summary == null) {
+                return eventTwo.summary == null ? (eventOne.summary == null ? 0 : -1) : 1;
+            }
+            return eventTwo.summary.compareTo(eventOne.summary);
         }
     }
 
