@@ -8,9 +8,15 @@ import java.util.Date;
 public class IcalDateFormatter {
 
 		private DateFormat format;
+		private DateFormat parseFormat;
 		
 		public IcalDateFormatter(String fmt) {
+			this(fmt, fmt);
+		}
+		
+		private IcalDateFormatter(String fmt, String parseFmt) {
 			this.format = new SimpleDateFormat(fmt);
+			this.parseFormat = new SimpleDateFormat(parseFmt);
 		}
 		
 		/**
@@ -22,15 +28,16 @@ public class IcalDateFormatter {
 		}
 		
 		public synchronized Date parseDate(String date) throws ParseException {
-			return this.format
+			return this.parseFormat
 			.parse(date);
 		}
 		
 		/**
-		 * kk counts hours 1 to 24, so half past midnight formats as 243000.
+		 * HH counts hours 0 to 23, so half past midnight formats as 003000. Parsing keeps kk, which
+		 * reads 00 and an older 24 alike as the first hour of that day.
 		 */
 		private static final IcalDateFormatter DEFAULT
-		= new IcalDateFormatter("yyyyMMdd'T'kkmmss'Z'");
+		= new IcalDateFormatter("yyyyMMdd'T'HHmmss'Z'", "yyyyMMdd'T'kkmmss'Z'");
 		
 		public static IcalDateFormatter getDefault() {
 			return DEFAULT;
