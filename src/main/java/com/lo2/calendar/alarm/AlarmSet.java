@@ -3,11 +3,15 @@ package com.lo2.calendar.alarm;
 import android.os.Bundle;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 /**
  * Container class that encapsulates information about a set of alarms and when
@@ -52,7 +56,15 @@ public class AlarmSet implements Iterable<Alarm> {
     public static final AlarmSet of(final long triggerTime, final Collection<Alarm> alarms) {
         // The collection passes through a sorted set and then an immutable list before it is stored.
         Preconditions.checkArgument(alarms != null);
-        return new AlarmSet(triggerTime, ImmutableList.copyOf(Sets.newTreeSet(alarms)));
+        final TreeSet<Alarm> sorted = Sets.newTreeSet(new Comparator<Alarm>() {
+            @Override
+            public int compare(final Alarm a, final Alarm b) {
+                return ComparisonChain.start().compare(a, b)
+                        .compare(a.label, b.label, Ordering.natural().nullsFirst()).result();
+            }
+        });
+        sorted.addAll(alarms);
+        return new AlarmSet(triggerTime, ImmutableList.copyOf(sorted));
     }
 
     public final long triggerTime;
