@@ -80,6 +80,11 @@ public class AlarmSetTask extends AsyncTask<AlarmListener, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final AlarmListener... listeners) {
 
+        // Listeners are stored first, so onCancelled can notify them on back-off too.
+        if (listeners != null && listeners.length > 0) {
+            this.listeners = listeners;
+        }
+
         // If another thread is already waiting for the permit, this task cancels itself instead of
         // queueing behind it.
         if (!LOCK.hasQueuedThreads()) {
@@ -87,18 +92,14 @@ public class AlarmSetTask extends AsyncTask<AlarmListener, Void, Boolean> {
             Preconditions.checkNotNull(this.source);
 
             boolean set = false;
+            boolean acquired = false;
             try {
 
                 // Attempt to acquire a slot.
                 LOCK.acquire();
+                acquired = true;
 
                 Log.i(TAG, "Permit acquired");
-
-                // Listeners are stored only after the permit is taken. Until then, onCancelled has
-                // nobody to notify.
-                if (listeners != null && listeners.length > 0) {
-                    this.listeners = listeners;
-                }
 
                 // Truncates now to the whole minute. For example, 10:14:37.512 becomes
                 // 10:14:00.000, so sources see a minute-aligned time.
@@ -122,7 +123,9 @@ public class AlarmSetTask extends AsyncTask<AlarmListener, Void, Boolean> {
                 Log.w(TAG, "Interrupted!", exception);
             } finally {
                 // Release the permit so another waiter can use the resource.
-                LOCK.release();
+                if (acquired) {
+                    LOCK.release();
+                }
             }
             return set;
         } else {
