@@ -229,6 +229,7 @@ public class ChatDatabase implements AlarmSource {
 		// the transaction ends without being marked successful and all three writes are rolled
 		// back.
 		db.beginTransaction();
+		try {
 
 		ContentValues messageValues = messageValues(message, context);
 		long messageResult = db.insertWithOnConflict(
@@ -254,7 +255,9 @@ public class ChatDatabase implements AlarmSource {
 			db.setTransactionSuccessful();
 		}
 
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+		}
 
 		return success;
 	}
@@ -642,9 +645,12 @@ public class ChatDatabase implements AlarmSource {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		boolean success = insertMessage(message, db, context);
-
-		dbHelper.release(db);
+		boolean success;
+		try {
+			success = insertMessage(message, db, context);
+		} finally {
+			dbHelper.release(db);
+		}
 
 		return success;
 	}
@@ -1072,7 +1078,7 @@ public class ChatDatabase implements AlarmSource {
 			// messages
 			String extra = limit == 0 ? null : Integer.toString(limit);
 			c = db.query(Table.MESSAGES.toString(), null, null, null,
-					null, null, null, extra);
+					null, null, MessageColumn.TIMESTAMP + " DESC", extra);
 
 			// Read in the messages
 			while (c.moveToNext()) {
