@@ -156,6 +156,12 @@ public class CalendarDayFragment extends Fragment {
      @Override
      public void onDestroy() {
     	 super.onDestroy();
+         if (instance == this) {
+             instance = null;
+             dayView = null;
+             eventAdapter = null;
+             calendarManager = null;
+         }
      }
      
      public void onClickMenuButton(View view) {
@@ -165,7 +171,7 @@ public class CalendarDayFragment extends Fragment {
      public static Date getCurrentDate() { return currentDate; }
 
      /**
-      * Does nothing until some instance has been created. Otherwise it reloads the whole store and
+      * Does nothing while no created instance remains. Otherwise it reloads the whole store and
       * redraws currentDate.
       */
      public static void reloadEvents() {
