@@ -261,6 +261,19 @@ public class CalendarListFragment extends Fragment{
     }
     
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	todayView = null;
+    	firstDayView = null;
+    	landingView = null;
+    	eventListContainer = null;
+    	pullToRefresh = null;
+    	eventRepository = null;
+    	activity = null;
+    	callback = null;
+    }
+    
+    @Override
     public void onAttach(Activity activity) {
     	super.onAttach(activity);
     	// Fails at attach time if the host activity cannot take load requests.
