@@ -163,6 +163,20 @@ public class CalendarMonthFragment extends Fragment{
 		app.setCurrentActivity(getActivity());
 	}
 	
+	@Override
+	public void onDestroyView(){
+		if(handler != null)
+			handler.removeCallbacks(populateTask);
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy(){
+		if(monthView != null && monthAdapter == ((GridView) monthView.findViewById(R.id.gridview)).getAdapter())
+			monthAdapter = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Needs onCreateView to have run, since it uses monthView and the static adapter.
 	 */
