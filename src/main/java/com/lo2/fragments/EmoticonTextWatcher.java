@@ -49,6 +49,7 @@ class EmoticonTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
     if (fragment.unusedFlag) {
+        fragment.unusedFlag = false;
         // Only an edit that shortens the text counts.
         if (textBeforeChange.toString().length() > s.toString ().length()){
             // Example: before the change, textBeforeCursor is "hi [smile]". prevBracket is 3 and
