@@ -25,7 +25,9 @@ class ErrorLogResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
 
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-		// There is no null check on this path.
-		Log.e(MessengerFragment.TAG, new String(binaryData));
+		// The body may be null on this path, so it is checked first.
+		if (binaryData != null) {
+			Log.e(MessengerFragment.TAG, new String(binaryData));
+		}
 	}
 }
