@@ -24,7 +24,7 @@ class GetListsResponseHandler extends com.loopj.android.http.AsyncHttpResponseHa
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-        Log.d(TodoListFragment.TAG, binaryData + "");
+        Log.d(TodoListFragment.TAG, binaryData != null ? new String(binaryData) : String.valueOf(error));
     }
 
     @Override
