@@ -48,7 +48,7 @@ class ImageListHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        Log.v(PhotoGalleryFragment.TAG, responseBody.toString());
+        Log.v(PhotoGalleryFragment.TAG, new String(responseBody));
 
         try {
             JSONArray entries = new JSONObject(new String(responseBody)).getJSONArray("data");
