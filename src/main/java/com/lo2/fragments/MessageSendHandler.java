@@ -60,7 +60,7 @@ class MessageSendHandler extends Handler {
             return;
         }
 
-        Log.v(MessengerFragment.TAG, "Sending text \"" + plainText + "\" to partner");
+        Log.v(MessengerFragment.TAG, "Sending text to partner");
         Log.v(MessengerFragment.TAG, "Replying to thread id: " + fragment.threadId);
 
         // For example, secretKey "abc" and photoSize 2048 give "abc_2048".
@@ -135,7 +135,7 @@ class MessageSendHandler extends Handler {
         }
 
         // Unpartnered messages are kept locally only: no publish and no push.
-        if (status != MessageStatus.UNPARTNERED) {
+        if (status != MessageStatus.UNPARTNERED && sentMessage != null) {
             // The same payload is published to both the messaging and archive-insert channels.
             fragment.getActivity().sendBroadcast(new Intent(PubnubService.ACTION_PUBLISH)
                     .putExtra("jsonBody", payload)
