@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -199,6 +198,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
 
         historyLoading = false;
 
+        releaseSounds();
         sendSound = MediaPlayer.create(appContext, R.raw.send);
         receiveSound = MediaPlayer.create(appContext, R.raw.receive);
         spankSound = MediaPlayer.create(appContext, R.raw.spank);
@@ -291,6 +291,22 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
         handleShareIntent();
 
         return rootView;
+    }
+
+    private void releaseSounds() {
+        for (MediaPlayer player : new MediaPlayer[]{sendSound, receiveSound, spankSound, kissSound}) {
+            if (player != null) player.release();
+        }
+        sendSound = null;
+        receiveSound = null;
+        spankSound = null;
+        kissSound = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseSounds();
+        super.onDestroy();
     }
 
     @Override
@@ -452,7 +468,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
             Bitmap bitmap2 = null;
             // Rotates the decoded thumbnail by the angle ImageUtils reports, so it displays
             // upright.
-            if (rotation != 0) {
+            if (rotation != 0 && bitmap != null) {
                 matrix.preRotate(rotation);
                 bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
@@ -505,7 +521,7 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    Uri selectedImage = data.getData();
+                    Uri selectedImage = data != null ? data.getData() : null;
                     // Below API 17 the picked uri goes through ConfirmPhotoUploadActivity as
                     // request 300. Newer versions load it with PhotoLoadTask.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -516,8 +532,10 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                         }
                         Intent i = new Intent(appContext, ConfirmPhotoUploadActivity.class);
                         startActivityForResult(i, 300);
-                    }else{
+                    }else if (selectedImage != null) {
                                               new PhotoLoadTask(this).execute(selectedImage.toString());
+                    } else {
+                        Toast.makeText(appContext, getString(R.string.error_get_photo), Toast.LENGTH_SHORT).show();
                     }
 
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -540,11 +558,11 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
                   
                     if (selectedImage != null && !selectedImage.toString().equals("null")) {
                         showPhotoPreview(selectedImage);
+                        // make photo visible in gallery
+                        MediaScannerConnection.scanFile(appContext, new String[]{selectedImage.getPath()}, null, new MediaScanListener(this));
                     } else {
                         Toast.makeText(appContext, getString(R.string.error_get_photo), Toast.LENGTH_SHORT).show();
                     }
-                    // make photo visible in gallery
-                    MediaScannerConnection.scanFile(appContext, new String[]{"file://" + Environment.getExternalStorageDirectory()}, null, new MediaScanListener(this));
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // A cancelled camera clears the stored uri so no preview is restored later.
                     appContext.setCameraUri(null);
