@@ -103,9 +103,9 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
         // fetch the message list first; thumbnails are matched to chat messages when it returns
         fetchImageList();
 
-        // use photo data already held by the application, otherwise load it from S3
+        // use photo data already held by the application, otherwise (or after an upload) load it from S3
         HistoryPayload historyPayload = app.getPhotoData();
-        if (historyPayload == null) {
+        if (historyPayload == null || newPhotoUploaded) {
             fetchFromS3();
         } else {
             onPhotosLoaded(historyPayload);
@@ -276,9 +276,8 @@ public class PhotoGalleryFragment extends Fragment implements DialogInterface.On
 
         if (pendingTransaction == null) {
             try {
-                // commit throws IllegalStateException once the state is saved. In that case the
-                // dialog removal is dropped.
-                transaction.commit();
+                // commitAllowingStateLoss applies the dialog change even after the state is saved.
+                transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 // Ignore, the transaction can no longer be committed
             }
