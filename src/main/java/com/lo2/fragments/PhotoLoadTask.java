@@ -12,8 +12,10 @@ import com.lo2.messenger.R;
 import com.lo2.photos.ConfirmPhotoUploadActivity;
 import com.lo2.helpers.ImageUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -22,6 +24,7 @@ import java.io.InputStream;
  */
 public class PhotoLoadTask extends AsyncTask<String, Void, Void> {
     final MessengerFragment fragment;
+    private boolean loadFailed;
 
     public PhotoLoadTask(MessengerFragment fragment) {
         super();
@@ -47,21 +50,43 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Void> {
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
             File photoPath = new File(directory, "temp.jpg");
-            // Errors are only printed, and finishPhotoLoad still runs with whatever photoBitmap
-            // holds.
+            // Errors are printed and mark the load as failed, so finishPhotoLoad shows an error.
+            FileOutputStream fOut = null;
+            InputStream imageStream = null;
             try {
-                FileOutputStream fOut = new FileOutputStream(photoPath);
-                InputStream imageStream = fragment.getActivity().getContentResolver().openInputStream(Uri.parse(url));
+                fOut = new FileOutputStream(photoPath);
+                imageStream = fragment.getActivity().getContentResolver().openInputStream(Uri.parse(url));
                 fragment.photoBitmap = BitmapFactory.decodeStream(imageStream);
-                fOut.close();
+                if (fragment.photoBitmap == null) {
+                    loadFailed = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                loadFailed = true;
+            } finally {
+                closeQuietly(imageStream);
+                closeQuietly(fOut);
             }
         }
         return null;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     protected void finishPhotoLoad(Void result) {
+        if (loadFailed) {
+            Toast.makeText(fragment.appContext, fragment.getString(R.string.error_get_photo), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Uri uri = ImageUtils.saveBitmapToMediaStore(fragment.getActivity(), fragment.photoBitmap);
 
         // A null URI from saving shows an error toast. Otherwise the photo is attached and
