@@ -244,8 +244,9 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
 
         Animation anim = AnimationUtils.loadAnimation(app, android.R.anim.slide_out_right);
         anim.setDuration(500);
-        if (position < listView.getCount() && listView.getChildAt(position) != null) {
-            listView.getChildAt(position).startAnimation(anim);
+        int childIndex = position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition();
+        if (position < listView.getCount() && listView.getChildAt(childIndex) != null) {
+            listView.getChildAt(childIndex).startAnimation(anim);
         }
 
         // remove the item once the animation has finished
