@@ -87,12 +87,12 @@ public class GcmIntentService extends IntentService {
 
                             try {
                                 pushMessage = new JSONObject(bundle.getString("alert")).getString("loc-key");
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
                             }
 
-                            // Blank text falls back to the generic message.
-                            if ("".equals(pushMessage.trim())) {
+                            // Blank or missing text falls back to the generic message.
+                            if (pushMessage == null || "".equals(pushMessage.trim())) {
                                 pushMessage = getString(R.string.push_message, partnerDisplayName);
                             }
                         } else {
@@ -110,7 +110,7 @@ public class GcmIntentService extends IntentService {
                         if ("".equals(pushMessage) || pushMessage == null) {
                             try {
                                 pushMessage = new JSONObject(bundle.getString("alert")).getString("loc-key");
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 pushMessage = "New message";
                                 e.printStackTrace();
                             }
