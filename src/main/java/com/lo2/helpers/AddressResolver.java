@@ -120,7 +120,7 @@ public class AddressResolver {
             String key = preferences.getString("encKey", "");
             if(key.length() >= 16){
                 key = key.substring(0,16).concat("AD49").concat("A94F").concat("1825").concat("B61A");
-                Log.v(TAG, "PLAINTEXT: " + messageText);
+                Log.v(TAG, "Encrypting message");
                 encrypted = encrypt(key, messageText);
             }
             else{
