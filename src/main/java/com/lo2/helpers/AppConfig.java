@@ -71,12 +71,15 @@ public class AppConfig {
             for(Header header : headers)
                 Log.d(TAG, "[Header] " + header.toString());
             HttpClient httpclient = createHttpClient();
-            // response handler
-            GetResponseHandler responseHandler = new GetResponseHandler();
-            // make request and wait for response
-            api_response = httpclient.execute(httpget, responseHandler);
-            // properly close connection and release resources
-            httpclient.getConnectionManager().shutdown();
+            try {
+                // response handler
+                GetResponseHandler responseHandler = new GetResponseHandler();
+                // make request and wait for response
+                api_response = httpclient.execute(httpget, responseHandler);
+            } finally {
+                // properly close connection and release resources
+                httpclient.getConnectionManager().shutdown();
+            }
         } catch (Exception e){
             Log.e(TAG, "GET error: " + e);
         }
@@ -98,22 +101,25 @@ public class AppConfig {
             Log.d(TAG, "POST: " + URL);
             // create HttpClient target and HttpPost parameters
             HttpClient httpclient = createHttpClient();
-            HttpPost httppost = new HttpPost(URL);
-            httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
-            httppost.setHeader("Accept", "application/json");
-            httppost.setHeader("Accept-Language", Locale.getDefault().getLanguage());
-            httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            Header[] headers = httppost.getAllHeaders();
-            for(Header header : headers)
-                Log.d(TAG, "[Header] " + header.toString());
-            for(NameValuePair param : params)
-                Log.d(TAG, "[Param] " + param.getName() + " : " + param.getValue());
-            // response handler
-            PostResponseHandler responseHandler = new PostResponseHandler();
-            // make request and wait for response
-            api_response = httpclient.execute(httppost, responseHandler);
-            // properly close connection and release resources
-            httpclient.getConnectionManager().shutdown();
+            try {
+                HttpPost httppost = new HttpPost(URL);
+                httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
+                httppost.setHeader("Accept", "application/json");
+                httppost.setHeader("Accept-Language", Locale.getDefault().getLanguage());
+                httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+                Header[] headers = httppost.getAllHeaders();
+                for(Header header : headers)
+                    Log.d(TAG, "[Header] " + header.toString());
+                for(NameValuePair param : params)
+                    Log.d(TAG, "[Param] " + param.getName() + " : " + param.getValue());
+                // response handler
+                PostResponseHandler responseHandler = new PostResponseHandler();
+                // make request and wait for response
+                api_response = httpclient.execute(httppost, responseHandler);
+            } finally {
+                // properly close connection and release resources
+                httpclient.getConnectionManager().shutdown();
+            }
         } catch (Exception e){
             Log.e(TAG, "POST error: " + e);
             e.printStackTrace();
@@ -131,13 +137,16 @@ public class AppConfig {
         try {
             Log.d(TAG, "PUT: " + URL);
             HttpClient httpclient = createHttpClient();
-            HttpPut httpput = new HttpPut(URL);
-            httpput.setHeader("Content-type", "application/x-www-form-urlencoded");
-            httpput.setHeader("Accept", "application/json");
-            httpput.setHeader("Accept-Language", Locale.getDefault().getLanguage());
-            httpput.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            api_response = httpclient.execute(httpput, new PostResponseHandler());
-            httpclient.getConnectionManager().shutdown();
+            try {
+                HttpPut httpput = new HttpPut(URL);
+                httpput.setHeader("Content-type", "application/x-www-form-urlencoded");
+                httpput.setHeader("Accept", "application/json");
+                httpput.setHeader("Accept-Language", Locale.getDefault().getLanguage());
+                httpput.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+                api_response = httpclient.execute(httpput, new PostResponseHandler());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
         } catch (Exception e){
             Log.e(TAG, "PUT error: " + e);
         }
