@@ -121,8 +121,8 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
             // remove file from cache
             CacheCleaner.remove(context, photoKey);
-            // The small thumbnail is not removed from the cache here.
             CacheCleaner.remove(context, thumbnailKey);
+            CacheCleaner.remove(context, smallThumbnailKey);
 
             //reset thumbnails dictionary
             HistoryPayload payload = photoData;
@@ -138,12 +138,9 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
                     if(!thumbnailDictionary.containsKey(startOfDateTime))
                         thumbnailDictionary.put(startOfDateTime, p.getPath());
                 }
-                // An empty map is not stored, so the last photo removed leaves the previous
-                // per-day thumbnails in place.
-                if(thumbnailDictionary.size() > 0)
-                {
-                    ((LifeOfTwo) context.getApplicationContext()).setThumbnailByDate(thumbnailDictionary);
-                }
+                // The map is stored even when empty, so removing the last photo clears the
+                // per-day thumbnails.
+                ((LifeOfTwo) context.getApplicationContext()).setThumbnailByDate(thumbnailDictionary);
             }
 
             return true;
