@@ -232,9 +232,10 @@ public class ImageUtils {
         if (uri == null){
             return bmp;
         }
+        InputStream inputStream = null;
         
         try {
-            InputStream inputStream = appContext.getContentResolver().openInputStream(uri);
+            inputStream = appContext.getContentResolver().openInputStream(uri);
             
             if (maxSize == -1){ // no downsample
                 bmp = BitmapFactory.decodeStream(inputStream);
@@ -272,6 +273,14 @@ public class ImageUtils {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bmp;
 
@@ -337,10 +346,13 @@ public class ImageUtils {
             Bitmap bitmap = decodeSampledBitmapFromFile(f, uploadWidth, context);
             File tempFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp.png");
             FileOutputStream tempFileOut = new FileOutputStream(tempFile);
-            // The temp file holds JPEG data at quality 89 whatever its name. The same path is used
-            // on every call.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 89, tempFileOut);
-            tempFileOut.close();
+            try {
+                // The temp file holds JPEG data at quality 89 whatever its name. The same path is used
+                // on every call.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 89, tempFileOut);
+            } finally {
+                tempFileOut.close();
+            }
             // Compressing drops all EXIF, so selected tags are copied from the source after the
             // file is written. Width and height are taken from the resized bitmap.
             copyExifData(new ExifInterface(f.getAbsolutePath()), new ExifInterface(tempFile.getAbsolutePath()),
@@ -569,6 +581,7 @@ public class ImageUtils {
                 if (cur.moveToFirst()) {
                     imageRotation = cur.getInt(0);
                 }
+                cur.close();
             } else if (imageUri.getScheme().equals("file")) {
                 imageRotation = readExifRotation(imageUri.getPath());
             }
@@ -623,7 +636,7 @@ public class ImageUtils {
 
             Bitmap srcBitmap = decodeSampledBitmapFromFile(imageFile, HomeActivity.screenHeight, context);
             Bitmap rotatedBitmap = null;
-            if (imageRotation != 0) {
+            if (imageRotation != 0 && srcBitmap != null) {
                 Log.d(TAG, "Rotating image \"" + imageFile.getName() + "\" " + imageRotation + " degrees");
                 matrix.preRotate(imageRotation);
                 rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix,
@@ -671,6 +684,7 @@ public class ImageUtils {
                     } else {
                         Log.d(TAG, "Rotated image FAILED saving to file.");
                     }
+                    out.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
