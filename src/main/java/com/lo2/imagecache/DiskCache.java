@@ -87,8 +87,13 @@ public class DiskCache {
             if (!bitmap.compress(compressFormat, compressQuality, out)) {
                 return null;
             }
+            out.close();
+            out = null;
         } catch (IOException e) {
             Log.e(TAG, "Error writing " + key, e);
+            if (out != null) {
+                file.delete();
+            }
             return null;
         } finally {
             if (out != null) {
