@@ -227,16 +227,14 @@ public class TaskList implements Serializable, Comparable {
 	}
 
 	/**
-	 * An unfinished NEEDS_ACTION list sorts before a finished one. Otherwise the newer lastUpdated
+	 * An unfinished NEEDS_ACTION list sorts before any other list. Otherwise the newer lastUpdated
 	 * comes first, then names in order. Example: lastUpdated 20 sorts before 10.
 	 */
 	public int compareByStatus(TaskList another) {
-		if (getStatus() == TaskStatus.NEEDS_ACTION && !allTasksDone() && (another.getStatus() == TaskStatus.COMPLETED || another.allTasksDone())) {
-			return -1;
-		}
-		
-		if (another.getStatus() == TaskStatus.NEEDS_ACTION && !another.allTasksDone() && (getStatus() == TaskStatus.COMPLETED || allTasksDone())) {
-			return 1;
+		boolean unfinished = getStatus() == TaskStatus.NEEDS_ACTION && !allTasksDone();
+		boolean anotherUnfinished = another.getStatus() == TaskStatus.NEEDS_ACTION && !another.allTasksDone();
+		if (unfinished != anotherUnfinished) {
+			return unfinished ? -1 : 1;
 		}
 		
 		return lastUpdated > another.lastUpdated ? -1 : lastUpdated < another.lastUpdated ? 1 : listName != null && another.getListName() != null ? listName.compareTo(another.getListName()) : 0;
