@@ -450,6 +450,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		int position = findTaskPosition(taskUri);
 		if (position >= adapter.getCount()) {
 			Toast.makeText(this, getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		Log.d(TAG, "Broadcast received position: " + position);
 		switch (operation) {
