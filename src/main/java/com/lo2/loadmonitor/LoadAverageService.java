@@ -19,7 +19,7 @@ public class LoadAverageService extends Service implements View.OnTouchListener 
 
     private static final String logTag = LoadAverageService.class.getSimpleName();
     TextView loadText;
-    boolean running;
+    volatile boolean running;
     private RelativeLayout overlayLayout;
     private int touchOffsetX;
     private int touchOffsetY;
@@ -71,6 +71,7 @@ public class LoadAverageService extends Service implements View.OnTouchListener 
     public void onDestroy() {
         super.onDestroy();
         Log.v(logTag, "onDestroy");
+        this.running = false;
 
         // A null check, so removeView runs at most once for this layout.
         if (this.overlayLayout != null) {
