@@ -278,8 +278,8 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	}
 
 	/**
-	 * Request code 100 must match the case in onActivityResult. The two caught exceptions are
-	 * dropped and nothing is shown.
+	 * Request code 100 must match the case in onActivityResult. Either of the two caught exceptions
+	 * shows a toast.
 	 */
 	public void onClickCurrentLocation(View view) {
 		// Check that location services are enabled
@@ -288,6 +288,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 				// Launch location picker for result
 				startActivityForResult(new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(this), 100);
 			} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+				showToast("Google Play services is unavailable. Please update it and try again.");
 			}
 		}
 	}
@@ -364,6 +365,10 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 				// At most one result is asked for, so only the entry at index 0 is read.
 				List<Address> matches = geoCoder
 						.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+				if (matches == null || matches.isEmpty()) {
+					showToast("No address found for the current location.");
+					return;
+				}
 
 				// Create place info object
 				PlaceInfo lastPlace = new PlaceInfo();
@@ -385,6 +390,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 			} catch (IOException e) {
 				// Print exception stack trace
 				e.printStackTrace();
+				showToast("Could not look up the current location. Please try again.");
 			}
 		}
 	}
@@ -534,5 +540,11 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	protected void onStop() {
 		super.onStop();
 		apiClient.disconnect();
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 }
