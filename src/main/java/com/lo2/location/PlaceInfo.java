@@ -20,10 +20,13 @@ public class PlaceInfo
 
 	public PlaceInfo(com.google.android.gms.location.places.Place place)
 	{
-		// Name and address are read without a null check. streetAddress is set only through its
-		// setter.
+		// Name is read without a null check; a missing address stays "". streetAddress is set only
+		// through its setter.
 		this.name = place.getName().toString();
-		this.address = place.getAddress().toString();
+		if (place.getAddress() != null)
+		{
+			this.address = place.getAddress().toString();
+		}
 		this.latitude = place.getLatLng().latitude;
 		this.longitude = place.getLatLng().longitude;
 
