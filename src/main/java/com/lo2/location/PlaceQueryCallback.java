@@ -64,6 +64,9 @@ class PlaceQueryCallback implements ResultCallback
 			{
 				// Print stack trace
 				e.printStackTrace();
+
+				// Release
+				buffer.release();
 			}
 		}
 	}
