@@ -65,6 +65,7 @@ class FacebookLoginCallback extends JsonHttpResponseHandler {
                 activity.loginWithCredentials(userEmail, userPassword, showProgress, showErrors);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, R.string.error_facebook_signin, Toast.LENGTH_LONG).show();
             }
             super.onSuccess(responseCode, headers, json_response);
         }
