@@ -34,6 +34,8 @@ class GoogleLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandle
     public void onFailure(int responseCode, Header[] headers, byte[] response, Throwable e) {
         if (response != null)
             Log.e(LoginActivity.TAG, "google login error: " + new String(response));
+        if (!showErrors)
+            return;
         if (!activity.isNetworkAvailable()) {
             Toast.makeText(activity, R.string.error_login_failed, Toast.LENGTH_LONG).show();
         } else {
@@ -61,12 +63,15 @@ class GoogleLoginCallback extends com.loopj.android.http.AsyncHttpResponseHandle
             activity.loginWithCredentials(userEmail, userPassword, showProgress, showErrors);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (showErrors)
+                Toast.makeText(activity, R.string.error_google_signin, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onFinish() {
-        activity.progressDialog.dismiss();
+        if (showProgress && activity.progressDialog != null)
+            activity.progressDialog.dismiss();
         super.onFinish();
     }
 }
