@@ -466,7 +466,14 @@ public class LoginActivity extends FragmentActivity implements ConnectionCallbac
 
 			signInRequested = true;
 
-			startGoogleSignIn();
+			if(connectionResult != null) {
+
+				startGoogleSignIn();
+
+			} else {
+
+				startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), 9001);
+			}
 
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.signing_in_google));
 		}
@@ -644,7 +651,19 @@ public class LoginActivity extends FragmentActivity implements ConnectionCallbac
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
-					loginWithGoogle(accessToken, FLAG_ENABLED, FLAG_PERSIST);
+					if (acct == null) {
+
+						signInRequested = false;
+						if (progressDialog != null && progressDialog.isShowing()) {
+
+							progressDialog.dismiss();
+						}
+						Toast.makeText(this, R.string.error_google_signin, Toast.LENGTH_SHORT).show();
+
+					} else {
+
+						loginWithGoogle(accessToken, FLAG_ENABLED, FLAG_PERSIST);
+					}
 				}
 				isResolving = false;
 				break;
