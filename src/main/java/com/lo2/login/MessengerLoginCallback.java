@@ -131,7 +131,8 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                         partner_confirmed = "";
                     }
 
-                    final String newSPUChannel = channelObject.optJSONObject("pushChannels").optString(userUUID, "");
+                    JSONObject pushChannels = channelObject.optJSONObject("pushChannels");
+                    final String newSPUChannel = pushChannels != null ? pushChannels.optString(userUUID, "") : "";
                     TwyxtPrefs.setSpuUserChannel(activity, newSPUChannel);
 
                     activity.prefs.edit().putString("secretKey", secretKey)
@@ -222,11 +223,16 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                     activity.finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, R.string.error_login_failed, Toast.LENGTH_SHORT).show();
+                    activity.resetLoginState(1);
                 }
             }
             finishRequest();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.error_login_failed, Toast.LENGTH_SHORT).show();
+            activity.resetLoginState(1);
+            finishRequest();
         }
     }
 
