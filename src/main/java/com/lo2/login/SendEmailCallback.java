@@ -29,11 +29,9 @@ class SendEmailCallback extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int responseCode, Header[] headers, Throwable e,
                                  JSONObject json_response) {
-        if (json_response == null) {
-            Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_SHORT)
-                    .show();
-            activity.showResetEmailError(email);
-        }
+        Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_SHORT)
+                .show();
+        activity.showResetEmailError(email);
         super.onFailure(responseCode, headers, e, json_response);
     }
 
