@@ -124,6 +124,7 @@ class ServerLoginCallback extends JsonHttpResponseHandler {
             // Update cache
             Log.v(LoginActivity.TAG, "New user. Clearing cache...");
             clearCache();
+            activity.prefs.edit().putInt("currentVersionCode", appVersionCode).commit();
         } else {
             // Keep old cache
             Log.v(LoginActivity.TAG, "Old user. Retaining cache...");
