@@ -39,6 +39,7 @@ public class MessageBuilder {
         this.recipientJid = clone.recipientJid;
         this.messageId = clone.messageId;
         this.threadId = clone.threadId;
+        this.uuid = clone.getUuid();
         // A cloned message with no status falls back to SENT, the same default as the no-arg
         // constructor.
         this.status = clone.status == null ? MessageStatus.SENT : clone.status;
