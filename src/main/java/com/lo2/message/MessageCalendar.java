@@ -95,7 +95,7 @@ public class MessageCalendar implements Iterable<CalendarEvent> {
     }
 
     public int getDayCount() {
-        return messagesByDate.size();
+        return messagesByDate.keySet().size();
     }
 
     @Override
