@@ -40,9 +40,9 @@ public class MessageCalendarBuilder {
             if (MessageCalendar.loggingEnabled) {
                 Log.i("--Stuffing--", msg.toString());
             }
-            // && short-circuits, so after the first false the remaining messages are still logged
-            // but addMessage is no longer called. Empty input returns true.
-            result = result && addMessage(msg);
+            // addMessage is called for every message; the result is false if any put returned
+            // false. Empty input returns true.
+            result = addMessage(msg) && result;
         }
         if (MessageCalendar.loggingEnabled) {
             Log.i("--Stuffing--", "" + pendingMessages.size());
