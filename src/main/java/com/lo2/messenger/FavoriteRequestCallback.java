@@ -64,7 +64,9 @@ class FavoriteRequestCallback extends com.loopj.android.http.AsyncHttpResponseHa
     @Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-        Log.e(MessengerAdapter.TAG, responseBody.toString());
+        if (responseBody != null) {
+            Log.d(MessengerAdapter.TAG, new String(responseBody));
+        }
 
         // Builds the favorite notice from the stored userUUID, which is a different key from the
         // access_token sent to the server, and the message fields.
