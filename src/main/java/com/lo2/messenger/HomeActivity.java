@@ -317,6 +317,15 @@ public class HomeActivity extends BaseActivity implements
 			app.setHomeActivity(null);
 		}
 
+		if (waitingPlayer != null) {
+			waitingPlayer.release();
+			waitingPlayer = null;
+		}
+		if (kissPlayer != null) {
+			kissPlayer.release();
+			kissPlayer = null;
+		}
+
 		super.onDestroy();
 
 	}
