@@ -247,5 +247,11 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
         resumed = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        app.setKeepsakeActivity(null);
+        super.onDestroy();
+    }
+
 
 }
