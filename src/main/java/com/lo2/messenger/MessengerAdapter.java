@@ -54,6 +54,8 @@ import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 public class MessengerAdapter extends BaseAdapter {
 	/**
@@ -81,6 +83,9 @@ public class MessengerAdapter extends BaseAdapter {
 
     // Set while a system row is drawn; its status views stay hidden
     private boolean hideStatusViews = false;
+
+    // Ids of partner messages already marked READ by this adapter
+    private final Set<Object> readReceiptIds = new HashSet<Object>();
 
     private View.OnClickListener avatarClickListener =
             new ProfileSettingsClickListener(this);
@@ -175,6 +180,9 @@ public class MessengerAdapter extends BaseAdapter {
 
         // Chat and bomb messages share the text-bubble layout.
         final boolean isTextMessage;
+        if (getMessage(pos) == null) {
+            return new View(activity);
+        }
         MessageType msgType = getMessage(pos).getType();
         switch (msgType) {
             case CHAT:
@@ -465,6 +473,7 @@ public class MessengerAdapter extends BaseAdapter {
                     String date = DateFormat.format(
                             activity.getString(R.string.profile_date_format),
                             DateHelper.fromDisplayZone(new Date(message.getTimestamp() / 10000))).toString();
+                    holder.systemMsgText1.setVisibility(View.VISIBLE);
                     switch (((SystemMessage) message).getType2()) {
                         case SYSTEM_TYPE_PARTNERED: {
                             holder.systemMsgText1.setPadding(0, 0, 0, 0);
@@ -621,7 +630,8 @@ public class MessengerAdapter extends BaseAdapter {
             // receipt is broadcast for publishing on the notification channel. Drawing it in any
             // other activity leaves the status unchanged.
             if (((LifeOfTwo) activity.getApplicationContext()).getCurrentActivity() instanceof HomeActivity) {
-                if (message.getStatus() == MessageStatus.DELIVERED || message.getStatus() == MessageStatus.SENT) {
+                if ((message.getStatus() == MessageStatus.DELIVERED || message.getStatus() == MessageStatus.SENT)
+                        && readReceiptIds.add(message.getMessageId())) {
                     store.updateMessageStatus(message.getMessageId(), MessageStatus.READ);
 
                     SharedPreferences prefs = activity.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
