@@ -48,13 +48,13 @@ class EmoticonClickListener implements AdapterView.OnItemClickListener {
                 // append a space after the emoticon
                 concat = EmoticonText.toSpannable(fragment.getActivity(), concat.toString() + " ");
                 editText.setText(concat);
-            }
 
-            // Places the cursor one character past the emoticon. The cursor moves only if that
-            // index still fits in the text.
-            int newSelectionPos = startSelection + spannable.length() + 1;
-            if (newSelectionPos <= editText.getText().length()) {
-                editText.setSelection(newSelectionPos);
+                // Places the cursor one character past the emoticon. The cursor moves only if that
+                // index still fits in the text.
+                int newSelectionPos = startSelection + spannable.length() + 1;
+                if (newSelectionPos <= editText.getText().length()) {
+                    editText.setSelection(newSelectionPos);
+                }
             }
         }
     }
