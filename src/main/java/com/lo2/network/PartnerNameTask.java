@@ -200,7 +200,7 @@ public class PartnerNameTask extends AsyncTask
 				msg = "Resending confirmation email...";
 				break;
 			default:
-				msg = activity.getString(R.string.please_wait);
+				msg = app.getString(R.string.please_wait);
 				break;
 			}
 			if (activity != null && !activity.isFinishing())
