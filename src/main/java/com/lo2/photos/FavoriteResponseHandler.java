@@ -69,7 +69,9 @@ class FavoriteResponseHandler extends AsyncHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         // On success the local state is already set, so this only broadcasts a favorite message
         // for the notification channel to the publishing service.
-        Log.e(ImageDetailActivity.TAG, binaryData.toString());
+        if (binaryData != null) {
+            Log.e(ImageDetailActivity.TAG, new String(binaryData));
+        }
         String jsonBody = MessageCodec.buildFavoriteMessage(preferences.getString("userUUID", ""), photo.getSenderJid(),
                 photo.getTimestamp(), photo.getUuid(), "", isFavorite, photo.hasSenderId(), photo.getAttachmentCount());
 
