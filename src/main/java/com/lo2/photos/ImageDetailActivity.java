@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,6 +38,7 @@ import com.lo2.pubnub.PubnubChannel;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -124,14 +124,14 @@ public class ImageDetailActivity extends FragmentActivity {
     // see if a fragment is inside the pager and returns it
     public ImageDetailFragment findFragmentAt(int position) {
         ImageDetailFragment ret = null;
-        for (WeakReference<ImageDetailFragment> ref : attachedFragments) {
-            ImageDetailFragment f = ref.get();
+        for (Iterator<WeakReference<ImageDetailFragment>> it = attachedFragments.iterator(); it.hasNext(); ) {
+            ImageDetailFragment f = it.next().get();
             if (f != null) {
                 if (f.getResId() == position) {
                     ret = f;
                 }
             } else {
-                attachedFragments.remove(f);
+                it.remove();
             }
         }
         return ret;
@@ -203,7 +203,7 @@ public class ImageDetailActivity extends FragmentActivity {
                     e.printStackTrace();
                 }
                 // The media scan is requested whether or not the insert succeeded.
-                MediaScannerConnection.scanFile(this ,new String[] {"file://"+ Environment.getExternalStorageDirectory()},null, null);
+                MediaScannerConnection.scanFile(this ,new String[] {imageSave},null, null);
             }
             return true;
         } else
