@@ -289,8 +289,8 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
         filteredPhotos = new HistoryPayload();
 
         if (photoList != null) {
-          // photos, thumbnails and smallThumbnails are read by the same index, so smallThumbnails
-          // must be at least as long as thumbnails. The "date" extra must be present.
+          // photos, thumbnails and smallThumbnails are read by the same index; a missing small
+          // thumbnail is replaced by the thumbnail. The "date" extra must be present.
           for (int i = 0; i < photoList.thumbnails.size(); i++) {
             PhotoItem item = photoList.thumbnails.get(i);
             Log.i("AAAAAA", "Current Date: " + date.toString());
@@ -298,7 +298,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
             if (DateHelper.isSameDay(item.getDate(), date)) {
               filteredPhotos.photos.add(photoList.photos.get(i));
               filteredPhotos.thumbnails.add(item);
-              filteredPhotos.smallThumbnails.add(photoList.smallThumbnails.get(i));
+              filteredPhotos.smallThumbnails.add(i < photoList.smallThumbnails.size() ? photoList.smallThumbnails.get(i) : item);
             }
           }
           gridAdapter.setPhotos(filteredPhotos);
@@ -324,10 +324,9 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     }
 
     if (fragmentTransaction == null) {
-      // commit throws IllegalStateException after the state is saved; swallowing it drops the
-      // dialog change.
+      // commitAllowingStateLoss applies the dialog change even after the state is saved.
       try {
-        localFragmentTransaction.commit();
+        localFragmentTransaction.commitAllowingStateLoss();
       } catch (IllegalStateException e) {
       }
     }
