@@ -41,7 +41,7 @@ class PhotoGalleryResponseHandler extends com.loopj.android.http.AsyncHttpRespon
 	}
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-		Log.v(PhotoGalleryActivity.TAG, body.toString());
+		Log.v(PhotoGalleryActivity.TAG, new String(body));
 
 		try {
 			JSONObject object = new JSONObject(new String(body));
