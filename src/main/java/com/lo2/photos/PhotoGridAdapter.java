@@ -69,6 +69,22 @@ public class PhotoGridAdapter extends BaseAdapter implements ViewTreeObserver.On
         this.gridView = gridView;
         this.cellParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
         this.gridView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        this.gridView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(PhotoGridAdapter.this);
+                v.getViewTreeObserver().addOnGlobalLayoutListener(PhotoGridAdapter.this);
+                instance = PhotoGridAdapter.this;
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(PhotoGridAdapter.this);
+                if (instance == PhotoGridAdapter.this) {
+                    instance = null;
+                }
+            }
+        });
         updateColumnWidth();
         
         this.placeholderColor = this.context.getResources().getColor(R.color.photo_placeholder);
