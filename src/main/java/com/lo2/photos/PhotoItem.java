@@ -26,8 +26,8 @@ public class PhotoItem implements Serializable, Comparable{
 	}
 	public int compareDates(PhotoItem another)
 	{
-		// An item without a date ties with every other item.
-		if(this.getDate() == null || another.getDate() == null) return 0;
+		// An item without a date sorts after every dated item.
+		if(this.getDate() == null || another.getDate() == null) return this.getDate() == null ? (another.getDate() == null ? 0 : 1) : -1;
 		
 		//descending
 		if(this.getDate().after(another.getDate())) return -1;
@@ -48,9 +48,11 @@ public class PhotoItem implements Serializable, Comparable{
 			try
 			{
 				// Takes the text between the last '/' or '_' and the last '.', e.g.
-				// "x/img_123.jpg" gives 123; bad indexes give 0.
+				// "x/img_123.jpg" gives 123; bad indexes or non-numeric text give 0.
 				id = Long.parseLong(url.substring(Math.max(url.lastIndexOf("/"), url.lastIndexOf('_')) + 1, url.lastIndexOf('.')));
 			} catch(StringIndexOutOfBoundsException e) {
+				id = 0;
+			} catch(NumberFormatException e) {
 				id = 0;
 			}
 		} else {
