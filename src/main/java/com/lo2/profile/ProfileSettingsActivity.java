@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -909,7 +908,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         if (size == 0) {
             return false;
         } else {
-            intent.setData(photoUri);
+            intent.setDataAndType(photoUri, "image/*");
 
             // Requests a 256x256 square crop, returned inline as a bitmap in the result extras.
             intent.putExtra("outputX", 256);
@@ -1006,8 +1005,10 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
                         Toast.makeText(this, getString(R.string.error_get_photo), Toast.LENGTH_SHORT).show();
                     }
 
-                    // Asks the media scanner to index the external storage root after a capture.
-                    MediaScannerConnection.scanFile(this, new String[]{"file://" + Environment.getExternalStorageDirectory()}, null, null);
+                    // Asks the media scanner to index the captured photo.
+                    if (uri != null) {
+                        MediaScannerConnection.scanFile(this, new String[]{uri.getPath()}, null, null);
+                    }
                 }
                 else if (resultCode != RESULT_CANCELED) {
                     Toast.makeText(this, getString(R.string.error_capture_photo), Toast.LENGTH_SHORT).show();
