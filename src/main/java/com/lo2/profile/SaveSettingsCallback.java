@@ -30,7 +30,7 @@ class SaveSettingsCallback extends com.loopj.android.http.JsonHttpResponseHandle
 
     @Override
     public void onStart() {
-        if (null == activity.progressDialog || !activity.progressDialog.isShowing() || !activity.isFinishing()) {
+        if ((null == activity.progressDialog || !activity.progressDialog.isShowing()) && !activity.isFinishing()) {
             activity.progressDialog = ProgressDialog.show(activity, "", "Saving settings...");
         }
         super.onStart();
@@ -83,7 +83,7 @@ class SaveSettingsCallback extends com.loopj.android.http.JsonHttpResponseHandle
     @Override
     public void onFinish() {
     	
-        if (!activity.settingsSaved) {
+        if (!activity.settingsSaved && activity.progressDialog != null) {
             activity.progressDialog.dismiss();
         }
         activity.settingsSaved = false;
