@@ -84,6 +84,7 @@ class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpRespon
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(activity, "Error occurred while saving settings.", Toast.LENGTH_SHORT).show();
         }
     }
 
