@@ -119,10 +119,13 @@ public class UserProfile implements Serializable {
                 lastPartnerFirstName = lastPartnerObj.optString("firstname", "");
                 lastPartnerGender = lastPartnerObj.optString("gender", "");
                 lastPartnerAvatar = lastPartnerObj.optString("avatar", "");
-                // An unparsable untwyxtDate throws ParseException here, which ends the try.
-                // Gender, partner gender and birthday are then never read.
+                // An unparsable untwyxtDate is printed and leaves lastPartnerDate unset.
                 if (lastPartnerObj.has("untwyxtDate")) {
-                    lastPartnerDate = dateFormat.parse(lastPartnerObj.getString("untwyxtDate"));
+                    try {
+                        lastPartnerDate = dateFormat.parse(lastPartnerObj.getString("untwyxtDate"));
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -136,9 +139,8 @@ public class UserProfile implements Serializable {
             // below.
             String setting = user.getString("settings");
 
-            // get throws if shared is absent, which aborts the rest of the try. A non-object value
-            // just leaves shared null.
-            if (settings.get("shared") instanceof JSONObject) {
+            // An absent or non-object shared value just leaves shared null.
+            if (settings.opt("shared") instanceof JSONObject) {
                 shared = settings.getJSONObject("shared");
             }
 
@@ -176,8 +178,6 @@ public class UserProfile implements Serializable {
                 birthdayDate = new Date();
             }
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (ParseException e) {
             e.printStackTrace();
         }
 
@@ -259,12 +259,14 @@ public class UserProfile implements Serializable {
 
                 if (favorites != null) {
                     int favoritesLength = favorites.length();
+                    List<String> addedUrls = new ArrayList<String>();
 
                     for (int i = 0; i < favoritesLength; i++) {
                         String url = favorites.optString(i);
 
                         // Empty entries are skipped.
-                        if (!url.equals("") && !this.favorites.contains(url)) {
+                        if (!url.equals("") && !addedUrls.contains(url)) {
+                            addedUrls.add(url);
                             this.favorites.add(new PhotoItem(url));
                         }
                     }
