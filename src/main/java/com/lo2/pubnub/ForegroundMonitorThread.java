@@ -58,7 +58,7 @@ public class ForegroundMonitorThread extends Thread{
                     if (backgroundSince == 0) {
                         backgroundSince = timestamp;
                         Log.v("time", "timestamp's 0");
-                    } else if ((timestamp - backgroundSince) > 180000L) {
+                    } else if ((timestamp - backgroundSince) / 1000000L > 180000L) {
                         // Set only here and never cleared in this loop.
                         ConnectionManagerService.passcodeRequired = true;
                         Log.v("BaseActivity", "showPasscodeView was set to TRUE");
