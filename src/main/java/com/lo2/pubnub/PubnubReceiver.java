@@ -54,7 +54,7 @@ public class PubnubReceiver extends BroadcastReceiver {
             }
         }
         else if (inpIntent.getAction().equals(PubnubService.ACTION_SET_USER_ONLINE)) {
-            if (!ConnectionManagerService.presenceEnabled) {
+            if (PubnubService.pubnub != null && !ConnectionManagerService.presenceEnabled) {
                 Log.v("presence", "ACTION_SET_USER_ONLINE");
                 ConnectionManagerService.presenceEnabled = true;
                 service.subscribePresence();
