@@ -61,6 +61,7 @@ public class PubnubService extends Service {
     private com.pubnub.api.Callback messageCallback = new PubnubMessageCallback(this);
     private PubnubReceiver actionReceiver;
     private PowerManager.WakeLock wakeLock;
+    private boolean connectivityRegistered = false;
 
     private static boolean serviceRunning = false;
     static int presenceTimeout = 3;
@@ -82,7 +83,7 @@ public class PubnubService extends Service {
 
             // An alarm restart of a live service only re-arms the next restart. Prefs are not
             // reread and the client is not rebuilt.
-            if (serviceRunning) {
+            if (serviceRunning && pubnub != null) {
                 Log.d(TAG, "Service already running - return immediately...");
                 scheduleRestart();
                 return START_STICKY;
@@ -162,8 +163,11 @@ public class PubnubService extends Service {
         subscribeChannels();
 
         // Register to listen for networking events
-        IntentFilter connectFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectivityReceiver, connectFilter);
+        if (!connectivityRegistered) {
+            IntentFilter connectFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityReceiver, connectFilter);
+            connectivityRegistered = true;
+        }
 
     }
 
@@ -267,7 +271,10 @@ public class PubnubService extends Service {
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
         unregisterReceiver(actionReceiver);
-        unregisterReceiver(connectivityReceiver);
+        if (connectivityRegistered) {
+            unregisterReceiver(connectivityReceiver);
+            connectivityRegistered = false;
+        }
 
         if (wakeLock != null) {
             wakeLock.release();
