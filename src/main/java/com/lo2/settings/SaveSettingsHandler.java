@@ -33,6 +33,8 @@ class SaveSettingsHandler extends AsyncHttpResponseHandler {
     @Override
     public void onFailure(
             int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        Toast.makeText(activity.app,
+                "Saving failed. Settings were not saved.", Toast.LENGTH_LONG).show();
     }
 
     @Override
