@@ -48,6 +48,12 @@ class SettingsSyncHandler extends AsyncHttpResponseHandler {
 	@Override
 	public void onFailure(
 			int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+		if (responseBody == null) {
+			Toast.makeText(activity, R.string.error_login_failed,
+					Toast.LENGTH_SHORT).show();
+			progressDialog.cancel();
+			return;
+		}
 		try {
 			// Failure path. A JSON body whose status is not 1 shows the login error, while a
 			// non-JSON body is only logged. The dialog is cancelled in both cases.
