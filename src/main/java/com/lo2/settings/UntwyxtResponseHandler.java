@@ -34,8 +34,8 @@ class UntwyxtResponseHandler extends AsyncHttpResponseHandler {
 	@Override
 	public void onSuccess(
 			int statusCode, Header[] headers, byte[] responseBody) {
-		// A reply body that is not JSON ends here, so no success toast, no refetch and no publish
-		// happen.
+		// A reply body that is not JSON ends here with the failure toast, so no success toast,
+		// no refetch and no publish happen.
 		String response = new String(responseBody);
 		try {
 			JSONObject jsonResponse = new JSONObject(response);
@@ -48,6 +48,7 @@ class UntwyxtResponseHandler extends AsyncHttpResponseHandler {
 			FlurryAgent.logEvent("UNTWYXT");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(activity, "Untwyxt has failed. Please try again.", Toast.LENGTH_LONG).show();
 		}
 
 	}
