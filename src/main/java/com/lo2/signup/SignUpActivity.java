@@ -125,7 +125,7 @@ public class SignUpActivity extends FragmentActivity implements
     }
 
     /**
-     * Acts only when googleApiClient.isConnecting() is false. A stored connection failure is resolved first.
+     * Acts only when googleApiClient.isConnecting() is false. A stored connection failure with a resolution is resolved first.
      * Otherwise the sign-in intent is launched and its result is handled in onActivityResult.
      */
     public void startGoogleSignIn() {
@@ -134,7 +134,7 @@ public class SignUpActivity extends FragmentActivity implements
 
         if (!googleApiClient.isConnecting()) {
             signInRequested = true;
-            if (connectionResult != null) {
+            if (connectionResult != null && connectionResult.hasResolution()) {
                 resolveConnectionFailure();
             }
             else {
@@ -394,6 +394,7 @@ public class SignUpActivity extends FragmentActivity implements
                 Toast.makeText(this, "Google Sign up Successful!", Toast.LENGTH_SHORT).show();
             }
             resolvingConnectionFailure = false;
+            connectionResult = null;
         }
         else if (requestCode == GOOGLE_SIGN_OUT) {
             if (resultCode != RESULT_OK) {
