@@ -156,11 +156,19 @@ public class BombActivity extends Activity {
                 break;
             case RECEIVE:
                 showReceivedState();
-                // The player is created whatever the sound setting is, and started only when
-                // in-app sounds are enabled.
-                MediaPlayer player = MediaPlayer.create(this.app, R.raw.urgent_message);
+                // The player is created and started only when in-app sounds are enabled, and is
+                // released when playback completes.
                 if (TwyxtPrefs.isInAppSoundsEnabled(this.app)) {
-                    player.start();
+                    MediaPlayer player = MediaPlayer.create(this.app, R.raw.urgent_message);
+                    if (player != null) {
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
+                        player.start();
+                    }
                 }
                 break;
             default:
