@@ -24,6 +24,10 @@ public class RotatableImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
+		if (getDrawable() == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
 		int rawWidth = getDrawable().getIntrinsicWidth();
 		int rawHeight = getDrawable().getIntrinsicHeight();
 
