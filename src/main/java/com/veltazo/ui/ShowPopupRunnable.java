@@ -34,10 +34,10 @@ class ShowPopupRunnable implements Runnable
     // Placed above the bar when the margins plus height fit above it; otherwise it goes at the top
     // margin from the content top.
     if (owner.margins.top + height + owner.margins.bottom <= location.y)
-      owner.popup.showAtLocation(owner.container, Gravity.TOP | Gravity.CENTER_HORIZONTAL, owner.margins.left, location.y
+      owner.popup.showAtLocation(owner.container, Gravity.TOP | Gravity.CENTER_HORIZONTAL, (owner.margins.left - owner.margins.right) / 2, location.y
           - height - owner.margins.top + WindowUtils.getContentTop(owner.container));
     else
-      owner.popup.showAtLocation(owner.container, Gravity.TOP | Gravity.CENTER_HORIZONTAL, owner.margins.left, owner.margins.top
+      owner.popup.showAtLocation(owner.container, Gravity.TOP | Gravity.CENTER_HORIZONTAL, (owner.margins.left - owner.margins.right) / 2, owner.margins.top
           + WindowUtils.getContentTop(owner.container));
   }
 }
