@@ -41,6 +41,11 @@ public class SwipeableHiddenView extends FrameLayout implements SwipeCallback {
      */
     private float startOffset;
 
+    /**
+     * Whether the row was last slid open to the left, so a restore opens it on the same side.
+     */
+    boolean openedLeft;
+
     public SwipeableHiddenView(Context context) {
         super(context);
     }
@@ -101,8 +106,10 @@ public class SwipeableHiddenView extends FrameLayout implements SwipeCallback {
             animate(Math.abs(swipeOffset) * getWidth() >= config.offsetLimit);
             return opening;
         case RESTORE:
+            boolean left = config.hiddenView instanceof SwipeableHiddenView
+                    ? ((SwipeableHiddenView) config.hiddenView).openedLeft : openedLeft;
             attach(list_view, position);
-            setOffset(canSwipeRight() ? 1 : -1);
+            setOffset(canSwipeRight() && !(left && canSwipeLeft()) ? 1 : -1);
             return true;
         case CANCEL:
         case CLICK:
@@ -146,6 +153,9 @@ public class SwipeableHiddenView extends FrameLayout implements SwipeCallback {
         float min = canSwipeLeft() ? -1 : 0;
         float max = canSwipeRight() ? 1 : 0;
         swipeOffset = Math.max(min, Math.min(max, offset));
+        if (swipeOffset != 0) {
+            openedLeft = swipeOffset < 0;
+        }
         invalidate();
     }
 
