@@ -100,6 +100,12 @@ public class TouchImageView extends ImageView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		viewWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		viewHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+		if ((imageWidth <= 0 || imageHeight <= 0) && getDrawable() != null) {
+			imageWidth = getDrawable().getIntrinsicWidth();
+			imageHeight = getDrawable().getIntrinsicHeight();
+		}
+		if (imageWidth <= 0 || imageHeight <= 0)
+			return;
 
 		// The smaller ratio keeps the whole bitmap visible. For example, a 1000x500 bitmap in a
 		// 500x500 view gives min(0.5, 1) = 0.5.
