@@ -39,7 +39,7 @@ class ResendClickListener implements View.OnClickListener {
         if (statusEnum == MessageStatus.UNSENT || statusEnum == MessageStatus.UNPARTNERED) {
 
             pendingText = message.getContent();
-            Log.d(MessengerAdapter.TAG, "Resending message: " + pendingText);
+            Log.d(MessengerAdapter.TAG, "Resending message " + message.getMessageId());
 
             String messageId = message.getMessageId();
 
