@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.lo2.list.TaskList;
 import com.lo2.messenger.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -38,6 +39,16 @@ class UpdateListResponseHandler extends com.loopj.android.http.JsonHttpResponseH
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        onFailure(statusCode, headers, (String) null, throwable);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, (String) null, throwable);
     }
 
     @Override
