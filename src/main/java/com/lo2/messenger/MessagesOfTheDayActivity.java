@@ -205,4 +205,10 @@ public class MessagesOfTheDayActivity extends BaseActivity implements CalendarTa
 
     @Override
     protected void onSyncRequested(Intent intent) {}
+
+    @Override
+    protected void onDestroy() {
+        app.setMessagesOfTheDayActivity(null);
+        super.onDestroy();
+    }
 }
