@@ -103,18 +103,15 @@ public class Task implements Serializable, Comparable {
 
     /**
      * A negative result puts this task first. Example: two open tasks stamped 200 and 100 give -1
-     * for the 200 one. Status decides only between NEEDS_ACTION and COMPLETED, so a CANCELLED task
-     * is ordered by timestamp alone. If either title is null, equal timestamps give 0.
+     * for the 200 one. A NEEDS_ACTION task sorts before any other task. If either title is null,
+     * equal timestamps give 0.
      */
     public int compareForSorting(Task t2)
     {
-        if (this.getStatus() == TaskStatus.NEEDS_ACTION && t2.getStatus() == TaskStatus.COMPLETED)
+        boolean open = this.getStatus() == TaskStatus.NEEDS_ACTION;
+        if (open != (t2.getStatus() == TaskStatus.NEEDS_ACTION))
         {
-            return -1;
-        }
-        else if (t2.getStatus() == TaskStatus.NEEDS_ACTION && this.getStatus() == TaskStatus.COMPLETED)
-        {
-            return 1;
+            return open ? -1 : 1;
         }
         else if (this.timestamp > t2.timestamp)
         {
