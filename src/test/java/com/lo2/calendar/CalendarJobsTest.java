@@ -35,6 +35,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.lo2.calendar.alarm.AlarmSet;
 import com.lo2.TestCouple;
 import com.lo2.base.LifeOfTwo;
 import com.lo2.base.TabBadgeManager;
@@ -641,6 +642,46 @@ public class CalendarJobsTest {
 				.getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("Movie", shadowOf(shown.get(0)).getContentTitle().toString());
+	}
+
+	/** Two events with the same reminder time: the one alarm shows both. */
+	@Test
+	public void remindersAtTheSameTimeShowEveryEvent() throws Exception {
+		openCalendar();
+		pager().setCurrentItem(1);
+		page(1).findViewById(R.id.nextDay).performClick();
+		Date[] starts = new Date[2];
+		String[] summaries = {"Movie", "Dinner"};
+		for (int i = 0; i < 2; i++) {
+			AddEventActivity add = openAddScreen();
+			((EditText) add.findViewById(R.id.eventSummary)).setText(summaries[i]);
+			((Spinner) add.findViewById(R.id.reminder_spinner)).setSelection(2);
+			starts[i] = (Date) submit(add).getSerializableExtra("date");
+		}
+		assertEquals(starts[0], starts[1]);
+
+		final AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+		final ShadowAlarmManager.ScheduledAlarm[] both = new ShadowAlarmManager.ScheduledAlarm[1];
+		await("the alarm is set for both events", new Check() {
+			public boolean ok() {
+				for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+					String[] ids = alarm.operation == null ? null
+							: shadowOf(alarm.operation).getSavedIntent().getStringArrayExtra(AlarmSet.KEY_ALARM_IDS);
+					both[0] = ids != null && ids.length == 2 ? alarm : both[0];
+				}
+				return both[0] != null;
+			}
+		});
+		couple.home.pause().stop().destroy();
+		both[0].operation.send();
+		TestCouple.idle();
+		List<String> titles = new java.util.ArrayList<String>();
+		for (Notification shown : shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			titles.add(shadowOf(shown).getContentTitle().toString());
+		}
+		java.util.Collections.sort(titles);
+		assertEquals(java.util.Arrays.asList("Dinner", "Movie"), titles);
 	}
 
 	/** The alarm set for EventAlarmReceiver, if any. */

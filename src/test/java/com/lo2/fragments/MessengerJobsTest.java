@@ -382,6 +382,15 @@ public class MessengerJobsTest {
 		chat.replyField.setSelection(withTag.length() - 1);
 		chat.replyField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertEquals("hi  ", chat.replyField.getText().toString());
+
+		// a letter typed just after a tag, then a backspace at the end, deletes only the last space
+		grid.performItemClick(null, 0, 0);
+		String tag = withTag.substring(3, withTag.length() - 1);
+		chat.replyField.setSelection(3 + tag.length());
+		chat.replyField.getText().insert(chat.replyField.getSelectionStart(), "o");
+		chat.replyField.setSelection(chat.replyField.length());
+		chat.replyField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("hi " + tag + "o ", chat.replyField.getText().toString());
 	}
 
 	@Test

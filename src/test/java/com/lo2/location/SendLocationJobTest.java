@@ -48,16 +48,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SendLocationJobTest.StreetGeocoder.class)
 public class SendLocationJobTest {
 
-	/** The device's geocoder: one address, of one line, for any position. */
+	/** The device's geocoder: one address, of one line, for any position on land (none at 0, 0). */
 	@Implements(Geocoder.class)
 	public static class StreetGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			if (latitude == 0 && longitude == 0) {
+				return new ArrayList<Address>();
+			}
 			Address address = new Address(Locale.UK);
 			address.setFeatureName("10");
 			address.setAddressLine(0, "10 Downing Street, London SW1A 2AA, UK");
@@ -96,6 +100,14 @@ public class SendLocationJobTest {
 		Marker marker = screen.googleMap.getMarkers().get(0);
 		assertEquals(51.5034, marker.getPosition().latitude, 1e-9);
 		assertEquals(17f, screen.googleMap.getCameraPosition().zoom, 0f);
+
+		// a later fix at sea has no address: the screen says so and keeps the listed place
+		Location sea = new Location(LocationManager.NETWORK_PROVIDER);
+		sea.setTime(fix.getTime() + 1000);
+		sea.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 1000000000L);
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(sea);
+		TestCouple.idle();
+		assertEquals("No address found for the current location.", ShadowToast.getTextOfLatestToast());
 		row.findViewById(R.id.send_location_button).performClick();
 		assertTrue(screen.isFinishing());
 

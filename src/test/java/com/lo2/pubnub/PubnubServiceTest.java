@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -144,6 +146,20 @@ public class PubnubServiceTest {
             Thread.sleep(50);
         }
         assertTrue(new StubPubnubClient((LifeOfTwo) app).isConnected());
+
+        // killed by the system, the service is started again by its keep-alive alarm and publishes
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            restart = saved.getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false) ? saved : restart;
+        }
+        service.destroy();
+        service = Robolectric.buildService(PubnubService.class, restart).create().startCommand(0, 2);
+        app.sendBroadcast(new Intent(PubnubService.ACTION_PUBLISH).putExtra("msgId", "msg-3")
+                .putExtra("jsonBody", MessageCodec.buildTextChatMessage("after the restart", ME))
+                .putExtra("payloadType", "CHAT").putExtra("publishChannel", messaging));
+        awaitBroadcast(PubnubService.ACTION_CALLBACK_SUCCESS, "msg-3");
     }
 
     @Test
