@@ -201,7 +201,7 @@ public class DrawerController {
 
         PubnubService.reconnectTimestamp = 0L;
         BaseActivity.partnerOnline = false;
-        MessengerFragment.unusedText = null;
+        MessengerFragment.coupleId = null;
     }
 
     /**

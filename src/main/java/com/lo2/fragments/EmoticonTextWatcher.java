@@ -36,7 +36,7 @@ class EmoticonTextWatcher implements TextWatcher {
                 {
                     textBeforeCursor = s.toString().substring(0, fragment.replyField.getSelectionStart());
                     textAfterCursor = s.toString().substring(fragment.replyField.getSelectionStart());
-                    fragment.unusedFlag = true;
+                    fragment.tagDeletePending = true;
                 }
             }
         }
@@ -48,8 +48,8 @@ class EmoticonTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-    if (fragment.unusedFlag) {
-        fragment.unusedFlag = false;
+    if (fragment.tagDeletePending) {
+        fragment.tagDeletePending = false;
         // Only an edit that shortens the text counts.
         if (textBeforeChange.toString().length() > s.toString ().length()){
             // Example: before the change, textBeforeCursor is "hi [smile]". prevBracket is 3 and
@@ -59,7 +59,7 @@ class EmoticonTextWatcher implements TextWatcher {
             String switchText = prevBracket < 0 ? "" : textBeforeCursor.toString ().substring (prevBracket).trim();
             // The flag is cleared before s is rewritten, because clear and append call back into
             // this watcher.
-            fragment.unusedFlag = false;
+            fragment.tagDeletePending = false;
 
             if (prevBracket >= 0 && EmoticonText.matchesEmoticon(switchText))
             {

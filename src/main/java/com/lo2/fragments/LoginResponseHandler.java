@@ -180,8 +180,8 @@ class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandle
                 JSONObject response_shared=response_settings_tmp.optJSONObject("shared");
                 if (response_shared!=null) {
                     // couple_id is kept both in the static field and in preferences.
-                    MessengerFragment.unusedText=response_shared.optString("couple_id");
-                    TwyxtPrefs.setCoupleId(fragment.appContext, MessengerFragment.unusedText);
+                    MessengerFragment.coupleId=response_shared.optString("couple_id");
+                    TwyxtPrefs.setCoupleId(fragment.appContext, MessengerFragment.coupleId);
                     String twyxt_key=response_shared.optString("twyxt_key");
                     JSONObject twyxt_key_json;
                     // twyxt_key is a JSON document stored inside a string. If parsing fails, it is

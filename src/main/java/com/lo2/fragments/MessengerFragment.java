@@ -154,9 +154,9 @@ public class MessengerFragment extends Fragment implements View.OnTouchListener,
      */
     static ActionBar actionBar;
     /** The couple id (settings shared.couple_id), sent as "coupleID" in every message. */
-    public static String unusedText;
+    public static String coupleId;
     /** Set while a closing bracket may be deleted; EmoticonTextWatcher then removes the whole tag. */
-    boolean unusedFlag;
+    boolean tagDeletePending;
     /** Whether PhotoUploadRunnable deletes the local file after a successful upload. */
     boolean deleteAfterUpload;
     View.OnClickListener attachClickListener = new SendMessageClickListener(this);

@@ -225,7 +225,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
             msg.put("lo2", lo2);
 
             todoMessage = msg.toString();
@@ -367,7 +367,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             profileMessage = msg.toString();
         } catch (JSONException e) {
@@ -407,7 +407,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
             msg.put("isEncrypted", AppConfig.debugEnabled);
 
             bombMessage = msg.toString();
@@ -439,7 +439,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             bombReplyMessage = msg.toString();
         } catch (JSONException e) {
@@ -544,7 +544,7 @@ public class MessageCodec {
 
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             calendarMessage = msg.toString();
         } catch (JSONException e) {
@@ -585,7 +585,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             iceMessage = msg.toString();
         } catch (JSONException e) {
@@ -659,7 +659,7 @@ public class MessageCodec {
 
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
             msg.put("resource", getAppId());
             msg.put("clientVersion", getAppVersion());
             msg.put("isEncrypted", AppConfig.debugEnabled);
@@ -689,7 +689,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             moodMessage = msg.toString();
         } catch (JSONException e) {
@@ -1596,7 +1596,7 @@ public class MessageCodec {
             payload.put("sendTime", sendTime);
             payload.put("sender", sender);
             payload.put("seed", nextSeed());
-            payload.put("coupleID", MessengerFragment.unusedText);
+            payload.put("coupleID", MessengerFragment.coupleId);
 
             systemMessage = new JSONObject();
             systemMessage.put("lo2", payload);
@@ -1671,7 +1671,7 @@ public class MessageCodec {
 
             msg.put("sender", sender);
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             spankMessage = msg.toString();
         } catch (JSONException e) {
@@ -1744,7 +1744,7 @@ public class MessageCodec {
             json.put("clientVersion", getAppVersion());
             json.put("sender", sender);
             json.put("seed", nextSeed());
-            json.put("coupleID", MessengerFragment.unusedText);
+            json.put("coupleID", MessengerFragment.coupleId);
             json.put("sendTime", getSendTime());
 
             result = json.toString();
@@ -1838,7 +1838,7 @@ public class MessageCodec {
             json.put("clientVersion", getAppVersion());
             json.put("sender", sender);
             json.put("seed", nextSeed());
-            json.put("coupleID", MessengerFragment.unusedText);
+            json.put("coupleID", MessengerFragment.coupleId);
             json.put("sendTime", getSendTime());
             json.put("type", "favorite");
 
@@ -1952,7 +1952,7 @@ public class MessageCodec {
             nestedJson.put("sendTime", getSendTime());
             nestedJson.put("sender", sender);
             nestedJson.put("seed", nextSeed());
-            nestedJson.put("coupleID", MessengerFragment.unusedText);
+            nestedJson.put("coupleID", MessengerFragment.coupleId);
 
             receiptMessage = nestedJson.toString();
         } catch (JSONException e) {
@@ -2026,7 +2026,7 @@ public class MessageCodec {
             nestedJson.put("sendTime", getSendTime());
             nestedJson.put("sender", sender);
             nestedJson.put("seed", nextSeed());
-            nestedJson.put("coupleID", MessengerFragment.unusedText);
+            nestedJson.put("coupleID", MessengerFragment.coupleId);
 
             presenceMessage = nestedJson.toString();
         } catch (JSONException e) {
@@ -2083,7 +2083,7 @@ public class MessageCodec {
             nestedJson.put("sendTime", getSendTime());
             nestedJson.put("sender", sender);
             nestedJson.put("seed", nextSeed());
-            nestedJson.put("coupleID", MessengerFragment.unusedText);
+            nestedJson.put("coupleID", MessengerFragment.coupleId);
 
             pairMessage = nestedJson.toString();
         } catch (JSONException e) {
@@ -2136,7 +2136,7 @@ public class MessageCodec {
             msg.put("sendTime", getSendTime());
             msg.put("sender", TwyxtPrefs.getUserUuid(context));
             msg.put("seed", nextSeed());
-            msg.put("coupleID", MessengerFragment.unusedText);
+            msg.put("coupleID", MessengerFragment.coupleId);
 
             message = msg.toString();
         } catch (JSONException e) {
@@ -2263,7 +2263,7 @@ public class MessageCodec {
             json.put("sendTime", getSendTime());
             json.put("sender", curSenderJID);
             json.put("seed", nextSeed());
-            json.put("coupleID", MessengerFragment.unusedText);
+            json.put("coupleID", MessengerFragment.coupleId);
 
             // get string representation of JSON object
             result = json.toString();
@@ -2301,7 +2301,7 @@ public class MessageCodec {
             json.put("sendTime", getSendTime());
             json.put("sender", curSenderJID);
             json.put("seed", nextSeed());
-            json.put("coupleID", MessengerFragment.unusedText);
+            json.put("coupleID", MessengerFragment.coupleId);
 
             result = json.toString();
         } catch (JSONException e) {
@@ -2356,7 +2356,7 @@ public class MessageCodec {
             json.put("sendTime", getSendTime());
             json.put("sender", curSenderJID);
             json.put("seed", nextSeed());
-            json.put("coupleID", MessengerFragment.unusedText);
+            json.put("coupleID", MessengerFragment.coupleId);
 
             // get string representation of JSON object
             result = json.toString();

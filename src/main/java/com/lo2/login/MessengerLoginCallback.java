@@ -180,8 +180,8 @@ class MessengerLoginCallback extends com.loopj.android.http.AsyncHttpResponseHan
                     JSONObject sharedSettings = data.getJSONObject("settings").optJSONObject("shared");
                     if(sharedSettings != null)
                     {
-                        MessengerFragment.unusedText = sharedSettings.optString("couple_id");
-                        activity.prefs.edit().putString("coupleId", MessengerFragment.unusedText).commit();
+                        MessengerFragment.coupleId = sharedSettings.optString("couple_id");
+                        activity.prefs.edit().putString("coupleId", MessengerFragment.coupleId).commit();
 
                         String keyJsonBase64 = sharedSettings.optString("twyxt_key");
 

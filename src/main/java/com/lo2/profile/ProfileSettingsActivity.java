@@ -388,9 +388,9 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
 
         // Passed through to CacheCleaner.loadImage. It is 300 instead of 100 when
         // showDefaultLoverAvatar is false.
-        int unusedCounter = 100;
+        int imageSize = 100;
         if(!showDefaultLoverAvatar){
-            unusedCounter = 300;
+            imageSize = 300;
         }
 
         if(isMe) {
@@ -403,7 +403,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
                 defaultImage = R.drawable.her_head;
 
             if(profile.getThumbnailAvatarUrl() != null) {
-                CacheCleaner.loadImage(imageView, profile.getThumbnailAvatarUrl(), defaultImage, unusedCounter, null, null);
+                CacheCleaner.loadImage(imageView, profile.getThumbnailAvatarUrl(), defaultImage, imageSize, null, null);
             }
             else {
                 imageView.setImageResource(defaultImage);
@@ -430,7 +430,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
             }
 
             if (profile.getThumbnailUrl() != null) {
-                CacheCleaner.loadImage(imageView, profile.getThumbnailUrl(), defaultImage, unusedCounter, null, null);
+                CacheCleaner.loadImage(imageView, profile.getThumbnailUrl(), defaultImage, imageSize, null, null);
             }
             else {
                 imageView.setImageResource(defaultImage);

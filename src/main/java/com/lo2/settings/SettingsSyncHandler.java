@@ -164,9 +164,9 @@ class SettingsSyncHandler extends AsyncHttpResponseHandler {
 						.optJSONObject("shared");
 				
 				if (settings != null) {
-					MessengerFragment.unusedText = settings
+					MessengerFragment.coupleId = settings
 							.optString("couple_id");
-                    prefs.edit().putString("coupleId", MessengerFragment.unusedText).commit();
+                    prefs.edit().putString("coupleId", MessengerFragment.coupleId).commit();
 
 					// save salt and key
 					String encryptionKeys = settings.optString("twyxt_key");
