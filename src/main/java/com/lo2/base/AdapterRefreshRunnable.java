@@ -13,7 +13,7 @@ class AdapterRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.homeActivity.initPreferences().notifyDataSetChanged();
+		activity.homeActivity.getMessageAdapter().notifyDataSetChanged();
 	}
 	
 }

@@ -223,9 +223,9 @@ public class LifeOfTwo extends Application {
 			SharedPreferences settings = getSharedPreferences("Twyxt", 0);
 			settings.edit().putString("partnerDisplayName", profile.getFirstName()).commit();
 		}
-		// The UI refresh runs only when the home activity exists and initPreferences returns
+		// The UI refresh runs only when the home activity exists and getMessageAdapter returns
 		// non-null. It is posted to that activity's UI thread.
-		if (homeActivity != null && homeActivity.initPreferences() != null) {
+		if (homeActivity != null && homeActivity.getMessageAdapter() != null) {
 			homeActivity.runOnUiThread(new AdapterRefreshRunnable(this));
 		}
 	}

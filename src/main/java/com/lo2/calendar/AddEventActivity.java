@@ -472,7 +472,7 @@ public class AddEventActivity extends BaseActivity {
 		startDay = (TextView) findViewById(R.id.startDay);
 		endDay = (TextView) findViewById(R.id.endDay);
 		
-		initPreferences();
+		setUpSpinners();
 		
 		// Date months are zero-based like Calendar.MONTH, and getYear counts from 1900. Only the
 		// date is copied, so the time of day is the current one.
@@ -568,10 +568,10 @@ public class AddEventActivity extends BaseActivity {
 		setDayText(endDay, endCalendar);
 		setTimeText(endTime, endCalendar);
 		
-		cancelNotification();
+		attachRepeatListener();
 	}
 	
-	private void initPreferences() {
+	private void setUpSpinners() {
 
 		repeatSpinner = (Spinner) findViewById(R.id.repeats_spinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
@@ -587,7 +587,7 @@ public class AddEventActivity extends BaseActivity {
 
 	}
 	
-	private void cancelNotification() {
+	private void attachRepeatListener() {
 		
 		// Attaches the repeat spinner listener. It runs last in onCreate, after the spinners exist
 		// and populateFromEvent has set their selection.

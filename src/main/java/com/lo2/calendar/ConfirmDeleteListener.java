@@ -12,6 +12,6 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Starts the server cancel; the event stays stored until the response handler runs.
-        activity.cancelNotification();
+        activity.cancelEvent();
     }
 }

@@ -72,19 +72,19 @@ public class EventDetailsActivity extends BaseActivity {
 				DateHelper.EVENT_ACTION);
 
 		// Init preferences
-		initPreferences();
+		showEvent();
 
 		// The launching intent must carry a CalendarEvent under DateHelper.EVENT_ACTION;
-		// initPreferences and this call use it without a null check.
+		// showEvent and this call use it without a null check.
 		event.logDetails();
 
 		handler = new Handler();
 	}
 
 	/**
-	 * Initialize all the preferences
+	 * Shows the event in the views
 	 */
-	private void initPreferences() {
+	private void showEvent() {
 		// onActivityResult calls this again after an edit, so every view below is rewritten from
 		// the current event.
 		app = (LifeOfTwo) getApplicationContext();
@@ -260,7 +260,7 @@ public class EventDetailsActivity extends BaseActivity {
 	/**
 	 * Asks the server to cancel this event
 	 */
-	final void cancelNotification() {
+	final void cancelEvent() {
 		// The email falls back to an empty string when it is not stored.
 		final SharedPreferences prefs = getSharedPreferences("Twyxt", 0);
 		String email = prefs.getString("userLO2Email", "");
@@ -349,7 +349,7 @@ public class EventDetailsActivity extends BaseActivity {
 						.getSerializableExtra(DateHelper.EVENT_ACTION);
 
 				// Init preferences
-				initPreferences();
+				showEvent();
 			}
 			break;
 		}

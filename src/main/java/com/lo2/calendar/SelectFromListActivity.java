@@ -93,7 +93,7 @@ public class SelectFromListActivity extends BaseActivity implements
 		if (!isRepeatPicker || adapter.getSelectedPosition() == 0)
 			finishWithResult(null);
 		else
-			registerReceivers();
+			showRepeatCountDialog();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class SelectFromListActivity extends BaseActivity implements
 	/**
 	 * Asks the user how many times the event repeats
 	 */
-	private void registerReceivers() {
+	private void showRepeatCountDialog() {
 
 		// Reached only from the repeat list when a row other than the first is chosen.
 		AlertDialog.Builder rBuilder = new AlertDialog.Builder(this);

@@ -165,9 +165,9 @@ final class DeletePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
             // refresh the home activity's adapter
             HomeActivity hms = ((LifeOfTwo) context.getApplicationContext()).getHomeActivity();
-            // initPreferences() is called twice, once to check for null and once to use.
-            if(hms != null && hms.initPreferences() != null) {
-                hms.initPreferences().notifyDataSetChanged();
+            // getMessageAdapter() is called twice, once to check for null and once to use.
+            if(hms != null && hms.getMessageAdapter() != null) {
+                hms.getMessageAdapter().notifyDataSetChanged();
             }
         } else {
             Toast.makeText(context, "Oops! A problem zoccured while deleting photo. Please try again later.", Toast.LENGTH_SHORT).show();

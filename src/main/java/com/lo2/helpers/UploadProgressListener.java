@@ -56,7 +56,7 @@ final class UploadProgressListener implements com.amazonaws.services.s3.model.Pr
             ((LifeOfTwo) context.getApplicationContext()).getHomeActivity().updateProgress((int) percent);
         } else if (type == ImageType.USER_AVATAR){
             // For avatars the context must be a ProfileSettingsActivity, or this cast throws.
-            ProgressDialog pd = ((ProfileSettingsActivity)context).registerReceivers();
+            ProgressDialog pd = ((ProfileSettingsActivity)context).getProgressDialog();
 
             if ( pd != null) {
                 pd.setProgress((int)percent);                

@@ -87,7 +87,7 @@ class AddTaskResponseHandler extends com.loopj.android.http.AsyncHttpResponseHan
 	    // currentList is rebuilt from activity.tasks, so both lists hold the new task first.
 	    activity.currentList.addAllTasks(activity.tasks);
 	    activity.adjustTotalCount(true);
-	    activity.registerReceivers();
+	    activity.refreshAdapter();
 
 		activity.addTaskEdit.requestFocus();
         super.onStart();

@@ -29,7 +29,7 @@ class DeleteTaskRunnable implements Runnable
 		activity.adjustTotalCount(false);
 		activity.tasks.remove(activity.adapter.getTask(i));
 		activity.adapter.removeTask(i);
-		activity.registerReceivers();
+		activity.refreshAdapter();
 		Toast.makeText(activity, activity.getString(R.string.task_deleted), Toast.LENGTH_SHORT).show();
 	}
 }

@@ -54,7 +54,7 @@ class TaskItemClickListener implements AdapterView.OnItemClickListener
 		}
 
 		taskItem.setStatus(newStatus);
-		activity.registerReceivers();
+		activity.refreshAdapter();
 
 		// This branch only runs when the tapped task was not reopened, because reopening resets
 		// the list status above.

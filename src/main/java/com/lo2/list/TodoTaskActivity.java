@@ -127,7 +127,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		listNameEdit.setOnEditorActionListener(new TaskEditorActionListener(this));
 		listNameText.setText(currentList.getListName());
 		refreshCounts();
-		Log.d(TAG, initPreferences());
+		Log.d(TAG, getListId());
 	}
 
 	/**
@@ -429,14 +429,14 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 		if (i < tasks.size()) {
 			currentList.getTasks().remove(tasks.remove(i));
 		}
-		this.registerReceivers();
+		this.refreshAdapter();
 		adjustTotalCount(false);
 	}
 
 	/**
 	 * Posts the adapter refresh to the UI thread, so callbacks from other threads can use it.
 	 */
-	public void registerReceivers() {
+	public void refreshAdapter() {
 		runOnUiThread(new AdapterRefreshRunnable(this));
 	}
 
@@ -497,7 +497,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 			default:
 				break;
 		}
-		registerReceivers();
+		refreshAdapter();
 	}
 	
 	/**
@@ -660,7 +660,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	/**
 	 * Returns the list id, which onCreate writes to the log.
 	 */
-	public String initPreferences() {
+	public String getListId() {
 		return currentList.getListId();
 	}
 

@@ -36,7 +36,7 @@ class AutocompleteClickListener implements AdapterView.OnItemClickListener
 		}
 
 		// Check that location services are enabled
-		if (activity.initPreferences())
+		if (activity.isLocationEnabled())
 		{
 			// Show spinner while retrieving place information
 			activity.progressDialog = ProgressDialog.show(activity, null, "Retrieving place information...");

@@ -133,7 +133,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		resultsList = (ListView) findViewById(R.id.location_list);
 
 		// Set up the search input's editor action
-		cancelNotification();
+		setUpSearchAction();
 
 		// Simulate a click on the current location button to launch current
 		// location intent
@@ -145,7 +145,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	 * check counts as disabled for that provider. When both are off, it shows a dialog with a
 	 * settings button and returns false, and every caller then skips its work.
 	 */
-	final Boolean initPreferences() {
+	final Boolean isLocationEnabled() {
 		boolean enabled = false;
 
 		// Get GPS provider state
@@ -183,9 +183,9 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	}
 
 	/**
-	 * Despite its name, this only installs the done-key search listener.
+	 * Installs the done-key search listener.
 	 */
-	private void cancelNotification() {
+	private void setUpSearchAction() {
 		// Search when the keyboard's done action is pressed
 		searchInput.setOnEditorActionListener(new SearchEditorActionListener(this));
 	}
@@ -202,7 +202,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 			searchInput.clearFocus();
 
 			// Check that location services are enabled
-			if (initPreferences()) {
+			if (isLocationEnabled()) {
 				// Initialize results list
 				final ArrayList<PlaceInfo> results = new ArrayList<PlaceInfo>();
 
@@ -283,7 +283,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 	 */
 	public void onClickCurrentLocation(View view) {
 		// Check that location services are enabled
-		if (initPreferences()) {
+		if (isLocationEnabled()) {
 			try {
 				// Launch location picker for result
 				startActivityForResult(new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(this), 100);
@@ -511,7 +511,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 			// once
 			if (awaitingFirstFix) {
 				// Check that location services are enabled
-				if (initPreferences()) {
+				if (isLocationEnabled()) {
 					// Request updates to current location (only here, where the spinner they dismiss is shown)
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, this);
 

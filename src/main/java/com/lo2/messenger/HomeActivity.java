@@ -433,11 +433,11 @@ public class HomeActivity extends BaseActivity implements
 		currentFragment = fragment;
     }
 
-	public void registerReceivers() {
+	public void onHistoryDone() {
         messengerFragment.onHistoryDone();
 	}
 
-    public MessengerAdapter initPreferences() {
+    public MessengerAdapter getMessageAdapter() {
         return messengerFragment.getMessageAdapter();
     }
 
@@ -487,7 +487,7 @@ public class HomeActivity extends BaseActivity implements
 		}
 	}
 
-	public void cancelNotification() {
+	public void updateNoInternetBar() {
 		messengerFragment.updateNoInternetBar();
 	}
 

@@ -86,11 +86,11 @@ public class InvitePartnerActivity extends BaseActivity {
         // When sign-up is complete, the screen opens straight on the completed panel. The code
         // field listeners and the tutorial are skipped.
         if(signUpComplete) {
-            this.cancelNotification();
+            this.showPartneredView();
 
         }
         else {
-            registerReceivers();
+            showInviteOrAcceptView();
             // commit() writes synchronously, so the flag is on disk before the screen is used.
             prefs.edit().putBoolean("hasShownInviteScreen", true).commit();
 
@@ -218,12 +218,12 @@ public class InvitePartnerActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // partnerName was set by showConfirmAccept, so the completed panel shows the name
                 // the server returned.
-                cancelNotification();
+                showPartneredView();
             }
         });
     }
 
-    public void registerReceivers() {
+    public void showInviteOrAcceptView() {
         findViewById(R.id.inviteOrAccept).setVisibility(View.VISIBLE);
         findViewById(R.id.invited).setVisibility(View.GONE);
         findViewById(R.id.confirmAccept).setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class InvitePartnerActivity extends BaseActivity {
         findViewById(R.id.signupComplete).setVisibility(View.GONE);
     }
 
-    public void initPreferences() {
+    public void showInvitedView() {
         findViewById(R.id.inviteOrAccept).setVisibility(View.GONE);
         findViewById(R.id.invited).setVisibility(View.VISIBLE);
         findViewById(R.id.confirmAccept).setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class InvitePartnerActivity extends BaseActivity {
         findViewById(R.id.signupComplete).setVisibility(View.GONE);
     }
 
-    public void cancelNotification() {
+    public void showPartneredView() {
         // partnerName is still null only if showConfirmAccept never ran, as on the
         // sign-up-complete path. It then falls back to the stored name or "Partner".
         if(partnerName == null) {
@@ -335,7 +335,7 @@ public class InvitePartnerActivity extends BaseActivity {
      * Selecting this goes back to Initial View of Invite/Invite Me.
      */
     public void onClickDeclineAccept(View v) {
-        registerReceivers();
+        showInviteOrAcceptView();
         ((EditText)findViewById(R.id.invitationCodeField)).setText("");
 
         Map<String, String> logParams = new HashMap<String, String>();
@@ -400,7 +400,7 @@ public class InvitePartnerActivity extends BaseActivity {
                 findViewById(R.id.invitationCodeReceived).getVisibility() == View.VISIBLE ||
                 findViewById(R.id.invited).getVisibility() == View.VISIBLE
                 ){
-            registerReceivers();
+            showInviteOrAcceptView();
         } else {
             onClickDone(null);
         }
@@ -515,7 +515,7 @@ public class InvitePartnerActivity extends BaseActivity {
     }
 
     public void onClickInvited(View v) {
-        initPreferences();
+        showInvitedView();
 
         Map<String, String> logParams = new HashMap<String, String>();
         logParams.put("ACTION", "INVITED_ME");

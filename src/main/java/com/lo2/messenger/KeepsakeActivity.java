@@ -84,7 +84,7 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
                     Message2 first = (Message2)adapter.getItem(0);
                     lastTimestamp = first.getTimestamp();
                     // Sends the request only when none is pending.
-                    cancelNotification();
+                    requestHistory();
                     swipeRefresh.setRefreshing(true);
                     showToast("Loading Keepsake...");
                 }
@@ -96,7 +96,7 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
         findViewById(R.id.empty_keepsake).setVisibility(View.VISIBLE);
     }
 
-    public void registerReceivers() {
+    public void refreshPhotos() {
         ArrayList<PhotoItem> photos = app.getPhotos();
 
         if(photos != null) {
@@ -106,10 +106,10 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
         adapter.notifyDataSetChanged();
     }
 
-    final void cancelNotification() {
+    final void requestHistory() {
 
         // At most one history request is pending at a time. handleHistory, onFinished and
-        // initPreferences clear the flag. Until one of them runs, later refreshes send nothing.
+        // onHistoryDone clear the flag. Until one of them runs, later refreshes send nothing.
         if(!historyRequested) {
             //request history
             historyRequested = true;
@@ -220,7 +220,7 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
     /**
      * Clears the pending flag and stops the spinner without touching the list.
      */
-    public void initPreferences() {
+    public void onHistoryDone() {
         historyRequested = false;
         runOnUiThread(new Runnable() {
             @Override
@@ -240,10 +240,10 @@ public class KeepsakeActivity extends BaseActivity implements CalendarTaskCallba
         // Every resume reloads from the current time.
         lastTimestamp = DateHelper.getCorrectedTime();
 
-        cancelNotification();
+        requestHistory();
         swipeRefresh.setRefreshing(true);
         showToast("Loading Keepsake...");
-        registerReceivers();
+        refreshPhotos();
         resumed = true;
     }
 

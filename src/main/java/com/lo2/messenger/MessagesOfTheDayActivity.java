@@ -70,7 +70,7 @@ public class MessagesOfTheDayActivity extends BaseActivity implements CalendarTa
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                initPreferences();
+                requestHistory();
                 swipeRefresh.setRefreshing(true);
             }
         });
@@ -80,7 +80,7 @@ public class MessagesOfTheDayActivity extends BaseActivity implements CalendarTa
         // One day in timetoken units: 86,400,000 ms × 10,000 = 864,000,000,000.
         endTime = startTime + 864000000000L;
 
-        initPreferences();
+        requestHistory();
         swipeRefresh.setRefreshing(true);
     }
 
@@ -89,10 +89,10 @@ public class MessagesOfTheDayActivity extends BaseActivity implements CalendarTa
     }
 
     /**
-     * handleMessages does not clear historyRequested; only registerReceivers does. Until that
+     * handleMessages does not clear historyRequested; only onHistoryDone does. Until that
      * happens, further requests are not sent.
      */
-    final void initPreferences() {
+    final void requestHistory() {
 
         if(!historyRequested) {
             historyRequested = true;
@@ -191,7 +191,7 @@ public class MessagesOfTheDayActivity extends BaseActivity implements CalendarTa
     }
 
 
-    public void registerReceivers() {
+    public void onHistoryDone() {
         // Allows the next request and stops the spinner. View changes are posted to the main
         // thread.
         historyRequested = false;

@@ -793,15 +793,15 @@ public class MessengerAdapter extends BaseAdapter {
 
     /**
      * This runs only when the adapter is shown in KeepsakeActivity. It reloads and redraws the
-     * object returned by the home activity's initPreferences(), when both exist.
+     * object returned by the home activity's getMessageAdapter(), when both exist.
      */
     final void refreshHostList() {
         if (activity instanceof KeepsakeActivity) {
             LifeOfTwo application = (LifeOfTwo) activity.getApplicationContext();
             if (application.getHomeActivity() != null) {
-                if (application.getHomeActivity().initPreferences() != null) {
-                    application.getHomeActivity().initPreferences().reloadThread();
-                    application.getHomeActivity().initPreferences().notifyDataSetChanged();
+                if (application.getHomeActivity().getMessageAdapter() != null) {
+                    application.getHomeActivity().getMessageAdapter().reloadThread();
+                    application.getHomeActivity().getMessageAdapter().notifyDataSetChanged();
                 }
             }
         }

@@ -336,7 +336,7 @@ public class PartnerNameTask extends AsyncTask
 		case CONFIRM_ACCEPT:
 		{
 			showToast(String.format(app.getString(R.string.notification_account_created), prefs.getString("userDisplayName", "")));
-			((InvitePartnerActivity) activity).cancelNotification();
+			((InvitePartnerActivity) activity).showPartneredView();
 		}
 			break;
 		case FORGOT_PASSWORD:

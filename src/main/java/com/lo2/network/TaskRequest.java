@@ -600,7 +600,7 @@ public class TaskRequest extends AsyncTask<Void, Void, String> {
                      e.printStackTrace();
                   }
 
-                  if(app.getTodoActivity() != null && app.getTodoActivity().initPreferences().equals(category)) {
+                  if(app.getTodoActivity() != null && app.getTodoActivity().getListId().equals(category)) {
                      app.getTodoActivity().refresh();
                   }
 

@@ -298,9 +298,9 @@ public class ImageDetailActivity extends FragmentActivity {
     final void notifyHomeAdapter() {
         LifeOfTwo app = (LifeOfTwo) getApplicationContext();
         HomeActivity home = app.getHomeActivity();
-        // Does nothing when no home activity is registered or its initPreferences returns null.
-        if (home != null && home.initPreferences() != null) {
-            home.initPreferences().notifyDataSetChanged();
+        // Does nothing when no home activity is registered or its getMessageAdapter returns null.
+        if (home != null && home.getMessageAdapter() != null) {
+            home.getMessageAdapter().notifyDataSetChanged();
         }
     }
 

@@ -55,7 +55,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
   private LifeOfTwo app = null;
   /**
    * preferences and appContext are static, so they are shared across instances. preferences is
-   * assigned in onCreate, which must run before registerReceivers or initPreferences.
+   * assigned in onCreate, which must run before loadPhotos or fetchImageList.
    */
   private static SharedPreferences preferences = null;
   /**
@@ -105,7 +105,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
    * Loads photos for the user and partner UUIDs, skipping any missing one. The task is kept so
    * onCancel can cancel it.
    */
-  public void registerReceivers() {
+  public void loadPhotos() {
     String accessId= getString(R.string.aws_access_ID);
     String secretKey= getString(R.string.aws_secret_key);
     s3Client = new AmazonS3Client(new BasicAWSCredentials(accessId, secretKey));
@@ -125,7 +125,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     loadTask = loader;
   }
 
-  public void initPreferences() {
+  public void fetchImageList() {
     String email = preferences.getString("userLO2Email", null);
     String token = preferences.getString("access_token", null);
 
@@ -215,13 +215,13 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
 
     gridAdapter = PhotoGridAdapter.create(this, gridView);
     gridView.setOnItemClickListener(this);
-    initPreferences();
+    fetchImageList();
 
     // Cached photo data is shown at once, and a load starts only when nothing is cached. The
     // archived-message request above runs either way.
     final HistoryPayload payload = app.getPhotoData();
     if (payload == null) {
-      registerReceivers();
+      loadPhotos();
     } else {
       onPhotosLoaded(payload);
     }
@@ -443,7 +443,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     if (hasNewPhotoUpload) {
       Log.v("rer", "hasNewPhotoUpload!");
       pullToRefresh.setRefreshing();
-      registerReceivers();
+      loadPhotos();
       hasNewPhotoUpload = false;
     }
 
@@ -465,7 +465,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     if (!loadedOnce) {
       // Refetches archived messages when no position-to-message map has been stored yet.
       if (app.getChatThreads() == null || app.getChatThreads().size() == 0) {
-        initPreferences();
+        fetchImageList();
       }
     }
   }

@@ -14,8 +14,8 @@ class PhotoGalleryRefreshListener implements PullToRefreshBase.OnRefreshListener
 	@Override
 	public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 		// Do work to refresh the list here.
-		activity.registerReceivers();
-		activity.initPreferences();
+		activity.loadPhotos();
+		activity.fetchImageList();
 		
 	}
 

@@ -210,7 +210,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         birthdayDateListener = new ProfileDateListener(this, ProfileDateType.BDAY, profile != null ? profile.getSettingsFirstName() : null);
     }
 
-    public ProgressDialog registerReceivers(){
+    public ProgressDialog getProgressDialog(){
         return progressDialog;
     }
 
@@ -223,7 +223,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         }
         else{
             Log.d("Avatar", "I has bitmap");
-            // Set whenever a URI is given, before decoding, so initPreferences reports a change
+            // Set whenever a URI is given, before decoding, so validateChanges reports a change
             // even if the preview fails to decode.
             hasAvatarBitmap = true;
 
@@ -262,7 +262,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         }
     }
 
-    public boolean initPreferences() {
+    public boolean validateChanges() {
         errorMessage = "";
         String firstName = firstNameField.getText().toString().trim();
         String lastName = lastNameField.getText().toString().trim();
@@ -516,7 +516,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
         return;
     }
 
-    public void cancelNotification(){
+    public void showPendingError(){
         // errorMessage takes precedence over fallbackErrorMessage, and nothing is shown when both
         // are empty.
         if (!errorMessage.equals("")) {
@@ -533,12 +533,12 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
 
         // Leaving navigation mode submits when something changed. Otherwise any pending error
         // message is shown.
-        boolean shouldSubmit = initPreferences();
+        boolean shouldSubmit = validateChanges();
         Log.v("stngs", "" + shouldSubmit);
         if (shouldSubmit) {
             this.savePendingChanges();
         } else {
-            cancelNotification();
+            showPendingError();
         }
     }
 
@@ -627,7 +627,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
             }
         } catch (Exception throwable) {
             // Any failure to resolve the file releases the loading guard and leaves a message for
-            // cancelNotification.
+            // showPendingError.
             fallbackErrorMessage = "A problem occured while accessing the picture.";
             throwable.printStackTrace();
             loading = false;
@@ -854,7 +854,7 @@ public class ProfileSettingsActivity extends BaseActivity implements CalendarTas
 
     final void saveProfileFields(){
         HashMap<ProfileField, String> props = new HashMap<ProfileField, String>();
-        // Text is sent untrimmed, although initPreferences compares trimmed text.
+        // Text is sent untrimmed, although validateChanges compares trimmed text.
         props.put(ProfileField.FIRSTNAME, firstNameField.getText().toString());
         props.put(ProfileField.LASTNAME, lastNameField.getText().toString());
         props.put(ProfileField.ADDRESS, addressField.getText().toString());

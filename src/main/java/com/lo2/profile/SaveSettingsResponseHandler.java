@@ -67,7 +67,7 @@ class SaveSettingsResponseHandler extends com.loopj.android.http.AsyncHttpRespon
                 // The feed is redrawn only when the partner UUID changed; a null current UUID
                 // never triggers it.
                 if (currPartnerUUID != null && !currPartnerUUID.equals(oldPartnerUUID)) {
-                    activity.app.getHomeActivity().initPreferences().notifyDataSetChanged();
+                    activity.app.getHomeActivity().getMessageAdapter().notifyDataSetChanged();
                 }
                 activity.refreshSettings();
                 // Runs after refreshSettings, so pending changes are saved on top of the newly

@@ -60,17 +60,17 @@ class HistoryResponseHandler extends JsonHttpResponseHandler {
         case MESSENGER:
             HomeActivity home = ((LifeOfTwo) service.getApplicationContext()).getHomeActivity();
             if (home != null)
-                home.registerReceivers();
+                home.onHistoryDone();
             break;
         case MESSAGES_OF_DAY:
             MessagesOfTheDayActivity motd = ((LifeOfTwo) service.getApplicationContext()).getMessagesOfTheDayActivity();
             if (motd != null)
-                motd.registerReceivers();
+                motd.onHistoryDone();
             break;
         case KEEPSAKE:
             KeepsakeActivity keepsake = ((LifeOfTwo) service.getApplicationContext()).getKeepsakeActivity();
             if (keepsake != null)
-                keepsake.initPreferences();
+                keepsake.onHistoryDone();
             break;
         }
         super.onFinish();

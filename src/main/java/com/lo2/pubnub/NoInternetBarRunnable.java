@@ -11,10 +11,10 @@ class NoInternetBarRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Log.d(ConnectionManagerService.TAG, "lo2.getMessengerActivity().showNoInternetBar()");
+		Log.d(ConnectionManagerService.TAG, "lo2.getHomeActivity().updateNoInternetBar()");
 		// Checked again on the UI thread because the activity may be gone by the time this runs.
 		if(poller.lo2.getHomeActivity() != null) {
-			poller.lo2.getHomeActivity().cancelNotification();
+			poller.lo2.getHomeActivity().updateNoInternetBar();
 		}
 	}
 }
