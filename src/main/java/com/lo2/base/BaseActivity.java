@@ -388,7 +388,7 @@ public abstract class BaseActivity extends FragmentActivity {
     headerController.selectTab(tabNum);
   }
 
-  public void setNavigationMode2(int navigationMode) {
+  public void setNavigationMode(int navigationMode) {
     this.navigationMode = navigationMode;
   }
 

@@ -79,7 +79,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setHeaderType(HeaderType.BACK);
-		setNavigationMode2(0);
+		setNavigationMode(0);
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);
 		super.onCreate(savedInstanceState);
 		

@@ -100,7 +100,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		setHeaderType(HeaderType.BACK_WITH_REFRESH);
 
 		// Set navigation mode
-		setNavigationMode2(0);
+		setNavigationMode(0);
 
 		// Apply status bar tint
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);

@@ -34,7 +34,7 @@ public class LocationDetailsActivity extends BaseActivity {
 		setHeaderType(HeaderType.BACK_WITH_INFO);
 
 		// Set navigation mode
-		setNavigationMode2(0);
+		setNavigationMode(0);
 
 		// Apply status bar tint
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);

@@ -85,7 +85,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle isb) {
         setHeaderType(HeaderType.STANDARD);
-        setNavigationMode2(2);
+        setNavigationMode(2);
 
         super.onCreate(isb);
         setContentView(R.layout.activity_home);

@@ -474,7 +474,7 @@ public class MessengerAdapter extends BaseAdapter {
                             activity.getString(R.string.profile_date_format),
                             DateHelper.fromDisplayZone(new Date(message.getTimestamp() / 10000))).toString();
                     holder.systemMsgText1.setVisibility(View.VISIBLE);
-                    switch (((SystemMessage) message).getType2()) {
+                    switch (((SystemMessage) message).getSystemType()) {
                         case SYSTEM_TYPE_PARTNERED: {
                             holder.systemMsgText1.setPadding(0, 0, 0, 0);
                             holder.systemMsgText1.setText(activity.getString(R.string.system_twyxting_since) + " " + date);

@@ -188,7 +188,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     // The back-button mode shows only the photos of the day passed in the "date" extra.
     useBackButton = getIntent().getBooleanExtra("useBackButton", false);
     setHeaderType(useBackButton ? HeaderType.BACK : HeaderType.STANDARD);
-    setNavigationMode2(useBackButton ? 0 : 2);
+    setNavigationMode(useBackButton ? 0 : 2);
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.fragment_photo_gallery);

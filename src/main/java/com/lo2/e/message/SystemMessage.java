@@ -4,23 +4,23 @@ import com.lo2.message.Message2;
 import com.lo2.message.MessageType;
 
 /**
- * type2 holds the subtype, while getType always reports SYSTEM whatever type2 is.
+ * systemType holds the subtype, while getType always reports SYSTEM whatever systemType is.
  */
 public class SystemMessage extends Message2 {
     private final String text;
-    private final SystemMessageType type2;
+    private final SystemMessageType systemType;
 
-    public SystemMessage(String text, SystemMessageType type2, Message2 baseMessage) {
+    public SystemMessage(String text, SystemMessageType systemType, Message2 baseMessage) {
         super(baseMessage);
 
         // TODO: verify incoming args?
 
         this.text = text;
-        this.type2 = type2;
+        this.systemType = systemType;
     }
 
-    public SystemMessageType getType2() {
-        return type2;
+    public SystemMessageType getSystemType() {
+        return systemType;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.lo2.e.message;
 
 /**
- * The subtype of a SystemMessage, read through getType2. getType stays SYSTEM.
+ * The subtype of a SystemMessage, read through getSystemType. getType stays SYSTEM.
  */
 public enum SystemMessageType {
     SYSTEM_TYPE_REGISTER,
