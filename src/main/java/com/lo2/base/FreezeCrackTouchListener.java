@@ -1,5 +1,6 @@
 package com.lo2.base;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -101,7 +102,7 @@ class FreezeCrackTouchListener implements View.OnTouchListener {
 	private void sendFreezeBreak() {
 		Log.i(LifeOfTwo.TAG, "Sending freeze break..");
 		
-		SharedPreferences cache = owner.activity.getSharedPreferences("Twyxt", 0);
+		SharedPreferences cache = owner.activity.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
 		
 		cache.getString("latestIceThreadID", "latest_ice_thread_id");
 		// Empty when no UUID is stored.

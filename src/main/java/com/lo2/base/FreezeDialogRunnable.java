@@ -55,7 +55,7 @@ class FreezeDialogRunnable implements Runnable {
 			}
 
 		    // Falls back to "your partner" when no name is stored.
-		    String partnerName = activity.getSharedPreferences("Twyxt", 0).getString("partnerDisplayName", "your partner");
+		    String partnerName = activity.getSharedPreferences("Twyxt", Context.MODE_PRIVATE).getString("partnerDisplayName", "your partner");
 			
 			if (activity.currentActivity != null) {
 				new AlertDialog.Builder(activity.currentActivity).setTitle(R.string.freeze)

@@ -220,7 +220,7 @@ public class LifeOfTwo extends Application {
 			}
 
 			// Uses the same preferences file that getAccessToken reads.
-			SharedPreferences settings = getSharedPreferences("Twyxt", 0);
+			SharedPreferences settings = getSharedPreferences("Twyxt", MODE_PRIVATE);
 			settings.edit().putString("partnerDisplayName", profile.getFirstName()).commit();
 		}
 		// The UI refresh runs only when the home activity exists and getMessageAdapter returns
@@ -274,7 +274,7 @@ public class LifeOfTwo extends Application {
 	}
 
 	public String getAccessToken() {
-		SharedPreferences settings = getSharedPreferences("Twyxt", 0);
+		SharedPreferences settings = getSharedPreferences("Twyxt", MODE_PRIVATE);
 		return (settings.getString("access_token", ""));
 	}
 

@@ -1,5 +1,6 @@
 package com.lo2.base;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +22,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
 		// stored before the login screen starts.
 		host.signOut(true);
 
-		SharedPreferences cache = host.activity.getSharedPreferences("Twyxt", 0);
+		SharedPreferences cache = host.activity.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cache.edit();
 		editor.putBoolean("loggedin", false);
 		editor.commit();

@@ -262,7 +262,7 @@ public class EventDetailsActivity extends BaseActivity {
 	 */
 	final void cancelEvent() {
 		// The email falls back to an empty string when it is not stored.
-		final SharedPreferences prefs = getSharedPreferences("Twyxt", 0);
+		final SharedPreferences prefs = getSharedPreferences("Twyxt", MODE_PRIVATE);
 		String email = prefs.getString("userLO2Email", "");
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
 		data.add(new BasicNameValuePair("email", email));
@@ -293,7 +293,7 @@ public class EventDetailsActivity extends BaseActivity {
 		// still run.
 		finish();
 
-		SharedPreferences prefs = app.getSharedPreferences("Twyxt", 0);
+		SharedPreferences prefs = app.getSharedPreferences("Twyxt", MODE_PRIVATE);
 		String jsonBody = MessageCodec.buildCalendarCancelMessage(event,
 				prefs.getString("userLO2Email", ""),
 				prefs.getString("userUUID", null));

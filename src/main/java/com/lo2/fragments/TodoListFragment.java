@@ -1,5 +1,6 @@
 package com.lo2.fragments;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -337,7 +338,7 @@ public class TodoListFragment extends Fragment implements TaskListener, ItemSele
      */
     @Override
     public void onSuccess(TaskList list, ListAction action) {
-        String userUUID = app.getSharedPreferences("Twyxt", 0).getString("userUUID", null);
+        String userUUID = app.getSharedPreferences("Twyxt", Context.MODE_PRIVATE).getString("userUUID", null);
 
         switch (action) {
         case EDIT_LIST:

@@ -1,5 +1,6 @@
 package com.lo2.list;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public class TodoTaskActivity extends BaseActivity implements TaskListener, List
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setHeaderType(HeaderType.BACK);
-		setNavigationMode(0);
+		setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);
 		super.onCreate(savedInstanceState);
 		

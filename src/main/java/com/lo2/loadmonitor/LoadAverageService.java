@@ -57,14 +57,14 @@ public class LoadAverageService extends Service implements View.OnTouchListener 
 
     public void startMonitoring() {
         this.running = true;
-        this.overlayLayout.setVisibility(0);
+        this.overlayLayout.setVisibility(View.VISIBLE);
         new LoadAveragePoller(this).execute(new Void[0]);
     }
 
     public void stopMonitoring() {
         // The poller sees this on its next check and ends within about 500 ms.
         this.running = false;
-        this.overlayLayout.setVisibility(8);
+        this.overlayLayout.setVisibility(View.GONE);
     }
 
     @Override

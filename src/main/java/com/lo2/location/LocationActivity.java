@@ -1,5 +1,6 @@
 package com.lo2.location;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -100,7 +101,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,
 		setHeaderType(HeaderType.BACK_WITH_REFRESH);
 
 		// Set navigation mode
-		setNavigationMode(0);
+		setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		// Apply status bar tint
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);

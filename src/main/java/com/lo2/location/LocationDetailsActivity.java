@@ -1,5 +1,6 @@
 package com.lo2.location;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class LocationDetailsActivity extends BaseActivity {
 		setHeaderType(HeaderType.BACK_WITH_INFO);
 
 		// Set navigation mode
-		setNavigationMode(0);
+		setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		// Apply status bar tint
 		ViewUtils.applyStatusBarTint(this, R.color.red, true);

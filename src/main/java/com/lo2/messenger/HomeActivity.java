@@ -1,5 +1,6 @@
 package com.lo2.messenger;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -85,7 +86,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle isb) {
         setHeaderType(HeaderType.STANDARD);
-        setNavigationMode(2);
+        setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         super.onCreate(isb);
         setContentView(R.layout.activity_home);
@@ -116,7 +117,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     private CarouselPopup createCarousel() {
-        CarouselPopup carousel = new CarouselPopup(this, 2);
+        CarouselPopup carousel = new CarouselPopup(this, CarouselPopup.BELOW);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View carouselView = inflater.inflate(R.layout.carousel_grid, null);

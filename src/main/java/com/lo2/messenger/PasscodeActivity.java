@@ -369,7 +369,7 @@ public class PasscodeActivity extends Activity {
         verifyBuilder.setView(password);
         verifyBuilder.setTitle(R.string.passcode_forgot_pin);
 
-        SharedPreferences unverified_prefs = getSharedPreferences("Twyxt", 0);
+        SharedPreferences unverified_prefs = getSharedPreferences("Twyxt", MODE_PRIVATE);
 
         verifyBuilder.setMessage(unverified_prefs.getString("userLO2Email", ""));
 

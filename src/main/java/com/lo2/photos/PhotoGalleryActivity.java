@@ -1,5 +1,6 @@
 package com.lo2.photos;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
     // The back-button mode shows only the photos of the day passed in the "date" extra.
     useBackButton = getIntent().getBooleanExtra("useBackButton", false);
     setHeaderType(useBackButton ? HeaderType.BACK : HeaderType.STANDARD);
-    setNavigationMode(useBackButton ? 0 : 2);
+    setNavigationMode(useBackButton ? ActionBar.NAVIGATION_MODE_STANDARD : ActionBar.NAVIGATION_MODE_TABS);
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.fragment_photo_gallery);

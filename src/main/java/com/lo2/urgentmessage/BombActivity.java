@@ -111,7 +111,7 @@ public class BombActivity extends Activity {
 
         this.savedEmails = new ArrayList<String>();
         this.app = (LifeOfTwo) this.getApplicationContext();
-        this.preferences = app.getSharedPreferences("Twyxt", 0);
+        this.preferences = app.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
         // Saved addresses live under numbered keys starting at 0. Reading stops at the first
         // missing key, so a gap hides every later entry. Duplicates are skipped.
         String savedEmail = this.preferences.getString("savedBombEmailAddresses0", null);
@@ -217,7 +217,7 @@ public class BombActivity extends Activity {
                 params.add(new BasicNameValuePair("email", email));
                 params.add(new BasicNameValuePair("message", urgentMessage));
                 params.add(new BasicNameValuePair("addresses", addresses));
-                SharedPreferences prefs = this.app.getSharedPreferences("Twyxt", 0);
+                SharedPreferences prefs = this.app.getSharedPreferences("Twyxt", Context.MODE_PRIVATE);
                 this.sendBombMessage(email, urgentMessage, new JSONArray(this.selectedAddresses), prefs.getString("access_token", ""));
             }
         } else if (view.equals(this.gotItButton)) {
