@@ -3,7 +3,7 @@ package com.lo2.location;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
- * Passed to BackendApi.sendPush in sendLocation. It overrides nothing and only holds the activity.
+ * Passed to TwyxtApi.sendPush in sendLocation. It overrides nothing and only holds the activity.
  */
 class PushSendCallback extends JsonHttpResponseHandler
 {

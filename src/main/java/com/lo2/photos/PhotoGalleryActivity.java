@@ -404,8 +404,9 @@ public class PhotoGalleryActivity extends BaseActivity implements DialogInterfac
   }
 
   /**
-   * Items of list1 that have no equal item in list2 are either appended to list2 (ADD) or removed
-   * from list1 (REMOVE). Removal waits until after the loop so the iterator stays valid.
+   * Items of photoList1 that have no equal item in photoList2 are either appended to photoList2
+   * (ADD) or removed from photoList1 (REMOVE). Removal waits until after the loop so the iterator
+   * stays valid.
    */
   private static void syncLists(ArrayList<PhotoItem> photoList1, ArrayList<PhotoItem> photoList2, FavoriteAction action) {
     PhotoItem item;
