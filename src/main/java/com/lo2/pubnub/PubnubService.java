@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -42,6 +43,7 @@ public class PubnubService extends Service {
     public static final String ACTION_SET_USER_OFFLINE = PubnubService.class + ".SET_USER_OFFLINE";
     public static final String ACTION_SET_USER_TYPING = PubnubService.class + ".SET_USER_TYPING";
     public static final String ACTION_SET_USER_IDLE = PubnubService.class + ".SET_USER_IDLE";
+    static final String ACTION_PERMISSION = "com.lo2.messenger.permission.PUBNUB_ACTION";
 
     static com.pubnub.api.Pubnub pubnub;
 
@@ -252,8 +254,14 @@ public class PubnubService extends Service {
         receiverFilter.addAction(ACTION_SET_USER_TYPING);
         receiverFilter.addAction(ACTION_SET_USER_IDLE);
         receiverFilter.addAction(ACTION_HISTORY);
-        // Registered once per service instance and unregistered in onDestroy.
-        registerReceiver(actionReceiver, receiverFilter);
+        // Registered once per service instance and unregistered in onDestroy. Not exported: only
+        // this app's own broadcasts reach it (before API 33 through the manifest's signature
+        // permission).
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, receiverFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, receiverFilter, ACTION_PERMISSION, null);
+        }
 
         PowerManager powerMgr = (PowerManager) getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. It is held from creation
