@@ -79,7 +79,6 @@ public class LocationListAdapter extends BaseAdapter
 			holder.nameView = (TextView) rowView.findViewById(R.id.location_name);
 			holder.addressView = (TextView) rowView.findViewById(R.id.location_address);
 			holder.sendButton = (ImageView) rowView.findViewById(R.id.send_location_button);
-			holder.sendButton.setOnClickListener(new SendClickListener(this, pos));
 
 			// Set view tag
 			rowView.setTag(holder);
@@ -91,6 +90,8 @@ public class LocationListAdapter extends BaseAdapter
 			// Get view holder
 			holder = (ViewHolder) rowView.getTag();
 		}
+		// Bound on every call, so a recycled row sends its current place.
+		holder.sendButton.setOnClickListener(new SendClickListener(this, pos));
 
 		// Set background color
 		if (selectedPosition == pos)
