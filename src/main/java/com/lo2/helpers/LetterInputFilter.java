@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Drops every typed character that is not a letter.
+ * Drops every typed character that is not a letter, a space, a hyphen or an apostrophe.
  */
 class LetterInputFilter implements InputFilter {
 
@@ -14,7 +14,7 @@ class LetterInputFilter implements InputFilter {
         boolean changed = false;
         for (int i = start; i < end; i++) {
             char c = source.charAt(i);
-            if (Character.isLetter(c)) {
+            if (Character.isLetter(c) || c == ' ' || c == '-' || c == '\'') {
                 kept.append(c);
             } else {
                 changed = true;

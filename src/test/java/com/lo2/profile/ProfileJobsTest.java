@@ -60,6 +60,8 @@ public class ProfileJobsTest {
 		ProfileSettingsActivity profile = openProfile(couple);
 		EditText first = (EditText) profile.findViewById(R.id.settings_first_name);
 		EditText last = (EditText) profile.findViewById(R.id.settings_last_name);
+		first.setText("Mary-Ann O'Neil");
+		assertEquals("Mary-Ann O'Neil", first.getText().toString());
 		first.setText("Anna2");
 		last.setText("Sm1th");
 		assertEquals("Anna", first.getText().toString());
