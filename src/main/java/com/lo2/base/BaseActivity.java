@@ -317,6 +317,7 @@ public abstract class BaseActivity extends FragmentActivity {
       unregisterReceiver(terminateReceiver);
     } catch (IllegalArgumentException ignore) {
     }
+    headerController.releaseSounds();
 
     super.onDestroy();
   }

@@ -129,6 +129,18 @@ public class HeaderController {
     }
   }
 
+  /**
+   * Lets go of the two sounds; called when the activity is destroyed.
+   */
+  public void releaseSounds() {
+    for (MediaPlayer sound : new MediaPlayer[] { onlineSound, offlineSound }) {
+      if (sound != null) {
+        sound.release();
+      }
+    }
+    onlineSound = offlineSound = null;
+  }
+
   private void addTabs(ActionBar.TabListener tabListener, int navigationMode) {
     addTab(activity.getString(R.string.chat), tabListener);
     addTab(activity.getString(R.string.calendar), tabListener);
